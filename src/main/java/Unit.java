@@ -1,0 +1,1472 @@
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+
+/**
+ * A game unit with shot simulation, AI aiming and rendering.
+ * Extends AnimatedSprite.
+ */
+final class Unit extends AnimatedSprite {
+
+	// Per state and slot data tables (indexed by state * 15 + slot)
+	static byte[] pieceCosts;
+	static byte[] pieceFlags;
+	static short[] pieceStrength;
+	static short[] pieceRange;
+
+	/** Damage multiplier table indexed by [slot][params[0]] */
+	static final int[] damageTable = {
+		100, 105, 110, 115, 125,  100, 105, 110, 115, 125,
+		100, 105, 110, 115, 125,  100, 105, 110, 115, 125,
+		100, 109, 114, 118, 125,  100, 108, 113, 116, 122,
+		100, 107, 112, 114, 119,  100, 106, 111, 112, 116,
+		100, 105, 110, 112, 113,  100, 104, 106, 108, 110,
+		100, 103, 105, 107, 109,  100, 102, 104, 106, 108,
+		100, 101, 102, 103, 104,  100, 100, 100, 100, 100,
+		100, 100, 100, 100, 100
+	};
+
+	/** Damage multiplier table used in state 2, indexed by [slot][params[0]] */
+	static final int[] damageTableAlt = {
+		100, 105, 108, 110, 120,  100, 105, 108, 110, 120,
+		100, 105, 108, 110, 120,  100, 104, 107, 110, 119,
+		100, 104, 107, 109, 118,  100, 104, 107, 108, 116,
+		100, 104, 107, 108, 115,  100, 103, 106, 107, 114,
+		100, 103, 106, 107, 113,  100, 103, 105, 107, 109,
+		100, 102, 104, 106, 108,  100, 102, 103, 104, 105,
+		100, 101, 102, 103, 104,  100, 100, 100, 100, 100,
+		100, 100, 100, 100, 100
+	};
+
+	/** Spread table for hp in updatePosition, indexed by params[0] */
+	static final int[] rangeTable = {80, 83, 86, 89, 92, 96};
+	
+	/** Speed spread table for states 0 and 2, indexed by params[1] */
+	static final int[] meleeTable = {60, 65, 70, 75, 80, 85};
+	
+	/** Speed spread table for states 1, 3 and 4, indexed by params[3] (same values as meleeTable) */
+	static final int[] rangedTable = {60, 65, 70, 75, 80, 85};
+
+	/** Minimum of getRemaining() per state, see hasEnoughMoves */
+	static final int[] moveLimits = {7, 7, 7, 7, 7, 6};
+	
+	/** Value of getRemaining() matched per state, see isExactLimit */
+	static final int[] hitLimits = {6, 6, 6, 6, 6, 6};
+	
+	/** Minimum of getRemaining() per state, see hasMinimum */
+	static final int[] staminaLimits = {15, 9, 15, 15, 15, 9};
+
+	private int hp;
+
+	/** Movement speed (fixed-point: 256 = 1.0) */
+	private int moveSpeed;
+
+	/** Facing index used to choose the animation sequence */
+	private int facing;
+
+	private int xp;
+
+	/** Texture index used by loadAppearance */
+	private int ammo;
+
+	/** Unit name */
+	private String name;
+
+	/** Shot distance per [state][slot] */
+	int[] scores;
+
+	/** Selected state (0-5) */
+	int state;
+
+	/** Selected slot (0-14) */
+	int slot;
+
+	/** Hit counter */
+	private int hits = 0;
+
+	/** Unit skin texture */
+	Texture2D texture;
+
+	/** Unit appearance (materials, textures) */
+	Appearance appearance;
+
+	/** Whether rollMoveSpeed uses the given value as is */
+	boolean fixedSpeed;
+
+	boolean initialized;
+
+	int bumpCount = 0;
+
+	int[] moveCounts = new int[36];
+
+	boolean[] flags = new boolean[16];
+
+	int spareCount = 0;
+
+	/** Levels indexing the spread and damage tables */
+	int[] params = new int[4];
+
+	int[] weights = new int[9];
+
+	int[] attackCounts = new int[36];
+
+	int moveTicks = 0;
+
+	int idleTicks = 0;
+
+	boolean canAttack = true;
+
+	boolean canTurn = true;
+
+	boolean rangedReady = true;
+
+	boolean dying = false;
+
+	boolean scoresStale = false;
+
+	int lastPiece = -1;
+
+	int lastMove = -1;
+
+	int lastState = -1;
+
+	int lastSlot = -1;
+
+	boolean engaged = false;
+
+	int lastHit = -1;
+
+	boolean frozen = false;
+
+	/** Chosen shot power in percent; copied to hp by updatePosition */
+	int baseRange;
+
+	/** Disables the random spread */
+	boolean blocked = false;
+
+	/** Slot chosen by the AI */
+	int targetSlot;
+
+	/** Fallback slot */
+	int nextSlot;
+
+	/** Fallback power */
+	int nextScore;
+
+	/** Whether the next decideMove call aims again */
+	boolean turning;
+
+	/** Set once the power was lowered */
+	boolean turnedBack;
+
+	/** Current power in percent */
+	int moveBonus;
+
+	/** Aim point index in decideMove */
+	int moveStep;
+
+	/** Attempts since the last aiming */
+	int moveTurns;
+
+	/** Angle correction from the last simulated shot */
+	int pendingDamage;
+
+	/** Working shot object (reused to avoid allocation) */
+	public static Shot scratchShot;
+
+	/** Single-element array for out values of stepShot */
+	private static int[] scratchCounter;
+
+	final String getName() { return name; }
+	final void setName(String name) { this.name = name; }
+	final int getMoveSpeed() { return moveSpeed * 512 / 256; }
+	final void setFacing(int facing) { this.facing = facing; }
+	final int getFacing() { return facing; }
+	static int headingAngle;
+
+	static {
+		scratchShot = new Shot(0, 0, 0);
+		scratchCounter = new int[1];
+	}
+
+	/**
+	 * Returns true if the state is 5.
+	 */
+	final boolean isFinalState() {
+		if (state == 5) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns base combat score = scores[state][slot] (no distance scaling).
+	 */
+	final int getScore() {
+		return scores[state * 15 + slot];
+	}
+
+	/**
+	 * Returns the score for the given state and slot scaled by sqrt(random * 100) / 100.
+	 */
+	final int getScaledScore(int state, int slot) {
+		Terrain terrain = Game.getTerrain();
+		int base;
+		return (base = scores[state * 15 + slot]) * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
+	}
+
+	final int getHp() { return hp; }
+	final int getHpRaw() { return hp; }
+	final void setHp(int value) { hp = value; }
+
+	/**
+	 * Sets hp from baseRange, adding a random spread unless state is 5,
+	 * the unit is blocked or bumpCount reached 4.
+	 */
+	final void updatePosition() {
+		hp = baseRange;
+		// Adds a spread of up to 100 - rangeTable[params[0]]; params[0] = 2 gives plus or minus 14
+		// around baseRange.
+		if (((state != 5 ? 1 : 0) & (!blocked ? 1 : 0)) != 0 && bumpCount < 4) {
+			hp += Game.randomBetween(-(100 - rangeTable[params[0]]), 
+								   100 - rangeTable[params[0]]);
+		}
+	}
+
+	final String getStateName() {
+		return Game.getString(142 + state);
+	}
+
+	final String getSlotName() {
+		return Game.getString(127 + slot);
+	}
+
+	final void resetHits() { hits = 0; }
+	final int getHits() { return hits; }
+	final void setHits(int value) { hits = value; }
+	final void incrementHits() { hits++; }
+	final void setAmmo(int value) { ammo = value; }
+	final int getAmmo() { return ammo; }
+
+	/**
+	 * Loads and applies the unit's skin texture.
+	 */
+	final void loadAppearance() {
+		try {
+			texture = TextureCache.getTexture(1, ammo, true);
+			appearance = Game.model.getAppearance(0);
+			appearance.getPolygonMode().setCulling(162);
+			appearance.getPolygonMode().setPerspectiveCorrectionEnable(false);
+			appearance.getCompositingMode().setAlphaThreshold(0.5f);
+			texture.setBlending(227);
+			appearance.setFog(null);
+			texture.setFiltering(208, 210);
+			texture.setBlending(228);
+			appearance.getPolygonMode().setShading(164);
+			appearance.getPolygonMode().setLocalCameraLightingEnable(false);
+			appearance.getPolygonMode().setTwoSidedLightingEnable(false);
+			appearance.setTexture(0, texture);
+		} catch (Exception exception) {
+			Exception exception1 = exception;
+			exception.printStackTrace();
+		}
+		return;
+	}
+
+	/**
+	 * Constructor: creates a unit with default values.
+	 */
+	Unit(boolean fixedSpeed, String name) {
+		super(0);
+		new Point();
+		baseRange = 100;
+		blocked = false;
+		this.fixedSpeed = fixedSpeed;
+		this.name = name;
+		xp = 0;
+
+		// attackCounts[0-35] = 8
+		for (int i = 0; i < 36; i++) {
+			attackCounts[i] = 8;
+		}
+
+		// moveCounts[0-35] = 127
+		for (int i = 0; i < 36; i++) {
+			moveCounts[i] = 127;
+		}
+
+		// Set default weights for parameters
+		weights[8] = 0;
+		weights[4] = 0;
+		weights[5] = 0;
+		weights[6] = 0;
+		weights[7] = 0;
+		weights[0] = 180;
+		weights[1] = 1;
+		weights[2] = 1;
+		weights[3] = 1;
+	}
+
+	/**
+	 * Initializes the scores matrix (6 states × 15 slots).
+	 */
+	final int initScores() {
+		scores = new int[90];
+		recomputeScores();
+		return 0;
+	}
+
+	/**
+	 * Rolls a random move speed spread based on the state.
+	 */
+	final void rollMoveSpeed(int basicSpeedPercent) {
+		if (fixedSpeed) {
+			this.moveSpeed = basicSpeedPercent;
+			return;
+		}
+
+		int speedRoll = 0;
+		switch (state) {
+			case 0:
+			case 2:
+				if (blocked) {
+					speedRoll = 0;
+				} else {
+					speedRoll = Game.randomBetween(-(100 - meleeTable[params[1]]), 
+				                                 100 - meleeTable[params[1]]);
+				}
+				break;
+
+			case 1:
+			case 3:
+			case 4:
+				if (blocked) {
+					speedRoll = 0;
+				} else {
+					speedRoll = Game.randomBetween(-(100 - rangedTable[params[3]]), 
+				                                 100 - rangedTable[params[3]]);
+				}
+				break;
+
+			case 5:
+				speedRoll = 0;
+				break;
+		}
+		// Converts the percent spread to fixed point; a roll of 20 gives 51.
+		this.moveSpeed = speedRoll * 256 / 100;
+	}
+
+	/**
+	 * Sets parameter values for this unit.
+	 */
+	final void setParams(int[] otherParams) {
+		for (int i = 0; i < 4; i++) {
+			params[i] = otherParams[i];
+		}
+	}
+
+	/**
+	 * Checks whether the current sequence is 0, 1, 15 or 16.
+	 */
+	final boolean isAttackerType() {
+		if (currentSeq != 15 &&
+			currentSeq != 0 &&
+			currentSeq != 1 &&
+			currentSeq != 16 &&
+			currentSeq != 15) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Checks whether the current sequence is 4, 10 or 17.
+	 */
+	final boolean isRangedType() {
+		if (currentSeq != 4 &&
+			currentSeq != 10 &&
+			currentSeq != 17) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Sets the animation sequence from the facing index.
+	 */
+	final void applyTypeFlags() {
+		switch (facing) {
+			case 1:
+				setSeq(0);
+				break;
+
+			case 2:
+				setSeq(1);
+				break;
+
+			case 3:
+				setSeq(1);
+				break;
+
+			case 4:
+				setSeq(15);
+				break;
+
+			case 5:
+				setSeq(15);
+				break;
+
+			case 6:
+				setSeq(16);
+				break;
+
+			case 7:
+				setSeq(16);
+				break;
+
+			case 8:
+				setSeq(15);
+				// fall through
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Resets facing and hp, sets the sequence by state and places the unit at the cursor shot's position.
+	 */
+	final void reset() {
+		setFacing(0);
+		switch (state) {
+			case 1:
+			case 2:
+				setSeq(5);
+				break;
+
+			case 5:
+				setSeq(Game.randomBetween(11, 12));
+				break;
+
+			default:
+				setSeq(Game.randomBetween(18, 19));
+				break;
+		}
+		Terrain.cursorShot.stop();
+		placeAt(Terrain.cursorShot.getPosition().x,
+					Terrain.cursorShot.getPosition().y,
+					Terrain.cursorShot.getPosition().z);
+		setAngle(super.angle);
+		setHp(0);
+	}
+
+	/**
+	 * Plays forward and sets the sequence 4, 10 or 17 by state.
+	 */
+	final void setAnimState() {
+		forward = true;
+		switch (state) {
+			case 1:
+				setSeq(4);
+				break;
+
+			case 5:
+				setSeq(10);
+				break;
+
+			default:
+				setSeq(17);
+				break;
+		}
+	}
+
+	/**
+	 * Checks whether getRemaining() reaches moveLimits for the current state.
+	 */
+	final boolean hasEnoughMoves() {
+		if (getRemaining() >= moveLimits[state]) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Checks whether getRemaining() equals hitLimits for the current state.
+	 */
+	final boolean isExactLimit() {
+		if (getRemaining() == hitLimits[state]) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Checks whether getRemaining() reaches staminaLimits for the current state.
+	 */
+	final boolean hasMinimum() {
+		if (getRemaining() >= staminaLimits[state]) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Gets range distance for current state/slot position.
+	 */
+	final int getRange() {
+		return pieceRange[state * 15 + slot] & 0xFFFF;
+	}
+
+	/**
+	 * Scales raw power by the damage table and the slot's strength.
+	 */
+	final int calcDamage(int rawDamage) {
+		// Multiplies by the table percent in 8.8 fixed point; raw 100 with 110 percent gives 110,
+		// then pieceStrength is applied as a percent.
+		int scaledDamage = rawDamage * 256 * 
+							 (state == 2 ? 
+								damageTableAlt[slot * 5 + params[0]] :
+								damageTable[slot * 5 + params[0]]) / 100 >> 8;
+		return (pieceStrength[state * 15 + slot] & 0xFFFF) * scaledDamage / 100;
+	}
+
+	/**
+	 * Scales the current score by the square of the given percent.
+	 */
+	final int calcScore(int score) {
+		// Percent squared over 10000: score 200 at 50 percent gives 50.
+		return getScore() * score * score / 10000;
+	}
+
+	/**
+	 * Finds next available slot clockwise from current slot.
+	 */
+	final int nextFreeSlot() {
+		return findNextSlot(slot);
+	}
+
+	/**
+	 * Searches for next available slot clockwise from given position.
+	 */
+	final int findNextSlot(int slotIndex) {
+		int currentSlot = slotIndex;
+		int attemptCount = 15;
+		do {
+			// Allows 15 steps, so a full circle back to the start slot is found when no other is
+			// available; -1 means no slot is available in this state.
+			int currentAttempt = attemptCount;
+			attemptCount = currentAttempt - 1;
+			if (currentAttempt == 0) {
+				return -1;
+			}
+			if (++currentSlot >= 15) {
+				currentSlot = 0;
+			}
+		} while (pieceFlags[state * 15 + currentSlot] == 0);
+		return currentSlot;
+	}
+
+	/**
+	 * Finds previous available slot counterclockwise from current slot.
+	 */
+	final int prevFreeSlot() {
+		return findPrevSlot(slot);
+	}
+
+	/**
+	 * Searches for previous available slot counterclockwise from given position.
+	 */
+	final int findPrevSlot(int slotIndex) {
+		int currentSlot = slotIndex;
+		int attemptCount = 15;
+		do {
+			int currentAttempt = attemptCount;
+			attemptCount = currentAttempt - 1;
+			if (currentAttempt == 0) {
+				return -1;
+			}
+			if (--currentSlot < 0) {
+				currentSlot = 14;
+			}
+		} while (pieceFlags[state * 15 + currentSlot] == 0);
+		return currentSlot;
+	}
+
+	/**
+	 * Compares scores between two slots.
+	 * Returns: 1 if slotA's score is greater, else 0 if slotA's score is 0, else -1
+	 */
+	final int compareScores(int slotA, int slotB) {
+		int scoreA;
+		int diff;
+		if ((diff = (scoreA = scores[state * 15 + slotA]) - scores[state * 15 + slotB]) > 0) {
+			return 1;
+		}
+		if (scoreA == 0) {
+			return 0;
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns 0 if the distance is within reach, else tries previous slots.
+	 */
+	final int tryMoveForward(int distance) {
+		if (scoreAtDistance(distance) < 0) {
+			return tryMoveBackward(distance);
+		}
+		return 0;
+	}
+
+	/**
+	 * Steps to previous slots with larger scores until one reaches the distance.
+	 */
+	final int tryMoveBackward(int distance) {
+		int savedSlot = slot;
+		int candidateSlot;
+		// Needs prevFreeSlot to find a slot; a -1 from it would index outside the row.
+		for (candidateSlot = prevFreeSlot(); compareScores(slot, candidateSlot) < 0; candidateSlot = prevFreeSlot()) {
+			slot = candidateSlot;
+			// A result of exactly 0 is not accepted as reaching.
+			if ((candidateSlot = scoreAtDistance(distance)) > 0) {
+				return candidateSlot;
+			}
+		}
+		slot = savedSlot;
+		return -1;
+	}
+
+	/**
+	 * Steps to next slots with smaller scores until one reaches the distance.
+	 */
+	final int searchForward(int distance) {
+		int savedSlot = slot;
+		int candidateSlot = nextFreeSlot();
+		for (; compareScores(slot, candidateSlot) > 0; candidateSlot = nextFreeSlot()) {
+			slot = candidateSlot;
+			if ((candidateSlot = scoreAtDistance(distance)) > 0) {
+				return candidateSlot;
+			}
+		}
+		slot = savedSlot;
+		return 0;
+	}
+
+	/**
+	 * Picks the state and the last slot that reaches the given position; returns the scaled score.
+	 */
+	final int chooseTarget(Point position) {
+		int bestDirection;
+		int bestScore;
+		if (isLargeKind()) {
+			state = 5;
+			bestDirection = 13;
+		} else {
+			state = 0;
+			bestDirection = 0;
+		}
+		int deltaX = (position.x - getPosX()) / 100;
+		int deltaY = (position.y - getPosY()) / 100;
+		int direction = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
+		bestScore = 100;
+		slot = 0;
+		while (slot < 15) {
+			if (pieceFlags[state * 15 + slot] != 0) {
+				int directionScore;
+				if ((directionScore = scoreAtDistance(direction)) >= 0) {
+					bestDirection = slot;
+					bestScore = directionScore;
+				}
+			}
+			slot++;
+		}
+		slot = bestDirection;
+		return calcScore(bestScore);
+	}
+
+	/**
+	 * Sets the state and moves to the next available slot if the current one is not available.
+	 */
+	final void setStateIfFree(int actionType) {
+		state = actionType;
+		if (pieceFlags[state * 15 + slot] != 0) {
+			return;
+		}
+		slot = nextFreeSlot();
+		return;
+	}
+
+	/**
+	 * Returns sqrt(distance * 10000 / score), or -1 if the distance is beyond the score.
+	 */
+	final int scoreAtDistance(int distance) {
+		int range = getScore();
+		// A zero score with zero distance divides by zero.
+		if (distance <= range) {
+			// The power in percent needed for the distance, from a reach that grows with the
+			// square of power; distance 25 with score 100 gives sqrt(2500) = 50.
+			return MathUtil.sqrt(distance * 10000 / range);
+		}
+		return -1;
+	}
+
+	/**
+	 * Same as scoreAtDistance, using the randomly scaled score.
+	 */
+	final int scoreAtRange(int distance) {
+		int scaledRange = getScaledScore(state, slot);
+		if (distance <= scaledRange) {
+			return MathUtil.sqrt(distance * 10000 / scaledRange);
+		}
+		return -1;
+	}
+
+	/**
+	 * Gets next state in cycle.
+	 */
+	final int nextState() {
+		int nextValue;
+		// Cycles only through states 0 to 4; state 5 is never reached this way.
+		if ((nextValue = state + 1) >= 5) {
+			nextValue = 0;
+		}
+		return nextValue;
+	}
+
+	/**
+	 * Gets previous state in cycle.
+	 */
+	final int prevState() {
+		int prevValue;
+		if ((prevValue = state - 1) < 0) {
+			prevValue = 4;
+		}
+		return prevValue;
+	}
+
+	/**
+	 * Recalculates all score matrix entries by simulating test shots.
+	 */
+	final void recomputeScores() {
+		int savedState = state;
+		int savedSlot = slot;
+		Point currentPosition = null;
+		Object previousPosition = null;
+		Point launchPosition = new Point();
+		// The score simulation shares scratchShot with simulateShot and simulateHit, so none of
+		// them may run during another.
+		scratchShot.reset(0, 0, 0);
+		Shot shot = scratchShot;
+		launchPosition.set(0, 0, 128);
+		state = 0;
+		while (state < 6) {
+			slot = 0;
+			while (slot < 15) {
+				if (pieceFlags[state * 15 + slot] != 0) {
+					shot.clear(0, 0, 0);
+					int damage = calcDamage(100);
+					shot.launch(launchPosition, damage, getRange(), 0, calcHitRate(damage), 0, state);
+					int consecutiveBounces = 0;
+					// State 5 turns the shot by 4 on each contact, the other states by 0.
+					int bounceAngle = state == 5 ? 4 : 0;
+					while (shot.isActive()) {
+						int timeRemaining = 256;
+						while (timeRemaining != 0) {
+							shot.step(timeRemaining);
+							currentPosition = shot.getPosition();
+							Point lastPosition = shot.getPrevPosition();
+							int stepTaken = timeRemaining;
+							if (shot.isHit()) {
+								if (currentPosition.y == lastPosition.y) {
+									// More than five hits with no change in y stop the shot, so a
+									// shot stuck in place cannot loop forever.
+									if (++consecutiveBounces > 5) {
+										shot.stop();
+										break;
+									}
+								} else {
+									consecutiveBounces = 0;
+								}
+								shot.setSpin(0);
+								shot.setTarget(launchPosition);
+								shot.turn(launchPosition, bounceAngle);
+							} else if (currentPosition.z < 0) {
+								if (currentPosition.z - lastPosition.z != 0) {
+									// Scales the step so the shot stops where z crosses 0, linear
+									// between the two positions; for example, z going from 10 to
+									// -30 over 256 ticks gives 64.
+									stepTaken = timeRemaining * (0 - lastPosition.z << 8) / (currentPosition.z - lastPosition.z) >> 8;
+								}
+								shot.advance();
+								shot.step(stepTaken);
+								shot.adjust(launchPosition, bounceAngle);
+							}
+							timeRemaining -= stepTaken;
+						}
+					}
+					// Scores hold the final y divided by 100, so they share units with the
+					// distances compared against them elsewhere.
+					scores[state * 15 + slot] = currentPosition.y / 100;
+				}
+				slot++;
+			}
+			state++;
+		}
+		state = savedState;
+		slot = savedSlot;
+		return;
+	}
+
+	/**
+	 * Scales power by the slot's cost over its strength.
+	 */
+	final int calcHitRate(int power) {
+		int pieceAttack;
+		if ((pieceAttack = pieceStrength[state * 15 + slot] & 0xFFFF) == 0) {
+			return 0;
+		}
+		return (pieceCosts[state * 15 + slot] & 0xFF) * power / pieceAttack;
+	}
+
+	final int getXp() { return xp; }
+	final void setXp(int level) { xp = level; }
+
+	/**
+	 * Sets the sequence 6, 13 or 20 by state.
+	 */
+	final void tryTypeAnim() {
+		switch (state) {
+			case 1:
+			case 2:
+				setSeq(6);
+				break;
+
+			case 5:
+				setSeq(13);
+				break;
+
+			default:
+				setSeq(20);
+				break;
+		}
+	}
+
+	/**
+	 * Checks whether the current sequence is 6, 13 or 20.
+	 */
+	final boolean isSpecialType() {
+		if (getSeq() != 6 &&
+			getSeq() != 13 &&
+			getSeq() != 20) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Checks whether the slot is available in the current state.
+	 */
+	final boolean hasPiece(int slot) {
+		if (pieceFlags[state * 15 + slot] != 0) {
+			return true;
+		}
+		return false;
+	}
+
+		/**
+		 * Counts available slots to the target in both directions; returns the
+		 * clockwise count, or the negated counterclockwise count if that is smaller.
+		 */
+		final int countPiecesBetween(int targetSlot) {
+			int clockwiseCount = 0;
+			int counterClockwiseCount = 0;
+			int currentSlot = slot;
+
+			// Both loops need targetSlot in the range 0 to 14, or they never end.
+			while (currentSlot != targetSlot) {
+				if (hasPiece(currentSlot++)) {
+					clockwiseCount++;
+				}
+				if (currentSlot >= 15) {
+					currentSlot = 0;
+				}
+			}
+
+			currentSlot = slot;
+			while (currentSlot != targetSlot) {
+				int slotToCheck = currentSlot;
+				currentSlot = slotToCheck - 1;
+				if (hasPiece(slotToCheck)) {
+					counterClockwiseCount++;
+				}
+				if (currentSlot < 0) {
+					currentSlot = 14;
+				}
+			}
+
+			// A negative result means counterclockwise is shorter; ties favour clockwise.
+			if (clockwiseCount > counterClockwiseCount) {
+				return -counterClockwiseCount;
+			}
+			return clockwiseCount;
+		}
+
+	/**
+	 * Chooses slot and power; returns 0 if no choice was found, else 1.
+	 */
+	final int chooseAction() {
+		if (!isLargeKind()) {
+			baseRange = decideMove();
+			// decideMove returns -1 until it settles, so 0 tells the caller to call again in a
+			// later pass.
+			if (baseRange == -1) {
+				return 0;
+			}
+			return 1;
+		}
+
+		Terrain terrain;
+		Shot shot = (terrain = Game.getTerrain()).getShot();
+		terrain.aimPoint.x = terrain.position.x;
+		terrain.aimPoint.y = terrain.position.y;
+		terrain.shotTrail.setBasePoint(shot.getPosition());
+		terrain.shotTrail.setBasePoint(shot.getPosition());
+		aimAt(terrain.position);
+		terrain.trail.setHeading(super.angle - 0);
+		int distance;
+		if ((distance = MathUtil.sqrt(
+			(shot.getPosition().x - terrain.position.x) * (shot.getPosition().x - terrain.position.x) +
+			(shot.getPosition().y - terrain.position.y) * (shot.getPosition().y - terrain.position.y)
+		)) < scores[89] * 100) {
+			slot = 14;
+			baseRange = simulateRange(distance, 14);
+		} else {
+			slot = 13;
+			baseRange = simulateRange(distance, 13);
+		}
+		return 1;
+	}
+
+		/**
+		 * Simulates shots to find the power that reaches the target distance.
+		 */
+		final int simulateRange(int targetDistance, int piece) {
+			Terrain terrain = Game.getTerrain();
+			// Starting guess: with scores[75 + piece] as the state 5 distance at full power, 100
+			// units of distance per point gives a guess in percent.
+			int bestRange = targetDistance / scores[75 + piece];
+			int priorOutcome = 0;
+			slot = piece;
+			int scaledRange = pieceRange[state * 15 + piece] & 0xFFFF;
+
+			for (int bounce = 0; bounce < 30; bounce++) {
+				// Each try scales the power by sqrt(random * 100) / 100 to spread it; with random
+				// 64 that is 80 percent, so 50 becomes 40.
+				int actualRange = bestRange * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
+				int result = simulateHit(
+					calcDamage(actualRange),
+					scaledRange,
+					super.angle - 0,
+					terrain.position.x,
+					terrain.position.y,
+					targetDistance
+				);
+
+				// If the previous try was long and this one is short, the right power lies between
+				// them, so the higher one is returned.
+				if ((priorOutcome & 2) != 0 && (result & 1) != 0) {
+					return bestRange + 1;
+				}
+				// If the previous try was short and this one is long, the current power is
+				// returned.
+				if ((priorOutcome & 1) != 0 && (result & 2) != 0) {
+					return bestRange;
+				}
+				if ((result & 1) != 0) {
+					bestRange++;
+				}
+				if ((result & 2) != 0) {
+					bestRange--;
+				}
+				// Power is capped at 100 percent.
+				if (bestRange >= 100) {
+					return 100;
+				}
+				priorOutcome = result;
+			}
+			return bestRange;
+		}
+
+	/**
+	 * Initializes AI movement state for turn evaluation.
+	 */
+	final void resetAiState() {
+		targetSlot = -1;
+		nextSlot = -1;
+		nextScore = -1;
+		turning = true;
+		turnedBack = false;
+		moveBonus = 100;
+		moveStep = -1;
+		moveTurns = -1;
+	}
+
+	/**
+	 * Tries the next aim point and adjusts the power; returns the power, or -1 if no choice yet.
+	 */
+	final int decideMove() {
+		Terrain terrain = Game.getTerrain();
+		state = 0;
+		moveStep++;
+		moveTurns++;
+
+		if (moveStep < 5) {
+			int aimX = Game.getTerrain().aimX[moveStep];
+			int aimY = Game.getTerrain().aimY[moveStep];
+			Shot shot = terrain.getShot();
+			int deltaX = Math.abs(aimX - terrain.position.x);
+			int deltaY = Math.abs(aimY - terrain.position.y);
+			int distance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100;
+			deltaX = Math.abs(terrain.position.x - getPosX());
+			deltaY = Math.abs(terrain.position.y - getPosY());
+			int currentDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100;
+
+			// Returns -1 when this aim point is no nearer to terrain.position than the unit
+			// itself, so the caller asks again and the next aim point is tried.
+			if (distance + 1 > currentDistance) {
+				return -1;
+			}
+			// Picks the state by distance, testing the shortest reach first; each threshold is 70
+			// percent of a randomly scaled reach. States 3 and 4 aim straight at terrain.position
+			// instead of the aim point.
+			if (currentDistance < getScaledScore(3, 7) * 7 / 10) {
+				state = 3;
+				aimX = terrain.position.x;
+				aimY = terrain.position.y;
+			} else if (currentDistance < getScaledScore(4, 11) * 7 / 10) {
+				state = 4;
+				aimX = terrain.position.x;
+				aimY = terrain.position.y;
+			} else if (currentDistance < getScaledScore(1, 11) * 7 / 10) {
+				state = 1;
+			}
+
+			deltaX = aimX - getPosX();
+			deltaY = aimY - getPosY();
+			int targetDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100;
+
+			// Aiming happens only when the previous call did not ask to retry; a retry keeps the
+			// aim and adjusts moveBonus.
+			if (turning) {
+				moveTurns = 0;
+				pendingDamage = 0;
+				terrain.aimPoint.x = aimX;
+				terrain.aimPoint.y = aimY;
+				terrain.shotTrail.setBasePoint(shot.getPosition());
+				terrain.shotTrail.setBasePoint(shot.getPosition());
+				aimAt(terrain.aimPoint);
+				terrain.trail.setHeading(super.angle - 0);
+				turnedBack = false;
+				moveBonus = 100;
+				// The loop keeps the last available slot that reaches targetDistance and its
+				// required power; targetSlot keeps its old value if none reaches.
+				for (int direction = 0; direction < 15; direction++) {
+					int scoreAtRange;
+					if (pieceFlags[state * 15 + direction] != 0 && (scoreAtRange = scoreAtRange(targetDistance)) >= 0) {
+						targetSlot = direction;
+						moveBonus = scoreAtRange;
+					}
+				}
+			}
+
+			turning = true;
+			if (targetSlot != -1) {
+				int turnAngle = super.angle - 0;
+				slot = targetSlot;
+				int pieceRange = Unit.pieceRange[state * 15 + targetSlot] & 0xFFFF;
+				int simResult;
+				if (((simResult = simulateShot(calcDamage(moveBonus * MathUtil.sqrt(terrain.nextRandom() * 100) / 100), pieceRange, turnAngle, aimX, aimY, targetDistance)) & 2) != 0) {
+					// Bit 128 (away from step 0) or bit 64 accepts the shot; if no aim has
+					// happened since the last retry, the same step is tried once more.
+					if ((simResult & 128) != 0 && moveStep != 0 || (simResult & 64) != 0) {
+						if (moveTurns == 0) {
+							moveStep--;
+							turning = false;
+							return -1;
+						}
+						// Undoes the turn made by the last simulateShot before committing to this
+						// angle.
+						setAngle(super.angle - pendingDamage);
+						terrain.trail.setHeading(super.angle - 0);
+						terrain.trail.updateTip();
+						slot = targetSlot;
+						return moveBonus;
+					}
+					// A long shot lowers the power by 5 and marks it lowered, so a later short
+					// result does not raise it again.
+					if (moveBonus > 10) {
+						moveBonus -= 5;
+						turnedBack = true;
+						turning = false;
+						moveStep--;
+					}
+				}
+				if ((simResult & 1) != 0) {
+					if (moveBonus < 95 && !turnedBack) {
+						// A short shot raises the power by 5 up to 95; the modulo has no effect
+						// while moveBonus stays below 95.
+						moveBonus = (moveBonus + 5) % 100;
+						turning = false;
+						moveStep--;
+					} else {
+						if (currentDistance < 20) {
+							state = 3;
+						} else if (currentDistance < 30) {
+							state = 4;
+						} else if (currentDistance < 50) {
+							state = 1;
+						}
+						// Drops to a lower slot with power 70 unless the state's floor slot (0,
+						// 11, 7 or 11) is already reached.
+						if (((state == 0 || state == 2) && targetSlot > 0) ||
+							(state == 1 && targetSlot > 11) ||
+							(state == 3 && targetSlot > 7) ||
+							(state == 4 && targetSlot > 11)) {
+							targetSlot--;
+							moveBonus = 70;
+							turning = false;
+							moveStep--;
+							return -1;
+						}
+						if ((simResult & 128) != 0 && moveStep != 0 || (simResult & 64) != 0 || moveStep == 4) {
+							if (moveTurns == 0) {
+								moveStep--;
+								turning = false;
+								return -1;
+							}
+							setAngle(super.angle - pendingDamage);
+							terrain.trail.setHeading(super.angle - 0);
+							terrain.trail.updateTip();
+							slot = targetSlot;
+							return moveBonus;
+						}
+					}
+				}
+			} else if (moveStep == 4) {
+				switch (state) {
+				case 0:
+					slot = 0;
+					break;
+				case 1:
+				case 4:
+					slot = 11;
+					break;
+				case 3:
+					slot = 7;
+					break;
+				}
+				return 100;
+			}
+			return -1;
+		}
+		// Once all five aim points are used, nextSlot and nextScore give the answer; while
+		// nextSlot is -1 the floor slot at full power is used.
+		if (nextSlot == -1) {
+			switch (state) {
+			case 0:
+				slot = 0;
+				break;
+			case 1:
+			case 4:
+				slot = 11;
+				break;
+			case 3:
+				slot = 7;
+				break;
+			}
+			return 100;
+		}
+		slot = nextSlot;
+		return nextScore;
+	}
+
+		/**
+		 * Simulates single projectile shot with given parameters.
+		 * Returns 2 if it lands beyond the target distance, else 1, combined with outcome flags.
+		 */
+		final int simulateShot(int power, int pieceRange, int angle, int targetX, int targetY, int targetDistance) {
+			int bounceCount = 0;
+			int[] flightStep = new int[1];
+			Terrain terrain = Game.getTerrain();
+			int result = 0;
+			scratchShot.reset(0, 0, 0);
+			Shot shot;
+			(shot = scratchShot).copyFrom(terrain.getShot());
+			shot.setEnvironment(terrain.wind, terrain.gravity);
+			// A negative targetIndex launches from Terrain.origin, otherwise from the unit with
+			// that index.
+			if (shot.targetIndex < 0) {
+				shot.launch(Terrain.origin, power, pieceRange, angle, calcHitRate(power), 0, state);
+			} else {
+				shot.launch(terrain.getUnit(shot.targetIndex), power, pieceRange, angle, calcHitRate(power), 0, state);
+			}
+
+			while (true) {
+				int stepTime = 256;
+				while (true) {
+					shot.step(stepTime);
+					flightStep[0] = 0;
+					int elapsedTime = shot.isHit() ? terrain.stepShot(shot, stepTime, flightStep) : terrain.stepStraight(shot, stepTime, flightStep);
+
+					// A flight step of -10000 sets bit 4 and ends the simulation right away, with
+					// bit 1 or 2 taken from the current position.
+					if (flightStep[0] == -10000) {
+						result |= 4;
+					} else {
+						// A flight step of -20000 sets bit 8 and ends the simulation the same way;
+						// any other value lets the shot keep stepping.
+						if (flightStep[0] != -20000) {
+							stepTime -= elapsedTime;
+							if (stepTime == 0) {
+								// the shot has settled after more than 5 consecutive terrain hits
+								if ((bounceCount = shot.hitTerrain() ? bounceCount + 1 : 0) > 5) {
+									pendingDamage = angleDelta(
+										getPosX(), getPosY(), targetX, targetY,
+										shot.getPosition().x, shot.getPosition().y
+									);
+									// Clamps the correction to at most 40 in either direction;
+									// sign() returns -1 for zero, which is harmless here because a
+									// zero delta never exceeds 40.
+									pendingDamage = Math.abs(pendingDamage) > 40 ? sign(pendingDamage) * 40 : pendingDamage;
+									// Turns the unit by the correction so the next aim attempt
+									// starts from it; decideMove later subtracts pendingDamage to
+									// undo this turn when it accepts the shot.
+									setAngle(super.angle + pendingDamage);
+									terrain.trail.setHeading(super.angle - 0);
+									terrain.trail.updateTip();
+									int deltaX = Math.abs(shot.getPosition().x - targetX);
+									int deltaY = Math.abs(shot.getPosition().y - targetY);
+									int shotDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
+
+									switch (terrain.typeOf(shot.targetIndex)) {
+									case 0:
+										result |= 128;
+										break;
+									case 3:
+										result |= 16;
+										break;
+									case 4:
+										result |= 64;
+										break;
+									case 5:
+										result |= 32;
+										break;
+									}
+
+									deltaX = Math.abs(shot.getPosition().x - getPosX());
+									deltaY = Math.abs(shot.getPosition().y - getPosY());
+									int distance;
+									// Bit 2 means the shot came to rest farther from the unit than
+									// targetDistance, bit 1 means it did not; both distances are
+									// in units of 100.
+									if ((distance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100) > targetDistance) {
+										return result | 2;
+									}
+									return result | 1;
+								}
+								break;
+							}
+							// A partial step leaves time in stepTime, so the inner loop steps the
+							// rest of the same 256 tick slice.
+							continue;
+						}
+						result |= 8;
+					}
+
+					int dx = Math.abs(shot.getPosition().x - getPosX());
+					int dy = Math.abs(shot.getPosition().y - getPosY());
+					int distance;
+					if ((distance = MathUtil.sqrt(dx * dx + dy * dy) / 100) > targetDistance) {
+						result |= 2;
+					} else {
+						result |= 1;
+					}
+					return result;
+				}
+			}
+		}
+
+	/**
+	 * Simulates shot and returns 2 if it lands beyond the target distance, else 1.
+	 */
+	final int simulateHit(int simAmmo, int simPieceRange, int simAngle, int simTargetX, int simTargetY, int simTargetDist) {
+		int bounceCount = 0;
+		scratchCounter[0] = 0;
+		Terrain terrain = Game.getTerrain();
+		int result = 0;
+		scratchShot.reset(0, 0, 0);
+		Shot shot;
+		(shot = scratchShot).copyFrom(terrain.getShot());
+		shot.setEnvironment(terrain.wind, terrain.gravity);
+		if (shot.targetIndex < 0) {
+			shot.launch(Terrain.origin, simAmmo, simPieceRange, simAngle, calcHitRate(simAmmo), 0, state);
+		} else {
+			shot.launch(terrain.getUnit(shot.targetIndex), simAmmo, simPieceRange, simAngle, calcHitRate(simAmmo), 0, state);
+		}
+
+		while (true) {
+			int stepTime = 256;
+			while (true) {
+				shot.step(stepTime);
+				scratchCounter[0] = 0;
+				// Unlike simulateShot, every step goes through stepShot, and the out value is
+				// reset but never read.
+				int elapsedTime = terrain.stepShot(shot, stepTime, scratchCounter);
+				if ((stepTime -= elapsedTime) == 0) {
+					break;
+				}
+			}
+
+				if (!shot.hitTerrain()) {
+					bounceCount = 0;
+				} else {
+					bounceCount++;
+				}
+				if (bounceCount > 5) {
+				break;
+			}
+		}
+
+		int angleDifference = angleDelta(
+			getPosX(), getPosY(), simTargetX, simTargetY,
+			shot.getPosition().x, shot.getPosition().y
+		);
+		// Keeps the unit turned by the miss angle; simulateRange never turns it back.
+		setAngle(super.angle + angleDifference);
+		terrain.trail.setHeading(super.angle - 0);
+		terrain.trail.updateTip();
+		int deltaX = Math.abs(shot.getPosition().x - simTargetX);
+		int deltaY = Math.abs(shot.getPosition().y - simTargetY);
+		int shotDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
+		byte qualityFlag = 0;
+		deltaX = Math.abs(shot.getPosition().x - getPosX());
+		deltaY = Math.abs(shot.getPosition().y - getPosY());
+		int distance;
+		// Unlike simulateShot, this distance is not divided by 100 before it is compared with
+		// simTargetDist.
+		if ((distance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY)) > simTargetDist) {
+			qualityFlag |= 2;
+		} else {
+			qualityFlag |= 1;
+		}
+		result = qualityFlag;
+		return result;
+	}
+
+	/**
+	 * Returns the angle from the origin to the first point minus the angle to the second point.
+	 */
+	static final int angleDelta(int originX, int originY, int targetX1, int targetY1, int targetX2, int targetY2) {
+		return Terrain.angleTo(targetX1 - originX, targetY1 - originY) - Terrain.angleTo(targetX2 - originX, targetY2 - originY);
+	}
+
+	/**
+	 * Returns hits minus the given value.
+	 */
+	final int diffFrom(int pieceIndex) {
+		return hits - pieceIndex;
+	}
+
+	/**
+	 * Maps the difference between hits and the given value to a bucket index (0 if hits is 1).
+	 */
+	final int getSector(int pieceIndex) {
+		if (hits == 1) {
+			return 0;
+		}
+
+		int diff;
+		switch (diff = diffFrom(pieceIndex)) {
+		case -3:
+			return 1;
+		case -2:
+			return 2;
+		case -1:
+			return 3;
+		case 0:
+			return 4;
+		case 1:
+			return 5;
+		case 2:
+			return 6;
+		case 3:
+			return 7;
+		default:
+			// A diff of 4 or more maps to 8 + diff - 4, which is 8 for diff 4; a diff below -3
+			// gives an index below 8 that can be negative.
+			return 8 + diff - 4;
+		}
+	}
+
+	/**
+	 * Returns a weight for the bucket index from getSector.
+	 */
+	final int getWeight(int pieceIndex) {
+		switch (getSector(pieceIndex)) {
+		case 0:
+		case 1:
+		case 2:
+			return 1;
+		case 3:
+			return 2;
+		default:
+			return 8;
+		}
+	}
+
+	private static int sign(int value) {
+		if (value > 0) {
+			return 1;
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the score of the first available slot.
+	 */
+	final int firstScore() {
+		for (int slot = 0; slot < 15; slot++) {
+			if (hasPiece(slot)) {
+				return scores[state * 15 + slot];
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Calculates and sets angle toward target position.
+	 */
+	final void aimAt(Point targetPoint) {
+		Point point = Terrain.cursorShot.getPosition();
+		headingAngle = Terrain.angleTo(targetPoint.x - point.x, targetPoint.y - point.y);
+		// Heading is offset by 1024 in the angle units Terrain.angleTo uses.
+		setAngle(headingAngle - 1024);
+	}
+
+	/**
+	 * Renders this unit using the provided camera.
+	 */
+	final void render(Camera camera) {
+		tmpPose.setCamera(camera);
+		tmpPose.setPose(this.pose);
+		tmpPose.update();
+
+		Transform transform;
+		(transform = tmpPose.toTransform(tmpPose)).postMultiply(Game.worldTransform);
+		// The transform is built before the visibility check, so the pose update also runs for
+		// units that are not drawn.
+		if (!isVisible(tmpPose.posX, tmpPose.posY, tmpPose.posZ)) {
+			return;
+		}
+		renderer.render(this.node, transform);
+	}
+}
