@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the JSR-184 (M3G) renderer, as no package registry serves one.
+ * It keeps what it is given and draws no 3D.
+ */
+package javax.microedition.m3g;
+
+public class Fog extends Object3D
+{
+}

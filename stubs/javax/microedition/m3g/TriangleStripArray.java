@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the JSR-184 (M3G) renderer, as no package registry serves one.
+ * It keeps what it is given and draws no 3D.
+ */
+package javax.microedition.m3g;
+
+public class TriangleStripArray extends IndexBuffer
+{
+	private final int firstIndex;
+	private final int[] stripLengths;
+
+	public TriangleStripArray(int firstIndex, int[] stripLengths)
+	{
+		this.firstIndex = firstIndex;
+		this.stripLengths = stripLengths.clone();
+	}
+}
