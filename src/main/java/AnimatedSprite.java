@@ -11,15 +11,15 @@ class AnimatedSprite {
     }
 
     final int getX() {
-        return pose.x;
+        return pose.m03;
     }
 
     final int getY() {
-        return pose.y;
+        return pose.m13;
     }
 
     final int getZ() {
-        return pose.z;
+        return pose.m23;
     }
 
     final int getSequence() {
@@ -62,7 +62,7 @@ class AnimatedSprite {
         repeatCount = 0;
         forward = true;
         hitIndex = -1;
-        pose.reset();
+        pose.setIdentity();
     }
 
     final void setMesh(Mesh meshes[]) {
@@ -70,20 +70,20 @@ class AnimatedSprite {
     }
 
     final void setPosition(short position[]) {
-        pose.x = position[0];
-        pose.y = position[1];
-        pose.z = position[2];
+        pose.m03 = position[0];
+        pose.m13 = position[1];
+        pose.m23 = position[2];
     }
 
     final void setZ(int z) {
-        pose.z = z;
+        pose.m23 = z;
     }
 
     final void setPosition(int x, int y, int z) {
-        pose.x = x;
-        pose.y = y;
-        pose.z = z;
-        Terrain terrain = Game.getTerrain();
+        pose.m03 = x;
+        pose.m13 = y;
+        pose.m23 = z;
+        Terrain terrain = Game.getScreen();
         hitIndex = terrain.findIndexAt(x, y);
         if (hitIndex < 0) {
             // When nothing at the position is found, the kind depends on the distance from the
@@ -156,16 +156,16 @@ class AnimatedSprite {
         }
         // Game matrix values are 2.14 fixed point. Each side test compares a plane distance with
         // the radius.
-        long sideX = Game.matrixX * x >> 14;
+        long sideX = Game.frustumLeft * x >> 14;
         long depthX;
-        if ((depthX = Game.matrixY * -z >> 14) + sideX > radius) {
+        if ((depthX = Game.frustumRight * -z >> 14) + sideX > radius) {
             return false;
         }
         if (depthX - sideX > radius) {
             return false;
         }
-        long depthY = Game.matrixZ * -z >> 14;
-        long sideY = Game.matrixW * -y >> 14;
+        long depthY = Game.frustumBottom * -z >> 14;
+        long sideY = Game.frustumTop * -y >> 14;
         if (depthY + sideY > radius) {
             return false;
         }
@@ -173,11 +173,11 @@ class AnimatedSprite {
     }
 
     void render(Camera parent) {
-        tmpPose.copyFrom(parent);
-        tmpPose.multiplyBy(pose);
+        tmpPose.set(parent);
+        tmpPose.multiply(pose);
         tmpPose.normalize();
         Transform transform = tmpPose.toTransform(tmpPose);
-        if (!isVisible(tmpPose.x, tmpPose.y, tmpPose.z)) {
+        if (!isVisible(tmpPose.m03, tmpPose.m13, tmpPose.m23)) {
             return;
         } else {
             renderer.render(node, transform);
@@ -208,7 +208,7 @@ class AnimatedSprite {
     }
 
     final void animate(boolean loop) {
-        if (Game.getTerrain() != null && (Game.getTerrain().info.flags & 0x100) != 0) {
+        if (Game.getScreen() != null && (Game.getScreen().flags & 0x100) != 0) {
             return;
         }
         int length = getFrameLength(currentSeq);
@@ -234,7 +234,7 @@ class AnimatedSprite {
         // Sequence 0 is never kept as the idle sequence. A random entry from seqTable is chosen
         // whenever a sequence ends or when sequence 0 is current.
         if (frameTick >= length || currentSeq == 0) {
-            currentSeq = seqTable[Game.randomInt(0, seqTable.length - 1)];
+            currentSeq = seqTable[Game.randomRange(0, seqTable.length - 1)];
             frameTick = 0;
         }
         animTime = (1000 * (frameRanges[currentSeq << 1] + frameTick)) / 10;

@@ -125,7 +125,7 @@ final class ClothMesh {
 	}
 
 	final void buildMesh(final int x, final int y, final int angle) {
-		final Terrain terrain = Game.getTerrain();
+		final Terrain terrain = Game.getScreen();
 		final int cos = MathUtil.cos(angle);
 		final int sin = MathUtil.sin(angle);
 		final int centerHeight = terrain.heightAt(x, y);
@@ -310,7 +310,7 @@ final class ClothMesh {
 		// same between frames.
 		System.arraycopy(this.vertices, 0, this.transformedVertices, 0, this.vertexCount << 2);
 		System.arraycopy(this.lineVerts, 0, this.transformedLines, 0, this.edgeCount << 2);
-		final Transform a_ = camera.getTransform(camera);
+		final Transform a_ = camera.toTransform(camera);
 		a_.transform(this.transformedVertices);
 		a_.transform(this.transformedLines);
 		// Eye-space depth is kept before projection; a vertex with depth above zero counts as
@@ -319,8 +319,8 @@ final class ClothMesh {
 		for (int i = 0; i < this.vertexCount; ++i) {
 			array[i] = this.transformedVertices[i * 4 + 2];
 		}
-		Game.projection.transform(this.transformedVertices);
-		Game.projection.transform(this.transformedLines);
+		Game.cameraTransform.transform(this.transformedVertices);
+		Game.cameraTransform.transform(this.transformedLines);
 		final int[] array2 = new int[this.vertexCount << 1];
 		final int[] array3 = new int[this.edgeCount << 1];
 		int n3 = 0;

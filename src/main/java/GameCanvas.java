@@ -19,18 +19,18 @@ public final class GameCanvas extends Canvas {
 	}
 
 	protected final void keyReleased(final int keyCode) {
-		this.game.keyReleased(keyCode);
+		this.game.keyHeld(keyCode);
 	}
 
 	protected final void showNotify() {
-		this.game.showNotify();
+		this.game.onResume();
 	}
 
 	protected final void hideNotify() {
-		this.game.hideNotify();
+		this.game.onPause();
 	}
 
 	protected final void sizeChanged(final int width, final int height) {
-		this.game.sizeChanged(width, height);
+		this.game.setSize(width, height);
 	}
 }

@@ -20,12 +20,12 @@ public class GloftPG073D extends MIDlet
 	 */
 	public final void startApp()
 	{
-		ms_game.start();
+		ms_game.resumeGame();
 	}
 
 	public final void pauseApp()
 	{
-		ms_game.pause();
+		ms_game.pauseGame();
 	}
 
 	public final void destroyApp(boolean x)

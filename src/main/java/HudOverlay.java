@@ -22,8 +22,8 @@ final class HudOverlay {
     private int blinkTimer;
     private String[] lines;
     private int messageId;
-    private Font font;
-    static Font sprites;
+    private SpriteFont font;
+    static SpriteFont sprites;
     static Slide[] slides;
 
     final void setEnabled(boolean enabled) {
@@ -95,11 +95,11 @@ final class HudOverlay {
     final void drawHud(Graphics g) {
         Unit player = owner.player;
         Shot shot = Terrain.currentShot;
-        int pieceOffset = 0 + owner.colorForSlot(shot.pieceSlot);
+        int pieceOffset = 0 + owner.colorForSlot(shot.targetIndex);
         Point point = shot.getTarget();
         // This is the distance in pixels from the shot's target to the cursor. Below 100 the HUD
         // switches to piece icon/string 4 and shows a fixed 100%.
-        int dist = MathUtil.isqrt((point.x - owner.cursor.x) * (point.x - owner.cursor.x) + (point.y - owner.cursor.y) * (point.y - owner.cursor.y));
+        int dist = MathUtil.sqrt((point.x - owner.cursor.x) * (point.x - owner.cursor.x) + (point.y - owner.cursor.y) * (point.y - owner.cursor.y));
         if (dist < 100)
             pieceOffset = 4;
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -127,8 +127,8 @@ final class HudOverlay {
                     // an ArithmeticException is thrown.
                     int playerScore = owner.score / 100;
                     int percent = owner.score / owner.player.getScore();
-                    Game.drawText(g, 16777215, 2694300, playerScore + " " + Game.getString(97), slide.currentX, slide.currentY - 66, 17);
-                    Game.drawText(g, 16777215, 2694300, player.getSlotName() + " (" + percent + "%" + ")", slide.currentX, slide.currentY - 51, 17);
+                    Game.drawColoredText(g, 16777215, 2694300, playerScore + " " + Game.getText(97), slide.currentX, slide.currentY - 66, 17);
+                    Game.drawColoredText(g, 16777215, 2694300, player.getSlotName() + " (" + percent + "%" + ")", slide.currentX, slide.currentY - 51, 17);
                     break;
                 default:
                     owner.hudLayer.setVisible(true);
@@ -138,130 +138,130 @@ final class HudOverlay {
         }
         slide = slides[1];
         if (slide.shown || slide.changed) {
-            TimingBar.drawBottomBar(g);
+            TimingBar.paintBottomPanel(g);
             // Restores the full-screen clip after the bar is drawn, so the sprite and texts below
             // are not cut off.
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            sprites.drawSprite(g, 0 + pieceOffset, slide.currentX + (Game.screenWidth / 2), Game.screenHeight, 0, 0, 0);
-            Game.drawText(g, 16777215, 0, (dist < 100 ? 100 : owner.getPercent()) + "%", slide.currentX + Game.margin, Game.screenHeight - TimingBar.panelHeight + 2, 24);
-            Game.drawText(g, 52479, 0, Game.getString(0 + pieceOffset + 104), slide.currentX + Game.margin, Game.screenHeight - 4, 40);
+            sprites.drawSequence(g, 0 + pieceOffset, slide.currentX + (Game.screenWidth / 2), Game.screenHeight, 0, 0, 0);
+            Game.drawColoredText(g, 16777215, 0, (dist < 100 ? 100 : owner.getPercent()) + "%", slide.currentX + Game.margin, Game.screenHeight - TimingBar.panelHeight + 2, 24);
+            Game.drawColoredText(g, 52479, 0, Game.getText(0 + pieceOffset + 104), slide.currentX + Game.margin, Game.screenHeight - 4, 40);
             slide.stepToTarget();
         }
         slide = slides[0];
-        if ((slide.shown || slide.changed) && owner.player.controlled) {
+        if ((slide.shown || slide.changed) && owner.player.manual) {
             drawCompass(g);
-            Game.instance.setTextMode(0);
-            Game.instance.drawLabel(g, Game.getString(127 + player.slot), Game.screenWidth / 10, Game.screenHeight - TimingBar.panelHeight / 2, 3);
-            Game.drawText(g, 16777215, 0, player.getScore() + " " + Game.getString(97), Game.screenWidth - Game.margin, Game.screenHeight - TimingBar.panelHeight + 2, 20);
-            Game.drawText(g, 52479, 2694300, player.getStateName(), Game.screenWidth - Game.margin, Game.screenHeight - 4, 36);
+            Game.menuFont.setPalette(0);
+            Game.menuFont.drawLine(g, Game.getText(127 + player.slot), Game.screenWidth / 10, Game.screenHeight - TimingBar.panelHeight / 2, 3);
+            Game.drawColoredText(g, 16777215, 0, player.getScore() + " " + Game.getText(97), Game.screenWidth - Game.margin, Game.screenHeight - TimingBar.panelHeight + 2, 20);
+            Game.drawColoredText(g, 52479, 2694300, player.getStateName(), Game.screenWidth - Game.margin, Game.screenHeight - 4, 36);
             slide.stepToTarget();
         }
         slide = slides[3];
         if (slide.shown || slide.changed) {
-            if (Game.gameState == 5) {
-                Game.drawText(g, 16777215, 2694300, Game.getString(291) + " " + (Game.menuIndex + 1), slide.currentX + 3, slide.currentY + 3, 20);
-                Game.drawText(g, 16777215, 2694300, Game.getString(292 + Game.menuIndex), slide.currentX + 3, slide.currentY + 16, 20);
+            if (Game.difficulty == 5) {
+                Game.drawColoredText(g, 16777215, 2694300, Game.getText(291) + " " + (Game.menuIndex + 1), slide.currentX + 3, slide.currentY + 3, 20);
+                Game.drawColoredText(g, 16777215, 2694300, Game.getText(292 + Game.menuIndex), slide.currentX + 3, slide.currentY + 16, 20);
             } else {
-                if (!player.controlled && Terrain.hintEnabled) {
-                    TimingBar.drawTopBar(g);
-                    Game.drawText(g, 52479, 2694300, player.getName() + " " + Game.getString(349), Game.screenWidth >> 1, TimingBar.panelHeight >> 1, 3);
-                    TimingBar.drawBottomBar(g);
-                    Game.drawText(g, 52479, 2694300, Game.getString(94), Game.screenWidth >> 1, Game.screenHeight - (TimingBar.panelHeight >> 1), 3);
+                if (!player.manual && Terrain.hintEnabled) {
+                    TimingBar.paintTopPanel(g);
+                    Game.drawColoredText(g, 52479, 2694300, player.getName() + " " + Game.getText(349), Game.screenWidth >> 1, TimingBar.panelHeight >> 1, 3);
+                    TimingBar.paintBottomPanel(g);
+                    Game.drawColoredText(g, 52479, 2694300, Game.getText(94), Game.screenWidth >> 1, Game.screenHeight - (TimingBar.panelHeight >> 1), 3);
                 }
-                if (player.controlled) {
+                if (player.manual) {
                     Object obj = null;
-                    String hitsText1 = Game.getString(344);
-                    Game.drawText(g, 16777215, 2694300, hitsText1, slide.currentX + 3, slide.currentY + 3, 20);
-                    // measure() leaves the label's pixel width in Font.columnWidth. The value is
+                    String hitsText1 = Game.getText(344);
+                    Game.drawColoredText(g, 16777215, 2694300, hitsText1, slide.currentX + 3, slide.currentY + 3, 20);
+                    // measureText() leaves the label's pixel width in SpriteFont.textWidth. The value is
                     // then drawn just right of its label.
-                    Game.textFont.measure(hitsText1);
-                    Game.drawText(g, 52479, 2694300, " " + (player.getHits() + 1), slide.currentX + 3 + Font.columnWidth, slide.currentY + 3, 20);
+                    Game.textFont.measureText(hitsText1);
+                    Game.drawColoredText(g, 52479, 2694300, " " + (player.getHits() + 1), slide.currentX + 3 + SpriteFont.textWidth, slide.currentY + 3, 20);
 
-                    String roundText1 = Game.getString(152).trim();
-                    Game.drawText(g, 16777215, 2694300, roundText1, slide.currentX + 3, slide.currentY + 3 + (Font.lineHeight + 2), 20);
-                    Game.textFont.measure(roundText1);
-                    Game.drawText(g, 52479, 2694300, " " + owner.round, slide.currentX + 3 + Font.columnWidth, slide.currentY + 3 + (Font.lineHeight + 2), 20);
+                    String roundText1 = Game.getText(152).trim();
+                    Game.drawColoredText(g, 16777215, 2694300, roundText1, slide.currentX + 3, slide.currentY + 3 + (SpriteFont.textHeight + 2), 20);
+                    Game.textFont.measureText(roundText1);
+                    Game.drawColoredText(g, 52479, 2694300, " " + owner.par, slide.currentX + 3 + SpriteFont.textWidth, slide.currentY + 3 + (SpriteFont.textHeight + 2), 20);
 
-                    String turnText1 = Game.getString(14);
-                    Game.drawText(g, 16777215, 2694300, turnText1, slide.currentX + 3, slide.currentY + 3 + (Font.lineHeight + 2) * 2, 20);
-                    Game.textFont.measure(turnText1);
+                    String turnText1 = Game.getText(14);
+                    Game.drawColoredText(g, 16777215, 2694300, turnText1, slide.currentX + 3, slide.currentY + 3 + (SpriteFont.textHeight + 2) * 2, 20);
+                    Game.textFont.measureText(turnText1);
                     // Shows 1 or 2 depending on whether the turn is even or odd.
-                    Game.drawText(g, 52479, 2694300, " " + (owner.turn % 2 + 1), slide.currentX + 3 + Font.columnWidth, slide.currentY + 3 + (Font.lineHeight + 2) * 2, 20);
+                    Game.drawColoredText(g, 52479, 2694300, " " + (owner.turn % 2 + 1), slide.currentX + 3 + SpriteFont.textWidth, slide.currentY + 3 + (SpriteFont.textHeight + 2) * 2, 20);
                 }
             }
             slide.stepToTarget();
         }
         slide = slides[2];
         if (slide.shown || slide.changed) {
-            Game.drawText(g, 16777215, 2694300, owner.ammo + " " + Game.getString(96), slide.currentX + Game.screenWidth - 3, slide.currentY + 3, 24);
+            Game.drawColoredText(g, 16777215, 2694300, owner.ammo + " " + Game.getText(96), slide.currentX + Game.screenWidth - 3, slide.currentY + 3, 24);
             // The empty-ammo marker appears only in phase 2 or 3, for a controlled player, while
             // slide 8 (mask bit 0x100) is hidden.
-            if ((owner.ammo == 0) && (owner.getPhase() == 2 || owner.getPhase() == 3) && owner.player.controlled && (visibleMask & 0x100) == 0) {
-                Game.textFont.measure(owner.ammo + " " + Game.getString(96));
-                sprites.drawSprite(g, 54, Game.screenWidth - Font.columnWidth / 2, slide.currentY + 4 * Font.lineHeight, 0, 0, 0);
+            if ((owner.ammo == 0) && (owner.getPhase() == 2 || owner.getPhase() == 3) && owner.player.manual && (visibleMask & 0x100) == 0) {
+                Game.textFont.measureText(owner.ammo + " " + Game.getText(96));
+                sprites.drawSequence(g, 54, Game.screenWidth - SpriteFont.textWidth / 2, slide.currentY + 4 * SpriteFont.textHeight, 0, 0, 0);
             }
             slide.stepToTarget();
         }
         slide = slides[4];
         if (slide.shown || slide.changed) {
-            if (player.controlled) {
-                Game.drawText(g, 16777215, 2694300, Game.getString(340) + " " + shot.computeDistance(player.getX(), player.getY()) + " " + Game.getString(97), slide.currentX
+            if (player.manual) {
+                Game.drawColoredText(g, 16777215, 2694300, Game.getText(340) + " " + shot.computeDistance(player.getX(), player.getY()) + " " + Game.getText(97), slide.currentX
                         + Game.screenWidth - 3, slide.currentY + 3, 24);
             } else {
-                TimingBar.drawTopBar(g);
-                Game.drawText(g, 52479, 2694300, player.getName() + " " + Game.getString(349), Game.screenWidth >> 1, TimingBar.panelHeight >> 1, 3);
-                TimingBar.drawBottomBar(g);
-                Game.drawText(g, 52479, 2694300, Game.getString(94), Game.screenWidth >> 1, Game.screenHeight - (TimingBar.panelHeight >> 1), 3);
+                TimingBar.paintTopPanel(g);
+                Game.drawColoredText(g, 52479, 2694300, player.getName() + " " + Game.getText(349), Game.screenWidth >> 1, TimingBar.panelHeight >> 1, 3);
+                TimingBar.paintBottomPanel(g);
+                Game.drawColoredText(g, 52479, 2694300, Game.getText(94), Game.screenWidth >> 1, Game.screenHeight - (TimingBar.panelHeight >> 1), 3);
             }
             slide.stepToTarget();
         }
         slide = slides[9];
         if (slide.shown || slide.changed) {
-            if (owner.hintText == Game.getString(111)) {
-                Game.drawText(g, 16777215, 2694300, owner.hintText, slide.currentX + (Game.screenWidth / 2), slide.currentY + (Game.screenHeight / 2), 40);
+            if (owner.hintText == Game.getText(111)) {
+                Game.drawColoredText(g, 16777215, 2694300, owner.hintText, slide.currentX + (Game.screenWidth / 2), slide.currentY + (Game.screenHeight / 2), 40);
             }
             slide.stepToTarget();
         }
         slide = slides[10];
         if (slide.shown || slide.changed) {
-            Game.drawText(g, 16777215, 2694300, owner.player.getName(), slide.currentX + Game.labelX, slide.currentY + Game.labelY, 40);
+            Game.drawColoredText(g, 16777215, 2694300, owner.player.getName(), slide.currentX + Game.labelX, slide.currentY + Game.labelY, 40);
             slide.stepToTarget();
         }
         // Stages above 17 use a different intro string. The stage number below wraps every 18
         // stages, so stage index 18 shows as 1.
-        int intro_text_index = Game.stageIndex <= 17 ? 92 : 101;
+        int intro_text_index = Game.frameTick2 <= 17 ? 92 : 101;
         slide = slides[11];
         if (slide.shown || slide.changed) {
-            Game.drawText(g, 16777215, 2694300, Game.getString(intro_text_index), slide.currentX, slide.currentY + 30, 36);
+            Game.drawColoredText(g, 16777215, 2694300, Game.getText(intro_text_index), slide.currentX, slide.currentY + 30, 36);
             slide.stepToTarget();
         }
         slide = slides[12];
         if (slide.shown || slide.changed) {
-            Game.drawText(g, 16777215, 2694300, Game.getString(45) + " " + (Game.stageIndex % 18 + 1), slide.currentX, slide.currentY + 45, 36);
+            Game.drawColoredText(g, 16777215, 2694300, Game.getText(45) + " " + (Game.frameTick2 % 18 + 1), slide.currentX, slide.currentY + 45, 36);
             slide.stepToTarget();
         }
         slide = slides[13];
         if (slide.shown || slide.changed) {
             String txt = "";
-            switch (Game.gameState) {
+            switch (Game.difficulty) {
                 case 0:
                 case 3:
-                    txt = Game.getString(30);
+                    txt = Game.getText(30);
                     break;
                 case 1:
                 case 2:
-                    txt = (Game.subState != 0) ? Game.getString(258) : Game.getString(259);
+                    txt = (Game.subMode != 0) ? Game.getText(258) : Game.getText(259);
                     break;
                 case 4:
-                    txt = Game.getString(31);
+                    txt = Game.getText(31);
                     break;
             }
-            Game.drawText(g, 16777215, 2694300, txt, slide.currentX, slide.currentY + 60, 36);
+            Game.drawColoredText(g, 16777215, 2694300, txt, slide.currentX, slide.currentY + 60, 36);
             slide.stepToTarget();
         }
         slide = slides[14];
         if (slide.shown || slide.changed) {
-            Game.drawText(g, 16777215, 2694300, owner.units[0].getName(), slide.currentX, slide.currentY + 75, 36);
+            Game.drawColoredText(g, 16777215, 2694300, owner.units[0].getName(), slide.currentX, slide.currentY + 75, 36);
             slide.stepToTarget();
         }
         // With a single unit, slide 15 is neither drawn nor stepped, so its animation pauses until
@@ -269,43 +269,43 @@ final class HudOverlay {
         if (owner.unitCount > 1) {
             slide = slides[15];
             if (slide.shown || slide.changed) {
-                Game.drawText(g, 16777215, 2694300, owner.units[1].getName(), slide.currentX, slide.currentY + 90, 36);
+                Game.drawColoredText(g, 16777215, 2694300, owner.units[1].getName(), slide.currentX, slide.currentY + 90, 36);
                 slide.stepToTarget();
             }
         }
         slide = slides[16];
         if (slide.shown || slide.changed) {
             if (owner.labelCount > 0)
-                Game.drawText(g, 16777215, 2694300, owner.labels[0], slide.currentX + Game.screenWidth, slide.currentY + 55, 40);
+                Game.drawColoredText(g, 16777215, 2694300, owner.labels[0], slide.currentX + Game.screenWidth, slide.currentY + 55, 40);
             slide.stepToTarget();
         }
         slide = slides[17];
         if (slide.shown || slide.changed) {
             if (owner.labelCount > 1)
-                Game.drawText(g, 16777215, 2694300, owner.labels[1], slide.currentX + Game.screenWidth, slide.currentY + 70, 40);
+                Game.drawColoredText(g, 16777215, 2694300, owner.labels[1], slide.currentX + Game.screenWidth, slide.currentY + 70, 40);
             slide.stepToTarget();
         }
         slide = slides[18];
         if (slide.shown || slide.changed) {
             if (owner.labelCount > 2)
-                Game.drawText(g, 16777215, 2694300, owner.labels[2], slide.currentX + Game.screenWidth, slide.currentY + 85, 40);
+                Game.drawColoredText(g, 16777215, 2694300, owner.labels[2], slide.currentX + Game.screenWidth, slide.currentY + 85, 40);
             slide.stepToTarget();
         }
         slide = slides[19];
         if (slide.shown || slide.changed) {
             if (owner.labelCount > 3)
-                Game.drawText(g, 16777215, 2694300, owner.labels[3], slide.currentX + Game.screenWidth, slide.currentY + 100, 40);
+                Game.drawColoredText(g, 16777215, 2694300, owner.labels[3], slide.currentX + Game.screenWidth, slide.currentY + 100, 40);
             slide.stepToTarget();
         }
         slide = slides[20];
         if (slide.shown || slide.changed) {
             if (owner.labelCount > 4)
-                Game.drawText(g, 16777215, 2694300, owner.labels[4], slide.currentX + Game.screenWidth, slide.currentY + 115, 40);
+                Game.drawColoredText(g, 16777215, 2694300, owner.labels[4], slide.currentX + Game.screenWidth, slide.currentY + 115, 40);
             slide.stepToTarget();
         }
         slide = slides[21];
         if (slide.shown || slide.changed) {
-            sprites.drawSprite(g, 24, slide.currentX + Game.screenWidth / 2, slide.currentY + Game.screenHeight - 2, 0, 0, 0);
+            sprites.drawSequence(g, 24, slide.currentX + Game.screenWidth / 2, slide.currentY + Game.screenHeight - 2, 0, 0, 0);
             // facing is in half-steps: an odd value highlights two neighbouring directions
             int first = facing >> 1;
             int second = first < 0 ? first : first + (facing & 1) & 3;
@@ -320,17 +320,17 @@ final class HudOverlay {
                     offsetX[l] = (offsetX[l] < 0 ? -1 : 1) * (Math.abs(offsetX[l]) & 3);
                     offsetY[l] += offset * DELTA_Y[l];
                     offsetY[l] = (offsetY[l] < 0 ? -1 : 1) * (Math.abs(offsetY[l]) & 3);
-                    sprites.drawSprite(g, 29 + l, slide.currentX + Game.screenWidth / 2, slide.currentY + Game.screenHeight - 2, 0, 0, 0);
-                    sprites.drawSprite(g, 37 + l, slide.currentX + offsetX[l] + Game.screenWidth / 2, slide.currentY + Game.screenHeight + offsetY[l] - 2, 0, 0, 0);
+                    sprites.drawSequence(g, 29 + l, slide.currentX + Game.screenWidth / 2, slide.currentY + Game.screenHeight - 2, 0, 0, 0);
+                    sprites.drawSequence(g, 37 + l, slide.currentX + offsetX[l] + Game.screenWidth / 2, slide.currentY + Game.screenHeight + offsetY[l] - 2, 0, 0, 0);
                 } else {
-                    sprites.drawSprite(g, 25 + l, slide.currentX + Game.screenWidth / 2, slide.currentY + Game.screenHeight - 2, 0, 0, 0);
-                    sprites.drawSprite(g, 33 + l, slide.currentX + Game.screenWidth / 2, slide.currentY + Game.screenHeight - 2, 0, 0, 0);
+                    sprites.drawSequence(g, 25 + l, slide.currentX + Game.screenWidth / 2, slide.currentY + Game.screenHeight - 2, 0, 0, 0);
+                    sprites.drawSequence(g, 33 + l, slide.currentX + Game.screenWidth / 2, slide.currentY + Game.screenHeight - 2, 0, 0, 0);
                 }
             }
-            if (Game.getString(226).length() < 6)
-                Game.drawText(g, 16777215, 0, Game.getString(226), slide.currentX + Game.screenWidth / 2 + Game.layout.offsets[(Game.layout.indexes[34] << 2) + 1], slide.currentY + Game.screenHeight + Game.layout.offsets[(Game.layout.indexes[34] << 2) + 2] - 5 - 2, 33);
+            if (Game.getText(226).length() < 6)
+                Game.drawColoredText(g, 16777215, 0, Game.getText(226), slide.currentX + Game.screenWidth / 2 + Game.spriteSheet.frameInfo[(Game.spriteSheet.frameStart[34] << 2) + 1], slide.currentY + Game.screenHeight + Game.spriteSheet.frameInfo[(Game.spriteSheet.frameStart[34] << 2) + 2] - 5 - 2, 33);
             else
-                Game.drawText(g, 16777215, 0, Game.getString(226), Game.screenWidth - 2, slide.currentY + Game.screenHeight + Game.layout.offsets[(Game.layout.indexes[34] << 2) + 2] - 5 - 2, 40);
+                Game.drawColoredText(g, 16777215, 0, Game.getText(226), Game.screenWidth - 2, slide.currentY + Game.screenHeight + Game.spriteSheet.frameInfo[(Game.spriteSheet.frameStart[34] << 2) + 2] - 5 - 2, 40);
             slide.stepToTarget();
         }
         slide = slides[7];
@@ -345,18 +345,18 @@ final class HudOverlay {
         Slide slide = slides[22];
         if (!slide.shown && !slide.changed)
             return;
-        Game.fillPanel(g, slide.currentX + (Game.screenWidth - boxWidth >> 1), slide.currentY, boxWidth, boxHeight, 0x79000000);
+        Game.fillScratchBuffer(g, slide.currentX + (Game.screenWidth - boxWidth >> 1), slide.currentY, boxWidth, boxHeight, 0x79000000);
         switch (alignment) {
             case 8:
-                sprites.drawSprite(g, 42, slide.currentX + Game.screenWidth / 2 - boxWidth / 2, slide.currentY + boxHeight + Game.screenHeight, 2, 0, 0);
+                sprites.drawSequence(g, 42, slide.currentX + Game.screenWidth / 2 - boxWidth / 2, slide.currentY + boxHeight + Game.screenHeight, 2, 0, 0);
                 break;
             case 4:
-                sprites.drawSprite(g, 42, slide.currentX + Game.screenWidth / 2 + boxWidth / 2, slide.currentY + boxHeight + Game.screenHeight, 3, 0, 0);
+                sprites.drawSequence(g, 42, slide.currentX + Game.screenWidth / 2 + boxWidth / 2, slide.currentY + boxHeight + Game.screenHeight, 3, 0, 0);
                 break;
         }
         g.setColor(-10404);
         g.drawLine(slide.currentX + (Game.screenWidth - boxWidth >> 1), slide.currentY + boxHeight - 5, slide.currentX + (Game.screenWidth + boxWidth >> 1) - 1, slide.currentY - 5 + boxHeight);
-        Game.textFont.setStyle(1);
+        Game.textFont.setPalette(1);
         // blinkTimer counts down from 12. Whenever bit 1 is set, the text keeps the line colour
         // instead of white, so it flickers every two frames until the timer reaches 0.
         if (blinkTimer > 0)
@@ -364,10 +364,10 @@ final class HudOverlay {
         if ((blinkTimer & 2) < 2)
             g.setColor(16777215);
         int txtY = slide.currentY;
-        // Each line advances by Font.lineHeight + 4, which matches the boxHeight computed in
+        // Each line advances by SpriteFont.textHeight + 4, which matches the boxHeight computed in
         // setMessage.
-        for (int i = 0; i < lines.length; txtY += Font.lineHeight + 4, i++) {
-            Game.textFont.drawText(g, lines[i], slide.currentX + (Game.screenWidth >> 1), txtY - 5, 0x11);
+        for (int i = 0; i < lines.length; txtY += SpriteFont.textHeight + 4, i++) {
+            Game.textFont.drawLine(g, lines[i], slide.currentX + (Game.screenWidth >> 1), txtY - 5, 0x11);
         }
         slide.stepToTarget();
     }
@@ -375,26 +375,26 @@ final class HudOverlay {
     final void drawFixedMessage(Graphics g) {
         if ((messageId == 298) || (messageId == 299) || (messageId == 300) || (messageId == 301)) {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            Game.fillPanel(g, 176 - boxWidth >> 1, 0, boxWidth, boxHeight, 0x79000000);
+            Game.fillScratchBuffer(g, 176 - boxWidth >> 1, 0, boxWidth, boxHeight, 0x79000000);
             switch (alignment) {
                 case 8:
-                    sprites.drawSprite(g, 42, 176 - boxWidth >> 1, boxHeight + Game.screenHeight, 2, 0, 0);
+                    sprites.drawSequence(g, 42, 176 - boxWidth >> 1, boxHeight + Game.screenHeight, 2, 0, 0);
                     break;
                 case 4:
-                    sprites.drawSprite(g, 42, 176 + boxWidth >> 1, boxHeight + Game.screenHeight, 3, 0, 0);
+                    sprites.drawSequence(g, 42, 176 + boxWidth >> 1, boxHeight + Game.screenHeight, 3, 0, 0);
                     break;
             }
             g.setColor(-10404);
             g.drawLine(Game.screenWidth - boxWidth >> 1, boxHeight + 6, Game.screenWidth + boxWidth >> 1, boxHeight + 6);
-            Game.textFont.setStyle(1);
+            Game.textFont.setPalette(1);
             if (blinkTimer > 0)
                 blinkTimer--;
             if ((blinkTimer & 2) < 2) {
                 g.setColor(16777215);
             }
             int txtY = 5;
-            for (int i = 0; i < lines.length; txtY += Font.lineHeight + 4, i++)
-                Game.textFont.drawText(g, lines[i], Game.screenWidth >> 1, txtY, 0x11);
+            for (int i = 0; i < lines.length; txtY += SpriteFont.textHeight + 4, i++)
+                Game.textFont.drawLine(g, lines[i], Game.screenWidth >> 1, txtY, 0x11);
         }
     }
 
@@ -550,9 +550,9 @@ final class HudOverlay {
             // Sine and cosine are fixed-point with 4096 as 1.0. The ellipse has radius 500 across
             // and 80 down, centred 500 left of screen centre. At angle 0 the icon sits at x =
             // screenWidth/2 - 500 and y = screenHeight + 80.
-            int x = -500 + (MathUtil.sinFixed(angles[i]) * 500 >> 12);
-            int y = 0 + (MathUtil.cosFixed(angles[i]) * 80 >> 12);
-            sprites.drawSprite(g, 6 + slot, x + Game.screenWidth / 2, y + Game.screenHeight, 0, 0, 0);
+            int x = -500 + (MathUtil.sin(angles[i]) * 500 >> 12);
+            int y = 0 + (MathUtil.cos(angles[i]) * 80 >> 12);
+            sprites.drawSequence(g, 6 + slot, x + Game.screenWidth / 2, y + Game.screenHeight, 0, 0, 0);
 
             if (reverse)
                 slot = unit.findPrevSlot(slot);
@@ -595,7 +595,7 @@ final class HudOverlay {
 
     final void showMessage(int id, int y, int align) {
         messageId = id;
-        setMessage(Game.getString(id), y, align);
+        setMessage(Game.getText(id), y, align);
     }
 
     final void setMessage(String message, int y, int align) {
@@ -622,13 +622,13 @@ final class HudOverlay {
             lines[i] = new String(chars, start, end - start);
             start = end + 1;
 
-            font.measure(lines[i]);
-            // measure() leaves the width in Font.columnWidth. The box takes the widest line.
-            int pixels = Font.columnWidth;
+            font.measureText(lines[i]);
+            // measureText() leaves the width in SpriteFont.textWidth. The box takes the widest line.
+            int pixels = SpriteFont.textWidth;
             if (pixels > boxWidth)
                 boxWidth = pixels;
         }
-        boxHeight = lineCount * (Font.lineHeight + 4);
+        boxHeight = lineCount * (SpriteFont.textHeight + 4);
         switch (align) {
             case 8:
                 // The step is boxWidth / 5 + 1 and hiddenX is five steps away, so the box always

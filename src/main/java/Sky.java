@@ -23,7 +23,7 @@ final class Sky extends AnimatedSprite
 		this.matrix.m00 = 200;
 		this.matrix.m11 = 200;
 		this.matrix.m22 = 200;
-		mat.rotate(-500);
+		mat.rotateX(-500);
 		this.matrix.multiply(mat);
 		this.matrix.m03 = 16;
 		this.matrix.m13 = 22;
@@ -40,8 +40,8 @@ final class Sky extends AnimatedSprite
 	 */
 	final void randomizeOffset(int x)
 	{
-		if (Game.random(0, 9-1) == 0)
-			this.offset = (Game.random(0, 13-1) - 6) << 4;
+		if (Game.randomRange(0, 9-1) == 0)
+			this.offset = (Game.randomRange(0, 13-1) - 6) << 4;
 	}
 
 	final void render(Camera x)

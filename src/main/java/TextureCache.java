@@ -15,7 +15,7 @@ final class TextureCache {
 	static final void loadTextures() {
 		// The number of textures in the first database depends on settings[3]; the player database
 		// always holds 9.
-		final int[] nTextures = ((Game.settings[3]) ? (new int[]{11, 9}) : (new int[]{7, 9}));
+		final int[] nTextures = ((Game.featureFlags[3]) ? (new int[]{11, 9}) : (new int[]{7, 9}));
 		TextureCache.textures = new Texture2D[texturePaths.length][];
 		for (int dbNumber = 0; dbNumber < texturePaths.length; ++dbNumber) {
 			TextureCache.textures[dbNumber] = new Texture2D[nTextures[dbNumber]];
@@ -24,10 +24,10 @@ final class TextureCache {
 			if (dbNumber == 1) { /* player textures are loaded on demand */
 				break;
 			}
-			Game.openDatabase(texturePaths[dbNumber], true);
+			Game.loadResource(texturePaths[dbNumber], true);
 			for (int i=0; i<nTextures[dbNumber]; ++i) {
 				try {
-					final byte[] imageData =Game.readRecord(i, false);
+					final byte[] imageData =Game.readEntry(i, false);
 					final Image image = Image.createImage(imageData, 0, imageData.length);
 					final Image2D image2D = new Image2D(Image2D.RGBA, image);
 					textures[dbNumber][i] = new Texture2D(image2D);
@@ -36,7 +36,7 @@ final class TextureCache {
 					// a texture that fails to load stays null
 				}
 			}
-			Game.closeDatabase();
+			Game.clearResources();
 		}
 	}
 	
@@ -47,14 +47,14 @@ final class TextureCache {
 			if (TextureCache.textures[dbNumber][number] != null) {
 				return;
 			}
-			Game.openDatabase(texturePaths[dbNumber], true);
-			final byte[] imageData =Game.readRecord(number, false);
+			Game.loadResource(texturePaths[dbNumber], true);
+			final byte[] imageData =Game.readEntry(number, false);
 			final Image image = Image.createImage(imageData, 0, imageData.length);
 			final Image2D image2D = new Image2D(Image2D.RGBA, image);
 			TextureCache.textures[dbNumber][number] = new Texture2D(image2D);
 			TextureCache.textures[dbNumber][number].setBlending(Texture2D.FUNC_MODULATE);
 			// If reading or decoding throws, this close is skipped and the database remains open.
-			Game.closeDatabase();
+			Game.clearResources();
 		} catch (Exception ex) {
 			// a texture that fails to load stays null
 		}

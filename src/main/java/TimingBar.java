@@ -88,11 +88,11 @@ final class TimingBar {
     final void update() {
         // The key bit is consumed here so a single press drives only one step() transition,
         // including presses forwarded through Terrain.pendingFlag.
-        flagPending = (Game.keys & 0x2000) != 0;
-        Game.keys &= ~0x2000;
+        flagPending = (Game.keysPressed & 0x2000) != 0;
+        Game.keysPressed &= ~0x2000;
         if (flagPending || Terrain.pendingFlag) {
-            Slide.slides[22].shown = false;
-            Slide.slides[22].active = false;
+            HudOverlay.slides[22].shown = false;
+            HudOverlay.slides[22].changed = false;
             Terrain.pendingFlag = false;
             Terrain.waiting = true;
         } else {
@@ -102,7 +102,7 @@ final class TimingBar {
     }
 
     final void paint(Graphics g) {
-        if ((canvas.info.flags & 0x100) == 0) {
+        if ((canvas.flags & 0x100) == 0) {
             return;
         }
         paintFrame(g, visible);
@@ -115,7 +115,7 @@ final class TimingBar {
         // this must happen before accel is replaced below.
         int energy = accel * (segments * cell) * (progress >> 16) / 100;
         velocity = (int) Math.sqrt(energy << 1) << 8;
-        int kind = canvas.getKind(Terrain.config.tier);
+        int kind = canvas.getKind(Terrain.currentShot.targetIndex);
         // Negative accel now brakes the returning marker. Its size depends on the same terrain
         // kind used when charging began.
         if (kind == 5) {
@@ -171,7 +171,7 @@ final class TimingBar {
                 if (pressed) {
                     flags = 0;
                     velocity = 0;
-                    int kind = canvas.getKind(Terrain.config.tier);
+                    int kind = canvas.getKind(Terrain.currentShot.targetIndex);
                     if (kind == 5) {
                         accel = 22528;
                     } else if (kind == 3) {
@@ -184,7 +184,7 @@ final class TimingBar {
                 }
                 // While idle, any of these keys ends the step early, which is the same as the
                 // plain break below in this method.
-                if ((Game.keys & 0x615400) != 0) {
+                if ((Game.keysPressed & 0x615400) != 0) {
                     return;
                 }
                 break;
@@ -199,7 +199,7 @@ final class TimingBar {
                     // A press inside the lane snaps the held value to the exact target and sets
                     // fixedRate, so getPower uses the ideal value rather than the measured one.
                     if (i >= lowerBound && i <= upperBound) {
-                        Game.playSound(3, 1, 100, 1);
+                        Game.playMusic(3, 1, 100, 1);
                         holdProgress = targetProgress;
                         // A full bar (exactly 100) starts the 12-tick flash of the frame.
                         if (holdProgress >> 16 == 100) {
@@ -300,7 +300,7 @@ final class TimingBar {
                         state = 5;
                         waitTicks = 0;
                         stopped = true;
-                        Game.playSound(3, 1, 100, 1);
+                        Game.playMusic(3, 1, 100, 1);
                         return;
                     }
                     state = 6;
@@ -318,10 +318,10 @@ final class TimingBar {
                 if (slideY > panelHeight + borderWidth) {
                     state = 8;
                     Terrain.waiting = false;
-                    Slide.slides[0].shown = false;
-                    Slide.slides[0].active = false;
-                    Slide.slides[1].shown = false;
-                    Slide.slides[1].active = false;
+                    HudOverlay.slides[0].shown = false;
+                    HudOverlay.slides[0].changed = false;
+                    HudOverlay.slides[1].shown = false;
+                    HudOverlay.slides[1].changed = false;
                     return;
                 }
                 break;
@@ -333,10 +333,10 @@ final class TimingBar {
                 if (slideY > panelHeight + borderWidth) {
                     state = 8;
                     Terrain.waiting = false;
-                    Slide.slides[0].shown = false;
-                    Slide.slides[0].active = false;
-                    Slide.slides[1].shown = false;
-                    Slide.slides[1].active = false;
+                    HudOverlay.slides[0].shown = false;
+                    HudOverlay.slides[0].changed = false;
+                    HudOverlay.slides[1].shown = false;
+                    HudOverlay.slides[1].changed = false;
                 }
                 break;
 
@@ -442,7 +442,7 @@ final class TimingBar {
 
             int laneX = (Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1) + cell * 12 - 1 - laneWidth;
             int laneSpan = laneWidth << 1;
-            if ((Game.frame & 3) > 1 && state > 2) {
+            if ((Game.phase & 3) > 1 && state > 2) {
                 g.setColor(0xffffff);
             } else {
                 g.setColor(0xff00);
@@ -514,7 +514,7 @@ final class TimingBar {
                 if (markerOffset == 0) {
                     markerOffset = 1;
                 }
-                showMarker = (Game.frame & 3) > 1;
+                showMarker = (Game.phase & 3) > 1;
                 hintOffset = 0;
                 break;
 
@@ -552,51 +552,51 @@ final class TimingBar {
             // This divides by baseSpeed, which init always sets to at least threshold, so the
             // division is never by zero.
             int units = canvas.elapsed / baseSpeed;
-            Game.font.setFontColor(0);
-            Game.font.drawText(g, (new StringBuffer()).append(units >> 1).append(" ").append(Game.getString(97)).toString(), ((Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1) + (cell * 12 >> 1)) - 1, (barY + textOffset) - 2, 33);
-            Game.font.drawText(g, (new StringBuffer()).append(units).append(" ").append(Game.getString(97)).toString(), Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1, (barY + textOffset) - 2, 33);
+            Game.font.setPalette(0);
+            Game.font.drawLine(g, (new StringBuffer()).append(units >> 1).append(" ").append(Game.getText(97)).toString(), ((Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1) + (cell * 12 >> 1)) - 1, (barY + textOffset) - 2, 33);
+            Game.font.drawLine(g, (new StringBuffer()).append(units).append(" ").append(Game.getText(97)).toString(), Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1, (barY + textOffset) - 2, 33);
             // Levels above 10 pin the label offset at 13, which puts the "0" label at its base
             // line.
             if (level > 10) {
                 level = 13;
             }
-            Game.font.drawText(g, (new StringBuffer()).append("0").append(" ").append(Game.getString(97)).toString(), (Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1) + cell * 12, ((barY + textOffset) + (13 - level)) - 2, 33);
-            Game.font.drawText(g, Game.getString(224), ((Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1) + cell * 12) + labelOffset, (barY + textOffset + level) - 2, 33);
+            Game.font.drawLine(g, (new StringBuffer()).append("0").append(" ").append(Game.getText(97)).toString(), (Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1) + cell * 12, ((barY + textOffset) + (13 - level)) - 2, 33);
+            Game.font.drawLine(g, Game.getText(224), ((Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1) + cell * 12) + labelOffset, (barY + textOffset + level) - 2, 33);
             g.setClip(0, 0, Game.screenWidth, 220);
         }
         if (state == 2) {
-            Game.font.setFontColor(8);
-            Game.font.drawText(g, Game.getString(227), Game.screenWidth / 2, (barY + textOffset) - 2, 33);
+            Game.font.setPalette(8);
+            Game.font.drawLine(g, Game.getText(227), Game.screenWidth / 2, (barY + textOffset) - 2, 33);
         }
         if (state == 5) {
-            Game.font.setFontColor(8);
-            Game.font.drawText(g, Game.getString(228), Game.screenWidth / 2, (barY + textOffset) - 2, 33);
+            Game.font.setPalette(8);
+            Game.font.drawLine(g, Game.getText(228), Game.screenWidth / 2, (barY + textOffset) - 2, 33);
         } else if (hintOffset >= 0) {
-            Game.font.setFontColor(0);
-            Game.font.drawText(g, Game.getString(225), (Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1) + cell * 12, ((barY + textOffset) + hintOffset) - 2, 33);
+            Game.font.setPalette(0);
+            Game.font.drawLine(g, Game.getText(225), (Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1) + cell * 12, ((barY + textOffset) + hintOffset) - 2, 33);
         }
         // The label shows for a full held charge, or while charging when the marker is within two
         // velocity steps of the top.
         if ((state >= 2 && holdProgress >> 16 == 100) || (state == 1 && progress > 0x640000 - 2 * Math.abs(velocity))) {
-            Game.font.setFontColor(2);
-            Game.font.drawText(g, Game.getString(364), ((Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1 >> 1) + titleOffset), barY + 1, 17);
+            Game.font.setPalette(2);
+            Game.font.drawLine(g, Game.getText(364), ((Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1 >> 1) + titleOffset), barY + 1, 17);
         }
     }
 
     final void paintHint(Graphics g, boolean large) {
-        if ((canvas.info.flags & 0x100) == 0) {
+        if ((canvas.flags & 0x100) == 0) {
             return;
         }
         // This condition can never be true, since state cannot be 4 or 5 and at most 2 at once.
         if (state <= 2 && (state == 4 || state == 5)) {
             if (large) {
-                Game.drawPanel(g, 0xccff, 0, Game.getString(225), 174, 192, 24);
+                Game.drawColoredText(g, 0xccff, 0, Game.getText(225), 174, 192, 24);
             } else {
-                Game.drawPanel(g, 0xccff, 0, Game.getString(225), 4, 108, 20);
+                Game.drawColoredText(g, 0xccff, 0, Game.getText(225), 4, 108, 20);
             }
         }
         if (state == 3) {
-            Game.drawPanel(g, 0xffffff, 0, Game.getString(227), 88, 84, 17);
+            Game.drawColoredText(g, 0xffffff, 0, Game.getText(227), 88, 84, 17);
         }
     }
 

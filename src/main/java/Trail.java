@@ -130,7 +130,7 @@ final class Trail
 
 	final void setBasePoint(Point point)
 	{
-		this.terrain = Game.getTerrain();
+		this.terrain = Game.getScreen();
 		this.basePoint.x = point.x;
 		this.basePoint.y = point.y;
 		this.basePoint.z = point.z + 5;
@@ -348,7 +348,7 @@ final class Trail
 
 			this.tip.x = this.basePoint.x - (MathUtil.sin(this.heading) * this.distance >> 12);
 			this.tip.y = this.basePoint.y + (MathUtil.cos(this.heading) * this.distance >> 12);
-			this.tip.z = this.terrain.getHeight(this.tip.x, this.tip.y);
+			this.tip.z = this.terrain.heightAt(this.tip.x, this.tip.y);
 			this.segmentCount = this.distance >> 10;
 
 			if (this.segmentCount < 4)

@@ -47,13 +47,13 @@ final class Unit extends AnimatedSprite {
 	/** Speed spread table for states 1, 3 and 4, indexed by params[3] (same values as meleeTable) */
 	static final int[] rangedTable = {60, 65, 70, 75, 80, 85};
 
-	/** Minimum of getRemaining() per state, see hasEnoughMoves */
+	/** Minimum of getFrame() per state, see hasEnoughMoves */
 	static final int[] moveLimits = {7, 7, 7, 7, 7, 6};
 	
-	/** Value of getRemaining() matched per state, see isExactLimit */
+	/** Value of getFrame() matched per state, see isExactLimit */
 	static final int[] hitLimits = {6, 6, 6, 6, 6, 6};
 	
-	/** Minimum of getRemaining() per state, see hasMinimum */
+	/** Minimum of getFrame() per state, see hasMinimum */
 	static final int[] staminaLimits = {15, 9, 15, 15, 15, 9};
 
 	private int hp;
@@ -138,6 +138,13 @@ final class Unit extends AnimatedSprite {
 
 	boolean frozen = false;
 
+	/** Played from the keys, not by the CPU. */
+	boolean manual;
+
+	boolean isAi;
+
+	boolean pending;
+
 	/** Chosen shot power in percent; copied to hp by updatePosition */
 	int baseRange;
 
@@ -210,7 +217,7 @@ final class Unit extends AnimatedSprite {
 	 * Returns the score for the given state and slot scaled by sqrt(random * 100) / 100.
 	 */
 	final int getScaledScore(int state, int slot) {
-		Terrain terrain = Game.getTerrain();
+		Terrain terrain = Game.getScreen();
 		int base;
 		return (base = scores[state * 15 + slot]) * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
 	}
@@ -228,17 +235,17 @@ final class Unit extends AnimatedSprite {
 		// Adds a spread of up to 100 - rangeTable[params[0]]; params[0] = 2 gives plus or minus 14
 		// around baseRange.
 		if (((state != 5 ? 1 : 0) & (!blocked ? 1 : 0)) != 0 && bumpCount < 4) {
-			hp += Game.randomBetween(-(100 - rangeTable[params[0]]), 
+			hp += Game.randomRange(-(100 - rangeTable[params[0]]), 
 								   100 - rangeTable[params[0]]);
 		}
 	}
 
 	final String getStateName() {
-		return Game.getString(142 + state);
+		return Game.getText(142 + state);
 	}
 
 	final String getSlotName() {
-		return Game.getString(127 + slot);
+		return Game.getText(127 + slot);
 	}
 
 	final void resetHits() { hits = 0; }
@@ -254,7 +261,7 @@ final class Unit extends AnimatedSprite {
 	final void loadAppearance() {
 		try {
 			texture = TextureCache.getTexture(1, ammo, true);
-			appearance = Game.model.getAppearance(0);
+			appearance = Game.mesh.getAppearance(0);
 			appearance.getPolygonMode().setCulling(162);
 			appearance.getPolygonMode().setPerspectiveCorrectionEnable(false);
 			appearance.getCompositingMode().setAlphaThreshold(0.5f);
@@ -332,7 +339,7 @@ final class Unit extends AnimatedSprite {
 				if (blocked) {
 					speedRoll = 0;
 				} else {
-					speedRoll = Game.randomBetween(-(100 - meleeTable[params[1]]), 
+					speedRoll = Game.randomRange(-(100 - meleeTable[params[1]]), 
 				                                 100 - meleeTable[params[1]]);
 				}
 				break;
@@ -343,7 +350,7 @@ final class Unit extends AnimatedSprite {
 				if (blocked) {
 					speedRoll = 0;
 				} else {
-					speedRoll = Game.randomBetween(-(100 - rangedTable[params[3]]), 
+					speedRoll = Game.randomRange(-(100 - rangedTable[params[3]]), 
 				                                 100 - rangedTable[params[3]]);
 				}
 				break;
@@ -397,35 +404,35 @@ final class Unit extends AnimatedSprite {
 	final void applyTypeFlags() {
 		switch (facing) {
 			case 1:
-				setSeq(0);
+				setSequence(0);
 				break;
 
 			case 2:
-				setSeq(1);
+				setSequence(1);
 				break;
 
 			case 3:
-				setSeq(1);
+				setSequence(1);
 				break;
 
 			case 4:
-				setSeq(15);
+				setSequence(15);
 				break;
 
 			case 5:
-				setSeq(15);
+				setSequence(15);
 				break;
 
 			case 6:
-				setSeq(16);
+				setSequence(16);
 				break;
 
 			case 7:
-				setSeq(16);
+				setSequence(16);
 				break;
 
 			case 8:
-				setSeq(15);
+				setSequence(15);
 				// fall through
 			default:
 				break;
@@ -433,28 +440,28 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Resets facing and hp, sets the sequence by state and places the unit at the cursor shot's position.
+	 * Resets facing and hp, sets the sequence by state and places the unit at the current shot's position.
 	 */
 	final void reset() {
 		setFacing(0);
 		switch (state) {
 			case 1:
 			case 2:
-				setSeq(5);
+				setSequence(5);
 				break;
 
 			case 5:
-				setSeq(Game.randomBetween(11, 12));
+				setSequence(Game.randomRange(11, 12));
 				break;
 
 			default:
-				setSeq(Game.randomBetween(18, 19));
+				setSequence(Game.randomRange(18, 19));
 				break;
 		}
-		Terrain.cursorShot.stop();
-		placeAt(Terrain.cursorShot.getPosition().x,
-					Terrain.cursorShot.getPosition().y,
-					Terrain.cursorShot.getPosition().z);
+		Terrain.currentShot.stop();
+		setPosition(Terrain.currentShot.getPosition().x,
+					Terrain.currentShot.getPosition().y,
+					Terrain.currentShot.getPosition().z);
 		setAngle(super.angle);
 		setHp(0);
 	}
@@ -466,44 +473,44 @@ final class Unit extends AnimatedSprite {
 		forward = true;
 		switch (state) {
 			case 1:
-				setSeq(4);
+				setSequence(4);
 				break;
 
 			case 5:
-				setSeq(10);
+				setSequence(10);
 				break;
 
 			default:
-				setSeq(17);
+				setSequence(17);
 				break;
 		}
 	}
 
 	/**
-	 * Checks whether getRemaining() reaches moveLimits for the current state.
+	 * Checks whether getFrame() reaches moveLimits for the current state.
 	 */
 	final boolean hasEnoughMoves() {
-		if (getRemaining() >= moveLimits[state]) {
+		if (getFrame() >= moveLimits[state]) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Checks whether getRemaining() equals hitLimits for the current state.
+	 * Checks whether getFrame() equals hitLimits for the current state.
 	 */
 	final boolean isExactLimit() {
-		if (getRemaining() == hitLimits[state]) {
+		if (getFrame() == hitLimits[state]) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Checks whether getRemaining() reaches staminaLimits for the current state.
+	 * Checks whether getFrame() reaches staminaLimits for the current state.
 	 */
 	final boolean hasMinimum() {
-		if (getRemaining() >= staminaLimits[state]) {
+		if (getFrame() >= staminaLimits[state]) {
 			return true;
 		}
 		return false;
@@ -657,15 +664,15 @@ final class Unit extends AnimatedSprite {
 	final int chooseTarget(Point position) {
 		int bestDirection;
 		int bestScore;
-		if (isLargeKind()) {
+		if (isNearOrigin()) {
 			state = 5;
 			bestDirection = 13;
 		} else {
 			state = 0;
 			bestDirection = 0;
 		}
-		int deltaX = (position.x - getPosX()) / 100;
-		int deltaY = (position.y - getPosY()) / 100;
+		int deltaX = (position.x - getX()) / 100;
+		int deltaY = (position.y - getY()) / 100;
 		int direction = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
 		bestScore = 100;
 		slot = 0;
@@ -762,7 +769,7 @@ final class Unit extends AnimatedSprite {
 			slot = 0;
 			while (slot < 15) {
 				if (pieceFlags[state * 15 + slot] != 0) {
-					shot.clear(0, 0, 0);
+					shot.reset(0, 0, 0);
 					int damage = calcDamage(100);
 					shot.launch(launchPosition, damage, getRange(), 0, calcHitRate(damage), 0, state);
 					int consecutiveBounces = 0;
@@ -837,15 +844,15 @@ final class Unit extends AnimatedSprite {
 		switch (state) {
 			case 1:
 			case 2:
-				setSeq(6);
+				setSequence(6);
 				break;
 
 			case 5:
-				setSeq(13);
+				setSequence(13);
 				break;
 
 			default:
-				setSeq(20);
+				setSequence(20);
 				break;
 		}
 	}
@@ -854,9 +861,9 @@ final class Unit extends AnimatedSprite {
 	 * Checks whether the current sequence is 6, 13 or 20.
 	 */
 	final boolean isSpecialType() {
-		if (getSeq() != 6 &&
-			getSeq() != 13 &&
-			getSeq() != 20) {
+		if (getSequence() != 6 &&
+			getSequence() != 13 &&
+			getSequence() != 20) {
 			return false;
 		}
 		return true;
@@ -914,7 +921,7 @@ final class Unit extends AnimatedSprite {
 	 * Chooses slot and power; returns 0 if no choice was found, else 1.
 	 */
 	final int chooseAction() {
-		if (!isLargeKind()) {
+		if (!isNearOrigin()) {
 			baseRange = decideMove();
 			// decideMove returns -1 until it settles, so 0 tells the caller to call again in a
 			// later pass.
@@ -924,12 +931,11 @@ final class Unit extends AnimatedSprite {
 			return 1;
 		}
 
-		Terrain terrain;
-		Shot shot = (terrain = Game.getTerrain()).getShot();
+		Terrain terrain = Game.getScreen();
+		Shot shot = Terrain.currentShot;
 		terrain.aimPoint.x = terrain.position.x;
 		terrain.aimPoint.y = terrain.position.y;
-		terrain.shotTrail.setBasePoint(shot.getPosition());
-		terrain.shotTrail.setBasePoint(shot.getPosition());
+		terrain.trail.setBasePoint(shot.getPosition());
 		aimAt(terrain.position);
 		terrain.trail.setHeading(super.angle - 0);
 		int distance;
@@ -950,7 +956,7 @@ final class Unit extends AnimatedSprite {
 		 * Simulates shots to find the power that reaches the target distance.
 		 */
 		final int simulateRange(int targetDistance, int piece) {
-			Terrain terrain = Game.getTerrain();
+			Terrain terrain = Game.getScreen();
 			// Starting guess: with scores[75 + piece] as the state 5 distance at full power, 100
 			// units of distance per point gives a guess in percent.
 			int bestRange = targetDistance / scores[75 + piece];
@@ -1014,20 +1020,20 @@ final class Unit extends AnimatedSprite {
 	 * Tries the next aim point and adjusts the power; returns the power, or -1 if no choice yet.
 	 */
 	final int decideMove() {
-		Terrain terrain = Game.getTerrain();
+		Terrain terrain = Game.getScreen();
 		state = 0;
 		moveStep++;
 		moveTurns++;
 
 		if (moveStep < 5) {
-			int aimX = Game.getTerrain().aimX[moveStep];
-			int aimY = Game.getTerrain().aimY[moveStep];
-			Shot shot = terrain.getShot();
+			int aimX = Game.getScreen().aimX[moveStep];
+			int aimY = Game.getScreen().aimY[moveStep];
+			Shot shot = Terrain.currentShot;
 			int deltaX = Math.abs(aimX - terrain.position.x);
 			int deltaY = Math.abs(aimY - terrain.position.y);
 			int distance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100;
-			deltaX = Math.abs(terrain.position.x - getPosX());
-			deltaY = Math.abs(terrain.position.y - getPosY());
+			deltaX = Math.abs(terrain.position.x - getX());
+			deltaY = Math.abs(terrain.position.y - getY());
 			int currentDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100;
 
 			// Returns -1 when this aim point is no nearer to terrain.position than the unit
@@ -1050,8 +1056,8 @@ final class Unit extends AnimatedSprite {
 				state = 1;
 			}
 
-			deltaX = aimX - getPosX();
-			deltaY = aimY - getPosY();
+			deltaX = aimX - getX();
+			deltaY = aimY - getY();
 			int targetDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100;
 
 			// Aiming happens only when the previous call did not ask to retry; a retry keeps the
@@ -1061,8 +1067,7 @@ final class Unit extends AnimatedSprite {
 				pendingDamage = 0;
 				terrain.aimPoint.x = aimX;
 				terrain.aimPoint.y = aimY;
-				terrain.shotTrail.setBasePoint(shot.getPosition());
-				terrain.shotTrail.setBasePoint(shot.getPosition());
+				terrain.trail.setBasePoint(shot.getPosition());
 				aimAt(terrain.aimPoint);
 				terrain.trail.setHeading(super.angle - 0);
 				turnedBack = false;
@@ -1196,11 +1201,11 @@ final class Unit extends AnimatedSprite {
 		final int simulateShot(int power, int pieceRange, int angle, int targetX, int targetY, int targetDistance) {
 			int bounceCount = 0;
 			int[] flightStep = new int[1];
-			Terrain terrain = Game.getTerrain();
+			Terrain terrain = Game.getScreen();
 			int result = 0;
 			scratchShot.reset(0, 0, 0);
 			Shot shot;
-			(shot = scratchShot).copyFrom(terrain.getShot());
+			(shot = scratchShot).copyFrom(Terrain.currentShot);
 			shot.setEnvironment(terrain.wind, terrain.gravity);
 			// A negative targetIndex launches from Terrain.origin, otherwise from the unit with
 			// that index.
@@ -1230,7 +1235,7 @@ final class Unit extends AnimatedSprite {
 								// the shot has settled after more than 5 consecutive terrain hits
 								if ((bounceCount = shot.hitTerrain() ? bounceCount + 1 : 0) > 5) {
 									pendingDamage = angleDelta(
-										getPosX(), getPosY(), targetX, targetY,
+										getX(), getY(), targetX, targetY,
 										shot.getPosition().x, shot.getPosition().y
 									);
 									// Clamps the correction to at most 40 in either direction;
@@ -1247,7 +1252,7 @@ final class Unit extends AnimatedSprite {
 									int deltaY = Math.abs(shot.getPosition().y - targetY);
 									int shotDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
 
-									switch (terrain.typeOf(shot.targetIndex)) {
+									switch (terrain.getKind(shot.targetIndex)) {
 									case 0:
 										result |= 128;
 										break;
@@ -1262,8 +1267,8 @@ final class Unit extends AnimatedSprite {
 										break;
 									}
 
-									deltaX = Math.abs(shot.getPosition().x - getPosX());
-									deltaY = Math.abs(shot.getPosition().y - getPosY());
+									deltaX = Math.abs(shot.getPosition().x - getX());
+									deltaY = Math.abs(shot.getPosition().y - getY());
 									int distance;
 									// Bit 2 means the shot came to rest farther from the unit than
 									// targetDistance, bit 1 means it did not; both distances are
@@ -1282,8 +1287,8 @@ final class Unit extends AnimatedSprite {
 						result |= 8;
 					}
 
-					int dx = Math.abs(shot.getPosition().x - getPosX());
-					int dy = Math.abs(shot.getPosition().y - getPosY());
+					int dx = Math.abs(shot.getPosition().x - getX());
+					int dy = Math.abs(shot.getPosition().y - getY());
 					int distance;
 					if ((distance = MathUtil.sqrt(dx * dx + dy * dy) / 100) > targetDistance) {
 						result |= 2;
@@ -1301,11 +1306,11 @@ final class Unit extends AnimatedSprite {
 	final int simulateHit(int simAmmo, int simPieceRange, int simAngle, int simTargetX, int simTargetY, int simTargetDist) {
 		int bounceCount = 0;
 		scratchCounter[0] = 0;
-		Terrain terrain = Game.getTerrain();
+		Terrain terrain = Game.getScreen();
 		int result = 0;
 		scratchShot.reset(0, 0, 0);
 		Shot shot;
-		(shot = scratchShot).copyFrom(terrain.getShot());
+		(shot = scratchShot).copyFrom(Terrain.currentShot);
 		shot.setEnvironment(terrain.wind, terrain.gravity);
 		if (shot.targetIndex < 0) {
 			shot.launch(Terrain.origin, simAmmo, simPieceRange, simAngle, calcHitRate(simAmmo), 0, state);
@@ -1337,7 +1342,7 @@ final class Unit extends AnimatedSprite {
 		}
 
 		int angleDifference = angleDelta(
-			getPosX(), getPosY(), simTargetX, simTargetY,
+			getX(), getY(), simTargetX, simTargetY,
 			shot.getPosition().x, shot.getPosition().y
 		);
 		// Keeps the unit turned by the miss angle; simulateRange never turns it back.
@@ -1348,8 +1353,8 @@ final class Unit extends AnimatedSprite {
 		int deltaY = Math.abs(shot.getPosition().y - simTargetY);
 		int shotDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
 		byte qualityFlag = 0;
-		deltaX = Math.abs(shot.getPosition().x - getPosX());
-		deltaY = Math.abs(shot.getPosition().y - getPosY());
+		deltaX = Math.abs(shot.getPosition().x - getX());
+		deltaY = Math.abs(shot.getPosition().y - getY());
 		int distance;
 		// Unlike simulateShot, this distance is not divided by 100 before it is compared with
 		// simTargetDist.
@@ -1366,7 +1371,7 @@ final class Unit extends AnimatedSprite {
 	 * Returns the angle from the origin to the first point minus the angle to the second point.
 	 */
 	static final int angleDelta(int originX, int originY, int targetX1, int targetY1, int targetX2, int targetY2) {
-		return Terrain.angleTo(targetX1 - originX, targetY1 - originY) - Terrain.angleTo(targetX2 - originX, targetY2 - originY);
+		return Terrain.atan2(targetY1 - originY, targetX1 - originX) - Terrain.atan2(targetY2 - originY, targetX2 - originX);
 	}
 
 	/**
@@ -1446,9 +1451,9 @@ final class Unit extends AnimatedSprite {
 	 * Calculates and sets angle toward target position.
 	 */
 	final void aimAt(Point targetPoint) {
-		Point point = Terrain.cursorShot.getPosition();
-		headingAngle = Terrain.angleTo(targetPoint.x - point.x, targetPoint.y - point.y);
-		// Heading is offset by 1024 in the angle units Terrain.angleTo uses.
+		Point point = Terrain.currentShot.getPosition();
+		headingAngle = Terrain.atan2(targetPoint.y - point.y, targetPoint.x - point.x);
+		// Heading is offset by 1024 in the angle units Terrain.atan2 uses.
 		setAngle(headingAngle - 1024);
 	}
 
@@ -1456,15 +1461,15 @@ final class Unit extends AnimatedSprite {
 	 * Renders this unit using the provided camera.
 	 */
 	final void render(Camera camera) {
-		tmpPose.setCamera(camera);
-		tmpPose.setPose(this.pose);
-		tmpPose.update();
+		tmpPose.set(camera);
+		tmpPose.multiply(this.pose);
+		tmpPose.normalize();
 
 		Transform transform;
-		(transform = tmpPose.toTransform(tmpPose)).postMultiply(Game.worldTransform);
+		(transform = tmpPose.toTransform(tmpPose)).postMultiply(Game.transform);
 		// The transform is built before the visibility check, so the pose update also runs for
 		// units that are not drawn.
-		if (!isVisible(tmpPose.posX, tmpPose.posY, tmpPose.posZ)) {
+		if (!isVisible(tmpPose.m03, tmpPose.m13, tmpPose.m23)) {
 			return;
 		}
 		renderer.render(this.node, transform);

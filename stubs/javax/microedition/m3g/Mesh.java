@@ -8,6 +8,11 @@ public class Mesh extends Node
 {
 	private Appearance appearance;
 
+	public Mesh(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance)
+	{
+		this.appearance = appearance;
+	}
+
 	public Appearance getAppearance(int index)
 	{
 		if (index != 0)

@@ -1,0 +1,8 @@
+final class ErrorLogger
+{
+	static final void log(Exception exception, String where)
+	{
+		System.out.println(where + ": " + exception);
+		exception.printStackTrace();
+	}
+}
