@@ -919,6 +919,8 @@ final class Game implements Runnable
       case 14:
         font = new SpriteFont();
         font.load(readEntry(fontBaseIndex++, false), 0);
+        // the HUD's message box draws with textFont
+        textFont = font;
         break;
       case 18:
         for(int palette = 0; palette < font.paletteCount; ++palette) {
