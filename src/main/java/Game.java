@@ -3080,7 +3080,7 @@ final class Game implements Runnable
                 entries[best][0] = 10000;
             }
             drawBottomBar(g, 1732356, 4034652, 11457539);
-            if (pendingScreen2 == -1 && (keysPressed & 2101248) != 0) {
+            if (pendingScreen2 == -1 && (keysPressed & 2105344) != 0) {
                 playMusic(0, 1, 100, 1);
                 phase = 0;
                 // After the last hole within a course (17 modulo 18), go to state 18 instead of
@@ -3265,7 +3265,7 @@ final class Game implements Runnable
                         frameTick2 = (frameTick2 + 1) % categorySizes[extraStrokes];
                         phase = 0;
                     } else {
-                        if ((keysPressed & 2101248) != 0) {
+                        if ((keysPressed & 2105344) != 0) {
                             playMusic(0, 1, 100, 1);
                             nextState = 23;
                             holeNumber = frameTick2;
@@ -3317,11 +3317,11 @@ final class Game implements Runnable
         updateMenu(g, 4);
         // Leaving for state 6 unloads activePlayer, so it must be set by then.
         if (nextState == 6) {
-            activePlayer.release();
+            activePlayer.texture = null;
             System.gc();
         }
         drawFooter(g, getText(90), null);
-        if ((keysPressed & 2101248) != 0) {
+        if ((keysPressed & 2105344) != 0) {
             playMusic(0, 1, 100, 1);
             players2[0] = player;
             switch (subState) {
@@ -3488,7 +3488,7 @@ final class Game implements Runnable
             subState = 2;
             return;
         }
-        if ((keysPressed & 2101248) != 0 && !itemDisabled[subState]) {
+        if ((keysPressed & 2105344) != 0 && !itemDisabled[subState]) {
             playMusic(0, 1, 100, 1);
             // Rows 1 to 3 become levels 0 to 2, the same range the help screen cycles extraStrokes
             // through.
