@@ -1555,11 +1555,13 @@ final class Game implements Runnable
         }
         updateMenu(graphics, menuCount);
         drawFooter(graphics, getText(90), null);
-        // The first exit request does not quit. It sets autoSelect and restarts the menu, so the
-        // phase 1 setup replaces the last item with string 366 and enables it.
-        if (exitRequested && !autoSelect) {
+        // The key sequence of matchesTargetF sets autoSelect and restarts the menu, so the phase 1
+        // setup adds row 9, string 366, the level list.
+        if (Terrain.cheatMode && !autoSelect) {
             phase = 0;
             autoSelect = true;
+            // the row that autoSelect adds
+            menuCount++;
             return;
         }
         if ((keysPressed & 0x1000000) != 0) {
