@@ -6,11 +6,11 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.microemu.EmulatorContext;
 import org.microemu.Injected;
 import org.microemu.MIDletBridge;
@@ -37,6 +37,8 @@ final class MidletHarness {
 	private static final ByteArrayOutputStream err = new ByteArrayOutputStream();
 	/** Every value Game.nextState took, in order, sampled every 2 ms (a state lasts >= one 83 ms frame). */
 	static final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
+	/** The URLs the MIDlet asked the platform to open. */
+	static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
 	private static ClassLoader loader;
 	private static volatile boolean grabRequested;
 	private static volatile int[] grabbed;
@@ -65,6 +67,13 @@ final class MidletHarness {
 				grabRequested = false;
 			}
 		});
+		Field contextField = Common.class.getDeclaredField("emulatorContext");
+		contextField.setAccessible(true);
+		contextField.set(emulator, Proxy.newProxyInstance(EmulatorContext.class.getClassLoader(), new Class<?>[] { EmulatorContext.class }, (proxy, method, args) -> {
+			if (method.getName().equals("platformRequest"))
+				platformRequests.add((String) args[0]);
+			return method.invoke(context, args);
+		}));
 		emulator.initParams(new ArrayList<Object>(Arrays.asList("--rms", "memory", "--propertiesjad", "GloftPG073D.jad", "GloftPG073D")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		Thread sampler = new Thread(MidletHarness::sampleStates, "state sampler");
@@ -180,9 +189,13 @@ final class MidletHarness {
 		throw new NoSuchMethodException(name);
 	}
 
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Check condition) throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		while (!condition.getAsBoolean()) {
+		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what + "; states seen " + states + ", traces " + gameTraces());
 			Thread.sleep(10);
@@ -202,7 +215,7 @@ final class MidletHarness {
 	}
 
 	/** The next frame painted to the device display, as ARGB pixels. */
-	static int[] grabFrame() throws InterruptedException {
+	static int[] grabFrame() throws Exception {
 		grabbed = null;
 		grabRequested = true;
 		waitFor("a painted frame", () -> grabbed != null);
