@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** The save record (syncSave) written and read back field by field, on a fresh copy of the game. */
+public class SaveTest {
+	static void set(Object target, String name, Object value) throws Exception {
+		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+		while (true)
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(target instanceof Class ? null : target, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+	}
+
+	@Test
+	public void playerOptionsRecordsAndMoneyComeBackFromTheRecordStore() throws Throwable {
+		MidletHarness.start(); // the emulator's record store manager; the running game waits at its language list
+		MidletHarness.waitState(31);
+		Class<?> game = MidletHarness.freshLoader().loadClass("Game");
+		MidletHarness.call(game, "loadSounds"); // the club tables that reading a player needs
+		java.lang.reflect.Constructor<?> unit = game.getClassLoader().loadClass("Unit").getDeclaredConstructor(boolean.class, String.class);
+		unit.setAccessible(true);
+		Object player = unit.newInstance(true, "Bob");
+		((int[]) MidletHarness.field(player, "params"))[2] = 3;
+		((int[]) MidletHarness.field(player, "weights"))[8] = 1234567;
+		((int[]) MidletHarness.field(player, "attackCounts"))[5] = 2;
+		MidletHarness.call(player, "setAmmo", 6);
+		set(game, "player", player);
+		set(game, "musicEnabled", true);
+		set(game, "difficulty2", 4);
+		((boolean[]) MidletHarness.field(game, "unlocked"))[3] = true;
+		MidletHarness.call(game, "syncSave", true);
+
+
+		set(game, "player", null);
+		set(game, "musicEnabled", false);
+		set(game, "difficulty2", 0);
+		((boolean[]) MidletHarness.field(game, "unlocked"))[3] = false;
+		MidletHarness.call(game, "syncSave", false);
+
+		assertEquals(true, MidletHarness.field(game, "musicEnabled"));
+		assertEquals(4, MidletHarness.field(game, "difficulty2"));
+		assertTrue(((boolean[]) MidletHarness.field(game, "unlocked"))[3]);
+		Object back = MidletHarness.field(game, "player");
+		assertEquals("Bob", MidletHarness.call(back, "getName"));
+		assertEquals(3, ((int[]) MidletHarness.field(back, "params"))[2]);
+		assertEquals(1234567, ((int[]) MidletHarness.field(back, "weights"))[8]);
+		assertEquals(2, ((int[]) MidletHarness.field(back, "attackCounts"))[5]);
+		assertEquals(6, MidletHarness.call(back, "getAmmo"));
+	}
+}
