@@ -10,7 +10,7 @@ Listing format (one item per line; blank lines and lines starting with '#' are i
   file NAME          starts a plain file holding the single entry that follows, e.g. "file field.png".
 Entries (each line is one entry, in order; a trailing token xN repeats the entry N times):
   png W H #RRGGBB[AA]   single-colour PNG, RGB (or RGBA when an alpha byte is given), 8 bits
-  midi                  silent MIDI: format-0 SMF, one track holding only End-of-Track
+  midi                  silent MIDI: format-0 SMF, one track of 8 s silence and End-of-Track
   wav                   silent WAV: RIFF PCM 8 kHz, 8-bit mono, 80 samples of 0x80
   amr                   silent AMR-NB: "#!AMR\\n" and 10 NO_DATA frames
   u8 V V ...            bytes; u16 V ... writes 16-bit little-endian values; V*N repeats V N times
@@ -29,7 +29,17 @@ Entries (each line is one entry, in order; a trailing token xN repeats the entry
                         (module f % M). A animations of K aframes: aframe k shows frame k % F for
                         T ticks (T per animation if a list), the last aframe has time 0 (it holds).
                         P palettes of two colours each (COLOURS[p], transparent).
+  level PAR Y0 Y1 Y2 [water]
+                        a hole (Terrain.loadLevel), straight up the y axis: the pin, and tee set i
+                        (Game.extraStrokes) Yi yards (100 units each) short of it. Little-endian:
+                        u8 par, u8 cols, u8 rows, u16 cell size, s16 x, y of the grid corner,
+                        s16 x, y of the pin, of tees 0-2 and of five CPU aim points (the pin, then
+                        40, 100, 160, 220 yards short), s16 heights of the (cols+1)*(rows+1) grid
+                        corners, then u8 surface kinds of the cols*rows cells, rows from the grid
+                        corner up: 0 fairway, 1 tee, 2 water, 3 bunker, 4 green, 5 rough, 6 out of
+                        bounds. "water" puts a pond left of the fairway.
 """
+import math
 import os
 import shlex
 import struct
@@ -70,7 +80,7 @@ def png(w, h, colour):
 
 
 def midi():
-    track = b'\x00\xff\x2f\x00'
+    track = b'\x8c\x00\xff\x2f\x00'  # 1536 ticks (8 s) of silence, then End-of-Track
     return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
             + b'MTrk' + struct.pack('>I', len(track)) + track)
 
@@ -144,6 +154,42 @@ def sprite(tokens):
     return out + u16(0x5602) + (u16(len(pixels)) + pixels) * m
 
 
+def level(args):
+    par, yards, water = int(args[0]), [int(a) for a in args[1:4]], 'water' in args
+    seed, cell, cols = sum(yards), 1000, 9
+    rows = -(-(max(yards) * 100 + 7500) // cell)
+    x0, y0 = -cols * cell // 2, -rows * cell // 2
+    pin = (0, y0 + rows * cell - 5500)
+    tees = [(0, pin[1] - y * 100) for y in yards]
+    aims = [pin] + [(0, pin[1] - d * 100) for d in (40, 100, 160, 220)]
+
+    def height(x, y):  # rolling ground, no steeper than 2 percent
+        return int(math.floor(80 * math.sin(y / 6000 + seed) + 40 * math.sin(x / 3000 + 2 * seed) + 0.5))
+
+    def kind(c, r):
+        x, y = x0 + c * cell + cell // 2, y0 + r * cell + cell // 2
+        near = lambda p, d: math.hypot(x - p[0], y - p[1]) <= d
+        if c in (0, cols - 1):
+            return 6
+        if near(pin, 1600):
+            return 4
+        if any((px - x0) // cell == c and (py - y0) // cell == r for px, py in tees):
+            return 1
+        if near((pin[0] - 2000, pin[1] - 500), 700) or near((pin[0] + 2000, pin[1] + 500), 700):
+            return 3
+        if par > 3 and near((2000, tees[2][1] + 22000), 700) and y < pin[1] - 6000:
+            return 3
+        if water and c == 1 and tees[0][1] + 6000 < y < pin[1] - 3000:
+            return 2
+        if par > 3 and abs(x) <= 1500 and tees[0][1] + 8000 < y:
+            return 0
+        return 5
+    points = [x0, y0, pin[0], pin[1]] + [v for p in tees + aims for v in p]
+    points += [height(x0 + c * cell, y0 + r * cell) for r in range(rows + 1) for c in range(cols + 1)]
+    return (bytes([par, cols, rows]) + u16(cell) + struct.pack('<%dh' % len(points), *points)
+            + bytes(kind(c, r) for r in range(rows) for c in range(cols)))
+
+
 def entries(tokens):
     kind, args = tokens[0], tokens[1:]
     if kind == 'png':
@@ -158,6 +204,8 @@ def entries(tokens):
         return [charindex(int(args[0]))]
     if kind == 'sprite':
         return [sprite(args)]
+    if kind == 'level':
+        return [level(args)]
     raise ValueError('unknown entry: ' + kind)
 
 

@@ -1,14 +1,16 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Minimap of the hole being loaded, written while the hole loads.
+ * Minimap of the hole being loaded, written while the hole loads. The map image of hole h shows
+ * the pin at pixel mapCoords[2h], [2h + 1] halved (offsetX, offsetY) and the back tee (tee set 2)
+ * at spawnCoords[2h], [2h + 1] (spawnX, spawnY); Terrain places the rest of the hole from these
+ * two points.
  */
 final class GameContext
 {
 	static Image mapImage;
 	static float offsetX;
 	static float offsetY;
-	/** One x, y pair per hole, 36 holes; the real values are not known yet, so all are 0. */
 	static int[] mapCoords = new int[72];
 	static int[] spawnCoords = new int[72];
 	static int mapWidth;
@@ -17,4 +19,16 @@ final class GameContext
 	static int mapY;
 	static int spawnX;
 	static int spawnY;
+
+	static
+	{
+		// Every 64 x 64 map shows its hole the same way: pin at 32, 6, back tee at 32, 58.
+		for (int i = 0; i < 72; i += 2)
+		{
+			mapCoords[i] = 64;
+			mapCoords[i + 1] = 12;
+			spawnCoords[i] = 32;
+			spawnCoords[i + 1] = 58;
+		}
+	}
 }

@@ -1,0 +1,298 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Playing a hole: Terrain and Shot on an unstarted copy of the game classes (MidletHarness.freshLoader),
+ * loaded and driven as Game does it (renderLoading until state 3, then renderFrame once a frame).
+ */
+public class TerrainTest {
+	private ClassLoader loader;
+	private Class<?> game;
+	private Object g;
+	private Object world;
+
+	@Before
+	public void freshGame() throws Throwable {
+		MidletHarness.start(); // the MIDP implementation the images and fonts need
+		loader = MidletHarness.freshLoader();
+		game = loader.loadClass("Game");
+		set(game, "screenWidth", 176);
+		set(game, "screenHeight", 220);
+		call(game, "applyLayout");
+		Class<?> image = loader.loadClass("javax.microedition.lcdui.Image");
+		g = call(call(image, "createImage", 176, 220), "getGraphics");
+		for (int phase = 2; phase < 36; phase++) { // the start-up loading, short of the sounds and the save
+			set(game, "phase", phase);
+			if (phase != 31)
+				call(game, "runScreenStep", g);
+		}
+		tables();
+		call(game, "loadLevelData"); // the strings
+		set(game, "camera", loader.loadClass("javax.microedition.m3g.Camera").newInstance());
+		Class<?> terrain = loader.loadClass("Terrain");
+		set(terrain, "arrowImage", call(image, "createImage", 16, 16));
+		set(terrain, "arrowShadowImage", call(image, "createImage", 16, 16));
+		call(loader.loadClass("TextureCache"), "loadTextures");
+		call(terrain, "generate");
+		set(game, "mesh", call(terrain, "getSprites"));
+		set(game, "activePlayer", unit("active"));
+		set(game, "players2", java.lang.reflect.Array.newInstance(loader.loadClass("Unit"), 2));
+	}
+
+	/** The physics and club tables of /sounds, as Game.loadSounds reads them. */
+	private void tables() throws Throwable {
+		call(game, "loadResource", "/sounds", true);
+		String[] names = { "Terrain.terrainData", "Shot.shotDataD", "Shot.shotDataA", "Shot.shotDataC", "Shot.shotDataB", "Unit.pieceCosts", "Unit.pieceFlags" };
+		for (int i = 0; i < names.length; i++)
+			set(loader.loadClass(names[i].split("\\.")[0]), names[i].split("\\.")[1], call(game, "readEntry", 16 + i, false));
+		byte[] data = (byte[]) call(game, "readEntry", 23, false);
+		short[] strength = new short[90], range = new short[90];
+		for (int i = 0; i < 90; i++) {
+			strength[i] = (short) (data[2 * i] & 0xFF | data[2 * i + 1] << 8);
+			range[i] = (short) (data[180 + 2 * i] & 0xFF | data[181 + 2 * i] << 8);
+		}
+		set(loader.loadClass("Unit"), "pieceStrength", strength);
+		set(loader.loadClass("Unit"), "pieceRange", range);
+		call(game, "clearResources");
+	}
+
+	private Object unit(String name) throws Throwable {
+		Constructor<?> c = loader.loadClass("Unit").getDeclaredConstructor(boolean.class, String.class);
+		c.setAccessible(true);
+		Object unit = c.newInstance(true, name);
+		call(unit, "setParams", new int[] { 2, 2, 2, 2 });
+		call(unit, "initScores");
+		return unit;
+	}
+
+	/** Loads hole (0-35) from tee set tees for players (true = human), as state 5 does. */
+	private Object hole(int hole, int tees, boolean... manual) throws Throwable {
+		Object[] players = (Object[]) get(game, "players2");
+		for (int i = 0; i < 2; i++) {
+			players[i] = unit("P" + (i + 1));
+			setField(players[i], "manual", i < manual.length && manual[i]);
+		}
+		set(game, "playerCount", manual.length);
+		set(game, "frameTick2", hole);
+		set(game, "extraStrokes", tees);
+		set(game, "initStep", 0);
+		set(game, "nextState", 5);
+		for (int i = 0; i < 200 && (Integer) get(game, "nextState") == 5; i++)
+			call(game, "renderLoading", g, false);
+		assertEquals(3, get(game, "nextState"));
+		return world = call(game, "getScreen");
+	}
+
+	/** One frame of state 3 with these keys going down (and held); returns renderFrame's result. */
+	private int frame(int keys) throws Throwable {
+		set(game, "keysPressed", keys);
+		set(game, "keysDown", keys);
+		return (Integer) call(game, "renderFrame", g);
+	}
+
+	private Object call(Object target, String method, Object... args) throws Throwable {
+		return MidletHarness.call(target, method, args);
+	}
+
+	private Object get(Object target, String name) throws Throwable {
+		return MidletHarness.field(target, name);
+	}
+
+	private void set(Class<?> c, String name, Object value) throws Throwable {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	private void setField(Object o, String name, Object value) throws Throwable {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	private int phase() throws Throwable {
+		return (Integer) call(world, "getPhase");
+	}
+
+	private int ballX() throws Throwable {
+		return (Integer) get(call(get(loader.loadClass("Terrain"), "currentShot"), "getPosition"), "x");
+	}
+
+	private int bar(String name) throws Throwable {
+		return (Integer) get(loader.loadClass("TimingBar"), name);
+	}
+
+	/** Frames until the hole reaches phase (1 intro, 2 aim, 3 bar, 4 swing, 5 ball moving, 6 result, 7 over). */
+	private void until(int phase) throws Throwable {
+		for (int i = 0; i < 1000 && phase() != phase; i++)
+			frame(0);
+		assertEquals(phase, phase());
+	}
+
+	/** Swings as aimed, with the timing bar: the power press at percent (in the lane if 0), the accuracy press in the lane. */
+	private void swing(int percent) throws Throwable {
+		until(2);
+		setField(get(world, "player"), "blocked", true); // no random spread of power
+		frame(0x2000); // the bar shows and starts filling
+		int lane = bar("segments") * bar("cell");
+		for (int i = 0; i < 100 && bar("state") == 1; i++) {
+			int reached = bar("progress") >> 16, pixel = reached * lane / 100;
+			frame(percent > 0 ? reached >= percent ? 0x2000 : 0 : pixel >= bar("lowerBound") && pixel <= bar("upperBound") ? 0x2000 : 0);
+		}
+		for (int i = 0; i < 200 && bar("state") < 5; i++)
+			frame(bar("state") == 4 && Math.abs((bar("progress") >> 16) - 100) <= 1 ? 0x2000 : 0);
+		assertEquals("accuracy stop in the lane", 5, bar("state"));
+		until(6);
+	}
+
+	/** Puts player's ball on the hole at x, y after strokes strokes. */
+	private void place(int player, int x, int y, int strokes) throws Throwable {
+		Object shot = ((Object[]) get(loader.loadClass("Terrain"), "anchors"))[player];
+		call(shot, "reset", x, y, call(world, "heightAt", x, y));
+		setField(shot, "targetIndex", call(world, "findIndexAt", x, y));
+		call(((Object[]) get(world, "units"))[player], "setHits", strokes);
+	}
+
+	private int angle(Object unit) throws Throwable {
+		Field f = unit.getClass().getSuperclass().getDeclaredField("angle"); // AnimatedSprite's
+		f.setAccessible(true);
+		return f.getInt(unit);
+	}
+
+	private int[] pin() throws Throwable {
+		Object pin = get(world, "position");
+		return new int[] { (Integer) get(pin, "x"), (Integer) get(pin, "y") };
+	}
+
+	@Test
+	public void generatedHoleReadsBackAsWritten() throws Throwable {
+		int[][] lengths = (int[][]) get(game, "levelCounts");
+		for (int hole : new int[] { 0, 13, 35 }) {
+			call(game, "loadResource", "/levels" + hole / 18, true);
+			byte[] data = (byte[]) call(game, "readEntry", hole % 18, false);
+			java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+			int par = in.get(), cols = in.get(), rows = in.get(), cell = in.getShort();
+			short[] points = new short[20 + (cols + 1) * (rows + 1)];
+			in.asShortBuffer().get(points);
+			hole(hole, 2, true);
+			assertEquals(((int[]) get(game, "costs"))[hole], par);
+			assertEquals(par, get(world, "par"));
+			assertArrayEquals(new int[] { points[2], points[3] }, pin());
+			for (int tees = 0; tees < 3; tees++) // tee to pin, in yards of 100 units
+				assertEquals(lengths[tees][hole] * 100, Math.hypot(points[4 + 2 * tees] - points[2], points[5 + 2 * tees] - points[3]), 0);
+			assertEquals((int) points[8], get(get(world, "cursor"), "x"));
+			assertEquals((int) points[9], get(get(world, "cursor"), "y"));
+			for (int r = 0; r < rows; r++) // each cell's surface at its centre, each corner's height
+				for (int c = 0; c < cols; c++) {
+					int x = points[0] + c * cell, y = points[1] + r * cell;
+					assertEquals(data[5 + 2 * points.length + r * cols + c], (int) (Integer) call(world, "getKind", call(world, "findIndexAt", x + cell / 2, y + cell / 2)));
+					assertEquals(points[20 + r * (cols + 1) + c], (int) (Integer) call(world, "heightAt", x, y));
+				}
+		}
+	}
+
+	/** Length and end of a tee shot on hole 2 (par 5) with the club slot, power stopped at percent, and wind. */
+	private int[] drive(int slot, int percent, int wind) throws Throwable {
+		hole(1, 2, true);
+		until(2);
+		Object player = get(world, "player");
+		while ((Integer) get(player, "slot") != slot)
+			frame(0x10000); // down: the next club
+		setField(world, "wind", wind);
+		swing(percent);
+		assertEquals(1, call(player, "getHits"));
+		return new int[] { (Integer) get(world, "score"), ballX() };
+	}
+
+	@Test
+	public void fullPowerDriveGoesFartherThanHalfPowerAndDriverFartherThanWedge() throws Throwable {
+		int full = drive(0, 100, 0)[0], half = drive(0, 50, 0)[0], wedge = drive(12, 100, 0)[0];
+		assertTrue(full + " yards*100 at full power, " + half + " at half", full > half * 3 / 2);
+		assertTrue(full + " with the driver, " + wedge + " with the wedge", full > wedge * 2 && wedge > 5000);
+	}
+
+	@Test
+	public void windMovesTheBall() throws Throwable {
+		// wind: heading it blows to * 256 + mph; heading 1024 is -x
+		int calm = drive(0, 100, 0)[1], left = drive(0, 100, 1024 << 8 | 12)[1], right = drive(0, 100, 3072 << 8 | 12)[1];
+		assertTrue(left + " < " + calm + " < " + right, left < calm - 500 && right > calm + 500);
+	}
+
+	@Test
+	public void landingInABunkerGivesTheBunkersLie() throws Throwable {
+		hole(3, 0, true); // par 3, greenside bunkers
+		until(2);
+		setField(world, "wind", 0);
+		Object player = get(world, "player");
+		int[] pin = pin();
+		Constructor<?> point = loader.loadClass("Point").getDeclaredConstructor(int.class, int.class, int.class);
+		point.setAccessible(true);
+		Object target = point.newInstance(pin[0] - 2000, pin[1] - 500, 0);
+		assertEquals(3, call(world, "getKind", call(world, "findIndexAt", pin[0] - 2000, pin[1] - 500)));
+		short[] range = (short[]) get(loader.loadClass("Unit"), "pieceRange");
+		// the club and power that Unit's own simulation says come to rest in the bunker (bit 16)
+		for (int slot = 8; slot <= 12; slot++)
+			for (int hp = 30; hp <= 100; hp++) {
+				call(player, "aimAt", target);
+				setField(player, "slot", slot);
+				int power = (Integer) call(player, "calcDamage", hp);
+				if (((Integer) call(player, "simulateShot", power, (int) range[slot], angle(player), pin[0] - 2000, pin[1] - 500, 100) & 16) != 0) {
+					call(player, "aimAt", target);
+					call(player, "setHp", hp);
+					call(world, "hit");
+					until(6);
+					Object lie = get(get(loader.loadClass("Terrain"), "currentShot"), "targetIndex");
+					assertEquals(3, call(world, "getKind", lie));
+					assertEquals(2, call(world, "colorForSlot", lie)); // the bunker's icon
+					assertEquals(60, call(world, "getPercent"));
+					return;
+				}
+			}
+		fail("no shot into the bunker");
+	}
+
+	@Test
+	public void puttAtTheCupDropsAndEndsTheHoleWithItsStrokes() throws Throwable {
+		hole(0, 0, true);
+		until(2);
+		int[] pin = pin();
+		place(0, pin[0] + 150, pin[1] - 250, 2); // on the green, 3 yards away, after two strokes
+		call(world, "nextTurn"); // the turn starts again from there
+		Object player = get(world, "player");
+		assertEquals(5, get(player, "state")); // putting
+		swing(0);
+		assertEquals(3, get(world, "player1Score"));
+		assertEquals(3 - 4, ((int[]) get(player, "moveCounts"))[0]); // to par, as the scorecard shows it
+		assertSame(call(game, "getText", 111), get(world, "hintText"));
+		int code = 0;
+		for (int i = 0; i < 200 && code == 0; i++)
+			code = frame(0);
+		assertEquals(11, code);
+	}
+
+	@Test
+	public void stepReturns11AfterTheLastPlayerHolesOut() throws Throwable {
+		hole(0, 0, true, false); // against a CPU player
+		until(2);
+		int[] pin = pin();
+		place(0, pin[0], pin[1] - 300, 1);
+		place(1, pin[0] + 100, pin[1] - 100, 1); // nearer: plays second
+		call(world, "nextTurn");
+		swing(0);
+		assertEquals(2, get(world, "player1Score"));
+		int code = 0;
+		for (int i = 0; i < 3000 && code == 0; i++) {
+			boolean open = (Integer) get(world, "player2Score") == 0;
+			code = frame(0);
+			assertTrue(code == 0 || code == 11 && !open);
+		}
+		assertEquals(11, code);
+		Object cpu = ((Object[]) get(world, "units"))[1];
+		assertEquals(call(cpu, "getHits"), get(world, "player2Score"));
+		assertTrue((Integer) get(world, "player2Score") > 1);
+	}
+}
