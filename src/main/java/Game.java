@@ -4334,9 +4334,9 @@ final class Game implements Runnable
                 runScreenStep(graphics);
                 return;
             case 3:
-                // Once Terrain.timer has run out, a back or exit soft key cancels loading and
-                // stops the audio.
-                if (Terrain.timer <= 0 && (Game.keysPressed & 0x1200000) != 0) {
+                // Once Terrain.timer has run out, the back key opens the pause menu and stops the
+                // audio.
+                if (Terrain.timer <= 0 && (Game.keysPressed & 0x1400000) != 0) {
                     startGame();
                     stopActivePlayer();
                     return;
@@ -5277,6 +5277,7 @@ final class Game implements Runnable
 								name = new StringBuffer().append(name).append(c).toString();
 						}
 						player = new Unit(true, name);
+						player.manual = true;
 						for (int k = 0; k < 4; k++)
 							player.params[k] = buf[i++];
 						// Called after params are restored and before the remaining player fields
@@ -5606,6 +5607,7 @@ final class Game implements Runnable
 			nextState = 26;
 		} else if ((keysPressed & 0x200000) != 0) {
 			player = new Unit(true, initials);
+			player.manual = true;
 			player.setAmmo(courseIndex + 1);
 			for (int i = 0; i < 4; i++)
 				player.params[i] = 0;
