@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.Injected;
 import org.microemu.MIDletBridge;
@@ -208,9 +209,10 @@ final class MidletHarness {
 
 	/** Presses and releases a key through the emulator's display, which calls the Canvas key handlers. */
 	static void press(int keyCode) throws InterruptedException {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
 		Thread.sleep(250); // three frames: the game reads keys once per frame
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		display.keyReleased(keyCode); // on the same display, in case the key ended the MIDlet
 		Thread.sleep(250);
 	}
 
