@@ -1486,8 +1486,8 @@ final class Game implements Runnable
     savedPanels[1] = players2[1];
     nextBackupFlags = playerCount;
     savedMatchSetting = extraStrokes;
+    savedFrameCounter = frameTick2;
     frameTick2 = 0;
-    savedFrameCounter = 0;
     phase = 0;
     // gameplay returns to state 6
     pendingScreen2 = 6;
@@ -4398,6 +4398,7 @@ final class Game implements Runnable
                 }
                 Game.pendingScreen2 = -1;
                 Game.nextState = 15;
+                updateGridRows();
                 // blinkPhase follows an 18-frame cycle: frames 0 to 8 give 0 and frames 9 to 17
                 // give 1.
                 Game.selectedTab = Game.frameTick2 % 18 < 9 ? 0 : 1;
@@ -4769,8 +4770,8 @@ final class Game implements Runnable
         drawFooter(graphics, getText(90), getText(88));
         try {
             if ((Game.keysPressed & 0x202000) != 0) {
-                // Any choice other than the default cursor 1 clears the saved game data before
-                // going back.
+                // Any choice other than the default cursor 1 saves the round for the main menu's
+                // continue before going back.
                 if (Game.subState == 1) {
                     Game.nextState = Game.pendingScreen2;
                     Game.subState = Game.defaultIndex;
@@ -4904,6 +4905,9 @@ final class Game implements Runnable
             catch (Exception ex2) {}
         }
         if (Game.nextState == 1) {
+            // leaving during a round (pause, exit) saves the round for the main menu's continue
+            if (Game.world != null)
+                saveGameState(true);
             syncSave(true);
             GloftPG073D.ms_gloftPG073d.destroyApp(true);
         }

@@ -1,0 +1,142 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Rounds as the MIDlet plays them from the phone's keys: the scorecard or leaderboard after each
+ * hole, the next hole, the end of the round, and leaving a round and continuing it. A hole is
+ * finished as the pause menu's score entry does it: the strokes set in Terrain.player1Score/player2Score.
+ */
+public class RoundTest {
+	static final int FIRE = MenuScreensTest.FIRE, RIGHT_SOFT = MenuScreensTest.RIGHT_SOFT;
+
+	@Before
+	public void toMainMenu() throws Throwable {
+		new MenuScreensTest().toMainMenu();
+	}
+
+	static int state() {
+		return MidletHarness.intField("Game", "nextState");
+	}
+
+	static Object player(int i) throws Throwable {
+		return ((Object[]) MidletHarness.get("Game", "players2"))[i];
+	}
+
+	static void set(Object target, String name, Object value) throws Throwable {
+		java.lang.reflect.Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target instanceof Class ? null : target, value);
+	}
+
+	/** Declines the tutorial offer (35) and waits for the hole to be played (3) after its fly-in. */
+	static Object startHole() throws Throwable {
+		MidletHarness.waitFor("the tutorial offer or the hole", () -> state() == 35 || state() == 3);
+		if (state() == 35)
+			MidletHarness.press(RIGHT_SOFT);
+		MidletHarness.waitState(3);
+		MidletHarness.waitFor("the hole's intro", () -> MidletHarness.intField("Terrain", "timer") <= 0);
+		return MidletHarness.get("Game", "world");
+	}
+
+	/** Pause, then the pause menu's "main menu" row, confirmed. */
+	static void leaveHole() throws Throwable {
+		MidletHarness.press(RIGHT_SOFT);
+		MidletHarness.waitState(14);
+		MenuScreensTest.choose(1);
+		MidletHarness.waitState(38);
+		MenuScreensTest.choose(0);
+		MidletHarness.waitState(6);
+	}
+
+	/** Holes out the players with these strokes and waits for the screen after the hole. */
+	static void finishHole(int... strokes) throws Throwable {
+		Object world = startHole();
+		set(world, "player1Score", strokes[0]);
+		if (strokes.length > 1)
+			set(world, "player2Score", strokes[1]);
+		MidletHarness.waitFor("the end of the hole", () -> state() != 3 && state() != 4);
+	}
+
+	static void setGame(String name, Object value) throws Throwable {
+		set(MidletHarness.start().loadClass("Game"), name, value);
+	}
+
+	static int par(int hole) throws Throwable {
+		return ((int[]) MidletHarness.get("Game", "costs"))[hole];
+	}
+
+	@Test
+	public void twoHolesAreScoredOnTheScorecardAndTheLastHoleEndsTheRound() throws Throwable {
+		MenuScreensTest.choose(1); // quick match against a CPU golfer, course 0 (holes 0-17) or 1 (18-35)
+		int first = MidletHarness.intField("Game", "cursorRow") * 18;
+		finishHole(4, 6);
+		assertEquals(15, state());
+		int[] moves = (int[]) MidletHarness.field(player(0), "moveCounts");
+		assertEquals(4 - par(first), moves[first]);
+		assertEquals(6 - par(first), ((int[]) MidletHarness.field(player(1), "moveCounts"))[first]);
+		setGame("frameTick2", first + 16); // on to the course's last hole
+		MidletHarness.press(FIRE);
+		MidletHarness.waitState(5);
+		finishHole(3, 5);
+		assertEquals(15, state());
+		assertEquals(first + 17, MidletHarness.intField("Game", "frameTick2"));
+		assertEquals(3 - par(first + 17), moves[first + 17]);
+		assertEquals(4 - par(first), moves[first]);
+		MidletHarness.press(FIRE);
+		MidletHarness.waitState(6); // the round is over: the main menu, with nothing to continue
+		assertFalse((Boolean) MidletHarness.get("Game", "dirty"));
+		assertEquals("[]", MidletHarness.gameTraces().toString());
+	}
+
+	@Test
+	public void tournamentLeaderboardMovesTheCpuRowsOnEachHoleAndEndsInTheCareerHub() throws Throwable {
+		MenuScreensTest.careerHub();
+		MenuScreensTest.choose(2);
+		MidletHarness.waitState(21);
+		MenuScreensTest.choose(1); // the first tier, course 0
+		finishHole(4);
+		assertEquals(15, state());
+		assertEquals(4, MidletHarness.intField("Game", "difficulty")); // the leaderboard
+		int[] rows = (int[]) MidletHarness.get("Game", "gridRow");
+		setGame("frameTick2", 16);
+		MidletHarness.press(FIRE);
+		MidletHarness.waitState(5);
+		finishHole(5);
+		assertEquals(15, state());
+		assertArrayEquals("every CPU golfer has finished the course", new int[] { 17, 17, 17, 17, 17 }, rows);
+		assertEquals(5 - par(17), ((int[]) MidletHarness.field(player(0), "moveCounts"))[17]);
+		MidletHarness.press(FIRE);
+		MidletHarness.waitState(18);
+		assertEquals("[]", MidletHarness.gameTraces().toString());
+	}
+
+	@Test
+	public void pauseToMainMenuSavesTheRoundAndContinueResumesItsHoleStrokesAndBall() throws Throwable {
+		MenuScreensTest.choose(1);
+		finishHole(4, 6);
+		MidletHarness.press(FIRE);
+		Object world = startHole(); // the second hole
+		int hole = MidletHarness.intField("Game", "frameTick2");
+		Object ball = ((Object[]) MidletHarness.get("Terrain", "anchors"))[0];
+		int x = (Integer) MidletHarness.field(MidletHarness.call(ball, "getPosition"), "x") + 3000;
+		int y = (Integer) MidletHarness.field(MidletHarness.call(ball, "getPosition"), "y") + 2000;
+		MidletHarness.call(ball, "reset", x, y, MidletHarness.call(world, "heightAt", x, y)); // two strokes played
+		MidletHarness.call(player(0), "setHits", 2);
+		leaveHole();
+		assertTrue((Boolean) MidletHarness.get("Game", "dirty"));
+		MenuScreensTest.choose(0); // continue
+		MidletHarness.waitState(3);
+		assertTrue(MidletHarness.states.contains(33));
+		assertEquals(hole, MidletHarness.intField("Game", "frameTick2"));
+		assertEquals(2, MidletHarness.call(player(0), "getHits"));
+		assertEquals(4 - par(hole - 1), ((int[]) MidletHarness.field(player(0), "moveCounts"))[hole - 1]);
+		Object at = MidletHarness.call(((Object[]) MidletHarness.get("Terrain", "anchors"))[0], "getPosition");
+		assertEquals(x, MidletHarness.field(at, "x"));
+		assertEquals(y, MidletHarness.field(at, "y"));
+		startHole();
+		leaveHole();
+		assertEquals("[]", MidletHarness.gameTraces().toString());
+	}
+}
