@@ -2953,7 +2953,7 @@ final class Game implements Runnable
                         } else if (score > 0) {
                             display = '+' + display;
                         }
-                    } else if (rowA[i] != 127 && ((pl == 0 && rowA[idx] < rowB[idx]) || (pl == 1 && rowA[idx] > rowB[idx]))) {
+                    } else if (rowA[idx] != 127 && ((pl == 0 && rowA[idx] < rowB[idx]) || (pl == 1 && rowA[idx] > rowB[idx]))) {
                         display = "1";
                     } else {
                         display = "-";
@@ -5233,7 +5233,7 @@ final class Game implements Runnable
 						saveBuffer[i++] = (byte) (scoreRecords[k].z >> 8);
 						saveBuffer[i++] = (byte) bufferPixels[k];
 						for (int m = 0; m < 18; m++)
-							saveBuffer[i++] = (byte) savedPoints[k][m];
+							saveBuffer[i++] = (byte) savedPoints[k][ammo / 18 * 18 + m];
 					}
 					// This tail is written only for mode 4, and the loader reads it only under the
 					// same condition.
@@ -5346,7 +5346,7 @@ final class Game implements Runnable
 							scoreRecords[k].z = (short) (scoreRecords[k].z | (buf[i++] & 0xff) << 8);
 							bufferPixels[k] = buf[i++];
 							for (int m = 0; m < 18; m++)
-								savedPoints[k][m] = buf[i++];
+								savedPoints[k][ammo / 18 * 18 + m] = buf[i++];
 						}
 						// The mode 4 block exists only when the mode just read is 4, so mode must
 						// stay ahead of it in the layout.
@@ -6070,7 +6070,7 @@ final class Game implements Runnable
             }
         }
 
-        world.cheatActive = true;
+        world.cheatEnabled = true;
         world.cheatTimer = 0;
         world.cheatStep = 0;
         keysPressed = 0;

@@ -114,7 +114,6 @@ final class Terrain
 	boolean ready;
 	boolean needsRedraw;
 	boolean cheatEnabled;
-	boolean cheatActive;
 	int cheatTimer;
 	int cheatStep;
 	boolean[] forcedAwards = new boolean[5];

@@ -126,6 +126,22 @@ public class MenuScreensTest {
 	}
 
 	@Test
+	public void erasingThePlayerForgetsHimAndLocksTheTiersAgain() throws Throwable {
+		careerHub();
+		back(6);
+		((boolean[]) game("unlocked"))[2] = false; // a tournament tier opened
+		choose(6);
+		MidletHarness.waitState(10);
+		choose(6);
+		MidletHarness.waitState(32);
+		MidletHarness.press(FIRE);
+		MidletHarness.waitFor("the player erased", () -> MidletHarness.get("Game", "player") == null);
+		assertTrue(((boolean[]) game("unlocked"))[2]);
+		assertFalse(((boolean[]) game("unlocked"))[0]);
+		assertEquals(5, MidletHarness.intField("Game", "levelIndex"));
+	}
+
+	@Test
 	public void setUpScreensOpenMoveAndLeaveToTheirCaller() throws Throwable {
 		choose(2);
 		MidletHarness.waitState(29);

@@ -113,6 +113,45 @@ public class RoundTest {
 	}
 
 	@Test
+	public void thePauseMenuKeySequenceEntersTheHoleScore() throws Throwable {
+		MenuScreensTest.choose(1);
+		int first = MidletHarness.intField("Game", "cursorRow") * 18;
+		Object world = startHole();
+		MidletHarness.press(RIGHT_SOFT);
+		MidletHarness.waitState(14);
+		for (int key : new int[] { '*', '#', '1', '3' })
+			MidletHarness.press(key);
+		assertEquals(true, MidletHarness.field(world, "cheatEnabled"));
+		MidletHarness.press('4');
+		assertEquals(4, MidletHarness.field(world, "player1Score"));
+		set(world, "player2Score", 5); // the CPU golfer's, which the sequence does not enter
+		MenuScreensTest.choose(0); // resume
+		MidletHarness.waitFor("the end of the hole", () -> state() == 15);
+		assertEquals(4 - par(first), ((int[]) MidletHarness.field(player(0), "moveCounts"))[first]);
+		MidletHarness.press(FIRE);
+		startHole();
+		leaveHole();
+	}
+
+	@Test
+	public void turningThePhoneSidewaysPausesTheHoleUntilItIsTurnedBack() throws Throwable {
+		MenuScreensTest.choose(1);
+		startHole();
+		Object canvas = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+		int width = MidletHarness.intField("Game", "screenWidth"), height = MidletHarness.intField("Game", "screenHeight");
+		MidletHarness.call(canvas, "sizeChanged", 320, 240);
+		assertEquals(14, state());
+		assertEquals(true, MidletHarness.get("Game", "fullscreenMode"));
+		MidletHarness.call(canvas, "sizeChanged", width, height);
+		assertEquals(false, MidletHarness.get("Game", "fullscreenMode"));
+		assertEquals(width, MidletHarness.intField("Game", "screenWidth"));
+		MenuScreensTest.choose(0);
+		MidletHarness.waitState(3);
+		leaveHole();
+		assertEquals("[]", MidletHarness.gameTraces().toString());
+	}
+
+	@Test
 	public void pauseToMainMenuSavesTheRoundAndContinueResumesItsHoleStrokesAndBall() throws Throwable {
 		MenuScreensTest.choose(1);
 		finishHole(4, 6);

@@ -54,4 +54,28 @@ public class SaveTest {
 		assertEquals(2, ((int[]) MidletHarness.field(back, "attackCounts"))[5]);
 		assertEquals(6, MidletHarness.call(back, "getAmmo"));
 	}
+
+	@Test
+	public void aRoundOnTheSecondCourseKeepsItsHoleScores() throws Throwable {
+		MidletHarness.start();
+		MidletHarness.waitState(31); // the running game has looked for its record store
+		Class<?> game = MidletHarness.freshLoader().loadClass("Game");
+		Object[] balls = (Object[]) MidletHarness.field(game, "scoreRecords");
+		java.lang.reflect.Constructor<?> point = game.getClassLoader().loadClass("Point").getDeclaredConstructor();
+		point.setAccessible(true);
+		for (int k = 0; k < 2; k++)
+			balls[k] = point.newInstance();
+		int[][] scores = (int[][]) MidletHarness.field(game, "savedPoints");
+		set(game, "dirty", true);
+		set(game, "ammo", 20); // the round is at hole 21
+		scores[0][19] = -1;
+		scores[1][19] = 2;
+		MidletHarness.call(game, "syncSave", true);
+		scores[0][19] = scores[1][19] = 127;
+		set(game, "ammo", 0);
+		MidletHarness.call(game, "syncSave", false);
+		assertEquals(20, MidletHarness.field(game, "ammo"));
+		assertEquals(-1, scores[0][19]);
+		assertEquals(2, scores[1][19]);
+	}
 }
