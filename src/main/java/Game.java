@@ -210,6 +210,7 @@ final class Game implements Runnable
 	static byte[] rowA;
 	static byte[] rowB;
 	static int barLeft;
+	static int unlockedLevels;
 	static int signMode;
 	static int recordIndex;
 	static byte[] rowDone;
@@ -2770,7 +2771,7 @@ final class Game implements Runnable
                 nextState = 25;
                 // The shift amount is levelIndex + 1, so this sets the bit for the level after the
                 // current one.
-                barLeft |= 1 << frameTick2 + 1;
+                unlockedLevels |= 1 << frameTick2 + 1;
                 phase = 0;
                 return;
             }
@@ -2854,7 +2855,7 @@ final class Game implements Runnable
             graphics.setColor(bgColor);
             if (i == segments - 2 && (startBitIndex == 6 || startBitIndex == 15)) {
                 // last segment is greyed out while none of the levels it covers is unlocked
-                if ((barLeft & ((1 << startBitIndex + 3 + 1) - 1 & ~((1 << startBitIndex - 5) - 1))) == 0) {
+                if ((unlockedLevels & ((1 << startBitIndex + 3 + 1) - 1 & ~((1 << startBitIndex - 5) - 1))) == 0) {
                     graphics.setColor(6052956);
                 }
             } else if (startBitIndex + i == frameTick2 % 18 + 1) {
@@ -2864,7 +2865,7 @@ final class Game implements Runnable
                     graphics.setColor(16023808);
                 }
             } else {
-                if ((barLeft & 1 << startBitIndex + i) == 0) {
+                if ((unlockedLevels & 1 << startBitIndex + i) == 0) {
                     graphics.setColor(6052956);
                 }
             }

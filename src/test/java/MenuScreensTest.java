@@ -114,6 +114,7 @@ public class MenuScreensTest {
 			MidletHarness.press(key);
 		assertEquals(money + 1000000, weights[8]);
 		int level = ((int[]) MidletHarness.field(player, "params"))[0];
+		int[] ranges = ((int[]) MidletHarness.field(player, "scores")).clone(); // each club's carry
 		MidletHarness.press(DOWN);
 		MidletHarness.press(RIGHT); // one step of the first attribute, pending
 		int cost = ((int[]) game("UPGRADE_COSTS"))[level];
@@ -121,6 +122,7 @@ public class MenuScreensTest {
 		MidletHarness.press(RIGHT_SOFT); // buys it
 		MidletHarness.waitState(18);
 		assertEquals(level + 1, ((int[]) MidletHarness.field(player, "params"))[0]);
+		assertFalse("the clubs' ranges follow the attribute", java.util.Arrays.equals(ranges, (int[]) MidletHarness.field(player, "scores")));
 		assertEquals(money + 1000000 - cost, weights[8]);
 		back(6);
 	}
@@ -172,5 +174,8 @@ public class MenuScreensTest {
 		choose(9);
 		MidletHarness.waitState(37);
 		back(6);
+		for (int key : new int[] { '*', '#', '7', '9' }) // opens every tournament tier
+			MidletHarness.press(key);
+		assertEquals("[false, false, false, false, false]", java.util.Arrays.toString((boolean[]) game("unlocked")));
 	}
 }

@@ -24,6 +24,7 @@ import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.MIDletTimer;
 import org.microemu.app.util.MIDletTimerTask;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.log.Logger;
 
 /**
@@ -64,7 +65,9 @@ final class MidletHarness {
 		EmulatorContext context = (EmulatorContext) field(headless, "context");
 		context.getDisplayComponent().addDisplayRepaintListener(image -> {
 			if (grabRequested) { // runs on the painting thread right after the frame was drawn
-				grabbed = image.getData();
+				// getData would grab the pixels once and keep returning that first frame
+				java.awt.image.BufferedImage shown = (java.awt.image.BufferedImage) ((J2SEMutableImage) image).getImage();
+				grabbed = shown.getRGB(0, 0, shown.getWidth(), shown.getHeight(), null, 0, shown.getWidth());
 				grabRequested = false;
 			}
 		});
@@ -214,6 +217,44 @@ final class MidletHarness {
 		Thread.sleep(250); // three frames: the game reads keys once per frame
 		display.keyReleased(keyCode); // on the same display, in case the key ended the MIDlet
 		Thread.sleep(250);
+	}
+
+	/**
+	 * Where the screen shows character c in the Game font fontName: the top left corners of the
+	 * glyph boxes that change when that character's glyph is hidden (the placeholder glyphs all look
+	 * alike), in reading order. The screen must hold still.
+	 */
+	static List<int[]> glyphs(String fontName, char c) throws Exception {
+		Object font = get("Game", fontName);
+		byte[] entries = (byte[]) field(font, "frameInfo"), widths = (byte[]) field(font, "glyphWidth"), heights = (byte[]) field(font, "glyphHeight");
+		int entry = (((short[]) field(font, "frameStart"))[0] + (((byte[]) get("SpriteFont", "charIndex"))[c] & 0xff)) << 2;
+		int[] shown = grabFrame();
+		byte glyph = entries[entry];
+		setField(font, "glyphWidth", new byte[] { widths[glyph], widths[glyph] });
+		setField(font, "glyphHeight", new byte[] { heights[glyph], 0 }); // glyph 1 has no height: nothing is drawn
+		entries[entry] = 1;
+		grabFrame(); // may have been drawing while the glyph changed
+		int[] hidden = grabFrame();
+		entries[entry] = glyph;
+		setField(font, "glyphWidth", widths);
+		setField(font, "glyphHeight", heights);
+		int width = intField("Game", "screenWidth");
+		List<int[]> boxes = new ArrayList<int[]>();
+		next: for (int i = 0; i < shown.length; i++)
+			if (shown[i] != hidden[i]) {
+				int x = i % width, y = i / width;
+				for (int[] box : boxes)
+					if (x >= box[0] && x < box[0] + widths[glyph] && y >= box[1] && y < box[1] + heights[glyph])
+						continue next;
+				boxes.add(new int[] { x, y });
+			}
+		return boxes;
+	}
+
+	private static void setField(Object target, String name, Object value) throws Exception {
+		Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target instanceof Class ? null : target, value);
 	}
 
 	/** The next frame painted to the device display, as ARGB pixels. */

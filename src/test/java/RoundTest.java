@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -110,6 +111,65 @@ public class RoundTest {
 		MidletHarness.press(FIRE);
 		MidletHarness.waitState(18);
 		assertEquals("[]", MidletHarness.gameTraces().toString());
+	}
+
+	/** Moves the set-up screen's cursor to row and presses right until the setting has the value. */
+	static void setUp(int row, String setting, int value) throws Throwable {
+		for (int i = 0; i < 12 && MenuScreensTest.cursor() != row; i++)
+			MidletHarness.press(MenuScreensTest.DOWN);
+		for (int i = 0; i < 3 && MidletHarness.intField("Game", setting) != value; i++)
+			MidletHarness.press(MenuScreensTest.RIGHT);
+		assertEquals(value, MidletHarness.intField("Game", setting));
+	}
+
+	@Test
+	public void matchPlayGivesEachHoleToTheFewerStrokesAndCountsTheHolesWon() throws Throwable {
+		MenuScreensTest.choose(2);
+		MidletHarness.waitState(29);
+		setUp(3, "subMode", 0); // match play
+		setUp(8, "menuFocus", 0); // two players
+		MidletHarness.press(FIRE);
+		finishHole(4, 5); // hole 1 to player 1
+		assertEquals(15, state());
+		int[] a = (int[]) MidletHarness.field(player(0), "moveCounts"), b = (int[]) MidletHarness.field(player(1), "moveCounts");
+		a[1] = 1; // hole 2 to player 2
+		b[1] = 0;
+		a[2] = b[2] = 0; // hole 3 halved
+		List<int[]> ones = MidletHarness.glyphs("font2", '1'); // last on the card: hole 1's number, the holes won, the totals
+		int n = ones.size(), row = MidletHarness.intField("Game", "rowSize") + 2;
+		int[] hole1 = ones.get(n - 5), wonA = ones.get(n - 4), wonB = ones.get(n - 3), totalA = ones.get(n - 2), totalB = ones.get(n - 1);
+		assertArrayEquals("player 1 won hole 1", new int[] { hole1[0], hole1[1] + row }, wonA);
+		assertEquals("player 2 won hole 2", hole1[1] + 2 * row, wonB[1]);
+		assertTrue(wonB[0] > wonA[0]);
+		assertArrayEquals("one hole won each, the halved hole none", new int[] { totalA[0], totalA[1] + row }, totalB);
+		MidletHarness.press(FIRE);
+		startHole();
+		leaveHole();
+	}
+
+	@Test
+	public void theLeaderboardListsTheFewestStrokesFirstAndThePlayerAheadOfTheGolfersHeTies() throws Throwable {
+		MenuScreensTest.careerHub(); // the player "Aaa": the only capital A on the leaderboard
+		MenuScreensTest.choose(2);
+		MidletHarness.waitState(21);
+		MenuScreensTest.choose(1);
+		finishHole(4);
+		int[][] cpu = (int[][]) MidletHarness.get("Game", "costTable");
+		int[] holes = (int[]) MidletHarness.get("Game", "gridRow");
+		((int[]) MidletHarness.field(player(0), "moveCounts"))[0] = 0;
+		for (int k = 0; k < 5; k++) {
+			holes[k] = 0; // every CPU golfer has played hole 1, one over par
+			cpu[k][0] = 1;
+		}
+		List<int[]> first = MidletHarness.glyphs("font2", 'A');
+		cpu[0][0] = cpu[1][0] = -1; // two under par
+		cpu[2][0] = 0; // level with the player
+		List<int[]> third = MidletHarness.glyphs("font2", 'A');
+		int row = MidletHarness.intField("Game", "rowSize") + 2;
+		assertEquals("two rows lower", first.get(first.size() - 1)[1] + 2 * row, third.get(third.size() - 1)[1]);
+		MidletHarness.press(FIRE);
+		startHole();
+		leaveHole();
 	}
 
 	@Test
