@@ -3393,11 +3393,11 @@ final class Game implements Runnable
             }
             if (cursorRow == 0) {
                 String txt = "<" + getText(100) + ">";
-                drawColoredText(g, color, 0, txt, 15, 30 + -headerY, 20);
+                drawColoredText(g, color, 0, txt, 15, 30 + -labelOffset, 20);
             } else {
                 if (cursorRow == 1) {
                     String txt = "<" + getText(101) + ">";
-                    drawColoredText(g, color, 0, txt, 15, 30 + -headerY, 20);
+                    drawColoredText(g, color, 0, txt, 15, 30 + -labelOffset, 20);
                 }
             }
             if (subState == 0) {
@@ -3414,7 +3414,7 @@ final class Game implements Runnable
                 }
                 drawPixels(g, barPixels, 20, screenWidth, 0, y, screenWidth - 20, barHeight3, true);
                 text = getText(41 + i - 1);
-                drawColoredText(g, color, 0, text, 15, y + -headerY, 20);
+                drawColoredText(g, color, 0, text, 15, y + -labelOffset, 20);
                 if (subState == i) {
                     spriteSheet.drawSequence(g, 41, 3, y + 2, 0, 0, 0);
                 }
