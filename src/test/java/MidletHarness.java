@@ -230,14 +230,14 @@ final class MidletHarness {
 		int entry = (((short[]) field(font, "frameStart"))[0] + (((byte[]) get("SpriteFont", "charIndex"))[c] & 0xff)) << 2;
 		int[] shown = grabFrame();
 		byte glyph = entries[entry];
-		setField(font, "glyphWidth", new byte[] { widths[glyph], widths[glyph] });
-		setField(font, "glyphHeight", new byte[] { heights[glyph], 0 }); // glyph 1 has no height: nothing is drawn
+		set(font, "glyphWidth", new byte[] { widths[glyph], widths[glyph] });
+		set(font, "glyphHeight", new byte[] { heights[glyph], 0 }); // glyph 1 has no height: nothing is drawn
 		entries[entry] = 1;
 		grabFrame(); // may have been drawing while the glyph changed
 		int[] hidden = grabFrame();
 		entries[entry] = glyph;
-		setField(font, "glyphWidth", widths);
-		setField(font, "glyphHeight", heights);
+		set(font, "glyphWidth", widths);
+		set(font, "glyphHeight", heights);
 		int width = intField("Game", "screenWidth");
 		List<int[]> boxes = new ArrayList<int[]>();
 		next: for (int i = 0; i < shown.length; i++)
@@ -251,10 +251,18 @@ final class MidletHarness {
 		return boxes;
 	}
 
-	private static void setField(Object target, String name, Object value) throws Exception {
-		Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(target instanceof Class ? null : target, value);
+	/** Sets the named field of target, a Class for statics; the field may be declared by a superclass. */
+	static void set(Object target, String name, Object value) throws Exception {
+		for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(target instanceof Class ? null : target, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
 	}
 
 	/** The next frame painted to the device display, as ARGB pixels. */

@@ -25,12 +25,6 @@ public class RoundTest {
 		return ((Object[]) MidletHarness.get("Game", "players2"))[i];
 	}
 
-	static void set(Object target, String name, Object value) throws Throwable {
-		java.lang.reflect.Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(target instanceof Class ? null : target, value);
-	}
-
 	/** Declines the tutorial offer (35) and waits for the hole to be played (3) after its fly-in. */
 	static Object startHole() throws Throwable {
 		MidletHarness.waitFor("the tutorial offer or the hole", () -> state() == 35 || state() == 3);
@@ -54,14 +48,14 @@ public class RoundTest {
 	/** Holes out the players with these strokes and waits for the screen after the hole. */
 	static void finishHole(int... strokes) throws Throwable {
 		Object world = startHole();
-		set(world, "player1Score", strokes[0]);
+		MidletHarness.set(world, "player1Score", strokes[0]);
 		if (strokes.length > 1)
-			set(world, "player2Score", strokes[1]);
+			MidletHarness.set(world, "player2Score", strokes[1]);
 		MidletHarness.waitFor("the end of the hole", () -> state() != 3 && state() != 4);
 	}
 
 	static void setGame(String name, Object value) throws Throwable {
-		set(MidletHarness.start().loadClass("Game"), name, value);
+		MidletHarness.set(MidletHarness.start().loadClass("Game"), name, value);
 	}
 
 	static int par(int hole) throws Throwable {
@@ -184,7 +178,7 @@ public class RoundTest {
 		assertEquals(true, MidletHarness.field(world, "cheatEnabled"));
 		MidletHarness.press('4');
 		assertEquals(4, MidletHarness.field(world, "player1Score"));
-		set(world, "player2Score", 5); // the CPU golfer's, which the sequence does not enter
+		MidletHarness.set(world, "player2Score", 5); // the CPU golfer's, which the sequence does not enter
 		MenuScreensTest.choose(0); // resume
 		MidletHarness.waitFor("the end of the hole", () -> state() == 15);
 		assertEquals(4 - par(first), ((int[]) MidletHarness.field(player(0), "moveCounts"))[first]);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -24,12 +23,6 @@ public class RulesTest {
 
 	private Object get(Class<?> c, String name) throws Throwable {
 		return MidletHarness.field(c, name);
-	}
-
-	private void set(Class<?> c, String name, Object value) throws Throwable {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	private byte[] entry(int index) throws Throwable {
@@ -66,7 +59,7 @@ public class RulesTest {
 		call(game, "loadLevelData"); // language 0 (difficulty2) as on a first start
 		assertEquals("L0-0", call(game, "getText", 0));
 		assertEquals("L0-412", call(game, "getText", 412));
-		set(game, "difficulty2", 6);
+		MidletHarness.set(game, "difficulty2", 6);
 		call(game, "loadLevelData");
 		assertEquals("L6-85", call(game, "getText", 85));
 		assertEquals(413, ((String[]) get(game, "textStrings")).length);
@@ -107,7 +100,7 @@ public class RulesTest {
 	public void everyShippedFontMeasuresLongerTextWider() throws Throwable {
 		call(game, "loadResource", "/font", true);
 		for (int base = 0; base <= 8; base += 4) { // 128, 176/208 and 240/352 wide screens
-			set(loader.loadClass("SpriteFont"), "charIndex", entry(base + 3));
+			MidletHarness.set(loader.loadClass("SpriteFont"), "charIndex", entry(base + 3));
 			for (int i = 0; i < 3; i++) {
 				Object font = font(base + i);
 				int one = width(font, "A");
@@ -121,7 +114,7 @@ public class RulesTest {
 	@Test
 	public void layoutBreaksBetweenWordsWithinTheWidth() throws Throwable {
 		call(game, "loadResource", "/font", true);
-		set(loader.loadClass("SpriteFont"), "charIndex", entry(7));
+		MidletHarness.set(loader.loadClass("SpriteFont"), "charIndex", entry(7));
 		Object font = font(5); // Game.font on a 176 wide screen
 		String text = "the quick brown fox jumps over the lazy dog and back again";
 		int max = 60;

@@ -1,23 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** The save record (syncSave) written and read back field by field, on a fresh copy of the game. */
 public class SaveTest {
-	static void set(Object target, String name, Object value) throws Exception {
-		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-		while (true)
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(target instanceof Class ? null : target, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
-	}
-
 	@Test
 	public void playerOptionsRecordsAndMoneyComeBackFromTheRecordStore() throws Throwable {
 		MidletHarness.start(); // the emulator's record store manager; the running game waits at its language list
@@ -31,16 +17,16 @@ public class SaveTest {
 		((int[]) MidletHarness.field(player, "weights"))[8] = 1234567;
 		((int[]) MidletHarness.field(player, "attackCounts"))[5] = 2;
 		MidletHarness.call(player, "setAmmo", 6);
-		set(game, "player", player);
-		set(game, "musicEnabled", true);
-		set(game, "difficulty2", 4);
+		MidletHarness.set(game, "player", player);
+		MidletHarness.set(game, "musicEnabled", true);
+		MidletHarness.set(game, "difficulty2", 4);
 		((boolean[]) MidletHarness.field(game, "unlocked"))[3] = true;
 		MidletHarness.call(game, "syncSave", true);
 
 
-		set(game, "player", null);
-		set(game, "musicEnabled", false);
-		set(game, "difficulty2", 0);
+		MidletHarness.set(game, "player", null);
+		MidletHarness.set(game, "musicEnabled", false);
+		MidletHarness.set(game, "difficulty2", 0);
 		((boolean[]) MidletHarness.field(game, "unlocked"))[3] = false;
 		MidletHarness.call(game, "syncSave", false);
 
@@ -66,13 +52,13 @@ public class SaveTest {
 		for (int k = 0; k < 2; k++)
 			balls[k] = point.newInstance();
 		int[][] scores = (int[][]) MidletHarness.field(game, "savedPoints");
-		set(game, "dirty", true);
-		set(game, "ammo", 20); // the round is at hole 21
+		MidletHarness.set(game, "dirty", true);
+		MidletHarness.set(game, "ammo", 20); // the round is at hole 21
 		scores[0][19] = -1;
 		scores[1][19] = 2;
 		MidletHarness.call(game, "syncSave", true);
 		scores[0][19] = scores[1][19] = 127;
-		set(game, "ammo", 0);
+		MidletHarness.set(game, "ammo", 0);
 		MidletHarness.call(game, "syncSave", false);
 		assertEquals(20, MidletHarness.field(game, "ammo"));
 		assertEquals(-1, scores[0][19]);

@@ -20,27 +20,27 @@ public class TerrainTest {
 		MidletHarness.start(); // the MIDP implementation the images and fonts need
 		loader = MidletHarness.freshLoader();
 		game = loader.loadClass("Game");
-		set(game, "screenWidth", 176);
-		set(game, "screenHeight", 220);
+		MidletHarness.set(game, "screenWidth", 176);
+		MidletHarness.set(game, "screenHeight", 220);
 		call(game, "applyLayout");
 		Class<?> image = loader.loadClass("javax.microedition.lcdui.Image");
 		g = call(call(image, "createImage", 176, 220), "getGraphics");
 		for (int phase = 2; phase < 36; phase++) { // the start-up loading, short of the sounds and the save
-			set(game, "phase", phase);
+			MidletHarness.set(game, "phase", phase);
 			if (phase != 31)
 				call(game, "runScreenStep", g);
 		}
 		tables();
 		call(game, "loadLevelData"); // the strings
-		set(game, "camera", loader.loadClass("javax.microedition.m3g.Camera").newInstance());
+		MidletHarness.set(game, "camera", loader.loadClass("javax.microedition.m3g.Camera").newInstance());
 		Class<?> terrain = loader.loadClass("Terrain");
-		set(terrain, "arrowImage", call(image, "createImage", 16, 16));
-		set(terrain, "arrowShadowImage", call(image, "createImage", 16, 16));
+		MidletHarness.set(terrain, "arrowImage", call(image, "createImage", 16, 16));
+		MidletHarness.set(terrain, "arrowShadowImage", call(image, "createImage", 16, 16));
 		call(loader.loadClass("TextureCache"), "loadTextures");
 		call(terrain, "generate");
-		set(game, "mesh", call(terrain, "getSprites"));
-		set(game, "activePlayer", unit("active"));
-		set(game, "players2", java.lang.reflect.Array.newInstance(loader.loadClass("Unit"), 2));
+		MidletHarness.set(game, "mesh", call(terrain, "getSprites"));
+		MidletHarness.set(game, "activePlayer", unit("active"));
+		MidletHarness.set(game, "players2", java.lang.reflect.Array.newInstance(loader.loadClass("Unit"), 2));
 	}
 
 	/** The physics and club tables of /sounds, as Game.loadSounds reads them. */
@@ -48,15 +48,15 @@ public class TerrainTest {
 		call(game, "loadResource", "/sounds", true);
 		String[] names = { "Terrain.terrainData", "Shot.shotDataD", "Shot.shotDataA", "Shot.shotDataC", "Shot.shotDataB", "Unit.pieceCosts", "Unit.pieceFlags" };
 		for (int i = 0; i < names.length; i++)
-			set(loader.loadClass(names[i].split("\\.")[0]), names[i].split("\\.")[1], call(game, "readEntry", 16 + i, false));
+			MidletHarness.set(loader.loadClass(names[i].split("\\.")[0]), names[i].split("\\.")[1], call(game, "readEntry", 16 + i, false));
 		byte[] data = (byte[]) call(game, "readEntry", 23, false);
 		short[] strength = new short[90], range = new short[90];
 		for (int i = 0; i < 90; i++) {
 			strength[i] = (short) (data[2 * i] & 0xFF | data[2 * i + 1] << 8);
 			range[i] = (short) (data[180 + 2 * i] & 0xFF | data[181 + 2 * i] << 8);
 		}
-		set(loader.loadClass("Unit"), "pieceStrength", strength);
-		set(loader.loadClass("Unit"), "pieceRange", range);
+		MidletHarness.set(loader.loadClass("Unit"), "pieceStrength", strength);
+		MidletHarness.set(loader.loadClass("Unit"), "pieceRange", range);
 		call(game, "clearResources");
 	}
 
@@ -74,13 +74,13 @@ public class TerrainTest {
 		Object[] players = (Object[]) get(game, "players2");
 		for (int i = 0; i < 2; i++) {
 			players[i] = unit("P" + (i + 1));
-			setField(players[i], "manual", i < manual.length && manual[i]);
+			MidletHarness.set(players[i], "manual", i < manual.length && manual[i]);
 		}
-		set(game, "playerCount", manual.length);
-		set(game, "frameTick2", hole);
-		set(game, "extraStrokes", tees);
-		set(game, "initStep", 0);
-		set(game, "nextState", 5);
+		MidletHarness.set(game, "playerCount", manual.length);
+		MidletHarness.set(game, "frameTick2", hole);
+		MidletHarness.set(game, "extraStrokes", tees);
+		MidletHarness.set(game, "initStep", 0);
+		MidletHarness.set(game, "nextState", 5);
 		for (int i = 0; i < 200 && (Integer) get(game, "nextState") == 5; i++)
 			call(game, "renderLoading", g, false);
 		assertEquals(3, get(game, "nextState"));
@@ -89,8 +89,8 @@ public class TerrainTest {
 
 	/** One frame of state 3 with these keys going down (and held); returns renderFrame's result. */
 	private int frame(int keys) throws Throwable {
-		set(game, "keysPressed", keys);
-		set(game, "keysDown", keys);
+		MidletHarness.set(game, "keysPressed", keys);
+		MidletHarness.set(game, "keysDown", keys);
 		return (Integer) call(game, "renderFrame", g);
 	}
 
@@ -100,18 +100,6 @@ public class TerrainTest {
 
 	private Object get(Object target, String name) throws Throwable {
 		return MidletHarness.field(target, name);
-	}
-
-	private void set(Class<?> c, String name, Object value) throws Throwable {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
-	private void setField(Object o, String name, Object value) throws Throwable {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
 	}
 
 	private int phase() throws Throwable {
@@ -136,7 +124,7 @@ public class TerrainTest {
 	/** Swings as aimed, with the timing bar: the power press at percent (in the lane if 0), the accuracy press in the lane. */
 	private void swing(int percent) throws Throwable {
 		until(2);
-		setField(get(world, "player"), "blocked", true); // no random spread of power
+		MidletHarness.set(get(world, "player"), "blocked", true); // no random spread of power
 		frame(0x2000); // the bar shows and starts filling
 		int lane = bar("segments") * bar("cell");
 		for (int i = 0; i < 100 && bar("state") == 1; i++) {
@@ -153,7 +141,7 @@ public class TerrainTest {
 	private void place(int player, int x, int y, int strokes) throws Throwable {
 		Object shot = ((Object[]) get(loader.loadClass("Terrain"), "anchors"))[player];
 		call(shot, "reset", x, y, call(world, "heightAt", x, y));
-		setField(shot, "targetIndex", call(world, "findIndexAt", x, y));
+		MidletHarness.set(shot, "targetIndex", call(world, "findIndexAt", x, y));
 		call(((Object[]) get(world, "units"))[player], "setHits", strokes);
 	}
 
@@ -202,7 +190,7 @@ public class TerrainTest {
 		Object player = get(world, "player");
 		while ((Integer) get(player, "slot") != slot)
 			frame(0x10000); // down: the next club
-		setField(world, "wind", wind);
+		MidletHarness.set(world, "wind", wind);
 		swing(percent);
 		assertEquals(1, call(player, "getHits"));
 		return new int[] { (Integer) get(world, "score"), ballX() };
@@ -226,7 +214,7 @@ public class TerrainTest {
 	public void landingInABunkerGivesTheBunkersLie() throws Throwable {
 		hole(3, 0, true); // par 3, greenside bunkers
 		until(2);
-		setField(world, "wind", 0);
+		MidletHarness.set(world, "wind", 0);
 		Object player = get(world, "player");
 		int[] pin = pin();
 		Constructor<?> point = loader.loadClass("Point").getDeclaredConstructor(int.class, int.class, int.class);
@@ -238,7 +226,7 @@ public class TerrainTest {
 		for (int slot = 8; slot <= 12; slot++)
 			for (int hp = 30; hp <= 100; hp++) {
 				call(player, "aimAt", target);
-				setField(player, "slot", slot);
+				MidletHarness.set(player, "slot", slot);
 				int power = (Integer) call(player, "calcDamage", hp);
 				if (((Integer) call(player, "simulateShot", power, (int) range[slot], angle(player), pin[0] - 2000, pin[1] - 500, 100) & 16) != 0) {
 					call(player, "aimAt", target);
