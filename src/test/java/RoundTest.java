@@ -25,13 +25,17 @@ public class RoundTest {
 		return ((Object[]) MidletHarness.get("Game", "players2"))[i];
 	}
 
+	/** The hole's phase: 0 until the loading screen has placed the balls (state 3 is set just before), 1 its fly-in, 2 on in play. */
+	static int phase() throws Exception {
+		return (Integer) MidletHarness.field(MidletHarness.get("Game", "world"), "phase");
+	}
+
 	/** Declines the tutorial offer (35) and waits for the hole to be played (3) after its fly-in. */
 	static Object startHole() throws Throwable {
 		MidletHarness.waitFor("the tutorial offer or the hole", () -> state() == 35 || state() == 3);
 		if (state() == 35)
 			MidletHarness.press(RIGHT_SOFT);
-		MidletHarness.waitState(3);
-		MidletHarness.waitFor("the hole's intro", () -> MidletHarness.intField("Terrain", "timer") <= 0);
+		MidletHarness.waitFor("the hole's fly-in", () -> state() == 3 && phase() >= 2);
 		return MidletHarness.get("Game", "world");
 	}
 
@@ -220,7 +224,7 @@ public class RoundTest {
 		leaveHole();
 		assertTrue((Boolean) MidletHarness.get("Game", "dirty"));
 		MenuScreensTest.choose(0); // continue
-		MidletHarness.waitState(3);
+		MidletHarness.waitFor("the resumed hole", () -> state() == 3 && phase() > 0);
 		assertTrue(MidletHarness.states.contains(33));
 		assertEquals(hole, MidletHarness.intField("Game", "frameTick2"));
 		assertEquals(2, MidletHarness.call(player(0), "getHits"));
