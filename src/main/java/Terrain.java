@@ -517,12 +517,8 @@ final class Terrain
 		if (dropped(shot, ticks, out))
 			return ticks;
 		int index = findIndexAt(at.x, at.y);
-		if (index < 0 || getKind(index) == WATER || getKind(index) == OUT)
-		{
-			shot.stop();
-			out[0] = -10000;
+		if (lost(shot, index, out))
 			return ticks;
-		}
 		shot.targetIndex = index;
 		at.z = heightAt(at.x, at.y);
 		shot.turn(getUnit(index), 0);
@@ -546,17 +542,23 @@ final class Terrain
 		shot.step(used);
 		at.z = heightAt(at.x, at.y);
 		int index = findIndexAt(at.x, at.y);
-		if (index < 0 || getKind(index) == WATER || getKind(index) == OUT)
-		{
-			shot.stop();
-			out[0] = -10000;
+		if (lost(shot, index, out))
 			return ticks;
-		}
 		if (dropped(shot, Math.max(used, 1), out))
 			return ticks;
 		shot.targetIndex = index;
 		shot.adjust(getUnit(index), 0);
 		return used > 0 ? used : ticks;
+	}
+
+	// Whether the ball is on surface index in water or out of bounds; if so it stops there.
+	private boolean lost(Shot shot, int index, int[] out)
+	{
+		if (index >= 0 && getKind(index) != WATER && getKind(index) != OUT)
+			return false;
+		shot.stop();
+		out[0] = -10000;
+		return true;
 	}
 
 	// Whether the ball's last step passed over the cup slowly enough to drop; if so it rests in it.
