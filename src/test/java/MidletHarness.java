@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -157,11 +158,31 @@ final class MidletHarness {
 		}
 	}
 
+	/** The named field of target, a Class for statics; the field may be declared by a superclass. */
+	private static Field declared(Object target, String name) throws NoSuchFieldException {
+		for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
+	}
+
 	static Object field(Object target, String name) throws Exception {
-		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target instanceof Class ? null : target);
+		return declared(target, name).get(target instanceof Class ? null : target);
+	}
+
+	/** A new c, made by its constructor that takes as many arguments. */
+	static Object create(Class<?> c, Object... args) throws Exception {
+		for (Constructor<?> k : c.getDeclaredConstructors())
+			if (k.getParameterCount() == args.length) {
+				k.setAccessible(true);
+				return k.newInstance(args);
+			}
+		throw new NoSuchMethodException(c.getName() + " with " + args.length + " arguments");
 	}
 
 	static Object get(String cls, String name) throws Exception {
@@ -251,18 +272,8 @@ final class MidletHarness {
 		return boxes;
 	}
 
-	/** Sets the named field of target, a Class for statics; the field may be declared by a superclass. */
 	static void set(Object target, String name, Object value) throws Exception {
-		for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(target instanceof Class ? null : target, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null)
-					throw e;
-			}
+		declared(target, name).set(target instanceof Class ? null : target, value);
 	}
 
 	/** The next frame painted to the device display, as ARGB pixels. */

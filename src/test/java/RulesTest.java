@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -84,9 +83,7 @@ public class RulesTest {
 	}
 
 	private Object font(int index) throws Throwable {
-		Constructor<?> c = loader.loadClass("SpriteFont").getDeclaredConstructor();
-		c.setAccessible(true);
-		Object font = c.newInstance();
+		Object font = MidletHarness.create(loader.loadClass("SpriteFont"));
 		call(font, "load", entry(index), 0);
 		return font;
 	}

@@ -10,9 +10,7 @@ public class SaveTest {
 		MidletHarness.waitState(31);
 		Class<?> game = MidletHarness.freshLoader().loadClass("Game");
 		MidletHarness.call(game, "loadSounds"); // the club tables that reading a player needs
-		java.lang.reflect.Constructor<?> unit = game.getClassLoader().loadClass("Unit").getDeclaredConstructor(boolean.class, String.class);
-		unit.setAccessible(true);
-		Object player = unit.newInstance(true, "Bob");
+		Object player = MidletHarness.create(game.getClassLoader().loadClass("Unit"), true, "Bob");
 		((int[]) MidletHarness.field(player, "params"))[2] = 3;
 		((int[]) MidletHarness.field(player, "weights"))[8] = 1234567;
 		((int[]) MidletHarness.field(player, "attackCounts"))[5] = 2;
@@ -47,10 +45,8 @@ public class SaveTest {
 		MidletHarness.waitState(31); // the running game has looked for its record store
 		Class<?> game = MidletHarness.freshLoader().loadClass("Game");
 		Object[] balls = (Object[]) MidletHarness.field(game, "scoreRecords");
-		java.lang.reflect.Constructor<?> point = game.getClassLoader().loadClass("Point").getDeclaredConstructor();
-		point.setAccessible(true);
 		for (int k = 0; k < 2; k++)
-			balls[k] = point.newInstance();
+			balls[k] = MidletHarness.create(game.getClassLoader().loadClass("Point"));
 		int[][] scores = (int[][]) MidletHarness.field(game, "savedPoints");
 		MidletHarness.set(game, "dirty", true);
 		MidletHarness.set(game, "ammo", 20); // the round is at hole 21

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -43,7 +41,10 @@ public class TerrainTest {
 		MidletHarness.set(game, "players2", java.lang.reflect.Array.newInstance(loader.loadClass("Unit"), 2));
 	}
 
-	/** The physics and club tables of /sounds, as Game.loadSounds reads them. */
+	/**
+	 * The physics and club tables of /sounds, as Game.loadSounds reads them, without its 16 sound
+	 * players (making them at every test's start took the class four times as long).
+	 */
 	private void tables() throws Throwable {
 		call(game, "loadResource", "/sounds", true);
 		String[] names = { "Terrain.terrainData", "Shot.shotDataD", "Shot.shotDataA", "Shot.shotDataC", "Shot.shotDataB", "Unit.pieceCosts", "Unit.pieceFlags" };
@@ -61,9 +62,7 @@ public class TerrainTest {
 	}
 
 	private Object unit(String name) throws Throwable {
-		Constructor<?> c = loader.loadClass("Unit").getDeclaredConstructor(boolean.class, String.class);
-		c.setAccessible(true);
-		Object unit = c.newInstance(true, name);
+		Object unit = MidletHarness.create(loader.loadClass("Unit"), true, name);
 		call(unit, "setParams", new int[] { 2, 2, 2, 2 });
 		call(unit, "initScores");
 		return unit;
@@ -146,9 +145,7 @@ public class TerrainTest {
 	}
 
 	private int angle(Object unit) throws Throwable {
-		Field f = unit.getClass().getSuperclass().getDeclaredField("angle"); // AnimatedSprite's
-		f.setAccessible(true);
-		return f.getInt(unit);
+		return (Integer) get(unit, "angle"); // AnimatedSprite's
 	}
 
 	private int[] pin() throws Throwable {
@@ -217,9 +214,7 @@ public class TerrainTest {
 		MidletHarness.set(world, "wind", 0);
 		Object player = get(world, "player");
 		int[] pin = pin();
-		Constructor<?> point = loader.loadClass("Point").getDeclaredConstructor(int.class, int.class, int.class);
-		point.setAccessible(true);
-		Object target = point.newInstance(pin[0] - 2000, pin[1] - 500, 0);
+		Object target = MidletHarness.create(loader.loadClass("Point"), pin[0] - 2000, pin[1] - 500, 0);
 		assertEquals(3, call(world, "getKind", call(world, "findIndexAt", pin[0] - 2000, pin[1] - 500)));
 		short[] range = (short[]) get(loader.loadClass("Unit"), "pieceRange");
 		// the club and power that Unit's own simulation says come to rest in the bunker (bit 16)
