@@ -339,10 +339,7 @@ final class Game implements Runnable
 	static int soundDelay;
 	static int soundState;
 	static int panelY;
-	// HUD layout offsets and the tutorial page read by HudOverlay; nothing sets them yet.
-	static int margin;
-	static int labelX;
-	static int labelY;
+	// The tutorial's tip (texts 292-316) that HudOverlay shows; each stroke moves it on.
 	static int menuIndex;
 	static int[] indexTable;
 
@@ -1490,6 +1487,7 @@ final class Game implements Runnable
     savedFrameCounter = frameTick2;
     frameTick2 = 0;
     phase = 0;
+    menuIndex = 0;
     // gameplay returns to state 6
     pendingScreen2 = 6;
     difficulty = 5;

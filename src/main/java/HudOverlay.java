@@ -143,8 +143,8 @@ final class HudOverlay {
             // are not cut off.
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             sprites.drawSequence(g, 0 + pieceOffset, slide.currentX + (Game.screenWidth / 2), Game.screenHeight, 0, 0, 0);
-            Game.drawColoredText(g, 16777215, 0, (dist < 100 ? 100 : owner.getPercent()) + "%", slide.currentX + Game.margin, Game.screenHeight - TimingBar.panelHeight + 2, 24);
-            Game.drawColoredText(g, 52479, 0, Game.getText(0 + pieceOffset + 104), slide.currentX + Game.margin, Game.screenHeight - 4, 40);
+            Game.drawColoredText(g, 16777215, 0, (dist < 100 ? 100 : owner.getPercent()) + "%", slide.currentX + Game.topBarHeight, Game.screenHeight - TimingBar.panelHeight + 2, 24);
+            Game.drawColoredText(g, 52479, 0, Game.getText(0 + pieceOffset + 104), slide.currentX + Game.topBarHeight, Game.screenHeight - 4, 40);
             slide.stepToTarget();
         }
         slide = slides[0];
@@ -152,8 +152,8 @@ final class HudOverlay {
             drawCompass(g);
             Game.menuFont.setPalette(0);
             Game.menuFont.drawLine(g, Game.getText(127 + player.slot), Game.screenWidth / 10, Game.screenHeight - TimingBar.panelHeight / 2, 3);
-            Game.drawColoredText(g, 16777215, 0, player.getScore() + " " + Game.getText(97), Game.screenWidth - Game.margin, Game.screenHeight - TimingBar.panelHeight + 2, 20);
-            Game.drawColoredText(g, 52479, 2694300, player.getStateName(), Game.screenWidth - Game.margin, Game.screenHeight - 4, 36);
+            Game.drawColoredText(g, 16777215, 0, player.getScore() + " " + Game.getText(97), Game.screenWidth - Game.topBarHeight, Game.screenHeight - TimingBar.panelHeight + 2, 20);
+            Game.drawColoredText(g, 52479, 2694300, player.getStateName(), Game.screenWidth - Game.topBarHeight, Game.screenHeight - 4, 36);
             slide.stepToTarget();
         }
         slide = slides[3];
@@ -224,7 +224,7 @@ final class HudOverlay {
         }
         slide = slides[10];
         if (slide.shown || slide.changed) {
-            Game.drawColoredText(g, 16777215, 2694300, owner.player.getName(), slide.currentX + Game.labelX, slide.currentY + Game.labelY, 40);
+            Game.drawColoredText(g, 16777215, 2694300, owner.player.getName(), slide.currentX + Game.bannerHeight, slide.currentY + Game.statusBarY, 40);
             slide.stepToTarget();
         }
         // Stages above 17 use a different intro string. The stage number below wraps every 18

@@ -657,6 +657,9 @@ final class Terrain
 		ball.setEnvironment(wind, gravity);
 		ball.launch(ball.targetIndex < 0 ? origin : getUnit(ball.targetIndex), power, player.getRange(), player.angle, player.calcHitRate(power), player.getMoveSpeed(), player.state);
 		player.incrementHits();
+		// In the tutorial each stroke moves on to the next tip, up to the last (text 316).
+		if (Game.difficulty == 5 && Game.menuIndex < 316 - 292)
+			Game.menuIndex++;
 		resting = 0;
 		phase = FLIGHT;
 		hud.setFlags(0x14, 0);

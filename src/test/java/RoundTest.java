@@ -191,6 +191,47 @@ public class RoundTest {
 		leaveHole();
 	}
 
+	/** Waits for the player at the keys to aim (the hole's phase 2). */
+	static Object playersTurn(Object world) throws Throwable {
+		MidletHarness.waitFor("the player's turn", () -> phase() == 2 && (Boolean) MidletHarness.field(MidletHarness.field(world, "player"), "manual"));
+		Thread.sleep(1000); // the panels slide in
+		return MidletHarness.field(world, "player");
+	}
+
+	@Test
+	public void thePlayersTurnShowsThePowerInTheBottomPanelAndTheNameInsideTheScreen() throws Throwable {
+		MenuScreensTest.choose(1);
+		Object world = startHole();
+		MidletHarness.call(player(0), "setName", "Q"); // the only Q on the screen
+		MidletHarness.call(player(1), "setName", "Q");
+		playersTurn(world);
+		int width = MidletHarness.intField("Game", "screenWidth"), height = MidletHarness.intField("Game", "screenHeight");
+		List<int[]> percent = MidletHarness.glyphs("font", '%'), name = MidletHarness.glyphs("font", 'Q');
+		assertEquals(1, percent.size());
+		assertTrue("in the bottom panel", percent.get(0)[1] > height - MidletHarness.intField("TimingBar", "panelHeight"));
+		assertEquals(1, name.size());
+		assertTrue("on the right", name.get(0)[0] > width / 2);
+		leaveHole();
+	}
+
+	@Test
+	public void eachStrokeInTheTutorialMovesOnToTheNextTipUpToTheLast() throws Throwable {
+		setGame("menuIndex", 7); // a tip from an earlier tutorial
+		MenuScreensTest.choose(4);
+		Object world = startHole();
+		assertEquals(0, MidletHarness.intField("Game", "menuIndex"));
+		for (int tip : new int[] { 1, 24 }) {
+			Object golfer = playersTurn(world);
+			int hits = (Integer) MidletHarness.field(golfer, "hits");
+			for (int i = 0; i < 3; i++, Thread.sleep(600))
+				MidletHarness.press(FIRE);
+			MidletHarness.waitFor("the stroke", () -> (Integer) MidletHarness.field(golfer, "hits") > hits);
+			assertEquals(tip, MidletHarness.intField("Game", "menuIndex"));
+			setGame("menuIndex", 24); // the last tip, text 316
+		}
+		leaveHole();
+	}
+
 	@Test
 	public void turningThePhoneSidewaysPausesTheHoleUntilItIsTurnedBack() throws Throwable {
 		MenuScreensTest.choose(1);
