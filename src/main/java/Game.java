@@ -49,6 +49,8 @@ final class Game implements Runnable
 	static final int[][][] mapRanges;
 	static final int[][] chanceTable;
 	static final int[] UPGRADE_COSTS;
+	// The tournament's prize for each place on the leaderboard, times the tier (difficulty3 + 1).
+	static final int[] PRIZES;
 	private static final int[][] levelCounts;
 	static final int[] categorySizes;
 	static SpriteFont spriteSheet;
@@ -89,6 +91,8 @@ final class Game implements Runnable
 	static int bonusCounter;
 	static boolean[] unlocked;
 	static boolean[] achievements;
+	// Set when the round was started from the career hub (28), against the golfer in activeSlot.
+	static boolean careerMatch;
 	static byte menuPhase;
 	static int subState;
 	static byte defaultIndex;
@@ -356,6 +360,7 @@ final class Game implements Runnable
 				{ { 9, 11 }, { 4, 7 }, { -1, 3 } }, { { 9, 11 }, { 4, 7 }, { -1, 3 } } };
 		chanceTable = new int[][] { { 3, 20, 60, 90 }, { 10, 40, 80, 95 }, { 15, 50, 80, 97 } };
 		UPGRADE_COSTS = new int[] { 25000, 100000, 250000, 1000000 };
+		PRIZES = new int[] { 250000, 100000, 50000, 25000, 10000, 5000 };
 		levelCounts = new int[][] { { 275, 389, 279, 103, 385, 290, 102, 311, 242, 293, 301, 275, 286, 97, 378, 258, 121, 313, 273,
 				354, 329, 124, 334, 386, 337, 226, 289, 327, 266, 432, 111, 241, 179, 257, 390, 418 },
 				{ 303, 430, 324, 142, 438, 325, 136, 367, 273, 318, 359, 341, 298, 120, 458, 284, 142, 384, 331, 374,
@@ -1583,6 +1588,7 @@ final class Game implements Runnable
                 case 1:
                     {
                         levelIndex = 0;
+                        careerMatch = false;
                         phase = 0;
                         pendingScreen2 = 6;
                         difficulty = 1;
@@ -1634,6 +1640,7 @@ final class Game implements Runnable
                         break;
                     }
                 case 2:
+                    careerMatch = false;
                     phase = 0;
                     pendingScreen2 = 6;
                     nextState = 29;
@@ -3060,6 +3067,7 @@ final class Game implements Runnable
             font2.drawLine(g, getText(67), screenWidth / 3 + colW + colW / 2, ytext, 3);
             font2.drawLine(g, getText(77), screenWidth / 3 + 2 * colW + colW / 2, ytext, 3);
             // list entries from lowest score upwards; a listed entry is pushed out of the way
+            int place = 0;
             for (int i = 0; i <= 5; ++i) {
                 int best = 0;
                 int j = 1;
@@ -3068,6 +3076,9 @@ final class Game implements Runnable
                         best = j;
                     }
                     ++j;
+                }
+                if (best == 0) {
+                    place = i;
                 }
                 String person = names[best];
                 int cx = screenWidth / 6;
@@ -3091,6 +3102,13 @@ final class Game implements Runnable
                 } else {
                     nextState = 18;
                     subState = 2;
+                    // The tournament is over: the prize for the player's place, and first place
+                    // opens the next tier.
+                    player.weights[8] += PRIZES[place] * (difficulty3 + 1);
+                    if (place == 0 && difficulty3 + 1 < achievements.length) {
+                        achievements[difficulty3 + 1] = false;
+                    }
+                    syncSave(true);
                 }
             } else {
                 if ((keysPressed & 20971520) != 0) {
@@ -3605,6 +3623,7 @@ final class Game implements Runnable
 			// extraStrokes is taken from choiceValues for the chosen slot, not from the options
 			// menu.
 			extraStrokes = choiceValues[activeSlot];
+			careerMatch = true;
 			if (!autoPlay)
 				beginTransition();
 			resetMoveCounts();
@@ -4007,6 +4026,27 @@ final class Game implements Runnable
 		nextState = 25;
 	}
 
+	// The end of a career match: a win (match play: more holes won; stroke play: fewer strokes)
+	// pays 50000 per golfer slot and opens the next golfer.
+	static final void endCareerMatch() {
+		careerMatch = false;
+		int lead = 0;
+		for (int i = frameTick2 - 17; i <= frameTick2; i++) {
+			int a = players2[0].moveCounts[i], b = players2[1].moveCounts[i];
+			// 127 marks a hole that has not been played
+			if (a != 127 && b != 127)
+				lead += subMode == 1 ? b - a : a < b ? 1 : a > b ? -1 : 0;
+		}
+		if (lead > 0) {
+			player.weights[8] += 50000 * (activeSlot + 1);
+			if (activeSlot < 4)
+				unlocked[activeSlot + 1] = false;
+			// saved as a finished round, with nothing to continue
+			dirty = false;
+			syncSave(true);
+		}
+	}
+
 	// Sets up the players for the chosen mode, then moves on to loading (state 5).
 	static final void prepareModeEntry(Graphics g) {
 		autoPlay = true;
@@ -4090,6 +4130,8 @@ final class Game implements Runnable
 					dirty = false;
 					return;
 				}
+				if (careerMatch && frameTick2 % 18 == 17)
+					endCareerMatch();
 				// Each set has 18 levels. Levels 17 and 35 are the last of sets 0 and 1, and they
 				// are checked before the increment.
 				switch (cursorRow) {
