@@ -14,17 +14,37 @@ public class CareerTest {
 		new MenuScreensTest().toMainMenu();
 	}
 
-	/** Plays the first tier's tournament to its leaderboard after the last hole, the CPU golfer k on cpu[k] a hole and the player one under par a hole. */
+	/** Plays a round's first hole with these strokes, then its last (hole 18 of course 0), to the screen after it. */
+	private static void firstAndLastHole(int... strokes) throws Throwable {
+		RoundTest.finishHole(strokes);
+		RoundTest.setGame("frameTick2", 16);
+		MidletHarness.press(MenuScreensTest.FIRE);
+		MidletHarness.waitState(5);
+		RoundTest.finishHole(strokes);
+	}
+
+	private static int money(Object player) throws Throwable {
+		return ((int[]) MidletHarness.field(player, "weights"))[8];
+	}
+
+	/** Confirms the screen after the round's last hole and returns the money the round earned. */
+	private static int confirm(Object player, int next) throws Throwable {
+		int before = money(player);
+		MidletHarness.press(MenuScreensTest.FIRE);
+		MidletHarness.waitState(next);
+		return money(player) - before;
+	}
+
+	/**
+	 * Plays the first tier's tournament to its leaderboard after the last hole, the CPU golfer k on
+	 * cpu[k] a hole and the player one under par a hole, with tier 2 locked.
+	 */
 	private static Object tournament(int... cpu) throws Throwable {
 		Object player = MenuScreensTest.careerHub();
 		MenuScreensTest.choose(2);
 		MidletHarness.waitState(21);
 		MenuScreensTest.choose(1);
-		RoundTest.finishHole(4);
-		RoundTest.setGame("frameTick2", 16);
-		MidletHarness.press(MenuScreensTest.FIRE);
-		MidletHarness.waitState(5);
-		RoundTest.finishHole(4);
+		firstAndLastHole(4);
 		int[][] costs = (int[][]) MidletHarness.get("Game", "costTable");
 		for (int i = 0; i < 18; i++) {
 			((int[]) MidletHarness.field(player, "moveCounts"))[i] = -1;
@@ -32,28 +52,29 @@ public class CareerTest {
 				costs[k][i] = cpu[k];
 		}
 		java.util.Arrays.fill((int[]) MidletHarness.get("Game", "gridRow"), 17);
+		locks("achievements")[1] = true;
 		return player;
 	}
 
-	/** Plays a career match against golfer 0 to the scorecard after its last hole, in match play (0) or stroke play (1). */
-	private static Object[] match(int subMode) throws Throwable {
+	/**
+	 * Plays a career match against golfer 0 to the scorecard after its last hole, in match play (0)
+	 * or stroke play (1), with golfer 1 locked.
+	 */
+	private static Object match(int subMode) throws Throwable {
 		Object player = MenuScreensTest.careerHub();
 		RoundTest.setGame("activeSlot", 0);
 		MenuScreensTest.choose(1);
 		MidletHarness.waitState(28);
 		RoundTest.setUp(3, "subMode", subMode);
 		MidletHarness.press(MenuScreensTest.FIRE);
-		RoundTest.finishHole(4, 4);
-		RoundTest.setGame("frameTick2", 16);
-		MidletHarness.press(MenuScreensTest.FIRE);
-		MidletHarness.waitState(5);
-		RoundTest.finishHole(4, 4);
+		firstAndLastHole(4, 4);
 		int[] mine = (int[]) MidletHarness.field(player, "moveCounts"), golfer = (int[]) MidletHarness.field(RoundTest.player(1), "moveCounts");
 		for (int i = 0; i < 18; i++) { // ten holes won by a stroke, eight lost by five: more holes, more strokes
 			mine[i] = i < 10 ? -1 : 5;
 			golfer[i] = 0;
 		}
-		return new Object[] { player, MidletHarness.field(player, "weights") };
+		locks("unlocked")[1] = true;
+		return player;
 	}
 
 	/** The Game class as a new start of the MIDlet reads the record store. */
@@ -71,14 +92,11 @@ public class CareerTest {
 	@Test
 	public void winningTheTournamentPaysTheFirstPrizeAndOpensTheNextTierForGood() throws Throwable {
 		Object player = tournament(1, 1, 1, 1, 1);
-		int money = ((int[]) MidletHarness.field(player, "weights"))[8];
-		MidletHarness.press(MenuScreensTest.FIRE);
-		MidletHarness.waitState(18);
-		assertEquals(money + 250000, ((int[]) MidletHarness.field(player, "weights"))[8]);
+		assertEquals(250000, confirm(player, 18));
 		assertFalse(locks("achievements")[1]);
 		assertTrue(locks("achievements")[2]);
 		Class<?> game = restarted();
-		assertEquals(money + 250000, ((int[]) MidletHarness.field(MidletHarness.field(game, "player"), "weights"))[8]);
+		assertEquals(money(player), money(MidletHarness.field(game, "player")));
 		assertFalse(((boolean[]) MidletHarness.field(game, "achievements"))[1]);
 		MenuScreensTest.back(6);
 	}
@@ -86,38 +104,25 @@ public class CareerTest {
 	@Test
 	public void secondPlaceInTheTournamentPaysTheSecondPrizeAndOpensNothing() throws Throwable {
 		Object player = tournament(-2, 1, -1, 1, 1); // one golfer ahead, one level: the player lists first of a tie
-		locks("achievements")[1] = true;
-		int money = ((int[]) MidletHarness.field(player, "weights"))[8];
-		MidletHarness.press(MenuScreensTest.FIRE);
-		MidletHarness.waitState(18);
-		assertEquals(money + 100000, ((int[]) MidletHarness.field(player, "weights"))[8]);
+		assertEquals(100000, confirm(player, 18));
 		assertTrue(locks("achievements")[1]);
 		MenuScreensTest.back(6);
 	}
 
 	@Test
 	public void winningMoreHolesWinsACareerMatchInMatchPlayItPaysAndOpensTheNextGolferForGood() throws Throwable {
-		Object[] round = match(0);
-		locks("unlocked")[1] = true;
-		int money = ((int[]) round[1])[8];
-		MidletHarness.press(MenuScreensTest.FIRE);
-		MidletHarness.waitState(6);
-		assertEquals(money + 50000, ((int[]) round[1])[8]);
+		Object player = match(0);
+		assertEquals(50000, confirm(player, 6));
 		assertFalse(locks("unlocked")[1]);
 		Class<?> game = restarted();
-		assertEquals(money + 50000, ((int[]) MidletHarness.field(MidletHarness.field(game, "player"), "weights"))[8]);
+		assertEquals(money(player), money(MidletHarness.field(game, "player")));
 		assertFalse(((boolean[]) MidletHarness.field(game, "unlocked"))[1]);
 		assertFalse("a finished round", (Boolean) MidletHarness.field(game, "dirty"));
 	}
 
 	@Test
 	public void theSameCardLosesInStrokePlayAndEarnsNothing() throws Throwable {
-		Object[] round = match(1);
-		locks("unlocked")[1] = true;
-		int money = ((int[]) round[1])[8];
-		MidletHarness.press(MenuScreensTest.FIRE);
-		MidletHarness.waitState(6);
-		assertEquals(money, ((int[]) round[1])[8]);
+		assertEquals(0, confirm(match(1), 6));
 		assertTrue(locks("unlocked")[1]);
 	}
 }
