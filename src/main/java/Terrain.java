@@ -765,6 +765,7 @@ final class Terrain
 		player.state = 0;
 		player.slot = 0;
 		player.reset();
+		player.resetAiState();
 		player.chooseTarget(position);
 		player.aimAt(position);
 		distanceChanged = true;
@@ -773,7 +774,6 @@ final class Terrain
 		bar.reset();
 		hud.initRing();
 		hud.setFlags(player.manual ? 0x40F : 0x414, 0);
-		player.resetAiState();
 		frames = 0;
 		phase = AIM;
 	}

@@ -659,7 +659,8 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Picks the state and the last slot that reaches the given position; returns the scaled score.
+	 * Picks the state and the last slot that reaches the given position, and keeps them with their
+	 * power as decideMove's fallback; returns the scaled score.
 	 */
 	final int chooseTarget(Point position) {
 		int bestDirection;
@@ -686,7 +687,8 @@ final class Unit extends AnimatedSprite {
 			}
 			slot++;
 		}
-		slot = bestDirection;
+		nextSlot = slot = bestDirection;
+		nextScore = bestScore;
 		return calcScore(bestScore);
 	}
 
@@ -717,9 +719,9 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Same as scoreAtDistance, using the randomly scaled score.
+	 * Same as scoreAtDistance for the given slot, using the randomly scaled score.
 	 */
-	final int scoreAtRange(int distance) {
+	final int scoreAtRange(int distance, int slot) {
 		int scaledRange = getScaledScore(state, slot);
 		if (distance <= scaledRange) {
 			return MathUtil.sqrt(distance * 10000 / scaledRange);
@@ -1076,7 +1078,7 @@ final class Unit extends AnimatedSprite {
 				// required power; targetSlot keeps its old value if none reaches.
 				for (int direction = 0; direction < 15; direction++) {
 					int scoreAtRange;
-					if (pieceFlags[state * 15 + direction] != 0 && (scoreAtRange = scoreAtRange(targetDistance)) >= 0) {
+					if (pieceFlags[state * 15 + direction] != 0 && (scoreAtRange = scoreAtRange(targetDistance, direction)) >= 0) {
 						targetSlot = direction;
 						moveBonus = scoreAtRange;
 					}
@@ -1173,8 +1175,8 @@ final class Unit extends AnimatedSprite {
 			}
 			return -1;
 		}
-		// Once all five aim points are used, nextSlot and nextScore give the answer; while
-		// nextSlot is -1 the floor slot at full power is used.
+		// Once all five aim points are used, nextSlot and nextScore give the answer, aimed at
+		// terrain.position; while nextSlot is -1 the floor slot at full power is used.
 		if (nextSlot == -1) {
 			switch (state) {
 			case 0:
@@ -1190,6 +1192,8 @@ final class Unit extends AnimatedSprite {
 			}
 			return 100;
 		}
+		aimAt(terrain.position);
+		terrain.trail.setHeading(super.angle - 0);
 		slot = nextSlot;
 		return nextScore;
 	}

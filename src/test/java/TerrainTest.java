@@ -153,6 +153,24 @@ public class TerrainTest {
 		return new int[] { (Integer) get(pin, "x"), (Integer) get(pin, "y") };
 	}
 
+	/**
+	 * The CPU golfer's second stroke from x, y, in calm air, with Terrain's random numbers at their top (the
+	 * CPU's reach taken without spread), played until it swings; returns the club it held as the turn began.
+	 */
+	private int cpuSwing(int x, int y) throws Throwable {
+		place(0, x, y, 1);
+		MidletHarness.set(loader.loadClass("Terrain"), "random", new java.util.Random() {
+			public int nextInt(int bound) {
+				return bound - 1;
+			}
+		});
+		call(world, "nextTurn");
+		MidletHarness.set(world, "wind", 0);
+		int held = (Integer) get(get(world, "player"), "slot");
+		until(4);
+		return held;
+	}
+
 	@Test
 	public void generatedHoleReadsBackAsWritten() throws Throwable {
 		int[][] lengths = (int[][]) get(game, "levelCounts");
@@ -277,5 +295,35 @@ public class TerrainTest {
 		Object cpu = ((Object[]) get(world, "units"))[1];
 		assertEquals(call(cpu, "getHits"), get(world, "player2Score"));
 		assertTrue((Integer) get(world, "player2Score") > 1);
+	}
+
+	@Test
+	public void aCpuGolferBehindThePinWhereNoAimPointSuitsPlaysTheClubPickedAtThePin() throws Throwable {
+		hole(0, 0, false);
+		until(2);
+		int[] pin = pin();
+		java.util.Arrays.fill((int[]) get(world, "aimY"), pin[1] - 10000); // all five 100 yards short of the pin
+		int held = cpuSwing(pin[0] + 500, pin[1] + 3000); // behind the pin, beside the green
+		Object cpu = get(world, "player");
+		assertEquals(held, get(cpu, "slot"));
+		assertTrue("power " + get(cpu, "baseRange"), (Integer) get(cpu, "baseRange") < 100);
+		until(6);
+		assertEquals(2, call(cpu, "getHits")); // no penalty stroke
+		Object ball = call(get(loader.loadClass("Terrain"), "currentShot"), "getPosition");
+		int dx = (Integer) get(ball, "x") - pin[0], dy = (Integer) get(ball, "y") - pin[1];
+		assertTrue("ends " + dx + ", " + dy + " from the pin", dx * dx + dy * dy < 500 * 500 + 3000 * 3000);
+	}
+
+	@Test
+	public void aCpuGolfersChipTakesAChipClubThatReachesThoughTheClubItHeldDoesNot() throws Throwable {
+		hole(0, 0, false);
+		until(2);
+		int[] pin = pin();
+		int held = cpuSwing(pin[0], pin[1] - 2100); // 21 yards short: the held club, a full wedge, chips 20
+		Object cpu = get(world, "player");
+		int[] reach = (int[]) get(cpu, "scores");
+		assertEquals(3, get(cpu, "state")); // a chip
+		assertTrue(reach[45 + held] < 21);
+		assertTrue(reach[45 + (Integer) get(cpu, "slot")] >= 21);
 	}
 }
