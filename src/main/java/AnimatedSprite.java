@@ -275,9 +275,9 @@ class AnimatedSprite {
     protected Node node;
     int meshIndex;
     Camera pose;
-    static int currentSeq;
-    static int frameTick;
-    static int animTime;
+    int currentSeq;
+    int frameTick;
+    int animTime;
     static int lastFrame;
     static int lastTick;
     static int scratch;

@@ -81,10 +81,9 @@ final class ClothMesh {
 		// particle arrays; rows are never reduced.
 		while (this.edgeCount > 255) {
 			--this.columns;
+			this.vertexCount = (this.columns + 1) * (this.rows + 1);
 			this.edgeCount = (this.rows + 1) * this.columns + this.rows * (this.columns + 1);
 		}
-		// vertexCount is not recomputed after columns shrink, so these buffers may be larger than
-		// the vertices actually written.
 		this.transformedVertices = new float[this.vertexCount << 2];
 		this.transformedLines = new float[this.edgeCount << 2];
 	}
@@ -212,14 +211,13 @@ final class ClothMesh {
 			// n4 is not reset.
 			for (int k = 0; k < this.rows; ++k) {
 				for (int l = 0; l <= this.columns; ++l) {
-					// Only the first row of vertices is read, so every row of vertical edges
-					// copies the first one.
-					int posX = (int) this.vertices[l * 4 + 0];
-					int posY = (int) this.vertices[l * 4 + 1];
-					int posZ = (int) this.vertices[l * 4 + 2];
-					int n10 = (int) this.vertices[l * 4 + rowStride];
-					int n11 = (int) this.vertices[l * 4 + rowStride + 1];
-					int n12 = (int) this.vertices[l * 4 + rowStride + 2];
+					// Each vertical edge joins vertex l of row k to the one below it in row k+1.
+					int posX = (int) this.vertices[k * rowStride + l * 4 + 0];
+					int posY = (int) this.vertices[k * rowStride + l * 4 + 1];
+					int posZ = (int) this.vertices[k * rowStride + l * 4 + 2];
+					int n10 = (int) this.vertices[k * rowStride + l * 4 + rowStride];
+					int n11 = (int) this.vertices[k * rowStride + l * 4 + rowStride + 1];
+					int n12 = (int) this.vertices[k * rowStride + l * 4 + rowStride + 2];
 					if (n12 > posZ) {
 						this.lowerBounds[n4 + 0] = (short) n10;
 						this.lowerBounds[n4 + 1] = (short) n11;

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -1736,10 +1737,10 @@ final class Game implements Runnable
         if ((world.flags & 0x100) != 0) {
             Terrain.bonusActive = true;
         }
-        AnimatedSprite.lastTick = AnimatedSprite.currentSeq;
-        AnimatedSprite.scratch = AnimatedSprite.frameTick;
-        AnimatedSprite.lastFrame = AnimatedSprite.animTime;
-        ((Object3D) world.player.node).animate(AnimatedSprite.animTime);
+        AnimatedSprite.lastTick = world.player.currentSeq;
+        AnimatedSprite.scratch = world.player.frameTick;
+        AnimatedSprite.lastFrame = world.player.animTime;
+        ((Object3D) world.player.node).animate(world.player.animTime);
         // A negative pendingScreen means no track is restarted.
         if (pendingScreen >= 0) {
             playSound(pendingScreen, 1, 100);
@@ -4152,9 +4153,10 @@ final class Game implements Runnable
 						}
 						break;
 					case 2:
+						phase = 0;
 						releaseResources();
 						dirty = false;
-						break;
+						return;
 				}
 				frameTick2++;
 				break;
@@ -4163,8 +4165,8 @@ final class Game implements Runnable
 				nextState = 16;
 				return;
 			case 4:
-				// Mode 4 ends after level 36.
-				if (frameTick2 == 36) {
+				// Mode 4 ends after level 35.
+				if (frameTick2 == 35) {
 					phase = 0;
 					releaseResources();
 					return;
@@ -5666,7 +5668,7 @@ final class Game implements Runnable
 	}
 
 	static final void loadMusic(int i) {
-		if (i < 0 || i > 5)
+		if (i < 0 || i >= 5)
 			return;
 		if (players == null)
 			players = new Player[5];
@@ -5794,7 +5796,7 @@ final class Game implements Runnable
                     int size;
                     if ((size = entryOffsets[i + 1] - entryOffsets[i]) > 0) {
                         entryCache[i] = new byte[size];
-                        stream.read(entryCache[i]);
+                        new DataInputStream(stream).readFully(entryCache[i]);
                     }
                 }
             }
@@ -5864,10 +5866,10 @@ final class Game implements Runnable
         // not cached: reopen the archive and skip the header and the preceding entries
         byte[] data = null;
         try {
-            InputStream stream;
-            (stream = "a".getClass().getResourceAsStream(resourcePath)).skip(2 + 4 * entryCount + entryOffsets[index]);
+            DataInputStream stream;
+            (stream = new DataInputStream("a".getClass().getResourceAsStream(resourcePath))).skipBytes(2 + 4 * entryCount + entryOffsets[index]);
             data = new byte[size];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
         } catch (Exception ex) {
         }
@@ -6670,7 +6672,7 @@ final class Game implements Runnable
 			// The full clip is restored so the footer is not cut to the box.
 			g.setClip( 0, 0, screenWidth, screenHeight );
 		}
-		else if ( ( frameTick % 8 < 4 ) && linkTable[currentPage][rowOrder[rowOrder[selectedRow]]] != null ) {
+		else if ( ( frameTick % 8 < 4 ) && linkTable[currentPage][rowOrder[selectedRow]] != null ) {
 			switch ( currentPage ) {
 				case 0:
 				case 1:
@@ -7150,7 +7152,7 @@ final class Game implements Runnable
 			currentPlayer = players[musicIdx];
 
 			if ( currentPlayer != null ) {
-				( ( VolumeControl )( ( Controllable )currentPlayer ).getControl( "VolumeControl" ) ).setLevel( 50 );
+				( ( VolumeControl )( ( Controllable )currentPlayer ).getControl( "VolumeControl" ) ).setLevel( volume );
 				currentPlayer.setLoopCount( repeats );
 				currentPlayer.start();
 				// currentSound is set only after start returns without throwing.
@@ -7258,11 +7260,11 @@ final class Game implements Runnable
 	public static final void startGame() {
 		phase = 0;
 		loadSplashImage();
-		// The Clock fields are copied from their current values, so this must run before anything
-		// that advances them.
-		AnimatedSprite.lastTick = AnimatedSprite.currentSeq;
-		AnimatedSprite.scratch = AnimatedSprite.frameTick;
-		AnimatedSprite.lastFrame = AnimatedSprite.animTime;
+		// The Clock fields are copied from the golfer's current values, so this must run before
+		// anything that advances them.
+		AnimatedSprite.lastTick = world.player.currentSeq;
+		AnimatedSprite.scratch = world.player.frameTick;
+		AnimatedSprite.lastFrame = world.player.animTime;
 
 		clearPendingSound();
 		nextState = 14;

@@ -819,6 +819,7 @@ final class HudOverlay {
             shownY = 0;
             stepX = -9;
             stepY = 0;
+            snapToHidden();
         }
 
         final void stepToTarget() {

@@ -479,6 +479,8 @@ final class SpriteFont
 		if( buf==null )
 		{
 			int[] pixels = decodePixels( glyph, flags ) ;
+			if ( pixels == null )
+				return ;
 			// Only the low three flag bits are used; transformPixels handles 0 to 3 and writes
 			// into pixelBuffer, which holds 40*256 pixels.
 			if ( flags != 0 )
@@ -783,6 +785,7 @@ final class SpriteFont
 				lw = 0;
 				spaceTotal = 0;
 				color = 0;
+				trySplit = 0;
 				continue;
 			}
 			

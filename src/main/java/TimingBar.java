@@ -88,7 +88,7 @@ final class TimingBar {
     final void update() {
         // The key bit is consumed here so a single press drives only one step() transition,
         // including presses forwarded through Terrain.pendingFlag.
-        flagPending = (Game.keysPressed & 0x2000) != 0;
+        flagPending = (Game.keysPressed & 0x2000) != 0 || Terrain.pendingFlag;
         Game.keysPressed &= ~0x2000;
         if (flagPending || Terrain.pendingFlag) {
             HudOverlay.slides[22].shown = false;

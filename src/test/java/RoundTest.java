@@ -90,6 +90,23 @@ public class RoundTest {
 	}
 
 	@Test
+	public void aSingleHoleMatchEndsInTheMainMenuAfterItsHole() throws Throwable {
+		MenuScreensTest.choose(2);
+		MidletHarness.waitState(29);
+		setUp(1, "cursorRow", 2); // the course row's third choice: one hole, picked on the next screen
+		MidletHarness.press(FIRE);
+		MidletHarness.waitState(16);
+		MidletHarness.press(FIRE);
+		int hole = MidletHarness.intField("Game", "frameTick2");
+		finishHole(4, 5);
+		assertEquals(15, state());
+		MidletHarness.press(FIRE);
+		MidletHarness.waitState(6);
+		assertEquals(hole, MidletHarness.intField("Game", "frameTick2"));
+		assertFalse((Boolean) MidletHarness.get("Game", "dirty"));
+	}
+
+	@Test
 	public void tournamentLeaderboardMovesTheCpuRowsOnEachHoleAndEndsInTheCareerHub() throws Throwable {
 		MenuScreensTest.careerHub();
 		MenuScreensTest.choose(2);

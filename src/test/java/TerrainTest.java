@@ -276,6 +276,39 @@ public class TerrainTest {
 	}
 
 	@Test
+	public void aGolfersSwingLeavesTheOtherGolfersAnimationAlone() throws Throwable {
+		hole(0, 0, true, true);
+		until(2);
+		Object[] units = (Object[]) get(world, "units");
+		Object other = units[units[0] == get(world, "player") ? 1 : 0];
+		int sequence = (Integer) get(other, "currentSeq"), frame = (Integer) get(other, "frameTick"); // AnimatedSprite's
+		swing(0);
+		assertEquals(sequence, get(other, "currentSeq"));
+		assertEquals(frame, get(other, "frameTick"));
+	}
+
+	@Test
+	public void thePuttingGridsUprightEdgesJoinEachRowToTheNext() throws Throwable {
+		hole(0, 0, true);
+		until(2);
+		int[] pin = pin();
+		place(0, pin[0] + 150, pin[1] - 250, 2);
+		call(world, "nextTurn");
+		frame(0);
+		Object cloth = get(world, "cloth");
+		assertEquals(true, call(cloth, "isReady"));
+		float[] v = (float[]) get(cloth, "vertices");
+		short[] lower = (short[]) get(cloth, "lowerBounds"), upper = (short[]) get(cloth, "upperBounds");
+		int cols = (Integer) get(cloth, "columns"), rows = (Integer) get(cloth, "rows");
+		for (int k = 0; k < rows; k++) // edge k, l joins vertex l of row k to vertex l of row k + 1
+			for (int l = 0; l <= cols; l++) {
+				int e = 3 * ((rows + 1) * cols + k * (cols + 1) + l), a = 4 * (k * (cols + 1) + l), b = a + 4 * (cols + 1);
+				for (int i = 0; i < 3; i++)
+					assertEquals((short) v[a + i] + (short) v[b + i], lower[e + i] + upper[e + i]);
+			}
+	}
+
+	@Test
 	public void stepReturns11AfterTheLastPlayerHolesOut() throws Throwable {
 		hole(0, 0, true, false); // against a CPU player
 		until(2);
