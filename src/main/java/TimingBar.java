@@ -90,7 +90,7 @@ final class TimingBar {
         // including presses forwarded through Terrain.pendingFlag.
         flagPending = (Game.keysPressed & 0x2000) != 0 || Terrain.pendingFlag;
         Game.keysPressed &= ~0x2000;
-        if (flagPending || Terrain.pendingFlag) {
+        if (flagPending) {
             HudOverlay.slides[22].shown = false;
             HudOverlay.slides[22].changed = false;
             Terrain.pendingFlag = false;
