@@ -3,9 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,13 +11,10 @@ import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -535,12 +530,12 @@ final class Game implements Runnable
 		if (featureFlags[2])
 		{
 			gameCanvas = new BufferedCanvas(this);
-			((Canvas) gameCanvas).setFullScreenMode(true);
+			gameCanvas.setFullScreenMode(true);
 		}
 		else
 		{
 			canvas = new GameCanvas(this);
-			((Canvas) canvas).setFullScreenMode(true);
+			canvas.setFullScreenMode(true);
 		}
 
 		scoreRecords[0] = new Point();
@@ -584,8 +579,8 @@ final class Game implements Runnable
 			{
 				int start = (idx == 0)
 					? 0
-					: (int) (offsets[idx - 1] & 0xffff);
-				int len = (int) (offsets[idx] & 0xffff) - start - 1;
+					: offsets[idx - 1] & 0xffff;
+				int len = (offsets[idx] & 0xffff) - start - 1;
 
 				// An empty entry leaves its string null, and detectPlatform checks for that.
 				if (len > 0)
@@ -596,8 +591,8 @@ final class Game implements Runnable
 			{
 				int start = (idx == 0)
 					? 0
-					: (int) (offsets[idx - 1] & 0xffff);
-				int len = (int) (offsets[idx] & 0xffff) - start - 1;
+					: offsets[idx - 1] & 0xffff;
+				int len = (offsets[idx] & 0xffff) - start - 1;
 				int value = 0;
 				boolean negative = false;
 
@@ -649,7 +644,6 @@ final class Game implements Runnable
 		}
 		catch (Exception ex)
 		{
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 
@@ -866,11 +860,11 @@ final class Game implements Runnable
     switch(phase - 1) {
       case 0:
         if (featureFlags[2]) {
-          screenWidth = ((Displayable) gameCanvas).getWidth();
-          screenHeight = ((Displayable) gameCanvas).getHeight();
+          screenWidth = gameCanvas.getWidth();
+          screenHeight = gameCanvas.getHeight();
         } else {
-          screenWidth = ((Displayable) canvas).getWidth();
-          screenHeight = ((Displayable) canvas).getHeight();
+          screenWidth = canvas.getWidth();
+          screenHeight = canvas.getHeight();
         }
 
         // Scale factors are relative to a 176x220 layout; a 240x320 screen gives scaleX 1.36 and
@@ -1088,7 +1082,7 @@ final class Game implements Runnable
 
     itemCount = 2;
     updateMenu(graphics, 2);
-    drawFooter(graphics, getText(90), (String)null);
+    drawFooter(graphics, getText(90), null);
     // confirming entry 0 turns music and sound on and starts music track 2; entry 1 turns both off
     if ((keysPressed & 0x202000) != 0) {
       if (subState == 0) {
@@ -1331,7 +1325,7 @@ final class Game implements Runnable
     }
 
     if (pendingScreen2 != -1) {
-      drawFooter(graphics, (String)null, getText(88));
+      drawFooter(graphics, null, getText(88));
     }
 
   }
@@ -1448,7 +1442,7 @@ final class Game implements Runnable
 
   }
 
-	static final void beginTransition() {
+	static final void offerTutorial() {
     // the current state is kept as the return target while the message state 35 runs
     pendingScreen2 = nextState;
     phase = 0;
@@ -1456,7 +1450,7 @@ final class Game implements Runnable
     menu.showMessage(290, 5, 4);
   }
 
-	static final void drawMenuScreen2(Graphics graphics) {
+	static final void drawTutorialOffer(Graphics graphics) {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.drawImage(backgroundImage, 0, 0, 20);
     drawScene3D(graphics);
@@ -1472,7 +1466,7 @@ final class Game implements Runnable
     if (!menu.isMessageVisible()) {
       // only a phase above 2000 starts gameplay; 1000 or less returns to pendingScreen2
       if (phase > 2000) {
-        startGameplay();
+        startTutorial();
       } else {
         phase = 0;
         nextState = pendingScreen2;
@@ -1481,7 +1475,7 @@ final class Game implements Runnable
 
   }
 
-	static final void startGameplay() {
+	static final void startTutorial() {
     // keep the current settings so they can be restored afterwards
     savedGameMode = difficulty;
     savedModeOption = subMode;
@@ -1560,7 +1554,7 @@ final class Game implements Runnable
         }
         updateMenu(graphics, menuCount);
         drawFooter(graphics, getText(90), null);
-        // The key sequence of matchesTargetF sets autoSelect and restarts the menu, so the phase 1
+        // The key sequence of checkLevelListCheat sets autoSelect and restarts the menu, so the phase 1
         // setup adds row 9, string 366, the level list.
         if (Terrain.cheatMode && !autoSelect) {
             phase = 0;
@@ -1635,7 +1629,7 @@ final class Game implements Runnable
                         // When autoPlay is set the round is not started here. The handler only
                         // leaves nextState at 23.
                         if (!autoPlay) {
-                            beginTransition();
+                            offerTutorial();
                             return;
                         }
                         break;
@@ -1684,7 +1678,7 @@ final class Game implements Runnable
                     return;
                 case 4:
                     difficulty = 5;
-                    startGameplay();
+                    startTutorial();
                     return;
                 case 5:
                     if (pauseRequested) {
@@ -1693,7 +1687,7 @@ final class Game implements Runnable
                     phase = -1;
                     pendingScreen2 = nextState;
                     stopActivePlayer();
-                    prepareMenu();
+                    openMoreGames();
                     break;
                 case 6:
                     phase = 0;
@@ -1740,7 +1734,7 @@ final class Game implements Runnable
         AnimatedSprite.lastTick = world.player.currentSeq;
         AnimatedSprite.scratch = world.player.frameTick;
         AnimatedSprite.lastFrame = world.player.animTime;
-        ((Object3D) world.player.node).animate(world.player.animTime);
+        world.player.node.animate(world.player.animTime);
         // A negative pendingScreen means no track is restarted.
         if (pendingScreen >= 0) {
             playSound(pendingScreen, 1, 100);
@@ -2278,7 +2272,7 @@ final class Game implements Runnable
         columnX -= speed;
     }
 
-	static final void drawLevelSelect(Graphics renderer) {
+	static final void drawShopItems(Graphics graphics) {
         if (phase == 1) {
             initialized = true;
             dirty2 = false;
@@ -2306,9 +2300,9 @@ final class Game implements Runnable
             }
         }
         itemCount = 8;
-        updateMenu(renderer, 8);
+        updateMenu(graphics, 8);
         // This screen is pages 2 and 3 of a four-page set; drawStatsPage is 4/4.
-        drawColoredText(renderer, 16777215, 0, pageIndex == 0 ? "2/4" : "3/4", screenWidth / 2, screenHeight - bottomMargin, 17);
+        drawColoredText(graphics, 16777215, 0, pageIndex == 0 ? "2/4" : "3/4", screenWidth / 2, screenHeight - bottomMargin, 17);
         if (subState >= 0) {
             if (lastSelected != subState) {
                 columnX = screenWidth - screenWidth / 3;
@@ -2316,7 +2310,7 @@ final class Game implements Runnable
             }
             // Uses the same i + pageIndex * 8 offset as the item text, so hints run from text 174
             // to 189 in step with items 158-173.
-            drawTicker(renderer, getText(174 + subState + pageIndex * 7 + pageIndex), hintY2);
+            drawTicker(graphics, getText(174 + subState + pageIndex * 7 + pageIndex), hintY2);
         }
         // On page 0 this key leaves to state 11; on page 1 it steps back a page. pageIndex only
         // ranges over 0 and 1 here.
@@ -2367,11 +2361,11 @@ final class Game implements Runnable
         }
     }
 
-	static final void drawStatsPage(Graphics renderer) {
+	static final void drawStatsPage(Graphics graphics) {
         if (phase == 1) {
-            renderer.setClip(0, 0, screenWidth, screenHeight);
-            renderer.drawImage(backgroundImage, 0, 0, 20);
-            drawColoredText(renderer, 16777215, 0, "< " + getText(342).toUpperCase() + " >", 10, 5, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            drawColoredText(graphics, 16777215, 0, "< " + getText(342).toUpperCase() + " >", 10, 5, 20);
             int rowY = statsTopY;
             // Rows 0-3 use texts 220-223. Rows 4-8 switch to base 330, giving texts 334-338. Row 8
             // shows its label only, and row 9 shows only the money from weights[8].
@@ -2404,7 +2398,7 @@ final class Game implements Runnable
                 int textX = 2;
                 if (i > 3 && i < 8 || i == 9) {
                     textX = valueColumnX;
-                    renderer.setClip(textX - 10, 0, screenWidth, screenHeight);
+                    graphics.setClip(textX - 10, 0, screenWidth, screenHeight);
                 }
                 boolean hasLabel = false;
                 // When text 351 is non-empty, row 3 becomes a header line with text 223, plus an
@@ -2415,20 +2409,20 @@ final class Game implements Runnable
                     font.measureText(label);
                     // The start offset is clamped to 0 so a label wider than screenWidth - 10
                     // never gives a negative offset.
-                    drawPixels(renderer, barPixels, screenWidth - SpriteFont.textWidth - 10 < 0 ? 0 : screenWidth - SpriteFont.textWidth - 10, screenWidth, textX - 5, rowY - 1, SpriteFont.textWidth + 10, barHeight3, true);
-                    drawColoredText(renderer, 16766071, 0, label, textX, rowY - -1, 20);
+                    drawPixels(graphics, barPixels, screenWidth - SpriteFont.textWidth - 10 < 0 ? 0 : screenWidth - SpriteFont.textWidth - 10, screenWidth, textX - 5, rowY - 1, SpriteFont.textWidth + 10, barHeight3, true);
+                    drawColoredText(graphics, 16766071, 0, label, textX, rowY - -1, 20);
                     text = getText(351) + String.valueOf(player.weights[i]);
                     rowY += rowHeight2;
                 }
                 font.measureText(text);
                 // An exception here only drops this row's box; the text is still drawn after it.
                 try {
-                    drawPixels(renderer, barPixels, screenWidth - SpriteFont.textWidth - 8, screenWidth, textX - 2, rowY - 1, SpriteFont.textWidth + 9, barHeight3, true);
+                    drawPixels(graphics, barPixels, screenWidth - SpriteFont.textWidth - 8, screenWidth, textX - 2, rowY - 1, SpriteFont.textWidth + 9, barHeight3, true);
                 } catch (Exception ignored) {
                 }
                 // Undoes the narrower clip set for the value-column rows before the text is drawn.
-                renderer.setClip(0, 0, screenWidth, screenHeight);
-                drawColoredText(renderer, 16766071, 0, hasLabel ? "   " + text : text, textX, rowY - 0, 20);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                drawColoredText(graphics, 16766071, 0, hasLabel ? "   " + text : text, textX, rowY - 0, 20);
                 rowY += rowHeight2;
                 // Rows 3 and 7 end a group, so groupGap is added after them.
                 if (i != 3 && i != 7) {
@@ -2439,11 +2433,11 @@ final class Game implements Runnable
                 }
             }
             font.setPalette(0);
-            drawColoredText(renderer, 16777215, 0, "4/4", screenWidth / 2, screenHeight - bottomMargin, 17);
-            drawFooter(renderer, null, getText(88));
+            drawColoredText(graphics, 16777215, 0, "4/4", screenWidth / 2, screenHeight - bottomMargin, 17);
+            drawFooter(graphics, null, getText(88));
         }
         // Either of the two page keys leaves this screen. 16384 goes to state 11 and 4096 to state
-        // 30. pageIndex is left at 1 for drawLevelSelect.
+        // 30. pageIndex is left at 1 for drawShopItems.
         if ((keysPressed & 20480) != 0) {
             nextState = (keysPressed & 16384) != 0 ? 11 : 30;
             pendingScreen2 = 18;
@@ -2473,7 +2467,7 @@ final class Game implements Runnable
         }
     }
 
-	static final void drawOptionsPage(Graphics graphics) {
+	static final void drawHelpPages(Graphics graphics) {
         if (phase == 1) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(backgroundImage, 0, 0, 20);
@@ -2524,7 +2518,7 @@ final class Game implements Runnable
 	// Replaces the version that follows the version label in the description with the MIDlet's own
     public static final void injectVersion() {
         String version;
-        if ((version = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("MIDlet-Version")) != null) {
+        if ((version = GloftPG073D.ms_gloftPG073d.getAppProperty("MIDlet-Version")) != null) {
             String label = getText(0).toUpperCase();
             int index;
             if ((index = infoText.indexOf(label)) >= 0) {
@@ -2537,7 +2531,7 @@ final class Game implements Runnable
         }
     }
 
-	static final void drawItemScreen(Graphics graphics) {
+	static final void drawAboutScreen(Graphics graphics) {
         updateItemPage();
         if (phase == 1) {
             drawDescription(graphics);
@@ -2612,11 +2606,11 @@ final class Game implements Runnable
         }
     }
 
-	static final void fillScratchBuffer(Graphics renderer, int alighCenter, int warningTimer, int shadowY, int colorInLevel, int introWarning) {
+	static final void fillScratchBuffer(Graphics graphics, int x, int y, int width, int height, int color) {
         int size;
         // maxScratchSize records the largest request even when it is too big. That oversized
         // request is then skipped rather than drawn.
-        if ((size = shadowY * colorInLevel) > maxBufferSize) {
+        if ((size = width * height) > maxBufferSize) {
             maxBufferSize = size;
         }
         if (size > scratchBuffer.length) {
@@ -2624,13 +2618,13 @@ final class Game implements Runnable
         }
         int i = 0;
         while (i < size) {
-            scratchBuffer[i] = introWarning;
+            scratchBuffer[i] = color;
             ++i;
         }
-        drawPixels(renderer, scratchBuffer, 0, shadowY, alighCenter, warningTimer, shadowY, colorInLevel, true);
+        drawPixels(graphics, scratchBuffer, 0, width, x, y, width, height, true);
     }
 
-	static final void drawBottomBar(Graphics aGraphics, int aColor, int fillColor, int halfWidth) {
+	static final void drawBottomBar(Graphics graphics, int barColor, int outlineColor, int lowerOutlineColor) {
         // For headerHeight 40 the bar is 16 px high.
         int barHeight = barHeight2 * 2 / 5;
         int barY = screenHeight - barHeight;
@@ -2657,38 +2651,38 @@ final class Game implements Runnable
         }
         leftWidth += 3;
         rightWidth += 3;
-        aGraphics.setColor(aColor);
-        aGraphics.fillRect(0, barY, screenWidth, barHeight);
-        aGraphics.setColor(fillColor);
-        aGraphics.drawLine(0, barY - cornerRadius, leftWidth, barY - cornerRadius);
-        aGraphics.drawLine(leftWidth, barY - cornerRadius, leftWidth + cornerRadius, barY);
-        aGraphics.drawLine(leftWidth + cornerRadius, barY, screenWidth - rightWidth - cornerRadius, barY);
-        aGraphics.drawLine(screenWidth - rightWidth - cornerRadius, barY, screenWidth - rightWidth, barY - cornerRadius);
-        aGraphics.drawLine(screenWidth - rightWidth, barY - cornerRadius, screenWidth, barY - cornerRadius);
+        graphics.setColor(barColor);
+        graphics.fillRect(0, barY, screenWidth, barHeight);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(0, barY - cornerRadius, leftWidth, barY - cornerRadius);
+        graphics.drawLine(leftWidth, barY - cornerRadius, leftWidth + cornerRadius, barY);
+        graphics.drawLine(leftWidth + cornerRadius, barY, screenWidth - rightWidth - cornerRadius, barY);
+        graphics.drawLine(screenWidth - rightWidth - cornerRadius, barY, screenWidth - rightWidth, barY - cornerRadius);
+        graphics.drawLine(screenWidth - rightWidth, barY - cornerRadius, screenWidth, barY - cornerRadius);
         // The outline is drawn a second time one pixel lower in the third colour.
         ++barY;
-        aGraphics.setColor(halfWidth);
-        aGraphics.drawLine(0, barY - cornerRadius, leftWidth, barY - cornerRadius);
-        aGraphics.drawLine(leftWidth, barY - cornerRadius, leftWidth + cornerRadius, barY);
-        aGraphics.drawLine(leftWidth + cornerRadius, barY, screenWidth - rightWidth - cornerRadius, barY);
-        aGraphics.drawLine(screenWidth - rightWidth - cornerRadius, barY, screenWidth - rightWidth, barY - cornerRadius);
-        aGraphics.drawLine(screenWidth - rightWidth, barY - cornerRadius, screenWidth, barY - cornerRadius);
-        aGraphics.setColor(aColor);
+        graphics.setColor(lowerOutlineColor);
+        graphics.drawLine(0, barY - cornerRadius, leftWidth, barY - cornerRadius);
+        graphics.drawLine(leftWidth, barY - cornerRadius, leftWidth + cornerRadius, barY);
+        graphics.drawLine(leftWidth + cornerRadius, barY, screenWidth - rightWidth - cornerRadius, barY);
+        graphics.drawLine(screenWidth - rightWidth - cornerRadius, barY, screenWidth - rightWidth, barY - cornerRadius);
+        graphics.drawLine(screenWidth - rightWidth, barY - cornerRadius, screenWidth, barY - cornerRadius);
+        graphics.setColor(barColor);
         int i = 0;
         // Fills the raised ends and slopes row by row with the bar colour, leaving the middle span
         // open.
         while (i < cornerRadius) {
             ++barY;
-            aGraphics.drawLine(0, barY - cornerRadius, leftWidth, barY - cornerRadius);
-            aGraphics.drawLine(leftWidth, barY - cornerRadius, leftWidth + cornerRadius, barY);
-            aGraphics.drawLine(screenWidth - rightWidth - cornerRadius, barY, screenWidth - rightWidth, barY - cornerRadius);
-            aGraphics.drawLine(screenWidth - rightWidth, barY - cornerRadius, screenWidth, barY - cornerRadius);
+            graphics.drawLine(0, barY - cornerRadius, leftWidth, barY - cornerRadius);
+            graphics.drawLine(leftWidth, barY - cornerRadius, leftWidth + cornerRadius, barY);
+            graphics.drawLine(screenWidth - rightWidth - cornerRadius, barY, screenWidth - rightWidth, barY - cornerRadius);
+            graphics.drawLine(screenWidth - rightWidth, barY - cornerRadius, screenWidth, barY - cornerRadius);
             ++i;
         }
         if (pendingScreen2 != -1 && pendingScreen2 != 6) {
-            drawFooter(aGraphics, null, getText(88));
+            drawFooter(graphics, null, getText(88));
         } else {
-            drawFooter(aGraphics, getText(89), getText(3).toLowerCase());
+            drawFooter(graphics, getText(89), getText(3).toLowerCase());
         }
     }
 
@@ -2749,26 +2743,25 @@ final class Game implements Runnable
         font.drawLine(graphics, title, margin >> 1, barHeight2 - margin >> 1, 6);
     }
 
-	public static final void drawMainMenu(Graphics alone) {
-        alone.setClip(0, 0, screenWidth, screenHeight);
-        alone.setColor(-16777216);
-        alone.fillRect(0, 0, screenWidth, screenHeight);
-        drawTopBar(alone, 16023808, 16777215, 1732356);
+	public static final void drawScorecard(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(-16777216);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawTopBar(graphics, 16023808, 16777215, 1732356);
         firstTabSelected = selectedTab == 0;
-        int infoBottom;
-        int tabY = (infoBottom = drawPlayerInfo(alone, barHeight2)) + infoSpacing;
+        int tabY = drawPlayerInfo(graphics, barHeight2) + infoSpacing;
         font.setPalette(0);
-        font.drawLine(alone, firstTabSelected ? getText(75) : getText(76), screenWidth >> 1, tabY - rowSize / 2 + 3, 33);
+        font.drawLine(graphics, firstTabSelected ? getText(75) : getText(76), screenWidth >> 1, tabY - rowSize / 2 + 3, 33);
         font.measureText(firstTabSelected ? getText(75) : getText(76));
         // arrow pointing towards the other tab
         int arrow = firstTabSelected ? 33 : 35;
-        spriteSheet.drawSequence(alone, arrow, -spriteSheet.frameInfo[(spriteSheet.frameStart[arrow] << 2) + 1] + (firstTabSelected ? SpriteFont.textWidth / 2 + 5 : -spriteSheet.glyphWidth[spriteSheet.frameInfo[spriteSheet.frameStart[arrow] << 2]] - SpriteFont.textWidth / 2 - 5) + screenWidth / 2, -spriteSheet.frameInfo[(spriteSheet.frameStart[arrow] << 2) + 2] - spriteSheet.glyphHeight[spriteSheet.frameInfo[spriteSheet.frameStart[arrow] << 2]] + tabY - rowSize / 2 + 3, 0, 0, 0);
+        spriteSheet.drawSequence(graphics, arrow, -spriteSheet.frameInfo[(spriteSheet.frameStart[arrow] << 2) + 1] + (firstTabSelected ? SpriteFont.textWidth / 2 + 5 : -spriteSheet.glyphWidth[spriteSheet.frameInfo[spriteSheet.frameStart[arrow] << 2]] - SpriteFont.textWidth / 2 - 5) + screenWidth / 2, -spriteSheet.frameInfo[(spriteSheet.frameStart[arrow] << 2) + 2] - spriteSheet.glyphHeight[spriteSheet.frameInfo[spriteSheet.frameStart[arrow] << 2]] + tabY - rowSize / 2 + 3, 0, 0, 0);
         int panelY = tabY + tabGap;
-        drawStatsPanel(alone, panelY, true, firstTabSelected);
+        drawStatsPanel(graphics, panelY, true, firstTabSelected);
         // The second panel sits 3 * (barRowHeight + 2) + barRowHeight / 2 below the first; for
         // barRowHeight 10 that is 41 px.
-        drawStatsPanel(alone, panelY + (3 * (rowSize + 2) + rowSize / 2), false, firstTabSelected);
-        drawBottomBar(alone, 1732356, 4034652, 11457539);
+        drawStatsPanel(graphics, panelY + (3 * (rowSize + 2) + rowSize / 2), false, firstTabSelected);
+        drawBottomBar(graphics, 1732356, 4034652, 11457539);
         // The branch that follows only acts when returnState is -1 or 6. Otherwise this key does
         // nothing, and the other keys are not checked on this frame.
         if ((keysPressed & 2105344) != 0) {
@@ -2848,14 +2841,14 @@ final class Game implements Runnable
         return y;
     }
 
-	static final int drawProgressBar(Graphics graphics, int x, int y, int height, int width, int offset, int segments, int fillColor, int bgColor, int startBitIndex, boolean drawDividers, int dimTimer) {
+	static final int drawProgressBar(Graphics graphics, int x, int y, int totalWidth, int height, int offset, int segments, int fillColor, int bgColor, int startBitIndex, boolean drawDividers, int dimTimer) {
         graphics.setColor(fillColor);
-        graphics.fillRect(x + 1, y, offset - 1, width);
+        graphics.fillRect(x + 1, y, offset - 1, height);
         graphics.setColor(0);
-        graphics.drawLine(offset - 1, y, offset - 1, y + (width + 1));
-        // With height 176, offset 36 and segments 8, each segment is 20 px wide. A segments value
+        graphics.drawLine(offset - 1, y, offset - 1, y + (height + 1));
+        // With totalWidth 176, offset 36 and segments 8, each segment is 20 px wide. A segments value
         // of 1 divides by zero.
-        int segmentWidth = (height - offset) / (segments - 1);
+        int segmentWidth = (totalWidth - offset) / (segments - 1);
         int i = 0;
         while (i < segments - 1) {
             graphics.setColor(bgColor);
@@ -2886,19 +2879,19 @@ final class Game implements Runnable
             if (dimTimer >= 0) {
                 graphics.setColor(6052956);
             }
-            graphics.fillRect(offset + i * segmentWidth, y, fillWidth, width);
+            graphics.fillRect(offset + i * segmentWidth, y, fillWidth, height);
             ++i;
         }
         return segmentWidth;
     }
 
-	public static final void drawStatsPanel(Graphics g, int y, boolean showTotal, boolean compressed) {
-        // The start index is fillX + holeOffset. It is 0 for holes 1-5, 5 for 6-9, 9 for 10-14 and
+	public static final void drawStatsPanel(Graphics g, int y, boolean upperPanel, boolean frontNine) {
+        // The start index is nineOffset + holeOffset. It is 0 for holes 1-5, 5 for 6-9, 9 for 10-14 and
         // 14 for 15-18, so the four views split a course as 5+4+5+4. Only the four-column views
-        // (showTotal false) get the total column.
-        int fillX = compressed ? 0 : 9;
-        int holeOffset = showTotal ? 0 : 5;
-        int columns = showTotal ? 5 : 4;
+        // (upperPanel false) get the total column.
+        int nineOffset = frontNine ? 0 : 9;
+        int holeOffset = upperPanel ? 0 : 5;
+        int columns = upperPanel ? 5 : 4;
         int columnW = 0;
         // One header row plus one row per player, for at most two players.
         int rowCount = playerCount == 1 ? 2 : 3;
@@ -2906,7 +2899,7 @@ final class Game implements Runnable
         for (int i = 0; i < rowCount; i++) {
             // columnW keeps the width returned by the last bar drawn, and every column x position
             // below depends on it. i == 0 marks the header row.
-            columnW = drawProgressBar(g, 0, y + i * (rowSize + 2), screenWidth, rowSize + 1, screenWidth / 6 + barLeft, 6, 87296, 1732356, fillX + holeOffset + 1, i == 0, -1);
+            columnW = drawProgressBar(g, 0, y + i * (rowSize + 2), screenWidth, rowSize + 1, screenWidth / 6 + barLeft, 6, 87296, 1732356, nineOffset + holeOffset + 1, i == 0, -1);
         }
         font2.setPalette(0);
         int labelText = 45;
@@ -2929,7 +2922,7 @@ final class Game implements Runnable
         int panelY = y + rowSize / 2;
         for (int i = 0; i < columns; i++) {
             int cx = screenWidth / 6 + (i + 1) * barLeft / 5 + i * columnW + columnW / 2;
-            String num = "" + (i + 1 + fillX + holeOffset);
+            String num = "" + (i + 1 + nineOffset + holeOffset);
             font2.drawLine(g, num, cx, panelY, 3);
         }
         int si = cursorRow == 1 ? 18 : 0;
@@ -2942,8 +2935,8 @@ final class Game implements Runnable
         int playerLimit = playerCount == 1 ? 1 : 2;
         for (int pl = 0; pl < playerLimit; pl++) {
             byte[] rowData = pl == 0 ? rowA : rowB;
-            int px = y + (1 + pl) * (rowSize + 2) + rowSize / 2;
-            int idx = fillX + holeOffset;
+            int rowY = y + (1 + pl) * (rowSize + 2) + rowSize / 2;
+            int idx = nineOffset + holeOffset;
             for (int i = 0; i < columns; i++, idx++) {
                 byte score;
                 // 127 marks a hole that has not been played
@@ -2967,10 +2960,10 @@ final class Game implements Runnable
                     }
                     int cx = screenWidth / 6 + (i + 1) * barLeft / 5 + i * columnW + columnW / 2;
                     g.setColor(highlightColor);
-                    font2.drawLine(g, display, cx, px, 3);
+                    font2.drawLine(g, display, cx, rowY, 3);
                 }
             }
-            if (!showTotal) {
+            if (!upperPanel) {
                 int subtotal = 0;
                 // The subtotal covers all 18 holes of the current course, not just the visible
                 // columns, and skips unplayed holes.
@@ -2988,11 +2981,11 @@ final class Game implements Runnable
                 String tot = "" + subtotal;
                 // The second player's total appears only when difficulty is non-zero.
                 if (difficulty != 0 || pl == 0) {
-                    font2.drawLine(g, tot, cx, px, 3);
+                    font2.drawLine(g, tot, cx, rowY, 3);
                 }
             }
         }
-        if (!showTotal) {
+        if (!upperPanel) {
             int cx = barLeft + 5 * columnW + columnW / 2;
             String lbl = getText(77);
             int cy = y + rowSize / 2;
@@ -3005,8 +2998,7 @@ final class Game implements Runnable
             g.setColor(-16777216);
             g.fillRect(0, 0, screenWidth, screenHeight);
             drawTopBar(g, 16023808, 16777215, 1732356);
-            int barEnd = drawPlayerInfo(g, barHeight2);
-            int top = barEnd + (lineGap + SpriteFont.textHeight);
+            int top = drawPlayerInfo(g, barHeight2) + (lineGap + SpriteFont.textHeight);
             String[] names = new String[6];
             // Each entry holds {score sum, holes played, running total}. Entry 0 is the player;
             // entries 1 to 5 are opponents named by texts 232 to 236.
@@ -3127,7 +3119,7 @@ final class Game implements Runnable
         }
     }
 
-	static final void drawHelpText(Graphics g) {
+	static final void drawHolePreview(Graphics g) {
         int end = 0;
         if (phase == 1) {
             lineBreaks = new int[30];
@@ -3171,7 +3163,7 @@ final class Game implements Runnable
                     }
                     // advance from the previous line start to the next one
                     int wordStart = lineBreaks[breakIndex];
-                    int textH = 0;
+                    int lineCount = 0;
                     canScrollUp = false;
                     canScrollDown = false;
                     text = getText(frameTick2 < 18 ? 272 + frameTick2 : 367 + frameTick2 - 18);
@@ -3180,7 +3172,7 @@ final class Game implements Runnable
                     do {
                         finished = 0;
                         pos += wordStart;
-                        if (textH == 1) {
+                        if (lineCount == 1) {
                             // The start of the second visible line is recorded as the start of the
                             // next window. lineBreaks has room for 30 starts, which bounds
                             // breakIndex.
@@ -3192,8 +3184,8 @@ final class Game implements Runnable
                         wordStart = 0;
                         // lay out words until the line width is used up
                         do {
-                            int ls;
-                            if ((ls = line.charAt(wordStart) == ' ' ? line.indexOf(32, wordStart + 1) : line.indexOf(32, wordStart)) == -1) {
+                            int spaceIndex;
+                            if ((spaceIndex = line.charAt(wordStart) == ' ' ? line.indexOf(32, wordStart + 1) : line.indexOf(32, wordStart)) == -1) {
                                 font.measureText(line);
                                 if (SpriteFont.textWidth <= wrapWidth) {
                                     end = line.length();
@@ -3203,9 +3195,9 @@ final class Game implements Runnable
                                     lineFull = 1;
                                 }
                             } else {
-                                font.measureText(line.substring(0, ls - 1));
+                                font.measureText(line.substring(0, spaceIndex - 1));
                                 if (textMargin + SpriteFont.textWidth <= wrapWidth) {
-                                    end = ls;
+                                    end = spaceIndex;
                                 } else {
                                     lineFull = 1;
                                 }
@@ -3213,7 +3205,7 @@ final class Game implements Runnable
                             font.measureText(line);
                             if (lineFull == 0 || SpriteFont.textWidth <= wrapWidth) {
                                 String newLine = line.substring(wordStart, end);
-                                drawColoredText(g, 16777215, 0, newLine, xpos, textTop + 4 + textH * 13, 20);
+                                drawColoredText(g, 16777215, 0, newLine, xpos, textTop + 4 + lineCount * 13, 20);
                                 font.measureText(newLine + " ");
                                 xpos += SpriteFont.textWidth;
                             }
@@ -3224,9 +3216,9 @@ final class Game implements Runnable
                             }
                         } while (lineFull == 0);
                         if (finished == 0) {
-                            ++textH;
+                            ++lineCount;
                         }
-                    } while (textH < maxLines && finished == 0);
+                    } while (lineCount < maxLines && finished == 0);
                     // The up arrow appears only when the window starts past the beginning of the
                     // text.
                     if (lineBreaks[breakIndex] > 0) {
@@ -3242,7 +3234,7 @@ final class Game implements Runnable
                     }
                     // The down arrow appears when the line limit was reached before the text
                     // ended.
-                    if (textH >= maxLines) {
+                    if (lineCount >= maxLines) {
                         g.setColor(16711680);
                         canScrollDown = true;
                         g.drawLine(screenWidth / 2 - 1, textTop + bottomY + 5, screenWidth / 2 + 1, textTop + bottomY + 5);
@@ -3291,7 +3283,7 @@ final class Game implements Runnable
                             holeNumber = frameTick2;
                             phase = 0;
                             if (!autoPlay) {
-                                beginTransition();
+                                offerTutorial();
                             }
                             resetMoveCounts();
                         } else {
@@ -3317,7 +3309,7 @@ final class Game implements Runnable
         }
     }
 
-	static final void drawMainMenu2(Graphics g) {
+	static final void drawCareerHub(Graphics g) {
         if (phase == 1) {
             initialized = false;
             dirty2 = true;
@@ -3390,7 +3382,7 @@ final class Game implements Runnable
         }
     }
 
-	static final void drawOptionsMenu(Graphics g) {
+	static final void drawTournamentSetup(Graphics g) {
         if (phase == 1) {
             itemDisabled = new boolean[4];
             // Row 0 is the course selector and is never confirmed. Keeping it disabled blocks the
@@ -3400,7 +3392,7 @@ final class Game implements Runnable
             g.drawImage(backgroundImage, 0, 0, 20);
             String text = getText(40);
             drawColoredText(g, 16777215, 0, text, 10, 5, 20);
-            int avatarY = 0;
+            int iconX = 0;
             int color = (0 == subState) ? 15173139 : 16777215;
             drawPixels(g, barPixels, 20, screenWidth, 0, 30, screenWidth - 20, barHeight3, true);
             // Only 0 and 1 name a course here. Any other value, such as the 2 set by the first
@@ -3449,7 +3441,7 @@ final class Game implements Runnable
             g.setColor(0);
             g.fillRect(0, y - 8, screenWidth, 8);
             g.fillRect(0, y + icon.getHeight(), screenWidth, 8);
-            g.drawImage(icon, avatarY, y, 0);
+            g.drawImage(icon, iconX, y, 0);
             columnX = screenWidth - screenWidth / 3;
         }
         if ((keysPressed & 1024) != 0) {
@@ -3520,7 +3512,7 @@ final class Game implements Runnable
             phase = 0;
             initialized = false;
             if (!autoPlay) {
-                beginTransition();
+                offerTutorial();
             }
             icon = null;
         }
@@ -3530,7 +3522,7 @@ final class Game implements Runnable
 	 * Six-row menu in which rows 1, 3 and 5 cycle with left/right and the other rows are labels.
 	 * Select is refused while row 5's entry is disabled.
 	 */
-	static final void updateTitleMenu(Graphics graphics) {
+	static final void updateCareerMatchSetup(Graphics graphics) {
 		if (phase == 1) {
 			dirty2 = true;
 			initialized = true;
@@ -3626,7 +3618,7 @@ final class Game implements Runnable
 			extraStrokes = choiceValues[activeSlot];
 			careerMatch = true;
 			if (!autoPlay)
-				beginTransition();
+				offerTutorial();
 			resetMoveCounts();
 			return;
 		}
@@ -3639,7 +3631,7 @@ final class Game implements Runnable
 	}
 
 	// Match setup menu: left/right cycle the focused option, select starts the match.
-	static final void updateOptionsMenu2(Graphics graphics) {
+	static final void updateMatchSetup(Graphics graphics) {
 		if (phase == 0) {
 			menuFocus = 2;
 			cursorRow = 0;
@@ -3849,7 +3841,7 @@ final class Game implements Runnable
 					players2[0] = player;
 			}
 			if ((nextState == 23) && !autoPlay)
-				beginTransition();
+				offerTutorial();
 			resetMoveCounts();
 			return;
 		}
@@ -3886,7 +3878,7 @@ final class Game implements Runnable
 
 	// Fills each of the five rows of costTable with random -2..2 values, then nudges
 	// single entries until the row total matches a target taken from mapRanges.
-	static final void buildLevelLayout() {
+	static final void buildOpponentScores() {
 		for (int row = 0; row < 5; row++) {
 			int sum = 0;
 			for (int col = 0; col < 18; col++) {
@@ -3936,11 +3928,11 @@ final class Game implements Runnable
 
 	// Copies the running match settings and player state into the saved fields and
 	// stores them; some modes are stored with dirty cleared instead.
-	static final void saveGameState(boolean fObj) {
-		// When fObj is true, the state is saved to resume into state 33; otherwise it resumes into
+	static final void saveGameState(boolean midHole) {
+		// When midHole is true, the state is saved to resume into state 33; otherwise it resumes into
 		// state 25.
 		dirty = true;
-		if (fObj)
+		if (midHole)
 			resumeMode = 0;
 		else {
 			world.needsRedraw = false;
@@ -3988,7 +3980,7 @@ final class Game implements Runnable
 
 	// Restores the match settings and player state kept by saveGameState, then
 	// resumes into state 33 or 25.
-	static final void restoreGameState(Graphics rsGfx) {
+	static final void restoreGameState(Graphics graphics) {
 		difficulty = mode;
 		subMode = savedSfx;
 		cursorRow = savedRow;
@@ -4018,7 +4010,7 @@ final class Game implements Runnable
 		players2[1].moveCounts = savedPoints[1];
 		phase = 0;
 		initStep = 0;
-		// resumeMode 0 comes from a save with fObj set.
+		// resumeMode 0 comes from a save with midHole set.
 		if (resumeMode == 0) {
 			nextState = 33;
 			return;
@@ -4101,7 +4093,7 @@ final class Game implements Runnable
 				players2[0].pending = true;
 				levelIndex = 5;
 				// Mode 4 needs costTable filled before loading starts.
-				buildLevelLayout();
+				buildOpponentScores();
 				break;
 			case 5:
 				// Mode 5 restarts from level 0 with its counters cleared.
@@ -4119,7 +4111,7 @@ final class Game implements Runnable
 
 	// Moves on to the next level once one is finished, or ends the match when the
 	// last level of the chosen set is done.
-	static final void updateGameplay(Graphics graphics) {
+	static final void advanceHole(Graphics graphics) {
 		switch (difficulty) {
 			case 0:
 			case 1:
@@ -4184,7 +4176,7 @@ final class Game implements Runnable
 	 * draws the overlay on each call. The loading screen is redrawn every call, and the method
 	 * always returns 0.
 	 */
-	static final int renderLoading(Graphics g, boolean b) {
+	static final int renderLoading(Graphics g, boolean resume) {
 		if (initStep <= 9) {
 			switch (initStep++) {
 				case 0:
@@ -4244,8 +4236,7 @@ final class Game implements Runnable
 					// and reads index 2 from it.
 					Game.loadResource(new StringBuffer().append("/levels").append(frameTick2 / 18).toString(),
 							false);
-					int levelIndex;
-					Terrain.levelData = Game.readEntry(levelIndex = frameTick2 % 18, false);
+					Terrain.levelData = Game.readEntry(frameTick2 % 18, false);
 					Game.clearResources();
 					// The handle is cleared before loadLevel so a failed load does not leave the
 					// previous level's handle.
@@ -4305,7 +4296,7 @@ final class Game implements Runnable
 			phase = 0;
 			nextState = 3;
 			icon = null;
-			world.drawTerrain(g, b);
+			world.drawTerrain(g, resume);
 		}
 		return 0;
 	}
@@ -4380,7 +4371,7 @@ final class Game implements Runnable
                 // Once Terrain.timer has run out, the back key opens the pause menu and stops the
                 // audio.
                 if (Terrain.timer <= 0 && (Game.keysPressed & 0x1400000) != 0) {
-                    startGame();
+                    openPauseMenu();
                     stopActivePlayer();
                     return;
                 }
@@ -4468,10 +4459,10 @@ final class Game implements Runnable
                 updateShop(graphics);
                 return;
             case 12:
-                drawOptionsPage(graphics);
+                drawHelpPages(graphics);
                 return;
             case 13:
-                drawItemScreen(graphics);
+                drawAboutScreen(graphics);
                 return;
             case 14:
                 updatePauseMenu(graphics);
@@ -4481,43 +4472,43 @@ final class Game implements Runnable
                     drawResults(graphics);
                     return;
                 }
-                drawMainMenu(graphics);
+                drawScorecard(graphics);
                 return;
             case 16:
-                drawHelpText(graphics);
+                drawHolePreview(graphics);
                 return;
             case 18:
-                drawMainMenu2(graphics);
+                drawCareerHub(graphics);
                 return;
             case 21:
-                drawOptionsMenu(graphics);
+                drawTournamentSetup(graphics);
                 return;
             case 23:
                 prepareModeEntry(graphics);
                 return;
             case 25:
-                updateGameplay(graphics);
+                advanceHole(graphics);
                 return;
             case 26:
                 drawNameEntry(graphics);
                 return;
             case 27:
-                drawTitleMenu(graphics);
+                drawNameConfirm(graphics);
                 return;
             case 28:
-                updateTitleMenu(graphics);
+                updateCareerMatchSetup(graphics);
                 return;
             case 29:
-                updateOptionsMenu2(graphics);
+                updateMatchSetup(graphics);
                 return;
             case 30:
-                drawLevelSelect(graphics);
+                drawShopItems(graphics);
                 return;
             case 31:
                 runSetupScreen(graphics);
                 return;
             case 32:
-                updateIntro(graphics);
+                updateEraseConfirm(graphics);
                 return;
             case 33: {
                 renderLoading(graphics, true);
@@ -4527,7 +4518,7 @@ final class Game implements Runnable
                 drawStatsPage(graphics);
                 return;
             case 35:
-                drawMenuScreen2(graphics);
+                drawTutorialOffer(graphics);
                 return;
             case 36:
                 drawExitConfirm(graphics);
@@ -4539,7 +4530,7 @@ final class Game implements Runnable
                 drawResetConfirm(graphics);
                 return;
             case 39:
-                updateNavigation(graphics);
+                loadMoreGames(graphics);
                 return;
             case 40:
             case 41:
@@ -4902,7 +4893,7 @@ final class Game implements Runnable
     }
 
 	public final void run() {
-        ((MIDlet)GloftPG073D.ms_gloftPG073d).getAppProperty(Game.propertyKey);
+        GloftPG073D.ms_gloftPG073d.getAppProperty(Game.propertyKey);
         while (Game.nextState != 1) {
             // fps is frames per ten seconds. An 83 ms frame gives 10000 / 83 = 120, meaning 12.0
             // frames per second.
@@ -4922,10 +4913,10 @@ final class Game implements Runnable
                         drawFrame(Game.gameCanvas.getBufferGraphics());
                     }
                     catch (Exception ex) {}
-                    ((javax.microedition.lcdui.game.GameCanvas)Game.gameCanvas).flushGraphics();
+                    Game.gameCanvas.flushGraphics();
                 }
                 else {
-                    ((Canvas)Game.canvas).repaint();
+                    Game.canvas.repaint();
                 }
             }
             try {
@@ -4977,20 +4968,20 @@ final class Game implements Runnable
         // States 6, 11 and 14 also act on the key as soon as it arrives, as well as queuing it for
         // the frame.
         if (Game.nextState == 6) {
-            pushSample(this.keyToMask(key));
-            matchesTargetE();
-            matchesTargetF();
-            this.matchesTargetG();
+            pushCheatKey(this.keyToMask(key));
+            checkUnlockCheat();
+            checkLevelListCheat();
+            this.checkStringViewerCheat();
             return;
         }
         if (Game.nextState == 11) {
-            pushSample(this.keyToMask(key));
-            matchesTargetD();
+            pushCheatKey(this.keyToMask(key));
+            checkMoneyCheat();
             return;
         }
         if (Game.nextState == 14) {
-            pushSample(this.keyToMask(key));
-            matchesTargetC();
+            pushCheatKey(this.keyToMask(key));
+            checkHoleScoreCheat();
         }
     }
 
@@ -5640,7 +5631,7 @@ final class Game implements Runnable
 	 * Confirmation after name entry. Back returns to letter editing in state 26; confirm builds
 	 * the player from initials with params zeroed and goes to state 18.
 	 */
-	static final void drawTitleMenu(Graphics graphics) {
+	static final void drawNameConfirm(Graphics graphics) {
 		if (phase == 1) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(backgroundImage, 0, 0, 20);
@@ -5667,19 +5658,18 @@ final class Game implements Runnable
 		}
 	}
 
-	static final void loadMusic(int i) {
-		if (i < 0 || i >= 5)
+	static final void loadMusic(int index) {
+		if (index < 0 || index >= 5)
 			return;
 		if (players == null)
 			players = new Player[5];
 		loadResource("/musics", true);
-		byte[] musicData = readEntry(i, false);
+		byte[] musicData = readEntry(index, false);
 		// The music data is read before the current music is released.
 		clearResources();
 		try {
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(musicData);
-			players[i] = Manager.createPlayer(bytearrayinputstream, "audio/midi");
-			players[i].realize();
+			players[index] = Manager.createPlayer(new ByteArrayInputStream(musicData), "audio/midi");
+			players[index].realize();
 		} catch (Exception exception) {
 			/* empty */
 		}
@@ -5726,7 +5716,7 @@ final class Game implements Runnable
 	/**
      * Phase 1 redraws the whole intro page. Key handling below runs in every phase.
      */
-    static final void updateIntro(Graphics graphics) {
+    static final void updateEraseConfirm(Graphics graphics) {
         if (phase == 1) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(backgroundImage, 0, 0, 20);
@@ -6056,7 +6046,7 @@ final class Game implements Runnable
     }
 
 	// shifts the latest value into every four-entry input history
-    static final void pushSample(int value) {
+    static final void pushCheatKey(int value) {
         // Index 0 holds the oldest sample and index 3 the newest. The target arrays are compared
         // oldest first, so they list a sequence in input order.
         System.arraycopy(seqC, 1, tmpC, 0, 3);
@@ -6080,7 +6070,7 @@ final class Game implements Runnable
         seqG[3] = value;
     }
 
-	final boolean matchesTargetG() {
+	final boolean checkStringViewerCheat() {
         for (int i = 0; i < 4; i++) {
             if (seqG[i] != targetG[i]) {
                 return false;
@@ -6094,7 +6084,7 @@ final class Game implements Runnable
         return true;
     }
 
-	static final boolean matchesTargetF() {
+	static final boolean checkLevelListCheat() {
         for (int i = 0; i < 4; i++) {
             if (seqF[i] != targetF[i]) {
                 return false;
@@ -6106,7 +6096,7 @@ final class Game implements Runnable
         return true;
     }
 
-	static final boolean matchesTargetC() {
+	static final boolean checkHoleScoreCheat() {
         for (int i = 0; i < 4; i++) {
             if (seqC[i] != targetC[i]) {
                 return false;
@@ -6121,7 +6111,7 @@ final class Game implements Runnable
         return true;
     }
 
-	static final boolean matchesTargetD() {
+	static final boolean checkMoneyCheat() {
         for (int i = 0; i < 4; i++) {
             if (seqD[i] != targetD[i]) {
                 return false;
@@ -6137,7 +6127,7 @@ final class Game implements Runnable
         return true;
     }
 
-	static final boolean matchesTargetE() {
+	static final boolean checkUnlockCheat() {
         for (int i = 0; i < 4; i++) {
             if (seqE[i] != targetE[i]) {
                 return false;
@@ -6186,7 +6176,7 @@ final class Game implements Runnable
         }
     }
 
-	static final void prepareMenu() {
+	static final void openMoreGames() {
 
         textFont = font;
 
@@ -6221,7 +6211,7 @@ final class Game implements Runnable
 	static final void clearMenuData() {
         spriteSheets = null;
         cornerSprite = null;
-        linkTable = (String[][]) null;
+        linkTable = null;
         pageTitles = null;
         itemLabels = null;
         rowOrder = null;
@@ -6267,7 +6257,7 @@ final class Game implements Runnable
         graphics.fillRect(0, screenHeight - 42 + (barHeight >> 1) - (barPadding << 1), screenWidth, barPadding);
     }
 
-	static final void updateNavigation(Graphics graphics) {
+	static final void loadMoreGames(Graphics graphics) {
         // Each call performs at most one loading step, chosen by phase. Phases without a case only
         // draw the loading screen.
         switch (phase) {
@@ -6355,20 +6345,20 @@ final class Game implements Runnable
             }
         }
 
-        linkTable[0][0] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-RF73");
-        linkTable[1][0] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-ASR3");
-        linkTable[2][0] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-MD3D");
-        linkTable[3][0] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-WH-RRRA");
-        linkTable[3][1] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-WH-GANG");
-        linkTable[3][2] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-WH-TO07");
-        linkTable[3][3] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-WH");
-        linkTable[4][0] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-BS-SCDA");
-        linkTable[4][1] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-BS-NBCO");
-        linkTable[4][2] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-BS-BRBO");
-        linkTable[4][3] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-BS");
-        linkTable[5][0] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-SPORTS");
-        linkTable[6][0] = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-OPERATOR");
-        orangeUrl = ((MIDlet) GloftPG073D.ms_gloftPG073d).getAppProperty("URL-ORANGE");
+        linkTable[0][0] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-RF73");
+        linkTable[1][0] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-ASR3");
+        linkTable[2][0] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-MD3D");
+        linkTable[3][0] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-WH-RRRA");
+        linkTable[3][1] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-WH-GANG");
+        linkTable[3][2] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-WH-TO07");
+        linkTable[3][3] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-WH");
+        linkTable[4][0] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-BS-SCDA");
+        linkTable[4][1] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-BS-NBCO");
+        linkTable[4][2] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-BS-BRBO");
+        linkTable[4][3] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-BS");
+        linkTable[5][0] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-SPORTS");
+        linkTable[6][0] = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-OPERATOR");
+        orangeUrl = GloftPG073D.ms_gloftPG073d.getAppProperty("URL-ORANGE");
         int deleted = 0, kept = 0;
         for (int i = 0; i < 7; i++) {
             int deletedInRow = 0;
@@ -6450,7 +6440,7 @@ final class Game implements Runnable
 					g.fillRect( 0, 0, screenWidth, screenHeight );
 
 					try {
-						((MIDlet) GloftPG073D.ms_gloftPG073d).platformRequest( linkTable[currentPage][rowOrder[selectedRow]] );
+						GloftPG073D.ms_gloftPG073d.platformRequest( linkTable[currentPage][rowOrder[selectedRow]] );
 					}
 					catch ( Exception e ) {
 					}
@@ -6660,9 +6650,9 @@ final class Game implements Runnable
 			endY = ( screenHeight * 3 ) / 4;
 
 			// Tiled background
-			for ( int rr = startY; rr < endY; rr += tileH ) {
-				for ( int ll = 0; ll < screenWidth; ll += tileW )
-					g.drawRegion( Terrain.fieldImage, 0, 0, tileW, tileH, 0, ll, rr, 0 );
+			for ( int tileY = startY; tileY < endY; tileY += tileH ) {
+				for ( int tileX = 0; tileX < screenWidth; tileX += tileW )
+					g.drawRegion( Terrain.fieldImage, 0, 0, tileW, tileH, 0, tileX, tileY, 0 );
 			}
 
 			g.drawRect( 0, screenHeight >> 2, screenWidth - 1, ( screenHeight >> 1 ) - 1 );
@@ -6696,12 +6686,12 @@ final class Game implements Runnable
 
 					int width = ( SpriteFont.textWidth + 2 * textFont.glyphWidth[0] ) & 255;
 					int height = ( SpriteFont.textHeight + 1 * textFont.glyphHeight[0] ) & 255;
-					int yOfsetD = hasSavedGame ? screenHeight * 3 / 8 + 3 : screenHeight >> 2;
+					int yOffset = hasSavedGame ? screenHeight * 3 / 8 + 3 : screenHeight >> 2;
 
 					g.setColor( 0xff0000 );
-					g.fillRect( ( screenWidth - width ) / 2, ( screenHeight - height ) / 2 + yOfsetD, width, height );
+					g.fillRect( ( screenWidth - width ) / 2, ( screenHeight - height ) / 2 + yOffset, width, height );
 
-					textFont.drawString( g, str, screenWidth / 2, screenHeight / 2 + yOfsetD + 0, 3 );
+					textFont.drawString( g, str, screenWidth / 2, screenHeight / 2 + yOffset + 0, 3 );
 					break;
 				}
 			}
@@ -7152,7 +7142,7 @@ final class Game implements Runnable
 			currentPlayer = players[musicIdx];
 
 			if ( currentPlayer != null ) {
-				( ( VolumeControl )( ( Controllable )currentPlayer ).getControl( "VolumeControl" ) ).setLevel( volume );
+				( ( VolumeControl )currentPlayer.getControl( "VolumeControl" ) ).setLevel( volume );
 				currentPlayer.setLoopCount( repeats );
 				currentPlayer.start();
 				// currentSound is set only after start returns without throwing.
@@ -7163,7 +7153,7 @@ final class Game implements Runnable
 		}
 	}
 
-	static final void playMusic( int index, int x, int y, int unused ) {
+	static final void playMusic( int index, int repeats, int volume, int unused ) {
 		if ( !musicEnabled || index < 0 || index >= 16 || musicPlayers[index] == null )
 			return;
 
@@ -7178,8 +7168,8 @@ final class Game implements Runnable
 
 				currentPlayer = musicPlayers[index];
 				if ( currentPlayer != null ) {
-					currentPlayer.setLoopCount( x );
-					( ( VolumeControl )( ( Controllable )currentPlayer ).getControl( "VolumeControl" ) ).setLevel( 50 );
+					currentPlayer.setLoopCount( repeats );
+					( ( VolumeControl )currentPlayer.getControl( "VolumeControl" ) ).setLevel( 50 );
 					currentPlayer.start();
 				}
 			}
@@ -7220,7 +7210,7 @@ final class Game implements Runnable
 		if ( pendingScreen == -1 ) {
 			int old_state = nextState;
 			if ( nextState == 3 ) {
-				startGame();
+				openPauseMenu();
 			}
 			else {
 				clearPendingSound();
@@ -7257,7 +7247,7 @@ final class Game implements Runnable
 		}
 	}
 
-	public static final void startGame() {
+	public static final void openPauseMenu() {
 		phase = 0;
 		loadSplashImage();
 		// The Clock fields are copied from the golfer's current values, so this must run before
