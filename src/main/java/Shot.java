@@ -24,7 +24,7 @@ final class Shot
 
 	private Point position = new Point();
 	private Point prevPosition = new Point();
-	private Point target = new Point();
+	private Point lie = new Point();
 	private boolean active;
 	private boolean rolling;
 	private int bounces;
@@ -53,7 +53,7 @@ final class Shot
 	{
 		position.set(x, y, z);
 		prevPosition.set(x, y, z);
-		target.set(x, y, z);
+		lie.set(x, y, z);
 		active = false;
 		rolling = false;
 		targetIndex = -1;
@@ -68,7 +68,7 @@ final class Shot
 	{
 		position.copyFrom(shot.position);
 		prevPosition.copyFrom(shot.prevPosition);
-		target.copyFrom(shot.target);
+		lie.copyFrom(shot.lie);
 		active = shot.active;
 		rolling = shot.rolling;
 		targetIndex = shot.targetIndex;
@@ -254,7 +254,7 @@ final class Shot
 		state[0] = 0;
 		state[1] = 0;
 		state[2] = 0;
-		target.copyFrom(position);
+		lie.copyFrom(position);
 	}
 
 	final void setSpin(int spin)
@@ -267,12 +267,12 @@ final class Shot
 	 */
 	final void setTarget(Point point)
 	{
-		target.copyFrom(point);
+		lie.copyFrom(point);
 	}
 
 	final Point getTarget()
 	{
-		return target;
+		return lie;
 	}
 
 	/**

@@ -14,8 +14,8 @@ final class Unit extends AnimatedSprite {
 	static short[] pieceStrength;
 	static short[] pieceRange;
 
-	/** Damage multiplier table indexed by [slot][params[0]] */
-	static final int[] damageTable = {
+	/** Power multiplier table indexed by [slot][params[0]] */
+	static final int[] powerTable = {
 		100, 105, 110, 115, 125,  100, 105, 110, 115, 125,
 		100, 105, 110, 115, 125,  100, 105, 110, 115, 125,
 		100, 109, 114, 118, 125,  100, 108, 113, 116, 122,
@@ -26,8 +26,8 @@ final class Unit extends AnimatedSprite {
 		100, 100, 100, 100, 100
 	};
 
-	/** Damage multiplier table used in state 2, indexed by [slot][params[0]] */
-	static final int[] damageTableAlt = {
+	/** Power multiplier table used in state 2, indexed by [slot][params[0]] */
+	static final int[] powerTableAlt = {
 		100, 105, 108, 110, 120,  100, 105, 108, 110, 120,
 		100, 105, 108, 110, 120,  100, 104, 107, 110, 119,
 		100, 104, 107, 109, 118,  100, 104, 107, 108, 116,
@@ -38,17 +38,17 @@ final class Unit extends AnimatedSprite {
 		100, 100, 100, 100, 100
 	};
 
-	/** Spread table for hp in updatePosition, indexed by params[0] */
-	static final int[] rangeTable = {80, 83, 86, 89, 92, 96};
+	/** Spread table for shotPower in updatePosition, indexed by params[0] */
+	static final int[] powerSpread = {80, 83, 86, 89, 92, 96};
 	
-	/** Speed spread table for states 0 and 2, indexed by params[1] */
-	static final int[] meleeTable = {60, 65, 70, 75, 80, 85};
+	/** Spin spread table for states 0 and 2, indexed by params[1] */
+	static final int[] spinSpread = {60, 65, 70, 75, 80, 85};
 	
-	/** Speed spread table for states 1, 3 and 4, indexed by params[3] (same values as meleeTable) */
-	static final int[] rangedTable = {60, 65, 70, 75, 80, 85};
+	/** Spin spread table for states 1, 3 and 4, indexed by params[3] (same values as spinSpread) */
+	static final int[] shortSpinSpread = {60, 65, 70, 75, 80, 85};
 
 	/** Minimum of getFrame() per state, see hasEnoughMoves */
-	static final int[] moveLimits = {7, 7, 7, 7, 7, 6};
+	static final int[] impactFrames = {7, 7, 7, 7, 7, 6};
 	
 	/** Value of getFrame() matched per state, see isExactLimit */
 	static final int[] hitLimits = {6, 6, 6, 6, 6, 6};
@@ -56,10 +56,10 @@ final class Unit extends AnimatedSprite {
 	/** Minimum of getFrame() per state, see hasMinimum */
 	static final int[] staminaLimits = {15, 9, 15, 15, 15, 9};
 
-	private int hp;
+	private int shotPower;
 
-	/** Movement speed (fixed-point: 256 = 1.0) */
-	private int moveSpeed;
+	/** Side spin (fixed-point: 256 = 1.0) */
+	private int spin;
 
 	/** Facing index used to choose the animation sequence */
 	private int facing;
@@ -91,7 +91,7 @@ final class Unit extends AnimatedSprite {
 	Appearance appearance;
 
 	/** Whether rollMoveSpeed uses the given value as is */
-	boolean fixedSpeed;
+	boolean fixedSpin;
 
 	boolean initialized;
 
@@ -103,7 +103,7 @@ final class Unit extends AnimatedSprite {
 
 	int spareCount = 0;
 
-	/** Levels indexing the spread and damage tables */
+	/** Levels indexing the spread and power tables */
 	int[] params = new int[4];
 
 	int[] weights = new int[9];
@@ -145,7 +145,7 @@ final class Unit extends AnimatedSprite {
 
 	boolean pending;
 
-	/** Chosen shot power in percent; copied to hp by updatePosition */
+	/** Chosen shot power in percent; copied to shotPower by updatePosition */
 	int baseRange;
 
 	/** Disables the random spread */
@@ -155,28 +155,28 @@ final class Unit extends AnimatedSprite {
 	int targetSlot;
 
 	/** Fallback slot */
-	int nextSlot;
+	int fallbackSlot;
 
 	/** Fallback power */
-	int nextScore;
+	int fallbackPower;
 
 	/** Whether the next decideMove call aims again */
-	boolean turning;
+	boolean aimAgain;
 
 	/** Set once the power was lowered */
-	boolean turnedBack;
+	boolean powerLowered;
 
 	/** Current power in percent */
-	int moveBonus;
+	int trialPower;
 
 	/** Aim point index in decideMove */
-	int moveStep;
+	int aimIndex;
 
 	/** Attempts since the last aiming */
-	int moveTurns;
+	int triesSinceAim;
 
 	/** Angle correction from the last simulated shot */
-	int pendingDamage;
+	int angleCorrection;
 
 	/** Working shot object (reused to avoid allocation) */
 	public static Shot scratchShot;
@@ -186,7 +186,7 @@ final class Unit extends AnimatedSprite {
 
 	final String getName() { return name; }
 	final void setName(String name) { this.name = name; }
-	final int getMoveSpeed() { return moveSpeed * 512 / 256; }
+	final int getMoveSpeed() { return spin * 512 / 256; }
 	final void setFacing(int facing) { this.facing = facing; }
 	final int getFacing() { return facing; }
 	static int headingAngle;
@@ -199,7 +199,7 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Returns true if the state is 5.
 	 */
-	final boolean isFinalState() {
+	final boolean isPutting() {
 		if (state == 5) {
 			return true;
 		}
@@ -218,25 +218,24 @@ final class Unit extends AnimatedSprite {
 	 */
 	final int getScaledScore(int state, int slot) {
 		Terrain terrain = Game.getScreen();
-		int base;
-		return (base = scores[state * 15 + slot]) * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
+		return scores[state * 15 + slot] * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
 	}
 
-	final int getHp() { return hp; }
-	final int getHpRaw() { return hp; }
-	final void setHp(int value) { hp = value; }
+	final int getHp() { return shotPower; }
+	final int getHpRaw() { return shotPower; }
+	final void setHp(int value) { shotPower = value; }
 
 	/**
-	 * Sets hp from baseRange, adding a random spread unless state is 5,
+	 * Sets shotPower from baseRange, adding a random spread unless state is 5,
 	 * the unit is blocked or bumpCount reached 4.
 	 */
 	final void updatePosition() {
-		hp = baseRange;
-		// Adds a spread of up to 100 - rangeTable[params[0]]; params[0] = 2 gives plus or minus 14
+		shotPower = baseRange;
+		// Adds a spread of up to 100 - powerSpread[params[0]]; params[0] = 2 gives plus or minus 14
 		// around baseRange.
 		if (((state != 5 ? 1 : 0) & (!blocked ? 1 : 0)) != 0 && bumpCount < 4) {
-			hp += Game.randomRange(-(100 - rangeTable[params[0]]), 
-								   100 - rangeTable[params[0]]);
+			shotPower += Game.randomRange(-(100 - powerSpread[params[0]]), 
+								   100 - powerSpread[params[0]]);
 		}
 	}
 
@@ -274,7 +273,6 @@ final class Unit extends AnimatedSprite {
 			appearance.getPolygonMode().setTwoSidedLightingEnable(false);
 			appearance.setTexture(0, texture);
 		} catch (Exception exception) {
-			Exception exception1 = exception;
 			exception.printStackTrace();
 		}
 		return;
@@ -283,12 +281,12 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Constructor: creates a unit with default values.
 	 */
-	Unit(boolean fixedSpeed, String name) {
+	Unit(boolean fixedSpin, String name) {
 		super(0);
 		new Point();
 		baseRange = 100;
 		blocked = false;
-		this.fixedSpeed = fixedSpeed;
+		this.fixedSpin = fixedSpin;
 		this.name = name;
 		xp = 0;
 
@@ -326,21 +324,21 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Rolls a random move speed spread based on the state.
 	 */
-	final void rollMoveSpeed(int basicSpeedPercent) {
-		if (fixedSpeed) {
-			this.moveSpeed = basicSpeedPercent;
+	final void rollMoveSpeed(int accuracy) {
+		if (fixedSpin) {
+			this.spin = accuracy;
 			return;
 		}
 
-		int speedRoll = 0;
+		int spinRoll = 0;
 		switch (state) {
 			case 0:
 			case 2:
 				if (blocked) {
-					speedRoll = 0;
+					spinRoll = 0;
 				} else {
-					speedRoll = Game.randomRange(-(100 - meleeTable[params[1]]), 
-				                                 100 - meleeTable[params[1]]);
+					spinRoll = Game.randomRange(-(100 - spinSpread[params[1]]), 
+				                                 100 - spinSpread[params[1]]);
 				}
 				break;
 
@@ -348,19 +346,19 @@ final class Unit extends AnimatedSprite {
 			case 3:
 			case 4:
 				if (blocked) {
-					speedRoll = 0;
+					spinRoll = 0;
 				} else {
-					speedRoll = Game.randomRange(-(100 - rangedTable[params[3]]), 
-				                                 100 - rangedTable[params[3]]);
+					spinRoll = Game.randomRange(-(100 - shortSpinSpread[params[3]]), 
+				                                 100 - shortSpinSpread[params[3]]);
 				}
 				break;
 
 			case 5:
-				speedRoll = 0;
+				spinRoll = 0;
 				break;
 		}
 		// Converts the percent spread to fixed point; a roll of 20 gives 51.
-		this.moveSpeed = speedRoll * 256 / 100;
+		this.spin = spinRoll * 256 / 100;
 	}
 
 	/**
@@ -389,7 +387,7 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Checks whether the current sequence is 4, 10 or 17.
 	 */
-	final boolean isRangedType() {
+	final boolean isSwinging() {
 		if (currentSeq != 4 &&
 			currentSeq != 10 &&
 			currentSeq != 17) {
@@ -401,7 +399,7 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Sets the animation sequence from the facing index.
 	 */
-	final void applyTypeFlags() {
+	final void setFacingSequence() {
 		switch (facing) {
 			case 1:
 				setSequence(0);
@@ -440,7 +438,7 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Resets facing and hp, sets the sequence by state and places the unit at the current shot's position.
+	 * Resets facing and shotPower, sets the sequence by state and places the unit at the current shot's position.
 	 */
 	final void reset() {
 		setFacing(0);
@@ -487,10 +485,10 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Checks whether getFrame() reaches moveLimits for the current state.
+	 * Checks whether getFrame() reaches impactFrames for the current state.
 	 */
 	final boolean hasEnoughMoves() {
-		if (getFrame() >= moveLimits[state]) {
+		if (getFrame() >= impactFrames[state]) {
 			return true;
 		}
 		return false;
@@ -524,24 +522,24 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Scales raw power by the damage table and the slot's strength.
+	 * Scales raw power by the power table and the slot's strength.
 	 */
-	final int calcDamage(int rawDamage) {
+	final int calcDamage(int rawPower) {
 		// Multiplies by the table percent in 8.8 fixed point; raw 100 with 110 percent gives 110,
 		// then pieceStrength is applied as a percent.
-		int scaledDamage = rawDamage * 256 * 
+		int scaledPower = rawPower * 256 * 
 							 (state == 2 ? 
-								damageTableAlt[slot * 5 + params[0]] :
-								damageTable[slot * 5 + params[0]]) / 100 >> 8;
-		return (pieceStrength[state * 15 + slot] & 0xFFFF) * scaledDamage / 100;
+								powerTableAlt[slot * 5 + params[0]] :
+								powerTable[slot * 5 + params[0]]) / 100 >> 8;
+		return (pieceStrength[state * 15 + slot] & 0xFFFF) * scaledPower / 100;
 	}
 
 	/**
 	 * Scales the current score by the square of the given percent.
 	 */
-	final int calcScore(int score) {
+	final int calcScore(int percent) {
 		// Percent squared over 10000: score 200 at 50 percent gives 50.
-		return getScore() * score * score / 10000;
+		return getScore() * percent * percent / 10000;
 	}
 
 	/**
@@ -604,8 +602,7 @@ final class Unit extends AnimatedSprite {
 	 */
 	final int compareScores(int slotA, int slotB) {
 		int scoreA;
-		int diff;
-		if ((diff = (scoreA = scores[state * 15 + slotA]) - scores[state * 15 + slotB]) > 0) {
+		if ((scoreA = scores[state * 15 + slotA]) - scores[state * 15 + slotB] > 0) {
 			return 1;
 		}
 		if (scoreA == 0) {
@@ -618,7 +615,7 @@ final class Unit extends AnimatedSprite {
 	 * Returns 0 if the distance is within reach, else tries previous slots.
 	 */
 	final int tryMoveForward(int distance) {
-		if (scoreAtDistance(distance) < 0) {
+		if (powerForDistance(distance) < 0) {
 			return tryMoveBackward(distance);
 		}
 		return 0;
@@ -634,7 +631,7 @@ final class Unit extends AnimatedSprite {
 		for (candidateSlot = prevFreeSlot(); compareScores(slot, candidateSlot) < 0; candidateSlot = prevFreeSlot()) {
 			slot = candidateSlot;
 			// A result of exactly 0 is not accepted as reaching.
-			if ((candidateSlot = scoreAtDistance(distance)) > 0) {
+			if ((candidateSlot = powerForDistance(distance)) > 0) {
 				return candidateSlot;
 			}
 		}
@@ -650,7 +647,7 @@ final class Unit extends AnimatedSprite {
 		int candidateSlot = nextFreeSlot();
 		for (; compareScores(slot, candidateSlot) > 0; candidateSlot = nextFreeSlot()) {
 			slot = candidateSlot;
-			if ((candidateSlot = scoreAtDistance(distance)) > 0) {
+			if ((candidateSlot = powerForDistance(distance)) > 0) {
 				return candidateSlot;
 			}
 		}
@@ -663,40 +660,40 @@ final class Unit extends AnimatedSprite {
 	 * power as decideMove's fallback; returns the scaled score.
 	 */
 	final int chooseTarget(Point position) {
-		int bestDirection;
-		int bestScore;
+		int bestSlot;
+		int bestPower;
 		if (isNearOrigin()) {
 			state = 5;
-			bestDirection = 13;
+			bestSlot = 13;
 		} else {
 			state = 0;
-			bestDirection = 0;
+			bestSlot = 0;
 		}
 		int deltaX = (position.x - getX()) / 100;
 		int deltaY = (position.y - getY()) / 100;
-		int direction = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
-		bestScore = 100;
+		int distanceToTarget = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
+		bestPower = 100;
 		slot = 0;
 		while (slot < 15) {
 			if (pieceFlags[state * 15 + slot] != 0) {
-				int directionScore;
-				if ((directionScore = scoreAtDistance(direction)) >= 0) {
-					bestDirection = slot;
-					bestScore = directionScore;
+				int slotPower;
+				if ((slotPower = powerForDistance(distanceToTarget)) >= 0) {
+					bestSlot = slot;
+					bestPower = slotPower;
 				}
 			}
 			slot++;
 		}
-		nextSlot = slot = bestDirection;
-		nextScore = bestScore;
-		return calcScore(bestScore);
+		fallbackSlot = slot = bestSlot;
+		fallbackPower = bestPower;
+		return calcScore(bestPower);
 	}
 
 	/**
 	 * Sets the state and moves to the next available slot if the current one is not available.
 	 */
-	final void setStateIfFree(int actionType) {
-		state = actionType;
+	final void setStateIfFree(int newState) {
+		state = newState;
 		if (pieceFlags[state * 15 + slot] != 0) {
 			return;
 		}
@@ -707,7 +704,7 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Returns sqrt(distance * 10000 / score), or -1 if the distance is beyond the score.
 	 */
-	final int scoreAtDistance(int distance) {
+	final int powerForDistance(int distance) {
 		int range = getScore();
 		// A zero score with zero distance divides by zero.
 		if (distance <= range) {
@@ -719,9 +716,9 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Same as scoreAtDistance for the given slot, using the randomly scaled score.
+	 * Same as powerForDistance for the given slot, using the randomly scaled score.
 	 */
-	final int scoreAtRange(int distance, int slot) {
+	final int scaledPowerForDistance(int distance, int slot) {
 		int scaledRange = getScaledScore(state, slot);
 		if (distance <= scaledRange) {
 			return MathUtil.sqrt(distance * 10000 / scaledRange);
@@ -772,8 +769,8 @@ final class Unit extends AnimatedSprite {
 			while (slot < 15) {
 				if (pieceFlags[state * 15 + slot] != 0) {
 					shot.reset(0, 0, 0);
-					int damage = calcDamage(100);
-					shot.launch(launchPosition, damage, getRange(), 0, calcHitRate(damage), 0, state);
+					int launchPower = calcDamage(100);
+					shot.launch(launchPosition, launchPower, getRange(), 0, calcHitRate(launchPower), 0, state);
 					int consecutiveBounces = 0;
 					// State 5 turns the shot by 4 on each contact, the other states by 0.
 					int bounceAngle = state == 5 ? 4 : 0;
@@ -829,11 +826,11 @@ final class Unit extends AnimatedSprite {
 	 * Scales power by the slot's cost over its strength.
 	 */
 	final int calcHitRate(int power) {
-		int pieceAttack;
-		if ((pieceAttack = pieceStrength[state * 15 + slot] & 0xFFFF) == 0) {
+		int clubStrength;
+		if ((clubStrength = pieceStrength[state * 15 + slot] & 0xFFFF) == 0) {
 			return 0;
 		}
-		return (pieceCosts[state * 15 + slot] & 0xFF) * power / pieceAttack;
+		return (pieceCosts[state * 15 + slot] & 0xFF) * power / clubStrength;
 	}
 
 	final int getXp() { return xp; }
@@ -874,7 +871,7 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Checks whether the slot is available in the current state.
 	 */
-	final boolean hasPiece(int slot) {
+	final boolean isFreeSlot(int slot) {
 		if (pieceFlags[state * 15 + slot] != 0) {
 			return true;
 		}
@@ -892,7 +889,7 @@ final class Unit extends AnimatedSprite {
 
 			// Both loops need targetSlot in the range 0 to 14, or they never end.
 			while (currentSlot != targetSlot) {
-				if (hasPiece(currentSlot++)) {
+				if (isFreeSlot(currentSlot++)) {
 					clockwiseCount++;
 				}
 				if (currentSlot >= 15) {
@@ -904,7 +901,7 @@ final class Unit extends AnimatedSprite {
 			while (currentSlot != targetSlot) {
 				int slotToCheck = currentSlot;
 				currentSlot = slotToCheck - 1;
-				if (hasPiece(slotToCheck)) {
+				if (isFreeSlot(slotToCheck)) {
 					counterClockwiseCount++;
 				}
 				if (currentSlot < 0) {
@@ -957,22 +954,22 @@ final class Unit extends AnimatedSprite {
 		/**
 		 * Simulates shots to find the power that reaches the target distance.
 		 */
-		final int simulateRange(int targetDistance, int piece) {
+		final int simulateRange(int targetDistance, int clubSlot) {
 			Terrain terrain = Game.getScreen();
-			// Starting guess: with scores[75 + piece] as the state 5 distance at full power, 100
+			// Starting guess: with scores[75 + clubSlot] as the state 5 distance at full power, 100
 			// units of distance per point gives a guess in percent.
-			int bestRange = targetDistance / scores[75 + piece];
+			int guessPower = targetDistance / scores[75 + clubSlot];
 			int priorOutcome = 0;
-			slot = piece;
-			int scaledRange = pieceRange[state * 15 + piece] & 0xFFFF;
+			slot = clubSlot;
+			int clubRange = pieceRange[state * 15 + clubSlot] & 0xFFFF;
 
-			for (int bounce = 0; bounce < 30; bounce++) {
+			for (int attempt = 0; attempt < 30; attempt++) {
 				// Each try scales the power by sqrt(random * 100) / 100 to spread it; with random
 				// 64 that is 80 percent, so 50 becomes 40.
-				int actualRange = bestRange * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
+				int triedPower = guessPower * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
 				int result = simulateHit(
-					calcDamage(actualRange),
-					scaledRange,
+					calcDamage(triedPower),
+					clubRange,
 					super.angle - 0,
 					terrain.position.x,
 					terrain.position.y,
@@ -982,26 +979,26 @@ final class Unit extends AnimatedSprite {
 				// If the previous try was long and this one is short, the right power lies between
 				// them, so the higher one is returned.
 				if ((priorOutcome & 2) != 0 && (result & 1) != 0) {
-					return bestRange + 1;
+					return guessPower + 1;
 				}
 				// If the previous try was short and this one is long, the current power is
 				// returned.
 				if ((priorOutcome & 1) != 0 && (result & 2) != 0) {
-					return bestRange;
+					return guessPower;
 				}
 				if ((result & 1) != 0) {
-					bestRange++;
+					guessPower++;
 				}
 				if ((result & 2) != 0) {
-					bestRange--;
+					guessPower--;
 				}
 				// Power is capped at 100 percent.
-				if (bestRange >= 100) {
+				if (guessPower >= 100) {
 					return 100;
 				}
 				priorOutcome = result;
 			}
-			return bestRange;
+			return guessPower;
 		}
 
 	/**
@@ -1009,13 +1006,13 @@ final class Unit extends AnimatedSprite {
 	 */
 	final void resetAiState() {
 		targetSlot = -1;
-		nextSlot = -1;
-		nextScore = -1;
-		turning = true;
-		turnedBack = false;
-		moveBonus = 100;
-		moveStep = -1;
-		moveTurns = -1;
+		fallbackSlot = -1;
+		fallbackPower = -1;
+		aimAgain = true;
+		powerLowered = false;
+		trialPower = 100;
+		aimIndex = -1;
+		triesSinceAim = -1;
 	}
 
 	/**
@@ -1024,12 +1021,12 @@ final class Unit extends AnimatedSprite {
 	final int decideMove() {
 		Terrain terrain = Game.getScreen();
 		state = 0;
-		moveStep++;
-		moveTurns++;
+		aimIndex++;
+		triesSinceAim++;
 
-		if (moveStep < 5) {
-			int aimX = Game.getScreen().aimX[moveStep];
-			int aimY = Game.getScreen().aimY[moveStep];
+		if (aimIndex < 5) {
+			int aimX = Game.getScreen().aimX[aimIndex];
+			int aimY = Game.getScreen().aimY[aimIndex];
 			Shot shot = Terrain.currentShot;
 			int deltaX = Math.abs(aimX - terrain.position.x);
 			int deltaY = Math.abs(aimY - terrain.position.y);
@@ -1063,67 +1060,67 @@ final class Unit extends AnimatedSprite {
 			int targetDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100;
 
 			// Aiming happens only when the previous call did not ask to retry; a retry keeps the
-			// aim and adjusts moveBonus.
-			if (turning) {
-				moveTurns = 0;
-				pendingDamage = 0;
+			// aim and adjusts trialPower.
+			if (aimAgain) {
+				triesSinceAim = 0;
+				angleCorrection = 0;
 				terrain.aimPoint.x = aimX;
 				terrain.aimPoint.y = aimY;
 				terrain.trail.setBasePoint(shot.getPosition());
 				aimAt(terrain.aimPoint);
 				terrain.trail.setHeading(super.angle - 0);
-				turnedBack = false;
-				moveBonus = 100;
+				powerLowered = false;
+				trialPower = 100;
 				// The loop keeps the last available slot that reaches targetDistance and its
 				// required power; targetSlot keeps its old value if none reaches.
-				for (int direction = 0; direction < 15; direction++) {
-					int scoreAtRange;
-					if (pieceFlags[state * 15 + direction] != 0 && (scoreAtRange = scoreAtRange(targetDistance, direction)) >= 0) {
-						targetSlot = direction;
-						moveBonus = scoreAtRange;
+				for (int trySlot = 0; trySlot < 15; trySlot++) {
+					int slotPower;
+					if (pieceFlags[state * 15 + trySlot] != 0 && (slotPower = scaledPowerForDistance(targetDistance, trySlot)) >= 0) {
+						targetSlot = trySlot;
+						trialPower = slotPower;
 					}
 				}
 			}
 
-			turning = true;
+			aimAgain = true;
 			if (targetSlot != -1) {
 				int turnAngle = super.angle - 0;
 				slot = targetSlot;
-				int pieceRange = Unit.pieceRange[state * 15 + targetSlot] & 0xFFFF;
+				int clubRange = Unit.pieceRange[state * 15 + targetSlot] & 0xFFFF;
 				int simResult;
-				if (((simResult = simulateShot(calcDamage(moveBonus * MathUtil.sqrt(terrain.nextRandom() * 100) / 100), pieceRange, turnAngle, aimX, aimY, targetDistance)) & 2) != 0) {
+				if (((simResult = simulateShot(calcDamage(trialPower * MathUtil.sqrt(terrain.nextRandom() * 100) / 100), clubRange, turnAngle, aimX, aimY, targetDistance)) & 2) != 0) {
 					// Bit 128 (away from step 0) or bit 64 accepts the shot; if no aim has
 					// happened since the last retry, the same step is tried once more.
-					if ((simResult & 128) != 0 && moveStep != 0 || (simResult & 64) != 0) {
-						if (moveTurns == 0) {
-							moveStep--;
-							turning = false;
+					if ((simResult & 128) != 0 && aimIndex != 0 || (simResult & 64) != 0) {
+						if (triesSinceAim == 0) {
+							aimIndex--;
+							aimAgain = false;
 							return -1;
 						}
 						// Undoes the turn made by the last simulateShot before committing to this
 						// angle.
-						setAngle(super.angle - pendingDamage);
+						setAngle(super.angle - angleCorrection);
 						terrain.trail.setHeading(super.angle - 0);
 						terrain.trail.updateTip();
 						slot = targetSlot;
-						return moveBonus;
+						return trialPower;
 					}
 					// A long shot lowers the power by 5 and marks it lowered, so a later short
 					// result does not raise it again.
-					if (moveBonus > 10) {
-						moveBonus -= 5;
-						turnedBack = true;
-						turning = false;
-						moveStep--;
+					if (trialPower > 10) {
+						trialPower -= 5;
+						powerLowered = true;
+						aimAgain = false;
+						aimIndex--;
 					}
 				}
 				if ((simResult & 1) != 0) {
-					if (moveBonus < 95 && !turnedBack) {
+					if (trialPower < 95 && !powerLowered) {
 						// A short shot raises the power by 5 up to 95; the modulo has no effect
-						// while moveBonus stays below 95.
-						moveBonus = (moveBonus + 5) % 100;
-						turning = false;
-						moveStep--;
+						// while trialPower stays below 95.
+						trialPower = (trialPower + 5) % 100;
+						aimAgain = false;
+						aimIndex--;
 					} else {
 						if (currentDistance < 20) {
 							state = 3;
@@ -1139,26 +1136,26 @@ final class Unit extends AnimatedSprite {
 							(state == 3 && targetSlot > 7) ||
 							(state == 4 && targetSlot > 11)) {
 							targetSlot--;
-							moveBonus = 70;
-							turning = false;
-							moveStep--;
+							trialPower = 70;
+							aimAgain = false;
+							aimIndex--;
 							return -1;
 						}
-						if ((simResult & 128) != 0 && moveStep != 0 || (simResult & 64) != 0 || moveStep == 4) {
-							if (moveTurns == 0) {
-								moveStep--;
-								turning = false;
+						if ((simResult & 128) != 0 && aimIndex != 0 || (simResult & 64) != 0 || aimIndex == 4) {
+							if (triesSinceAim == 0) {
+								aimIndex--;
+								aimAgain = false;
 								return -1;
 							}
-							setAngle(super.angle - pendingDamage);
+							setAngle(super.angle - angleCorrection);
 							terrain.trail.setHeading(super.angle - 0);
 							terrain.trail.updateTip();
 							slot = targetSlot;
-							return moveBonus;
+							return trialPower;
 						}
 					}
 				}
-			} else if (moveStep == 4) {
+			} else if (aimIndex == 4) {
 				switch (state) {
 				case 0:
 					slot = 0;
@@ -1175,9 +1172,9 @@ final class Unit extends AnimatedSprite {
 			}
 			return -1;
 		}
-		// Once all five aim points are used, nextSlot and nextScore give the answer, aimed at
-		// terrain.position; while nextSlot is -1 the floor slot at full power is used.
-		if (nextSlot == -1) {
+		// Once all five aim points are used, fallbackSlot and fallbackPower give the answer, aimed at
+		// terrain.position; while fallbackSlot is -1 the floor slot at full power is used.
+		if (fallbackSlot == -1) {
 			switch (state) {
 			case 0:
 				slot = 0;
@@ -1194,15 +1191,15 @@ final class Unit extends AnimatedSprite {
 		}
 		aimAt(terrain.position);
 		terrain.trail.setHeading(super.angle - 0);
-		slot = nextSlot;
-		return nextScore;
+		slot = fallbackSlot;
+		return fallbackPower;
 	}
 
 		/**
 		 * Simulates single projectile shot with given parameters.
 		 * Returns 2 if it lands beyond the target distance, else 1, combined with outcome flags.
 		 */
-		final int simulateShot(int power, int pieceRange, int angle, int targetX, int targetY, int targetDistance) {
+		final int simulateShot(int power, int clubRange, int angle, int targetX, int targetY, int targetDistance) {
 			int bounceCount = 0;
 			int[] flightStep = new int[1];
 			Terrain terrain = Game.getScreen();
@@ -1214,9 +1211,9 @@ final class Unit extends AnimatedSprite {
 			// A negative targetIndex launches from Terrain.origin, otherwise from the unit with
 			// that index.
 			if (shot.targetIndex < 0) {
-				shot.launch(Terrain.origin, power, pieceRange, angle, calcHitRate(power), 0, state);
+				shot.launch(Terrain.origin, power, clubRange, angle, calcHitRate(power), 0, state);
 			} else {
-				shot.launch(terrain.getUnit(shot.targetIndex), power, pieceRange, angle, calcHitRate(power), 0, state);
+				shot.launch(terrain.getUnit(shot.targetIndex), power, clubRange, angle, calcHitRate(power), 0, state);
 			}
 
 			while (true) {
@@ -1238,18 +1235,18 @@ final class Unit extends AnimatedSprite {
 							if (stepTime == 0) {
 								// the shot has settled after more than 5 consecutive terrain hits
 								if ((bounceCount = shot.hitTerrain() ? bounceCount + 1 : 0) > 5) {
-									pendingDamage = angleDelta(
+									angleCorrection = angleDelta(
 										getX(), getY(), targetX, targetY,
 										shot.getPosition().x, shot.getPosition().y
 									);
 									// Clamps the correction to at most 40 in either direction;
 									// sign() returns -1 for zero, which is harmless here because a
 									// zero delta never exceeds 40.
-									pendingDamage = Math.abs(pendingDamage) > 40 ? sign(pendingDamage) * 40 : pendingDamage;
+									angleCorrection = Math.abs(angleCorrection) > 40 ? sign(angleCorrection) * 40 : angleCorrection;
 									// Turns the unit by the correction so the next aim attempt
-									// starts from it; decideMove later subtracts pendingDamage to
+									// starts from it; decideMove later subtracts angleCorrection to
 									// undo this turn when it accepts the shot.
-									setAngle(super.angle + pendingDamage);
+									setAngle(super.angle + angleCorrection);
 									terrain.trail.setHeading(super.angle - 0);
 									terrain.trail.updateTip();
 									int deltaX = Math.abs(shot.getPosition().x - targetX);
@@ -1273,11 +1270,10 @@ final class Unit extends AnimatedSprite {
 
 									deltaX = Math.abs(shot.getPosition().x - getX());
 									deltaY = Math.abs(shot.getPosition().y - getY());
-									int distance;
 									// Bit 2 means the shot came to rest farther from the unit than
 									// targetDistance, bit 1 means it did not; both distances are
 									// in units of 100.
-									if ((distance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100) > targetDistance) {
+									if (MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100 > targetDistance) {
 										return result | 2;
 									}
 									return result | 1;
@@ -1293,8 +1289,7 @@ final class Unit extends AnimatedSprite {
 
 					int dx = Math.abs(shot.getPosition().x - getX());
 					int dy = Math.abs(shot.getPosition().y - getY());
-					int distance;
-					if ((distance = MathUtil.sqrt(dx * dx + dy * dy) / 100) > targetDistance) {
+					if (MathUtil.sqrt(dx * dx + dy * dy) / 100 > targetDistance) {
 						result |= 2;
 					} else {
 						result |= 1;
@@ -1307,7 +1302,7 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Simulates shot and returns 2 if it lands beyond the target distance, else 1.
 	 */
-	final int simulateHit(int simAmmo, int simPieceRange, int simAngle, int simTargetX, int simTargetY, int simTargetDist) {
+	final int simulateHit(int power, int clubRange, int angle, int targetX, int targetY, int targetDistance) {
 		int bounceCount = 0;
 		scratchCounter[0] = 0;
 		Terrain terrain = Game.getScreen();
@@ -1317,9 +1312,9 @@ final class Unit extends AnimatedSprite {
 		(shot = scratchShot).copyFrom(Terrain.currentShot);
 		shot.setEnvironment(terrain.wind, terrain.gravity);
 		if (shot.targetIndex < 0) {
-			shot.launch(Terrain.origin, simAmmo, simPieceRange, simAngle, calcHitRate(simAmmo), 0, state);
+			shot.launch(Terrain.origin, power, clubRange, angle, calcHitRate(power), 0, state);
 		} else {
-			shot.launch(terrain.getUnit(shot.targetIndex), simAmmo, simPieceRange, simAngle, calcHitRate(simAmmo), 0, state);
+			shot.launch(terrain.getUnit(shot.targetIndex), power, clubRange, angle, calcHitRate(power), 0, state);
 		}
 
 		while (true) {
@@ -1346,23 +1341,22 @@ final class Unit extends AnimatedSprite {
 		}
 
 		int angleDifference = angleDelta(
-			getX(), getY(), simTargetX, simTargetY,
+			getX(), getY(), targetX, targetY,
 			shot.getPosition().x, shot.getPosition().y
 		);
 		// Keeps the unit turned by the miss angle; simulateRange never turns it back.
 		setAngle(super.angle + angleDifference);
 		terrain.trail.setHeading(super.angle - 0);
 		terrain.trail.updateTip();
-		int deltaX = Math.abs(shot.getPosition().x - simTargetX);
-		int deltaY = Math.abs(shot.getPosition().y - simTargetY);
+		int deltaX = Math.abs(shot.getPosition().x - targetX);
+		int deltaY = Math.abs(shot.getPosition().y - targetY);
 		int shotDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
 		byte qualityFlag = 0;
 		deltaX = Math.abs(shot.getPosition().x - getX());
 		deltaY = Math.abs(shot.getPosition().y - getY());
-		int distance;
 		// Unlike simulateShot, this distance is not divided by 100 before it is compared with
-		// simTargetDist.
-		if ((distance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY)) > simTargetDist) {
+		// targetDistance.
+		if (MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) > targetDistance) {
 			qualityFlag |= 2;
 		} else {
 			qualityFlag |= 1;
@@ -1381,20 +1375,20 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Returns hits minus the given value.
 	 */
-	final int diffFrom(int pieceIndex) {
-		return hits - pieceIndex;
+	final int toPar(int par) {
+		return hits - par;
 	}
 
 	/**
 	 * Maps the difference between hits and the given value to a bucket index (0 if hits is 1).
 	 */
-	final int getSector(int pieceIndex) {
+	final int getSector(int par) {
 		if (hits == 1) {
 			return 0;
 		}
 
 		int diff;
-		switch (diff = diffFrom(pieceIndex)) {
+		switch (diff = toPar(par)) {
 		case -3:
 			return 1;
 		case -2:
@@ -1419,8 +1413,8 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Returns a weight for the bucket index from getSector.
 	 */
-	final int getWeight(int pieceIndex) {
-		switch (getSector(pieceIndex)) {
+	final int getWeight(int par) {
+		switch (getSector(par)) {
 		case 0:
 		case 1:
 		case 2:
@@ -1444,7 +1438,7 @@ final class Unit extends AnimatedSprite {
 	 */
 	final int firstScore() {
 		for (int slot = 0; slot < 15; slot++) {
-			if (hasPiece(slot)) {
+			if (isFreeSlot(slot)) {
 				return scores[state * 15 + slot];
 			}
 		}
