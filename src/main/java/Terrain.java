@@ -62,7 +62,7 @@ final class Terrain
 	static boolean cheatMode;
 	static boolean bonusActive;
 	static boolean hintEnabled;
-	static boolean pendingFlag;
+	static boolean pendingFire;
 	static boolean waiting;
 	static boolean distanceChanged;
 
@@ -102,7 +102,7 @@ final class Terrain
 	/** Wind speed, mph. */
 	int ammo;
 	/** Length of the aim arc. */
-	int elapsed;
+	int aimLength;
 	/** Wind for Shot.setEnvironment. */
 	int wind;
 	int bonus;
@@ -243,8 +243,8 @@ final class Terrain
 	 */
 	final void drawTerrain(Graphics g, boolean resume)
 	{
-		int tee = Game.extraStrokes * 2;
-		cursor.set(tees[tee], tees[tee + 1], heightAt(tees[tee], tees[tee + 1]));
+		int teeIndex = Game.extraStrokes * 2;
+		cursor.set(tees[teeIndex], tees[teeIndex + 1], heightAt(tees[teeIndex], tees[teeIndex + 1]));
 		ammo = Game.randomRange(0, 12);
 		wind = Game.randomRange(0, 4095) << 8 | ammo;
 		for (int i = 0; i < unitCount; i++)
@@ -614,7 +614,7 @@ final class Terrain
 		if ((keys & 0x2000) != 0)
 		{
 			// The press that shows the bar also starts filling it.
-			bar.init(powerFor(elapsed));
+			bar.init(powerFor(aimLength));
 			flags |= 0x100;
 			phase = METER;
 			bar.update();
@@ -625,11 +625,11 @@ final class Terrain
 	private void aimArc()
 	{
 		Point ball = currentShot.getPosition();
-		int pin = apart(ball, position.x, position.y);
+		int pinDistance = apart(ball, position.x, position.y);
 		trail.setBasePoint(ball);
 		trail.setHeading(player.angle);
-		trail.updateFromTerrain(Math.min(player.getScore() * 100, Math.max(pin, 100)));
-		elapsed = trail.getDistance();
+		trail.updateFromTerrain(Math.min(player.getScore() * 100, Math.max(pinDistance, 100)));
+		aimLength = trail.getDistance();
 		aimPoint.set(trail.getTipX(), trail.getTipY(), 0);
 		if (distanceChanged && player.state == 5)
 		{

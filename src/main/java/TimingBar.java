@@ -26,36 +26,36 @@ final class TimingBar {
         stopped = false;
     }
 
-    final void init(int speed) {
-        // slow speeds are clamped to the threshold and compensated by the scale factor
-        if (speed < threshold) {
-            if (speed == 0) {
-                speed = 1;
+    final void init(int power) {
+        // low powers are clamped to the threshold and compensated by the scale factor
+        if (power < threshold) {
+            if (power == 0) {
+                power = 1;
             }
-            // Speeds below the threshold are stored as the threshold, and scale records the ratio
-            // in 10-bit fixed point. For example speed 30 with threshold 60 gives scale 2048, so
-            // getPower divides by twice the usual factor. Speed 0 is raised to 1 first so the
+            // Powers below the threshold are stored as the threshold, and scale records the ratio
+            // in 10-bit fixed point. For example power 30 with threshold 60 gives scale 2048, so
+            // getPower divides by twice the usual factor. Power 0 is raised to 1 first so the
             // division cannot fail.
-            scale = (threshold << 10) / speed;
-            speed = threshold;
+            scale = (threshold << 10) / power;
+            power = threshold;
         } else {
             scale = 1024;
         }
-        baseSpeed = speed;
+        targetPower = power;
         // Progress values are 16.16 fixed point with 100 as the full bar, so the target is the
-        // clamped speed shifted into the integer part.
-        targetProgress = speed << 16;
+        // clamped power shifted into the integer part.
+        targetProgress = power << 16;
         resetBar();
         slideY = 0;
         barY = Game.screenHeight - 14;
-        fixedRate = false;
+        inLane = false;
     }
 
     final int getPower() {
-        if (fixedRate) {
+        if (inLane) {
             // When the press landed in the target lane, power comes straight from the clamped
-            // speed. With scale 1024 this returns baseSpeed unchanged.
-            return (baseSpeed << 10) / scale;
+            // target power. With scale 1024 this returns targetPower unchanged.
+            return (targetPower << 10) / scale;
         } else {
             // Shifting by 6 and dividing by scale (1024 = 2^10) removes the 16 fraction bits, so
             // an unscaled bar at 50 gives 50.
@@ -87,13 +87,13 @@ final class TimingBar {
 
     final void update() {
         // The key bit is consumed here so a single press drives only one step() transition,
-        // including presses forwarded through Terrain.pendingFlag.
-        flagPending = (Game.keysPressed & 0x2000) != 0 || Terrain.pendingFlag;
+        // including presses forwarded through Terrain.pendingFire.
+        firePressed = (Game.keysPressed & 0x2000) != 0 || Terrain.pendingFire;
         Game.keysPressed &= ~0x2000;
-        if (flagPending) {
+        if (firePressed) {
             HudOverlay.slides[22].shown = false;
             HudOverlay.slides[22].changed = false;
-            Terrain.pendingFlag = false;
+            Terrain.pendingFire = false;
             Terrain.waiting = true;
         } else {
             Terrain.waiting = false;
@@ -133,9 +133,9 @@ final class TimingBar {
     }
 
     final void computeBounds() {
-        // The target lane is centered on baseSpeed in pixels, with segments*cell pixels standing
+        // The target lane is centered on targetPower in pixels, with segments*cell pixels standing
         // for 100. The code widens it by getUpperMargin above and getLaneWidth below.
-        int center = baseSpeed * (cell * segments) / 100;
+        int center = targetPower * (cell * segments) / 100;
         upperBound = center + getUpperMargin();
         lowerBound = center - getLaneWidth();
         // If the lane overflows either end of the 12-cell bar, it is shifted back inside and keeps
@@ -158,14 +158,14 @@ final class TimingBar {
         flashTicks = 0;
         state = 0;
         barY = Game.screenHeight - 14;
-        // Bounds depend on baseSpeed and difficulty, so they are recomputed every time the bar is
+        // Bounds depend on targetPower and difficulty, so they are recomputed every time the bar is
         // reset.
         computeBounds();
     }
 
     // 0 idle, 1 charging, 2 hit flash, 3 rising, 4 returning, 5 success slide-out, 6 miss slide-out, 8 done
     public final void step() {
-        boolean pressed = flagPending;
+        boolean pressed = firePressed;
         switch(state) {
             case 0:
                 if (pressed) {
@@ -197,7 +197,7 @@ final class TimingBar {
                     progress = 0;
                     int i = (holdProgress >> 16) * (segments * cell) / 100;
                     // A press inside the lane snaps the held value to the exact target and sets
-                    // fixedRate, so getPower uses the ideal value rather than the measured one.
+                    // inLane, so getPower uses the ideal value rather than the measured one.
                     if (i >= lowerBound && i <= upperBound) {
                         Game.playMusic(3, 1, 100, 1);
                         holdProgress = targetProgress;
@@ -207,7 +207,7 @@ final class TimingBar {
                         }
                         state = 2;
                         flashTimer += 10;
-                        fixedRate = true;
+                        inLane = true;
                         return;
                     }
                     if (holdProgress >> 16 == 100) {
@@ -549,9 +549,9 @@ final class TimingBar {
         }
         if (state < 2) {
             g.setClip(0, 0, Game.screenWidth, barY);
-            // This divides by baseSpeed, which init always sets to at least threshold, so the
+            // This divides by targetPower, which init always sets to at least threshold, so the
             // division is never by zero.
-            int units = canvas.elapsed / baseSpeed;
+            int units = canvas.aimLength / targetPower;
             Game.font.setPalette(0);
             Game.font.drawLine(g, (new StringBuffer()).append(units >> 1).append(" ").append(Game.getText(97)).toString(), ((Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1) + (cell * 12 >> 1)) - 1, (barY + textOffset) - 2, 33);
             Game.font.drawLine(g, (new StringBuffer()).append(units).append(" ").append(Game.getText(97)).toString(), Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1, (barY + textOffset) - 2, 33);
@@ -602,12 +602,12 @@ final class TimingBar {
 
     private Terrain canvas;
     private int waitTicks;
-    private boolean fixedRate;
+    private boolean inLane;
     private boolean stopped;
-    private int baseSpeed;
+    private int targetPower;
     static int scale = 1024;
     static int threshold = 60;
-    static boolean flagPending = false;
+    static boolean firePressed = false;
     static boolean visible = true;
     static int state = 0;
     static int progress;

@@ -14,9 +14,9 @@ final class Trail
 {
 	private Point[] nodes;
 
-	private short[] indices;
+	private short[] positionValues;
 
-	private short[] texIndices;
+	private short[] texCoordValues;
 
 	private VertexArray positions;
 	private VertexArray texCoords;
@@ -55,9 +55,9 @@ final class Trail
 		// segment count.
 		this.nodes = new Point[42];
 		// 240 shorts hold 80 vertices of x, y, z, which is 20 quads of 4 vertices.
-		this.indices = new short[240];
+		this.positionValues = new short[240];
 		// 160 shorts hold 80 vertices of u, v.
-		this.texIndices = new short[160];
+		this.texCoordValues = new short[160];
 		this.polygonMode = new PolygonMode();
 		this.basePoint = new Point();
 		this.tip = new Point();
@@ -67,8 +67,8 @@ final class Trail
 		this.maxDistance = 26700.0F;
 		// 14800 / 26700 * 300 gives 166, the height at the far threshold.
 		this.baseHeight = (int)(this.farThreshold / this.maxDistance * 300.0F);
-		this.positions = new VertexArray(this.indices.length / 3, 3, 2);
-		this.texCoords = new VertexArray(this.texIndices.length / 2, 2, 2);
+		this.positions = new VertexArray(this.positionValues.length / 3, 3, 2);
+		this.texCoords = new VertexArray(this.texCoordValues.length / 2, 2, 2);
 		this.vertexBuffer = new VertexBuffer();
 		// Every strip has 4 vertices, so each quad is a separate two-triangle strip.
 		this.stripLengths = new int[20];
@@ -87,7 +87,7 @@ final class Trail
 	final int getNodeY(int i) { return this.nodes[i].y; }
 	final int getNodeZ(int i) { return this.nodes[i].z; }
 	final int getHeading() { return this.heading; }
-	final void setHeading(int x) { this.heading = x; }
+	final void setHeading(int newHeading) { this.heading = newHeading; }
 	final int getSegmentCount() { return this.segmentCount; }
 	/**
 	 * The argument is not used; the scale is always 280.
@@ -97,9 +97,9 @@ final class Trail
 		this.heightScale = 280;
 	}
 
-	final void setScroll(int x)
+	final void setScroll(int row)
 	{
-		this.scroll = x;
+		this.scroll = row;
 	}
 
 	final void initAppearance()
@@ -118,14 +118,14 @@ final class Trail
 		this.appearance.setPolygonMode(this.polygonMode);
 	}
 
-	final void setRange(int v1, int v2, boolean flag)
+	final void setRange(int start, int end, boolean timesTen)
 	{
-		this.startOffset = v1;
+		this.startOffset = start;
 
-		if (flag)
-			this.endOffset = v2 * 10;
+		if (timesTen)
+			this.endOffset = end * 10;
 		else
-			this.endOffset = v2;
+			this.endOffset = end;
 	}
 
 	final void setBasePoint(Point point)
@@ -236,25 +236,25 @@ final class Trail
 		for (int segment = 0; segment < this.segmentCount; segment++)
 		{
 			int opposite = 21 + segment;
-			this.indices[offset++] = (short)this.nodes[opposite].x;
-			this.indices[offset++] = (short)this.nodes[opposite].y;
-			this.indices[offset++] = (short)this.nodes[opposite].z;
-			this.indices[offset++] = (short)this.nodes[segment].x;
-			this.indices[offset++] = (short)this.nodes[segment].y;
-			this.indices[offset++] = (short)this.nodes[segment].z;
-			this.indices[offset++] = (short)this.nodes[opposite + 1].x;
-			this.indices[offset++] = (short)this.nodes[opposite + 1].y;
-			this.indices[offset++] = (short)this.nodes[opposite + 1].z;
-			this.indices[offset++] = (short)this.nodes[segment + 1].x;
-			this.indices[offset++] = (short)this.nodes[segment + 1].y;
-			this.indices[offset++] = (short)this.nodes[segment + 1].z;
+			this.positionValues[offset++] = (short)this.nodes[opposite].x;
+			this.positionValues[offset++] = (short)this.nodes[opposite].y;
+			this.positionValues[offset++] = (short)this.nodes[opposite].z;
+			this.positionValues[offset++] = (short)this.nodes[segment].x;
+			this.positionValues[offset++] = (short)this.nodes[segment].y;
+			this.positionValues[offset++] = (short)this.nodes[segment].z;
+			this.positionValues[offset++] = (short)this.nodes[opposite + 1].x;
+			this.positionValues[offset++] = (short)this.nodes[opposite + 1].y;
+			this.positionValues[offset++] = (short)this.nodes[opposite + 1].z;
+			this.positionValues[offset++] = (short)this.nodes[segment + 1].x;
+			this.positionValues[offset++] = (short)this.nodes[segment + 1].y;
+			this.positionValues[offset++] = (short)this.nodes[segment + 1].z;
 		}
 
 		// Unused quads are zeroed so stale geometry from a longer trail is not drawn.
-		for (; offset < this.indices.length; offset++)
-			this.indices[offset] = 0;
+		for (; offset < this.positionValues.length; offset++)
+			this.positionValues[offset] = 0;
 
-		this.positions.set(0, this.indices.length / 3, this.indices);
+		this.positions.set(0, this.positionValues.length / 3, this.positionValues);
 		this.vertexBuffer.setPositions(this.positions, 1.0F, null);
 	}
 
@@ -275,68 +275,67 @@ final class Trail
 
 		for (int segment = 0; segment < this.segmentCount; ++segment)
 		{
-			this.texIndices[texIndex++] = (short)left;
-			this.texIndices[texIndex++] = (short)top;
-			this.texIndices[texIndex++] = (short)left;
-			this.texIndices[texIndex++] = (short)bottom;
-			this.texIndices[texIndex++] = (short)right;
-			this.texIndices[texIndex++] = (short)bottom;
-			this.texIndices[texIndex++] = (short)right;
-			this.texIndices[texIndex++] = (short)top;
+			this.texCoordValues[texIndex++] = (short)left;
+			this.texCoordValues[texIndex++] = (short)top;
+			this.texCoordValues[texIndex++] = (short)left;
+			this.texCoordValues[texIndex++] = (short)bottom;
+			this.texCoordValues[texIndex++] = (short)right;
+			this.texCoordValues[texIndex++] = (short)bottom;
+			this.texCoordValues[texIndex++] = (short)right;
+			this.texCoordValues[texIndex++] = (short)top;
 		}
 
-		this.texCoords.set(0, this.texIndices.length / 2, this.texIndices);
+		this.texCoords.set(0, this.texCoordValues.length / 2, this.texCoordValues);
 		// Scale 1/128 maps the texel units to texture coordinates.
 		this.vertexBuffer.setTexCoords(0, this.texCoords, 0.0078125F, null);
 	}
 
-	final void render(Camera x)
+	final void render(Camera camera)
 	{
 		if (!this.visible)
 			return;
 
 		try
 		{
-			Transform transform = x.toTransform(x);
+			Transform transform = camera.toTransform(camera);
 			Game.graphics3D.render(this.vertexBuffer, this.stripIndices, this.appearance, transform);
 		}
 		catch (Exception e) {}
 	}
 
-	final void updateHeight(int x)
+	final void updateHeight(int span)
 	{
 		// Above the far threshold height scales with distance: 26700 gives 280.
-		if (x > this.farThreshold)
+		if (span > this.farThreshold)
 		{
-			float factor = 0.0F;
-			float ratio = x / this.maxDistance;
+			float ratio = span / this.maxDistance;
 			this.height = (int)(this.heightScale * ratio);
-			this.lastDistance = x;
+			this.lastDistance = span;
 		}
-		else if (x > this.nearThreshold)
+		else if (span > this.nearThreshold)
 		{
 			// Between thresholds the height falls by one per 200 units closer; 10000 gives 166 -
 			// 24 = 142.
-			this.height = this.baseHeight - (this.farThreshold - x) / this.hysteresis;
-			this.lastDistance = x;
+			this.height = this.baseHeight - (this.farThreshold - span) / this.hysteresis;
+			this.lastDistance = span;
 		}
-		else if (x > 800)
+		else if (span > 800)
 		{
 			this.height = 212;
-			this.lastDistance = x;
+			this.lastDistance = span;
 		}
 		else
 		{
 			this.height = 50;
-			this.lastDistance = x;
+			this.lastDistance = span;
 		}
 	}
 
-	final void updateFromTerrain(int x)
+	final void updateFromTerrain(int reach)
 	{
 		try
 		{
-			int measured = this.terrain.measureDistance(this.basePoint.x, this.basePoint.y, this.heading, x);
+			int measured = this.terrain.measureDistance(this.basePoint.x, this.basePoint.y, this.heading, reach);
 			// The static flag is only ever cleared here when the distance is unchanged, never set.
 			if (this.distance == measured)
 				Terrain.distanceChanged = false;
@@ -357,7 +356,6 @@ final class Trail
 			if (this.segmentCount > 20)
 				this.segmentCount = 20;
 
-			float factor = 0.0F;
 			if (measured > this.farThreshold)
 			{
 				float ratio = this.distance / this.maxDistance;
