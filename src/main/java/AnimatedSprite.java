@@ -1,7 +1,6 @@
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 
 class AnimatedSprite {
@@ -144,8 +143,8 @@ class AnimatedSprite {
 
     // rough view frustum test against the mesh's bounding radius
     protected final boolean isVisible(long x, long y, long z) {
-        // The radius is taken from frameDurations, indexed by mesh.
-        long radius = frameDurations[meshIndex];
+        // The radius is taken from boundingRadii, indexed by mesh.
+        long radius = boundingRadii[meshIndex];
         // The camera looks down negative z. Anything closer than 40 or farther than 32767 is
         // culled.
         if (z - radius > -40L) {
@@ -224,7 +223,7 @@ class AnimatedSprite {
             // Frame numbers are turned into animation time at 100 ms per frame. For example frame
             // 23 gives 2300.
             animTime = (1000 * (frameRanges[currentSeq << 1] + frameTick)) / 10;
-            ((Object3D) node).animate(animTime);
+            node.animate(animTime);
         }
     }
 
@@ -238,7 +237,7 @@ class AnimatedSprite {
             frameTick = 0;
         }
         animTime = (1000 * (frameRanges[currentSeq << 1] + frameTick)) / 10;
-        ((Object3D) node).animate(animTime);
+        node.animate(animTime);
     }
 
     final int getFrame() {
@@ -255,7 +254,7 @@ class AnimatedSprite {
         node = null;
     }
 
-    static final int frameDurations[] = {300, 30000, 30000, 0, 0, 1000, 1000, 3000, 100, 0, 1000, 10000, 11000, 12000, 30000, 23000,
+    static final int boundingRadii[] = {300, 30000, 30000, 0, 0, 1000, 1000, 3000, 100, 0, 1000, 10000, 11000, 12000, 30000, 23000,
             10000, 5274, 7338, 5828, 4022, 4120, 10000, 6200, 22000, 7700, 5700, 18000, 30000, 30000, 30000, 25000,
             10000, 3400, 3300, 7000, 30000, 21000, 30000, 30000, 30000, 20000, 20000, 20000, 30000, 10900, 10800, 7800,
             6600, 6600, 5400, 3600, 4200, 9500, 6300, 30000, 30000, 8100, 7500, 7300, 7100, 30000, 7800, 9600, 12700,

@@ -28,7 +28,7 @@ public class GloftPG073D extends MIDlet
 		ms_game.pauseGame();
 	}
 
-	public final void destroyApp(boolean x)
+	public final void destroyApp(boolean unconditional)
 	{
 		notifyDestroyed();
 	}

@@ -6,8 +6,8 @@ final class HudOverlay {
     private Terrain owner;
     public static int[] angles = new int[3];
     AngleTracker angleTracker = new AngleTracker();
-    int lastTick;
-    int startTick;
+    int lastSlot;
+    int startSlot;
     int[] ringTable = new int[15];
     private static int[] DELTA_X = { 1, 0, -1, 0 };
     private static int[] DELTA_Y = { 0, -1, 0, 1 };
@@ -169,22 +169,21 @@ final class HudOverlay {
                     Game.drawColoredText(g, 52479, 2694300, Game.getText(94), Game.screenWidth >> 1, Game.screenHeight - (TimingBar.panelHeight >> 1), 3);
                 }
                 if (player.manual) {
-                    Object obj = null;
-                    String hitsText1 = Game.getText(344);
-                    Game.drawColoredText(g, 16777215, 2694300, hitsText1, slide.currentX + 3, slide.currentY + 3, 20);
+                    String hitsText = Game.getText(344);
+                    Game.drawColoredText(g, 16777215, 2694300, hitsText, slide.currentX + 3, slide.currentY + 3, 20);
                     // measureText() leaves the label's pixel width in SpriteFont.textWidth. The value is
                     // then drawn just right of its label.
-                    Game.textFont.measureText(hitsText1);
+                    Game.textFont.measureText(hitsText);
                     Game.drawColoredText(g, 52479, 2694300, " " + (player.getHits() + 1), slide.currentX + 3 + SpriteFont.textWidth, slide.currentY + 3, 20);
 
-                    String roundText1 = Game.getText(152).trim();
-                    Game.drawColoredText(g, 16777215, 2694300, roundText1, slide.currentX + 3, slide.currentY + 3 + (SpriteFont.textHeight + 2), 20);
-                    Game.textFont.measureText(roundText1);
+                    String parText = Game.getText(152).trim();
+                    Game.drawColoredText(g, 16777215, 2694300, parText, slide.currentX + 3, slide.currentY + 3 + (SpriteFont.textHeight + 2), 20);
+                    Game.textFont.measureText(parText);
                     Game.drawColoredText(g, 52479, 2694300, " " + owner.par, slide.currentX + 3 + SpriteFont.textWidth, slide.currentY + 3 + (SpriteFont.textHeight + 2), 20);
 
-                    String turnText1 = Game.getText(14);
-                    Game.drawColoredText(g, 16777215, 2694300, turnText1, slide.currentX + 3, slide.currentY + 3 + (SpriteFont.textHeight + 2) * 2, 20);
-                    Game.textFont.measureText(turnText1);
+                    String turnText = Game.getText(14);
+                    Game.drawColoredText(g, 16777215, 2694300, turnText, slide.currentX + 3, slide.currentY + 3 + (SpriteFont.textHeight + 2) * 2, 20);
+                    Game.textFont.measureText(turnText);
                     // Shows 1 or 2 depending on whether the turn is even or odd.
                     Game.drawColoredText(g, 52479, 2694300, " " + (owner.turn % 2 + 1), slide.currentX + 3 + SpriteFont.textWidth, slide.currentY + 3 + (SpriteFont.textHeight + 2) * 2, 20);
                 }
@@ -435,10 +434,10 @@ final class HudOverlay {
      */
     final void initRing() {
         Unit unit = owner.player;
-        lastTick = unit.slot;
-        startTick = lastTick;
+        lastSlot = unit.slot;
+        startSlot = lastSlot;
         angleTracker.start(0, 4, 0);
-        ringTable[0] = lastTick;
+        ringTable[0] = lastSlot;
         ringTable[1] = unit.findNextSlot(ringTable[0]);
         ringTable[2] = unit.findNextSlot(ringTable[1]);
         ringTable[14] = unit.findPrevSlot(ringTable[0]);
@@ -448,11 +447,11 @@ final class HudOverlay {
     // Draws the slot icons on a rotating ellipse; 4096 is a full turn, 273 the angle between slots
     final void drawCompass(Graphics g) {
         Unit unit = owner.player;
-        if (lastTick != unit.slot) {
+        if (lastSlot != unit.slot) {
             // Target angle of the new slot: each slot passed moves the ring by 273 units, roughly
             // 4096 / 15.
-            int delta = angleTracker.getTargetAngle() - (273 * unit.countPiecesBetween(lastTick));
-            lastTick = unit.slot;
+            int delta = angleTracker.getTargetAngle() - (273 * unit.countPiecesBetween(lastSlot));
+            lastSlot = unit.slot;
             int currentAngle = angleTracker.getAngle();
             int option1 = delta;
             int option2 = delta;
@@ -477,7 +476,7 @@ final class HudOverlay {
         }
         angleTracker.step();
         int curAngle = angleTracker.getAngle();
-        int slot = startTick;
+        int slot = startSlot;
         // Division truncates toward zero. For a negative angle the step count is negated so that
         // both branches walk a positive number of slots.
         int steps = curAngle / 273;

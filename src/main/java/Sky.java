@@ -7,7 +7,7 @@ final class Sky extends AnimatedSprite
 {
 	private Camera matrix;
 	private Point upVector;
-	private int angle2;
+	private int baseAngle;
 	private int offset;
 
 	/**
@@ -29,11 +29,11 @@ final class Sky extends AnimatedSprite
 		this.matrix.m13 = 22;
 		this.matrix.m23 = -62;
 		this.offset = 0;
-		this.angle2 = 0;
+		this.baseAngle = 0;
 	}
 
-	public final int getAngle() { return this.angle2; }
-	final void setAngle2(int angle) { this.angle2 = angle; }
+	public final int getAngle() { return this.baseAngle; }
+	final void setBaseAngle(int angle) { this.baseAngle = angle; }
 
 	/**
 	 * Roughly one call in nine picks a new offset of -6..6 steps of 16, so -96..96 angle units.
@@ -44,14 +44,14 @@ final class Sky extends AnimatedSprite
 			this.offset = (Game.randomRange(0, 13-1) - 6) << 4;
 	}
 
-	final void render(Camera x)
+	final void render(Camera view)
 	{
 		// Heading of the camera, in 4096 steps per full turn
 		int yaw;
 		// The +1024 is a quarter turn of 4096; a negative result is wrapped back into range.
 		if ((yaw = Terrain.atan2(
-			this.upVector.x * x.m00 + this.upVector.y * x.m01 + this.upVector.z * x.m02,
-			this.upVector.x * x.m20 + this.upVector.y * x.m21 + this.upVector.z * x.m22
+			this.upVector.x * view.m00 + this.upVector.y * view.m01 + this.upVector.z * view.m02,
+			this.upVector.x * view.m20 + this.upVector.y * view.m21 + this.upVector.z * view.m22
 		) + 1024) < 0)
 			yaw += 4096;
 
@@ -61,7 +61,7 @@ final class Sky extends AnimatedSprite
 
 		// Subtracting the yaw cancels the camera turn, keeping the sky fixed to the world plus its
 		// own offsets.
-		this.setAngle(this.angle2 + this.offset - yaw);
+		this.setAngle(this.baseAngle + this.offset - yaw);
 		tmpPose.set(this.matrix);
 		tmpPose.multiply(super.pose);
 		Transform transform = tmpPose.toTransform(tmpPose);

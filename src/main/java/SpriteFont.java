@@ -24,7 +24,7 @@ final class SpriteFont
 	byte[] animData, frameCount;
 	byte[] glyphPixelOffset;
 	short[] frameStart;
-	byte[] extraData, extraFlags, frameInfo, advances;
+	byte[] extraData, extraFlags, frameInfo, sequenceLengths;
 	short[] sequenceStart;	
 	byte[] frameRecords;
 
@@ -53,7 +53,7 @@ final class SpriteFont
 		try
 		{
 			System.gc() ;
-			int PA = 0;
+			int extraBytes = 0;
 			// two header bytes, skipped
 			offset++;
 			offset++;
@@ -76,12 +76,12 @@ final class SpriteFont
 				}
 			}
 
-			int frameCount;
-			if( (frameCount = ((data[offset++] & 0xFF)) | ((data[offset++] & 0xFF) << 8)) > 0 )
+			int count;
+			if( (count = ((data[offset++] & 0xFF)) | ((data[offset++] & 0xFF) << 8)) > 0 )
 			{
 				// Four bytes per entry: glyph or sequence index, x offset, y offset, and flags
 				// (0x10 marks a nested sequence, the low nibble holds flip bits).
-				frameInfo = new byte[frameCount << 2];
+				frameInfo = new byte[count << 2];
 				System.arraycopy( data, offset, frameInfo, 0, frameInfo.length );
 				offset += frameInfo.length;
 			}
@@ -103,14 +103,14 @@ final class SpriteFont
 			}
 
 
-			if( (frameCount = ((data[offset++] & 0xFF)) | ((data[offset++] & 0xFF) << 8)) > 0 )
+			if( (count = ((data[offset++] & 0xFF)) | ((data[offset++] & 0xFF) << 8)) > 0 )
 			{
-				this.frameCount = new byte[frameCount];
-				frameStart = new short[frameCount];
-				glyphPixelOffset = new byte[frameCount];
-				byte bPA = 0;
+				this.frameCount = new byte[count];
+				frameStart = new short[count];
+				glyphPixelOffset = new byte[count];
+				byte extraBytesBefore = 0;
 
-				for( int j = 0; j < frameCount; j++ )
+				for( int j = 0; j < count; j++ )
 				{
 					this.frameCount[j] = data[offset++];
 
@@ -120,14 +120,14 @@ final class SpriteFont
 					if((flags & 0x8000)!= 0)
 					{
 						// Each frame gets the sum of the extra bytes of all earlier frames.
-						glyphPixelOffset[j] = bPA;
-						PA = data[offset++] & 0xFF;
-						bPA += PA;
+						glyphPixelOffset[j] = extraBytesBefore;
+						extraBytes = data[offset++] & 0xFF;
+						extraBytesBefore += extraBytes;
 	
 					}
 				}
 
-				int surfaceCount = frameCount << 2;
+				int surfaceCount = count << 2;
 				extraData = new byte[surfaceCount];
 
 				for( int j = 0; j < surfaceCount; ++j )
@@ -143,23 +143,23 @@ final class SpriteFont
 			}
 
 
-			if( (frameCount = ((data[offset++] & 0xFF)) | ((data[offset++] & 0xFF) << 8)) > 0 )
+			if( (count = ((data[offset++] & 0xFF)) | ((data[offset++] & 0xFF) << 8)) > 0 )
 			{
 				// Five bytes per record: target sequence, flags, x offset, y offset, flip nibble.
-				frameRecords = new byte[frameCount * 5];
+				frameRecords = new byte[count * 5];
 
 				System.arraycopy( data, offset, frameRecords, 0, frameRecords.length );
 				offset += frameRecords.length;
 			}
 			
-			if( (frameCount = (((data[offset++] & 0xFF)) | ((data[offset++] & 0xFF) << 8) ) ) > 0 )
+			if( (count = (((data[offset++] & 0xFF)) | ((data[offset++] & 0xFF) << 8) ) ) > 0 )
 			{
-				advances = new byte[frameCount];
-				sequenceStart = new short[frameCount];
+				sequenceLengths = new byte[count];
+				sequenceStart = new short[count];
 				
-				for( int j = 0; j < frameCount; ++j )
+				for( int j = 0; j < count; ++j )
 				{
-					advances[j] = data[offset++];     // advance x
+					sequenceLengths[j] = data[offset++];     // frame count
 					offset++;							  // reserved
 					sequenceStart[j] = (short) (((data[offset++] & 0xFF)) | ((data[offset++] & 0xFF) << 8));    // frame start
 				}
@@ -287,7 +287,7 @@ final class SpriteFont
 			System.gc() ;			
 		} catch( Exception ignored ) { }
 	}
-	final void buildImageCache( final int paletteIdx, int first, int last, final int targetPalette )
+	final void buildImageCache( final int paletteIdx, int first, int last, final int sourcePalette )
 	{
 		if( glyphCount == 0 )
 			return;
@@ -305,18 +305,18 @@ final class SpriteFont
 			if(imageCache[paletteIdx] == null)
 				imageCache[paletteIdx]=new Image[glyphCount];	
 
-			if( targetPalette >= 0 )
+			if( sourcePalette >= 0 )
 			{
 				// Shares the image objects of another palette's row, which must already be built
 				// for this range.
 				for( int i = first; i <= last; i++ )
-					imageCache[paletteIdx][i] = imageCache[targetPalette][i];
+					imageCache[paletteIdx][i] = imageCache[sourcePalette][i];
 			}
 			else
 			{
 				// decodePixels reads palettes[currentPalette], so the palette is switched for the
 				// build and restored afterwards.
-				int p = currentPalette;
+				int savedPalette = currentPalette;
 				currentPalette = paletteIdx;
 				for( int i = first; i <= last; i++ )
 				{
@@ -347,7 +347,7 @@ final class SpriteFont
 					}
 				}
 
-				currentPalette = p;
+				currentPalette = savedPalette;
 			}
 		}
 
@@ -372,7 +372,7 @@ final class SpriteFont
 
 	final int getAdvance( int sequenceNum )
 	{
-		return advances[sequenceNum] & 0xFF;
+		return sequenceLengths[sequenceNum] & 0xFF;
 	}
 
 	final int getFrameCount( int sequence )
@@ -380,72 +380,72 @@ final class SpriteFont
 		return frameCount[sequence]& 0xFF;	
 	}
 
-	final void drawSequenceFrame(Graphics gl, int sequence, int frame, int x, int y, int flags, int x_t, int y_t)
+	final void drawSequenceFrame(Graphics gl, int sequence, int frame, int x, int y, int flags, int offsetX, int offsetY)
 	{
 		int index = (sequenceStart[sequence] + frame) * 5;
-		int _sequence = frameRecords[index] & 0xff ;
+		int target = frameRecords[index] & 0xff ;
 		// Bit 1 mirrors horizontally and bit 2 vertically; the record's offsets are applied in the
 		// mirrored direction.
 		if( (flags & 1) != 0 )
-			x_t += frameRecords[index + 2];
+			offsetX += frameRecords[index + 2];
 		else
-			x_t -= frameRecords[index + 2];
+			offsetX -= frameRecords[index + 2];
 
 		if( (flags & 2) != 0)
-			y_t += frameRecords[index + 3];
+			offsetY += frameRecords[index + 3];
 		else
-			y_t -= frameRecords[index + 3];
+			offsetY -= frameRecords[index + 3];
 
-		x-=x_t;
-		y-=y_t;
-		drawSequence(gl, _sequence, x, y, flags ^ (frameRecords[index + 4] & 0xF), x_t,y_t);
+		x-=offsetX;
+		y-=offsetY;
+		drawSequence(gl, target, x, y, flags ^ (frameRecords[index + 4] & 0xF), offsetX,offsetY);
 	}
 	
-	final void drawSequence( Graphics gl, int sequence, int x, int y, int flags, int x_t, int y_t)
+	final void drawSequence( Graphics gl, int sequence, int x, int y, int flags, int offsetX, int offsetY)
 	{
 		for( int i = 0, max = frameCount[sequence] & 0xFF; i < max; ++i )
-			drawFrame(gl, sequence, i, x, y, flags, x_t, y_t);		
+			drawFrame(gl, sequence, i, x, y, flags, offsetX, offsetY);		
 	}
 	
-	final void drawFrame(Graphics gl, int sequence, int frame, int x, int y, int flags, int x_t, int y_t)
+	final void drawFrame(Graphics gl, int sequence, int frame, int x, int y, int flags, int offsetX, int offsetY)
 	{
-		int _index = (frameStart[sequence] + frame) << 2;
-		int _flags = frameInfo[_index + 3] & 0xff ;
-		int _sequence = frameInfo[_index] & 0xff ;	
+		int entry = (frameStart[sequence] + frame) << 2;
+		int entryFlags = frameInfo[entry + 3] & 0xff ;
+		int target = frameInfo[entry] & 0xff ;	
   	
     	int x2,y2;
-		if(( _flags & 0x10) != 0)
+		if(( entryFlags & 0x10) != 0)
 		{
 			if( (flags & 1) != 0 )
-				x2 = x - frameInfo[_index + 1];
+				x2 = x - frameInfo[entry + 1];
 			else
-				x2 = x + frameInfo[_index + 1];
+				x2 = x + frameInfo[entry + 1];
 
 			if( (flags & 2) != 0)
-				y2 = y - frameInfo[_index + 2];
+				y2 = y - frameInfo[entry + 2];
 			else
-				y2 = y + frameInfo[_index + 2];
+				y2 = y + frameInfo[entry + 2];
 		}
 		else
 		{
 			// A mirrored glyph is also shifted by its own width, so it covers the same span it
 			// would unmirrored.
 			if( (flags & 1) != 0 )
-				x2 = x - (frameInfo[_index + 1] + (glyphWidth[_sequence] & 0xff));
+				x2 = x - (frameInfo[entry + 1] + (glyphWidth[target] & 0xff));
 			else
-				x2 = x + frameInfo[_index + 1];
+				x2 = x + frameInfo[entry + 1];
 
 			if( (flags & 2) != 0)
-				y2 = y - (frameInfo[_index + 2] + (glyphHeight[_sequence] & 0xff));
+				y2 = y - (frameInfo[entry + 2] + (glyphHeight[target] & 0xff));
 			else
-				y2 = y + frameInfo[_index + 2];
+				y2 = y + frameInfo[entry + 2];
 		}
 		// XOR composes the entry's flip bits with the caller's, so mirroring an already mirrored
 		// part cancels out.
-		if( (_flags & 0x10) != 0 )
-			drawSequence( gl, _sequence, x2, y2, flags ^ ( _flags & 0xF), x_t, y_t);
+		if( (entryFlags & 0x10) != 0 )
+			drawSequence( gl, target, x2, y2, flags ^ ( entryFlags & 0xF), offsetX, offsetY);
 		else
-			drawGlyph( gl, _sequence, x2, y2, flags ^ ( _flags & 0xF));
+			drawGlyph( gl, target, x2, y2, flags ^ ( entryFlags & 0xF));
 	}
 
 	final void drawGlyph( Graphics gl, int glyph, int x, int y, int flags )
@@ -531,20 +531,20 @@ final class SpriteFont
 				  drawX, drawY, drawWidth, drawHeight, processAlpha);
 	}
 
-	final int[] decodePixels(int frameNum, int flags)
+	final int[] decodePixels(int glyph, int flags)
 	{
 		if (pixelData == null || pixelOffsets == null)
 			return null;
-		int width = glyphWidth[frameNum] & 0xff ;
-		int height = glyphHeight[frameNum] & 0xff ;
+		int width = glyphWidth[glyph] & 0xff ;
+		int height = glyphHeight[glyph] & 0xff ;
 		byte[] stream = pixelData ;
-		int s_idx = pixelOffsets[frameNum] & 0xffff ;
-		int rgba = 0;
+		int readPos = pixelOffsets[glyph] & 0xffff ;
+		int writePos = 0;
 		int index = 0;
-		int i = width*height ;
+		int pixelCount = width*height ;
 		int[] image = rowBuffer ;
-		int[] p = null;
-		if((p=palettes[currentPalette])==null)
+		int[] palette = null;
+		if((palette=palettes[currentPalette])==null)
 		{
 			return null;
 		}
@@ -554,51 +554,51 @@ final class SpriteFont
 		if(compressionType == 0x64F0)
 		{
 			// low bits hold the palette index, high bits the extra repeat count
-			while(rgba < i)
+			while(writePos < pixelCount)
 			{
-				index = stream[s_idx++] & 0xff;
-				int index2 = p[(index & indexMask)];
+				index = stream[readPos++] & 0xff;
+				int color = palette[(index & indexMask)];
 				// The high bits add extra repeats on top of one pixel: with paletteSize 16, byte
 				// 0x3A draws color 10 four times.
-				int a = index >> indexShift;
-				while (a-- >= 0) image[rgba++] = index2;
+				int repeats = index >> indexShift;
+				while (repeats-- >= 0) image[writePos++] = color;
 			}
 		}
 		else if(compressionType == 0x27F1)
 		{
-			while(rgba < i)
+			while(writePos < pixelCount)
 			{
-				index = stream[s_idx++] & 0xFF;
+				index = stream[readPos++] & 0xFF;
 				// Above 127 is a run of (byte - 128) copies of the color in the next byte;
 				// otherwise the byte itself is one palette index.
 				if((index)>127)
 				{
-					int index2 = p[stream[s_idx++]& 0xFF];
+					int color = palette[stream[readPos++]& 0xFF];
 					index-=128;
-					while (index-- > 0) image[rgba++] = index2;
+					while (index-- > 0) image[writePos++] = color;
 				}
 				else
 				{
-					image[rgba++] = p[index];
+					image[writePos++] = palette[index];
 				}
 			}
 		}
 		else if(compressionType == 0x56F2)
 		{
-			while(rgba < i)
+			while(writePos < pixelCount)
 			{
-				index = stream[s_idx++] & 0xFF;
+				index = stream[readPos++] & 0xFF;
 				// The reverse of 0x27F1: above 127 means (byte - 128) literal indices follow,
 				// otherwise the byte is a run length for the index in the next byte.
 				if((index)>127)
 				{
 					index-=128;
-					while (index-- > 0) image[rgba++] = p[stream[s_idx++]& 0xFF];
+					while (index-- > 0) image[writePos++] = palette[stream[readPos++]& 0xFF];
 				}
 				else
 				{
-					int index2 = p[stream[s_idx++]& 0xFF];
-					while (index-- > 0) image[rgba++] = index2;
+					int color = palette[stream[readPos++]& 0xFF];
+					while (index-- > 0) image[writePos++] = color;
 				}
 			}
 		}		
@@ -606,48 +606,48 @@ final class SpriteFont
 		{
 			// Packed formats decode a whole byte at a time, high bits first, so a pixel count not
 			// divisible by the pixels per byte fills entries past width*height.
-			while(rgba < i)
+			while(writePos < pixelCount)
 			{
-				index = stream[s_idx] & 0xFF;
-				image[rgba++] = p[index>>4 & 0xF];
-				image[rgba++] = p[index & 0xF];
-				s_idx++;
+				index = stream[readPos] & 0xFF;
+				image[writePos++] = palette[index>>4 & 0xF];
+				image[writePos++] = palette[index & 0xF];
+				readPos++;
 			}
 		}
 		else if(compressionType==0x0400)
 		{
-			while(rgba < i)
+			while(writePos < pixelCount)
 			{
-				index = stream[s_idx] & 0xFF;
-				image[rgba++] = p[index>>6 & 0x3];
-				image[rgba++] = p[index>>4 & 0x3];
-				image[rgba++] = p[index>>2 & 0x3];
-				image[rgba++] = p[index & 0x3];
-				s_idx++;
+				index = stream[readPos] & 0xFF;
+				image[writePos++] = palette[index>>6 & 0x3];
+				image[writePos++] = palette[index>>4 & 0x3];
+				image[writePos++] = palette[index>>2 & 0x3];
+				image[writePos++] = palette[index & 0x3];
+				readPos++;
 			}
 		}
 		else if(compressionType == 0x0200)
 		{
-			while(rgba < i)
+			while(writePos < pixelCount)
 			{
-				index = stream[s_idx] & 0xFF;
-				image[rgba++] = p[index>>7 & 0x1];
-				image[rgba++] = p[index>>6 & 0x1];
-				image[rgba++] = p[index>>5 & 0x1];
-				image[rgba++] = p[index>>4 & 0x1];
-				image[rgba++] = p[index>>3 & 0x1];
-				image[rgba++] = p[index>>2 & 0x1];
-				image[rgba++] = p[index>>1 & 0x1];
-				image[rgba++] = p[index & 0x1];
-				s_idx++;
+				index = stream[readPos] & 0xFF;
+				image[writePos++] = palette[index>>7 & 0x1];
+				image[writePos++] = palette[index>>6 & 0x1];
+				image[writePos++] = palette[index>>5 & 0x1];
+				image[writePos++] = palette[index>>4 & 0x1];
+				image[writePos++] = palette[index>>3 & 0x1];
+				image[writePos++] = palette[index>>2 & 0x1];
+				image[writePos++] = palette[index>>1 & 0x1];
+				image[writePos++] = palette[index & 0x1];
+				readPos++;
 			}
 		}
 		else if(compressionType==0x5602)
 		{
-			while(rgba < i)
+			while(writePos < pixelCount)
 			{
-				index = stream[s_idx++] & 0xFF;
-				image[rgba++] = p[index];
+				index = stream[readPos++] & 0xFF;
+				image[writePos++] = palette[index];
 			}
 		}
 		return image;		
@@ -712,7 +712,7 @@ final class SpriteFont
 	{
         short[] rc = new short[MAX_L] ;
 		int i = str.length();
-		short lw = 0;
+		short lineWidth = 0;
 		short len = 1; // slot 0 holds the line count
 		char color = 0, lastColor = 0;
 		short lastSpace = 0;
@@ -736,12 +736,12 @@ final class SpriteFont
 			if ( f == ' ' )
 			{
 				// A space is as wide as glyph 0 plus the letter spacing taken from frameInfo[1].
-				lw += (glyphWidth[0] & 0xFF) + frameInfo[1];
+				lineWidth += (glyphWidth[0] & 0xFF) + frameInfo[1];
 				lastSpace = (short) j;
 				spaceTotal = 0;
 				lastColor = color;
 				trySplit = 1;
-				if (lw > width)
+				if (lineWidth > width)
 				{
 					// Trailing spaces come off the width and repeated spaces are skipped, so the
 					// next line starts at the next word.
@@ -753,7 +753,7 @@ final class SpriteFont
 						if (str.charAt(j2) == ' ')
 						{
 							--j2;
-							lw -= (glyphWidth[0] & 0xFF) + frameInfo[1];
+							lineWidth -= (glyphWidth[0] & 0xFF) + frameInfo[1];
 						}
 						else break;
 					}
@@ -768,8 +768,8 @@ final class SpriteFont
 					j = --lastSpace;
 
 					rc[len++] = (short)(lastSpace + 1 | color << 12);
-					rc[len++] = lw;
-					lw = 0;
+					rc[len++] = lineWidth;
+					lineWidth = 0;
 				}
 
 				continue;
@@ -781,8 +781,8 @@ final class SpriteFont
 				// The end index points at the '\n', which drawLayout skips at the start of the
 				// next line.
 				rc[len++] = (short)j;
-				rc[len++] = lw;
-				lw = 0;
+				rc[len++] = lineWidth;
+				lineWidth = 0;
 				spaceTotal = 0;
 				color = 0;
 				trySplit = 0;
@@ -795,7 +795,7 @@ final class SpriteFont
 				if(f==1)
 				{
 					j++;
-					color = (char)str.charAt(j);
+					color = str.charAt(j);
 					continue;
 				}
 
@@ -823,10 +823,10 @@ final class SpriteFont
 			int advance = (glyphWidth[glyph] & 0xff) - frameInfo[(f << 2) + 1] + frameInfo[1];
 
 			spaceTotal+=advance;
-			lw += advance;
+			lineWidth += advance;
 			// trySplit is set only after a space, so a word with no space before it on the line is
 			// never broken.
-			if (lw > width && trySplit != 0)
+			if (lineWidth > width && trySplit != 0)
 			{
 				trySplit = 0;
 				int j2 = lastSpace;
@@ -836,7 +836,7 @@ final class SpriteFont
 					if (str.charAt(j2) == ' ')
 					{
 						--j2;
-						lw -= (glyphWidth[0] & 0xFF) + frameInfo[1];
+						lineWidth -= (glyphWidth[0] & 0xFF) + frameInfo[1];
 					}
 					else
 						break;
@@ -844,16 +844,16 @@ final class SpriteFont
 				rc[len++] = (short)(lastSpace + 1 | lastColor << 12);
 				// The partial word is left out of this line's width; j goes back to the space so
 				// the word is measured again on the next line.
-				rc[len++] = (short)(lw - spaceTotal);
-				lw = 0;
+				rc[len++] = (short)(lineWidth - spaceTotal);
+				lineWidth = 0;
 				j = lastSpace;
 			}
 		}
 
-		if (lw != 0)
+		if (lineWidth != 0)
 		{
 			rc[len++]=(short) (str.length() | color << 12);
-			rc[len++]= lw;
+			rc[len++]= lineWidth;
 		}
 		// len starts at 1, so two lines leave len = 5 and give 2.
 		int lineCount = len / 2;
@@ -861,9 +861,9 @@ final class SpriteFont
 		return rc;		
 	}
 	
-	final void drawLayout(Graphics gl, String str, short[] text, int x, int y, int startline, int total_lines, int flags)
+	final void drawLayout(Graphics gl, String str, short[] layout, int x, int y, int startline, int total_lines, int flags)
 	{
-		int i = text[0];
+		int i = layout[0];
         int heightinc = (glyphHeight[0] & 0xff)+2;
 
 		if ( total_lines == -1 )
@@ -884,9 +884,9 @@ final class SpriteFont
 		int count = 0 ;
 		for (int z = startline ; z < i && (count <= (total_lines-1) ); z++ , count++ )
 		{
-			// Line z runs from the previous entry's end to its own; text[(z+1)*2] is its width.
-			rangeStart = z > 0 ? text[(z-1)*2+1] & 0xfff : 0 ;
-			rangeEnd = text[z*2+1] & 0xfff ;
+			// Line z runs from the previous entry's end to its own; layout[(z+1)*2] is its width.
+			rangeStart = z > 0 ? layout[(z-1)*2+1] & 0xfff : 0 ;
+			rangeEnd = layout[z*2+1] & 0xfff ;
 			if(rangeStart<str.length()&&str.charAt(rangeStart)=='\n')
 				rangeStart++;
 		
@@ -895,11 +895,11 @@ final class SpriteFont
 			{
 				if ( ( flags & Graphics.RIGHT ) == Graphics.RIGHT )
 				{
-					tmpx -= text[(z+1)*2] ;
+					tmpx -= layout[(z+1)*2] ;
 				}
 				else if ( ( flags & Graphics.HCENTER ) == Graphics.HCENTER )
 				{
-			        tmpx -= text[(z+1)*2] >> 1 ;
+			        tmpx -= layout[(z+1)*2] >> 1 ;
 				}
 
 				if ( ( flags & Graphics.BOTTOM ) == Graphics.BOTTOM)
@@ -915,9 +915,9 @@ final class SpriteFont
 		//save palette state in case new color is introduced
 	        int lastpalette = currentPalette;
 			// The color code stored with the previous line's break applies to this line.
-			if(colorCodesEnabled && z>0 && (text[(z-1)*2+1]>>12)!=0)
+			if(colorCodesEnabled && z>0 && (layout[(z-1)*2+1]>>12)!=0)
 			{
-				forcedColor = text[(z-1)*2+1]>>12;
+				forcedColor = layout[(z-1)*2+1]>>12;
 			}
 			drawLine(gl, str, tmpx, tmpy, 0);
 			forcedColor = -1;
