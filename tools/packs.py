@@ -31,7 +31,7 @@ Entries (each line is one entry, in order; a trailing token xN repeats the entry
                         P palettes of two colours each (COLOURS[p], transparent).
   level PAR Y0 Y1 Y2 [water]
                         a hole (Terrain.loadLevel), straight up the y axis: the pin, and tee set i
-                        (Game.extraStrokes) Yi yards (100 units each) short of it. Little-endian:
+                        (Game.teeSet) Yi yards (100 units each) short of it. Little-endian:
                         u8 par, u8 cols, u8 rows, u16 cell size, s16 x, y of the grid corner,
                         s16 x, y of the pin, of tees 0-2 and of five CPU aim points (the pin, then
                         40, 100, 160, 220 yards short), s16 heights of the (cols+1)*(rows+1) grid

@@ -82,7 +82,7 @@ class AnimatedSprite {
         pose.m03 = x;
         pose.m13 = y;
         pose.m23 = z;
-        Terrain terrain = Game.getScreen();
+        Terrain terrain = Game.getTerrain();
         hitIndex = terrain.findIndexAt(x, y);
         if (hitIndex < 0) {
             // When nothing at the position is found, the kind depends on the distance from the
@@ -207,7 +207,7 @@ class AnimatedSprite {
     }
 
     final void animate(boolean loop) {
-        if (Game.getScreen() != null && (Game.getScreen().flags & 0x100) != 0) {
+        if (Game.getTerrain() != null && (Game.getTerrain().flags & 0x100) != 0) {
             return;
         }
         int length = getFrameLength(currentSeq);

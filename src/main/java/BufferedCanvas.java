@@ -26,7 +26,7 @@ final class BufferedCanvas extends javax.microedition.lcdui.game.GameCanvas
 
 	protected final void keyReleased(int keyCode)
 	{
-		game.keyHeld(keyCode);
+		game.keyReleased(keyCode);
 	}
 
 	protected final void showNotify()

@@ -124,7 +124,7 @@ final class ClothMesh {
 	}
 
 	final void buildMesh(final int x, final int y, final int angle) {
-		final Terrain terrain = Game.getScreen();
+		final Terrain terrain = Game.getTerrain();
 		final int cos = MathUtil.cos(angle);
 		final int sin = MathUtil.sin(angle);
 		final int centerHeight = terrain.heightAt(x, y);

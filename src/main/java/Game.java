@@ -39,36 +39,36 @@ final class Game implements Runnable
 	 */
 	static String[] codeStrings = { "6234#", "E50##", "N70##", "N72##", "N90##", "N93##" };
 	static Background background;
-	static final int[] costs;
+	static final int[] holePars;
 	static final int[] choiceValues;
 	static final int[][] courseData;
 	static final int[][][] mapRanges;
 	static final int[][] chanceTable;
 	static final int[] UPGRADE_COSTS;
-	// The tournament's prize for each place on the leaderboard, times the tier (difficulty3 + 1).
+	// The tournament's prize for each place on the leaderboard, times the tier (tournamentTier + 1).
 	static final int[] PRIZES;
-	private static final int[][] levelCounts;
-	static final int[] categorySizes;
+	private static final int[][] holeLengths;
+	static final int[] holeCounts;
 	static SpriteFont spriteSheet;
 	static SpriteFont fontLarge;
-	static int topBarHeight;
-	static int bannerHeight;
-	static int statusBarY;
-	static int pendingScreen2;
+	static int hudTextInset;
+	static int nameSlideX;
+	static int nameSlideY;
+	static int callerState;
 	static int nextState;
 	static boolean paused;
-	static int fadeTimer;
-	static int frameTick2;
+	static int stateAfterLoading;
+	static int holeIndex;
 	static int holeNumber;
-	static boolean autoSelect;
+	static boolean holeSelectEnabled;
 	static int splashStep;
 	static int initStep;
 	static int playerCount;
-	static Unit[] players2;
+	static Unit[] golfers;
 	static Unit player;
-	static Unit editItem;
-	static Unit activePlayer;
-	static Unit newPlayer;
+	static Unit presetGolfer;
+	static Unit previewGolfer;
+	static Unit tutorialGolfer;
 	private static Terrain world;
 	static long lastTick;
 	static long lastFrameTime;
@@ -78,21 +78,21 @@ final class Game implements Runnable
 	static Transform transform;
 	static boolean musicEnabled;
 	static boolean sfxEnabled;
-	static boolean autoPlay;
-	static int difficulty2;
-	static int difficulty;
-	static int subMode;
-	static int cursorRow;
-	static int extraStrokes;
+	static boolean hasPlayedRound;
+	static int languageIndex;
+	static int gameMode;
+	static int scoringMode;
+	static int courseChoice;
+	static int teeSet;
 	static int bonusCounter;
 	static boolean[] unlocked;
 	static boolean[] achievements;
-	// Set when the round was started from the career hub (28), against the golfer in activeSlot.
+	// Set when the round was started from the career hub (28), against the golfer in opponentSlot.
 	static boolean careerMatch;
 	static byte menuPhase;
-	static int subState;
+	static int menuRow;
 	static byte defaultIndex;
-	static int activeSlot;
+	static int opponentSlot;
 	static String headerText;
 	static String[] menuItems;
 	static boolean[] menuEnabled;
@@ -102,25 +102,25 @@ final class Game implements Runnable
 	static int[] barPixels;
 	static int[] fadeAlpha;
 	static int[] buffer;
-	public static boolean dirty;
+	public static boolean hasSavedMatch;
 	public static int resumeMode;
-	public static int mode;
-	public static int savedSfx;
-	public static int savedRow;
-	public static int lives;
-	public static int energy;
-	public static boolean paused2;
-	public static int savedMusic;
-	public static boolean savedFlagB;
-	public static boolean savedFlagC;
-	public static int ammo;
-	public static int focusIndex;
-	public static int health;
-	public static Point[] scoreRecords;
-	public static int[][] savedPoints;
-	public static int[] bufferPixels;
-	static int bonusLevel;
-	static Random random3;
+	public static int resumeGameMode;
+	public static int resumeScoringMode;
+	public static int resumeCourseChoice;
+	public static int resumePlayerCount;
+	public static int resumeGolferSlot;
+	public static boolean resumeSecondManual;
+	public static int resumeTeeSet;
+	public static boolean resumeFirstIsAi;
+	public static boolean resumeSecondIsAi;
+	public static int resumeHoleIndex;
+	public static int resumeOpponentSlot;
+	public static int resumeTerrainBonus;
+	public static Point[] resumeBallPositions;
+	public static int[][] resumeHoleScores;
+	public static int[] resumeHits;
+	static int spriteSheetEntry;
+	static Random courseRandom;
 	static int screenWidth;
 	static int screenHeight;
 	static int keyLayout;
@@ -129,51 +129,51 @@ final class Game implements Runnable
 	static float scaleY;
 	static float offsetX;
 	static float offsetY;
-	static int splashImageSize;
-	static int uiStyleB;
-	static SpriteFont font2;
+	static int splashEntry;
+	static int menuBackgroundEntry;
+	static SpriteFont infoFont;
 	static SpriteFont font;
 	static SpriteFont menuFont;
 	static GameCanvas canvas;
 	static BufferedCanvas gameCanvas;
 	static String[] configStrings;
-	static int menuCursor;
+	static int configStringCount;
 	static int[] configValues;
-	static int menuTop;
+	static int fontPaletteMask;
 	static SpriteFont overlaySprites;
 	static int fontBaseIndex;
 	static SpriteFont[] cursorSprites;
 	static Image logo;
-	private static boolean dirty2;
-	static int rowHeight2;
-	static int barHeight3;
+	private static boolean showGolfer;
+	static int menuRowHeight;
+	static int selectionBarHeight;
 	static int cursorOffset;
 	private static int fadeCounter;
-	private static Matrix cameraTransform2;
+	private static Matrix viewRotation;
 	private static Matrix rotMatrix;
 	private static Matrix cameraMatrix;
 	static HudOverlay menu;
 	static int menuCount;
 	private static int savedGameMode;
-	private static int savedModeOption;
-	private static int savedModeVariant;
-	private static Unit[] savedPanels;
-	private static int nextBackupFlags;
-	private static int savedMatchSetting;
-	private static int savedFrameCounter;
-	private static int[] scores;
-	private static int scoreTotal;
+	private static int savedScoringMode;
+	private static int savedCourseChoice;
+	private static Unit[] savedGolfers;
+	private static int savedPlayerCount;
+	private static int savedTeeSet;
+	private static int savedHoleIndex;
+	private static int[] pendingUpgrades;
+	private static int pendingCost;
 	public static int headerY;
 	public static int buttonSpacing;
 	public static int rowPadding;
 	public static int labelPadding;
 	public static int marginY;
-	public static int menuTop2;
+	public static int priceTextX;
 	public static int labelOffset;
 	static String priceText;
 	private static int columnX;
 	static int bannerOffset;
-	static int hintY2;
+	static int tickerSpeed;
 	static int bannerTop;
 	private static int pageIndex;
 	private static boolean[] secondColumn;
@@ -191,12 +191,12 @@ final class Game implements Runnable
 	static String infoText;
 	static String carouselCaption;
 	static short[] wrappedText;
-	static int frameDelay;
+	static int infoTextOffsetY;
 	static int[] scratchBuffer;
 	static int maxBufferSize;
 	static int cornerRadius;
 	private static int selectedTab;
-	static int barHeight2;
+	static int titleBarHeight;
 	static int infoSpacing;
 	static int highlightColor;
 	static int rowSize;
@@ -228,15 +228,15 @@ final class Game implements Runnable
 	static int subtitleY;
 	static int maxLines;
 	private static int menuFocus;
-	private static int levelIndex;
+	private static int golferSlot;
 	static String line1Text;
 	static String line2Text;
 	static String line3Text;
 	static int returnState;
 	static int gcState;
-	static int[][] costTable;
-	static int[] gridRow;
-	static int difficulty3;
+	static int[][] opponentScores;
+	static int[] opponentLastHole;
+	static int tournamentTier;
 	static Random random;
 	static Image icon;
 	static int phase;
@@ -261,8 +261,8 @@ final class Game implements Runnable
 	private static int courseIndex;
 	private static int[] slideOffsets;
 	private static int animFrame;
-	private static int subState3;
-	static int menuTop3;
+	private static int nameEntryStep;
+	static int nameEntryTop;
 	static int lineHeight;
 	static int columnCount;
 	static char[] letterBuffer;
@@ -307,14 +307,14 @@ final class Game implements Runnable
 	static int[] seqG;
 	static int[] tmpG;
 	static final int[] targetG;
-	static boolean pauseRequested;
+	static boolean moreGamesEmpty;
 	static int currentPage;
 	static int selectedRow;
 	static SpriteFont cornerSprite;
 	static SpriteFont[] spriteSheets;
 	static String[][] linkTable;
 	static String orangeUrl;
-	static boolean hasSavedGame;
+	static boolean hasOrangeLink;
 	static String[] pageTitles;
 	static String[] itemLabels;
 	static int[] rowOrder;
@@ -327,7 +327,7 @@ final class Game implements Runnable
 	static boolean[] buttonReady;
 	static int barHeight;
 	static int barPadding;
-	static int subState2;
+	static int cornerSpriteEntry;
 	static boolean musicOff;
 	static boolean showArrows;
 	static int frameTick;
@@ -340,14 +340,14 @@ final class Game implements Runnable
 	static int soundState;
 	static int panelY;
 	// The tutorial's tip (texts 292-316) that HudOverlay shows; each stroke moves it on.
-	static int menuIndex;
+	static int tutorialTip;
 	static int[] indexTable;
 
 	static
 	{
 		String[] modelNames = { "6234", "E50", "N70", "N72", "N90", "N93" };
 		background = new Background();
-		costs = new int[] { 4, 5, 4, 3, 5, 4, 3, 4, 4, 4, 4, 4, 4, 3, 5, 4, 3, 5, 4, 4, 5, 3, 4, 4, 4, 4, 4, 4, 4, 5, 3, 4,
+		holePars = new int[] { 4, 5, 4, 3, 5, 4, 3, 4, 4, 4, 4, 4, 4, 3, 5, 4, 3, 5, 4, 4, 5, 3, 4, 4, 4, 4, 4, 4, 4, 5, 3, 4,
 				3, 5, 4, 4 };
 		choiceValues = new int[] { 0, 0, 1, 1, 2 };
 		courseData = new int[][] { { 0, 2, 1, 1 }, { 1, 2, 3, 3 }, { 2, 4, 4, 2 }, { 3, 3, 3, 5 }, { 4, 5, 5, 5 } };
@@ -357,7 +357,7 @@ final class Game implements Runnable
 		chanceTable = new int[][] { { 3, 20, 60, 90 }, { 10, 40, 80, 95 }, { 15, 50, 80, 97 } };
 		UPGRADE_COSTS = new int[] { 25000, 100000, 250000, 1000000 };
 		PRIZES = new int[] { 250000, 100000, 50000, 25000, 10000, 5000 };
-		levelCounts = new int[][] { { 275, 389, 279, 103, 385, 290, 102, 311, 242, 293, 301, 275, 286, 97, 378, 258, 121, 313, 273,
+		holeLengths = new int[][] { { 275, 389, 279, 103, 385, 290, 102, 311, 242, 293, 301, 275, 286, 97, 378, 258, 121, 313, 273,
 				354, 329, 124, 334, 386, 337, 226, 289, 327, 266, 432, 111, 241, 179, 257, 390, 418 },
 				{ 303, 430, 324, 142, 438, 325, 136, 367, 273, 318, 359, 341, 298, 120, 458, 284, 142, 384, 331, 374,
 				344, 152, 343, 431, 345, 277, 306, 356, 299, 440, 122, 263, 222, 274, 399, 447 },
@@ -365,63 +365,63 @@ final class Game implements Runnable
 				380, 189, 373, 486, 368, 333, 322, 405, 339, 458, 286, 315, 245, 297, 450, 491 } };
 		// All three rows hold 36 lengths, so each count is 36, matching the 36 entries of
 		// holePars.
-		categorySizes = new int[] { levelCounts[0].length, levelCounts[1].length, levelCounts[2].length };
-		pendingScreen2 = -1;
-		frameTick2 = 0;
+		holeCounts = new int[] { holeLengths[0].length, holeLengths[1].length, holeLengths[2].length };
+		callerState = -1;
+		holeIndex = 0;
 		holeNumber = 1;
-		autoSelect = false;
+		holeSelectEnabled = false;
 		graphics3D = Graphics3D.getInstance();
 		transform = new Transform();
-		autoPlay = false;
-		difficulty2 = 0;
-		cursorRow = 0;
+		hasPlayedRound = false;
+		languageIndex = 0;
+		courseChoice = 0;
 		unlocked = new boolean[5];
 		achievements = new boolean[3];
 		defaultIndex = 1;
-		activeSlot = 0;
+		opponentSlot = 0;
 		menuItems = new String[20];
 		menuEnabled = new boolean[20];
 		itemCount = 0;
-		dirty = false;
-		ammo = 0;
-		focusIndex = 0;
-		scoreRecords = new Point[2];
-		savedPoints = new int[2][36];
-		bufferPixels = new int[2];
-		bonusLevel = 1;
-		random3 = new Random();
+		hasSavedMatch = false;
+		resumeHoleIndex = 0;
+		resumeOpponentSlot = 0;
+		resumeBallPositions = new Point[2];
+		resumeHoleScores = new int[2][36];
+		resumeHits = new int[2];
+		spriteSheetEntry = 1;
+		courseRandom = new Random();
 		screenWidth = 0;
 		screenHeight = 0;
 		keyLayout = -1;
 		platformName = null;
-		menuCursor = 2;
-		menuTop = 641;
+		configStringCount = 2;
+		fontPaletteMask = 641;
 		fontBaseIndex = 0;
 		cursorSprites = new SpriteFont[2];
-		rowHeight2 = 16;
-		barHeight3 = 13;
+		menuRowHeight = 16;
+		selectionBarHeight = 13;
 		cursorOffset = -1;
-		cameraTransform2 = new Matrix();
+		viewRotation = new Matrix();
 		rotMatrix = new Matrix();
 		cameraMatrix = new Matrix();
 		menu = new HudOverlay(null);
 		menuCount = 9;
-		savedPanels = new Unit[2];
-		scores = new int[4];
+		savedGolfers = new Unit[2];
+		pendingUpgrades = new int[4];
 		priceText = null;
 		bannerOffset = 27;
-		hintY2 = 2;
+		tickerSpeed = 2;
 		bannerTop = 0;
 		listStartY = 30;
 		helpLineHeight = 18;
 		currentItem = -1;
 		pageCount = 9;
-		frameDelay = 0;
+		infoTextOffsetY = 0;
 		// screenWidth and screenHeight are still 0 here, so this array is created empty.
 		scratchBuffer = new int[screenWidth * screenHeight / 2];
 		maxBufferSize = 0;
 		cornerRadius = 9;
-		barHeight2 = 20;
+		titleBarHeight = 20;
 		infoSpacing = 25;
 		highlightColor = 16777215;
 		rowSize = 12;
@@ -441,9 +441,9 @@ final class Game implements Runnable
 		titleY = 10;
 		subtitleY = 30;
 		maxLines = 7;
-		costTable = new int[5][18];
-		gridRow = new int[5];
-		difficulty3 = 2;
+		opponentScores = new int[5][18];
+		opponentLastHole = new int[5];
+		tournamentTier = 2;
 		random = new Random();
 		phase = 0;
 		stringIndex = 0;
@@ -456,7 +456,7 @@ final class Game implements Runnable
 		saveBuffer = new byte[283];
 		courseIndex = 0;
 		slideOffsets = new int[] { 41, 41, 41 };
-		menuTop3 = 31;
+		nameEntryTop = 31;
 		lineHeight = 45;
 		columnCount = 4;
 		// characters reachable from each keypad key
@@ -494,7 +494,7 @@ final class Game implements Runnable
 		buttonReady = new boolean[2];
 		barHeight = 32;
 		barPadding = 2;
-		subState2 = 7;
+		cornerSpriteEntry = 7;
 		musicOff = true;
 		fullscreenMode = false;
 		doubleBuffered = false;
@@ -506,14 +506,14 @@ final class Game implements Runnable
 		panelY = 179;
 	}
 
-	final static Terrain getScreen()
+	final static Terrain getTerrain()
 	{
 		return world;
 	}
 
-	final static Unit[] getSprites()
+	final static Unit[] getGolfers()
 	{
-		return players2;
+		return golfers;
 	}
 
 	Game()
@@ -538,8 +538,8 @@ final class Game implements Runnable
 			canvas.setFullScreenMode(true);
 		}
 
-		scoreRecords[0] = new Point();
-		scoreRecords[1] = new Point();
+		resumeBallPositions[0] = new Point();
+		resumeBallPositions[1] = new Point();
 
 		paused = false;
 		phase = 0;
@@ -570,12 +570,12 @@ final class Game implements Runnable
 			for (int idx = 0; idx < count; idx++)
 				offsets[idx] = (short) ((offsetBytes[idx * 2 + 2] & 0xff) + ((offsetBytes[idx * 2 + 3] & 0xff) << 8));
 
-			configStrings = new String[menuCursor];
+			configStrings = new String[configStringCount];
 			// The first stringCount entries become strings and the rest become integers.
 			// configValues[i] therefore holds entry stringCount + i.
-			configValues = new int[count - menuCursor];
+			configValues = new int[count - configStringCount];
 
-			for (int idx = 0; idx < menuCursor; idx++)
+			for (int idx = 0; idx < configStringCount; idx++)
 			{
 				int start = (idx == 0)
 					? 0
@@ -587,7 +587,7 @@ final class Game implements Runnable
 					configStrings[idx] = new String(textBytes, start, len);
 			}
 
-			for (int idx = menuCursor; idx < count; idx++)
+			for (int idx = configStringCount; idx < count; idx++)
 			{
 				int start = (idx == 0)
 					? 0
@@ -620,7 +620,7 @@ final class Game implements Runnable
 				if (negative)
 					value = -value;
 
-				configValues[idx - menuCursor] = value;
+				configValues[idx - configStringCount] = value;
 			}
 		}
 	}
@@ -790,7 +790,7 @@ final class Game implements Runnable
 			loadResource("/Splash", false);
 
 			byte[] bytes;
-			backgroundImage = Image.createImage(bytes = readEntry(uiStyleB, false), 0, bytes.length);
+			backgroundImage = Image.createImage(bytes = readEntry(menuBackgroundEntry, false), 0, bytes.length);
 
 			clearResources();
 
@@ -906,13 +906,13 @@ final class Game implements Runnable
             fontBaseIndex = 8;
         }
 
-        font2 = new SpriteFont();
-        // each font load takes the next record after fontBaseIndex, so on a 176 wide screen font2,
+        infoFont = new SpriteFont();
+        // each font load takes the next record after fontBaseIndex, so on a 176 wide screen infoFont,
         // font, menuFont and charIndex read records 4, 5, 6 and 7 in that order
-        font2.load(readEntry(fontBaseIndex++, false), 0);
+        infoFont.load(readEntry(fontBaseIndex++, false), 0);
         break;
       case 10:
-        font2.buildImageCache(0, 0, -1, -1);
+        infoFont.buildImageCache(0, 0, -1, -1);
         break;
       case 14:
         font = new SpriteFont();
@@ -922,9 +922,9 @@ final class Game implements Runnable
         break;
       case 18:
         for(int palette = 0; palette < font.paletteCount; ++palette) {
-          // only palettes whose bit is set in menuTop get a cache; menuTop 5 builds palettes 0 and
+          // only palettes whose bit is set in fontPaletteMask get a cache; fontPaletteMask 5 builds palettes 0 and
           // 2
-          if ((1 << palette & menuTop) != 0) {
+          if ((1 << palette & fontPaletteMask) != 0) {
             font.buildImageCache(palette, 0, -1, -1);
           }
         }
@@ -945,7 +945,7 @@ final class Game implements Runnable
         loadResource("/sprites", true);
         spriteSheet = new SpriteFont();
         HudOverlay.sprites = spriteSheet;
-        spriteSheet.load(readEntry(bonusLevel, false), 0);
+        spriteSheet.load(readEntry(spriteSheetEntry, false), 0);
         fontLarge = new SpriteFont();
         fontLarge.load(readEntry(3, false), 0);
         fontLarge.buildImageCache(0, 0, -1, -1);
@@ -974,10 +974,10 @@ final class Game implements Runnable
         break;
       case 36:
         try {
-          players2 = new Unit[2];
-          editItem = new Unit(false, "");
-          newPlayer = new Unit(false, "");
-          players2[1] = new Unit(true, "");
+          golfers = new Unit[2];
+          presetGolfer = new Unit(false, "");
+          tutorialGolfer = new Unit(false, "");
+          golfers[1] = new Unit(true, "");
           // opening with create disabled throws RecordStoreNotFoundException when no store exists,
           // which selects the first-start branch below; the store is only opened to test that
           RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
@@ -990,14 +990,14 @@ final class Game implements Runnable
           }
 
           syncSave(false);
-          if (hasSavedGame) {
-            difficulty2 = 1;
+          if (hasOrangeLink) {
+            languageIndex = 1;
           }
 
-          // fadeTimer holds the state entered once loading is done
-          fadeTimer = 8;
+          // stateAfterLoading holds the state entered once loading is done
+          stateAfterLoading = 8;
           if (player != null) {
-            levelIndex = 5;
+            golferSlot = 5;
           }
         } catch (RecordStoreNotFoundException e) {
           // first start: no saved data yet
@@ -1011,12 +1011,12 @@ final class Game implements Runnable
             unlocked[index] = true;
           }
 
-          if (hasSavedGame) {
-            difficulty2 = 1;
-            fadeTimer = 8;
+          if (hasOrangeLink) {
+            languageIndex = 1;
+            stateAfterLoading = 8;
           } else {
             // with no saved game and no store, loading leads to state 31 instead of 8
-            fadeTimer = 31;
+            stateAfterLoading = 31;
           }
         } catch (RecordStoreException e) {
         }
@@ -1040,13 +1040,13 @@ final class Game implements Runnable
       cursorSprites[0].drawSequence(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
       cursorSprites[0].setPalette(0);
       // loading ends only after both cursor animations report ready, then switches to the state
-      // kept in fadeTimer
+      // kept in stateAfterLoading
       if (cursorSprites[0] != null && cursorSprites[1] != null) {
         drawCell(0, graphics, screenWidth >> 1, screenHeight >> 1);
         drawCell(1, graphics, screenWidth >> 1, screenHeight >> 1);
         if (buttonReady[1] && buttonReady[0]) {
           phase = 0;
-          nextState = fadeTimer;
+          nextState = stateAfterLoading;
         }
       }
     }
@@ -1056,9 +1056,9 @@ final class Game implements Runnable
 	static final void loadLevelData() {
     clearPage(0);
     loadResource("/sp", true);
-    // each difficulty uses a pair of records; difficulty2 1 reads records 2 and 3
-    byte[] first = readEntry(difficulty2 * 2, false);
-    byte[] second = readEntry(difficulty2 * 2 + 1, false);
+    // each gameMode uses a pair of records; languageIndex 1 reads records 2 and 3
+    byte[] first = readEntry(languageIndex * 2, false);
+    byte[] second = readEntry(languageIndex * 2 + 1, false);
     clearResources();
     setPageData(0, first, second);
     buildTexts();
@@ -1068,11 +1068,11 @@ final class Game implements Runnable
 
 	static final void drawTitleScreen(Graphics graphics) {
     if (phase == 1) {
-      dirty2 = false;
+      showGolfer = false;
       initialized = false;
       menuPhase = 0;
       // the second entry is preselected
-      subState = 1;
+      menuRow = 1;
       headerText = getText(2);
       menuItems[0] = getText(85);
       menuEnabled[0] = true;
@@ -1085,7 +1085,7 @@ final class Game implements Runnable
     drawFooter(graphics, getText(90), null);
     // confirming entry 0 turns music and sound on and starts music track 2; entry 1 turns both off
     if ((keysPressed & 0x202000) != 0) {
-      if (subState == 0) {
+      if (menuRow == 0) {
         musicEnabled = true;
         sfxEnabled = true;
         loadMusic(2);
@@ -1109,7 +1109,7 @@ final class Game implements Runnable
 
       try {
         loadResource("/Splash", false);
-        byte[] data = readEntry(splashImageSize, false);
+        byte[] data = readEntry(splashEntry, false);
         logo = Image.createImage(data, 0, data.length);
         // with a non-zero offset the logo is resampled to the full screen size
         if (offsetX != 0.0F || offsetY != 0.0F) {
@@ -1146,21 +1146,21 @@ final class Game implements Runnable
     switch(splashStep++) {
       case 1:
         initialized = false;
-        dirty2 = true;
+        showGolfer = true;
         break;
       case 2:
         TextureCache.loadTextures();
         Terrain.generate();
         System.gc();
-        activePlayer = new Unit(true, "");
-        activePlayer.setAmmo(8);
+        previewGolfer = new Unit(true, "");
+        previewGolfer.setAmmo(8);
         break;
       case 3:
         mesh = Terrain.getSprites();
         break;
       case 4:
-        activePlayer.loadAppearance();
-        activePlayer.node = mesh;
+        previewGolfer.loadAppearance();
+        previewGolfer.node = mesh;
         return;
       case 5:
         return;
@@ -1175,14 +1175,14 @@ final class Game implements Runnable
 	static final void drawMenuItems(Graphics graphics, int count) {
     // centers the rows vertically, shift applied to the whole difference: 220 high, 20 per row, 4
     // rows gives 70; a paused game counts one row less because entry 5 is skipped
-    int rowY = screenHeight - rowHeight2 * (pauseRequested ? count - 1 : count) >> 1;
+    int rowY = screenHeight - menuRowHeight * (moreGamesEmpty ? count - 1 : count) >> 1;
     int width = screenWidth;
     // the gradient rows are built once and reused while fadeAlpha is set
     if (fadeAlpha == null) {
       try {
         fadeAlpha = new int[width];
         buffer = new int[width];
-        barPixels = new int[width * (barHeight3 + 1)];
+        barPixels = new int[width * (selectionBarHeight + 1)];
 
         int column;
         for(column = width - 1; column > 0; --column) {
@@ -1190,7 +1190,7 @@ final class Game implements Runnable
           // from 45 columns in; column 0 stays fully transparent
           fadeAlpha[column] = Math.min(136, (width - column) * 3) << 24;
 
-          for(int row = 0; row < barHeight3; ++row) {
+          for(int row = 0; row < selectionBarHeight; ++row) {
             barPixels[row * width + column] = fadeAlpha[column];
           }
         }
@@ -1198,7 +1198,7 @@ final class Game implements Runnable
         for(column = width - 1; column > 0; --column) {
           // the last bar row uses a steeper ramp capped at 255
           buffer[column] = Math.min(255, (width - column) * 4) << 24;
-          barPixels[barHeight3 * width + column] = buffer[column];
+          barPixels[selectionBarHeight * width + column] = buffer[column];
         }
       } catch (Exception e) {
       }
@@ -1211,13 +1211,13 @@ final class Game implements Runnable
 
     graphics.drawImage(backgroundImage, 0, 0, 20);
     drawColoredText(graphics, 16777215, 0, headerText.toUpperCase(), 10, 5, 20);
-    if (dirty2) {
+    if (showGolfer) {
       drawScene3D(graphics);
     }
 
     for(int index = 0; index < count; ++index) {
       // in a paused game entry 5 of state 6 is disabled and takes no row
-      if (nextState == 6 && index == 5 && pauseRequested) {
+      if (nextState == 6 && index == 5 && moreGamesEmpty) {
         menuEnabled[index] = false;
       } else {
         if (menuItems[index] == null) {
@@ -1232,7 +1232,7 @@ final class Game implements Runnable
           int barOffset = -1 - Math.max(0, screenWidth - SpriteFont.textWidth - 20);
 
           try {
-            drawPixels(graphics, barPixels, -barOffset, screenWidth, 0, rowY + 1, screenWidth + barOffset, barHeight3, true);
+            drawPixels(graphics, barPixels, -barOffset, screenWidth, 0, rowY + 1, screenWidth + barOffset, selectionBarHeight, true);
           } catch (RuntimeException e) {
             e.printStackTrace();
           }
@@ -1253,7 +1253,7 @@ final class Game implements Runnable
 
           if (!hidden) {
             int color = 0;
-            if (index == subState) {
+            if (index == menuRow) {
               color = 15173139;
               spriteSheet.drawSequence(graphics, 41, 2, rowY + 3, 0, 0, 0);
             } else if (menuEnabled[index]) {
@@ -1274,9 +1274,9 @@ final class Game implements Runnable
             }
 
             if (nextState == 6 && index == 5) {
-              if (index == subState || pauseRequested) {
+              if (index == menuRow || moreGamesEmpty) {
                 color = 12171705;
-                if (index == subState && !pauseRequested) {
+                if (index == menuRow && !moreGamesEmpty) {
                   color = 15173139;
                 }
               } else {
@@ -1291,7 +1291,7 @@ final class Game implements Runnable
             drawColoredText(graphics, color, 0, label, 15, rowY - cursorOffset, 20);
           }
 
-          rowY += rowHeight2;
+          rowY += menuRowHeight;
         }
       }
     }
@@ -1312,19 +1312,19 @@ final class Game implements Runnable
         int slot;
         // in state 29 the banner names lastRow unless entry 9 is both enabled and flagged
         if (nextState == 29 && (!itemDisabled[9] || !menuEnabled[9])) {
-          slot = levelIndex;
+          slot = golferSlot;
         } else {
-          slot = activeSlot;
+          slot = opponentSlot;
         }
 
-        drawTicker(graphics, getText(79) + " " + getText(239 + slot) + " " + getText(80), hintY2);
+        drawTicker(graphics, getText(79) + " " + getText(239 + slot) + " " + getText(80), tickerSpeed);
       } else {
         // columnX is reset whenever no banner is shown
         columnX = screenWidth - screenWidth / 3;
       }
     }
 
-    if (pendingScreen2 != -1) {
+    if (callerState != -1) {
       drawFooter(graphics, null, getText(88));
     }
 
@@ -1336,29 +1336,29 @@ final class Game implements Runnable
     // eye position rotated around the vertical axis, fixed point with 12 fraction bits
     int eyeX = -50 * sin + 500 * cos >> 12;
     int eyeY = -50 * cos - 500 * sin >> 12;
-    cameraTransform2.m03 = 0;
-    cameraTransform2.m13 = 0;
-    cameraTransform2.m23 = 0;
+    viewRotation.m03 = 0;
+    viewRotation.m13 = 0;
+    viewRotation.m23 = 0;
     rotMatrix.m03 = 0;
     rotMatrix.m13 = 0;
     rotMatrix.m23 = 0;
-    cameraTransform2.rotateX(-1000);
+    viewRotation.rotateX(-1000);
     rotMatrix.rotateY(-900);
-    cameraTransform2.multiply(rotMatrix);
-    cameraMatrix.m00 = cameraTransform2.m00;
-    cameraMatrix.m01 = cameraTransform2.m01;
-    cameraMatrix.m02 = cameraTransform2.m02;
+    viewRotation.multiply(rotMatrix);
+    cameraMatrix.m00 = viewRotation.m00;
+    cameraMatrix.m01 = viewRotation.m01;
+    cameraMatrix.m02 = viewRotation.m02;
     // translation is minus the rotated eye position, with eye height 170, so the matrix maps world
     // to camera space
-    cameraMatrix.m03 = -(cameraTransform2.m00 * eyeX + cameraTransform2.m01 * eyeY + cameraTransform2.m02 * 170 >> 12);
-    cameraMatrix.m10 = cameraTransform2.m10;
-    cameraMatrix.m11 = cameraTransform2.m11;
-    cameraMatrix.m12 = cameraTransform2.m12;
-    cameraMatrix.m13 = -(cameraTransform2.m10 * eyeX + cameraTransform2.m11 * eyeY + cameraTransform2.m12 * 170 >> 12);
-    cameraMatrix.m20 = cameraTransform2.m20;
-    cameraMatrix.m21 = cameraTransform2.m21;
-    cameraMatrix.m22 = cameraTransform2.m22;
-    cameraMatrix.m23 = -(cameraTransform2.m20 * eyeX + cameraTransform2.m21 * eyeY + cameraTransform2.m22 * 170 >> 12);
+    cameraMatrix.m03 = -(viewRotation.m00 * eyeX + viewRotation.m01 * eyeY + viewRotation.m02 * 170 >> 12);
+    cameraMatrix.m10 = viewRotation.m10;
+    cameraMatrix.m11 = viewRotation.m11;
+    cameraMatrix.m12 = viewRotation.m12;
+    cameraMatrix.m13 = -(viewRotation.m10 * eyeX + viewRotation.m11 * eyeY + viewRotation.m12 * 170 >> 12);
+    cameraMatrix.m20 = viewRotation.m20;
+    cameraMatrix.m21 = viewRotation.m21;
+    cameraMatrix.m22 = viewRotation.m22;
+    cameraMatrix.m23 = -(viewRotation.m20 * eyeX + viewRotation.m21 * eyeY + viewRotation.m22 * 170 >> 12);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     setCameraAngle(300);
 
@@ -1366,7 +1366,7 @@ final class Game implements Runnable
       graphics3D.bindTarget(graphics);
       background.setColorClearEnable(false);
       graphics3D.clear(background);
-      activePlayer.render(cameraMatrix);
+      previewGolfer.render(cameraMatrix);
       graphics3D.releaseTarget();
     } catch (Exception e) {
       ErrorLogger.log(e, "Acme");
@@ -1375,7 +1375,7 @@ final class Game implements Runnable
       graphics3D.releaseTarget();
     }
 
-    activePlayer.animateIdle();
+    previewGolfer.animateIdle();
   }
 
 	static final void updateMenu(Graphics graphics, int count) {
@@ -1394,10 +1394,10 @@ final class Game implements Runnable
         if (anyEnabled) {
           // moves to the next enabled entry, wrapping from the last to the first
           do {
-            if (++subState >= count) {
-              subState = 0;
+            if (++menuRow >= count) {
+              menuRow = 0;
             }
-          } while(!menuEnabled[subState]);
+          } while(!menuEnabled[menuRow]);
         }
       } else if ((keysPressed & 1024) != 0) {
         boolean anyEnabled = false;
@@ -1411,28 +1411,28 @@ final class Game implements Runnable
         if (anyEnabled) {
           do {
             // wraps from the first entry to the last
-            if (--subState < 0) {
-              subState = count - 1;
+            if (--menuRow < 0) {
+              menuRow = count - 1;
             }
-          } while(!menuEnabled[subState]);
+          } while(!menuEnabled[menuRow]);
         }
       }
     }
 
     drawMenuItems(graphics, count);
     if ((keysPressed & 0x1400000) != 0) {
-      // confirm returns to pendingScreen2 unless it is -1 or the state is 12 or 21; state 10 saves
+      // confirm returns to callerState unless it is -1 or the state is 12 or 21; state 10 saves
       // first
-      if (pendingScreen2 != -1) {
+      if (callerState != -1) {
         if (nextState != 12 && nextState != 21) {
           if (nextState == 10) {
             syncSave(true);
           }
 
           // the cursor is reset to defaultIndex for the next screen
-          subState = defaultIndex;
+          menuRow = defaultIndex;
           phase = 0;
-          nextState = pendingScreen2;
+          nextState = callerState;
           if (nextState == 6) {
             playSound(2, 1, 100);
           }
@@ -1444,7 +1444,7 @@ final class Game implements Runnable
 
 	static final void offerTutorial() {
     // the current state is kept as the return target while the message state 35 runs
-    pendingScreen2 = nextState;
+    callerState = nextState;
     phase = 0;
     nextState = 35;
     menu.showMessage(290, 5, 4);
@@ -1464,12 +1464,12 @@ final class Game implements Runnable
     }
 
     if (!menu.isMessageVisible()) {
-      // only a phase above 2000 starts gameplay; 1000 or less returns to pendingScreen2
+      // only a phase above 2000 starts gameplay; 1000 or less returns to callerState
       if (phase > 2000) {
         startTutorial();
       } else {
         phase = 0;
-        nextState = pendingScreen2;
+        nextState = callerState;
       }
     }
 
@@ -1477,53 +1477,53 @@ final class Game implements Runnable
 
 	static final void startTutorial() {
     // keep the current settings so they can be restored afterwards
-    savedGameMode = difficulty;
-    savedModeOption = subMode;
-    savedModeVariant = cursorRow;
-    savedPanels[0] = players2[0];
-    savedPanels[1] = players2[1];
-    nextBackupFlags = playerCount;
-    savedMatchSetting = extraStrokes;
-    savedFrameCounter = frameTick2;
-    frameTick2 = 0;
+    savedGameMode = gameMode;
+    savedScoringMode = scoringMode;
+    savedCourseChoice = courseChoice;
+    savedGolfers[0] = golfers[0];
+    savedGolfers[1] = golfers[1];
+    savedPlayerCount = playerCount;
+    savedTeeSet = teeSet;
+    savedHoleIndex = holeIndex;
+    holeIndex = 0;
     phase = 0;
-    menuIndex = 0;
+    tutorialTip = 0;
     // gameplay returns to state 6
-    pendingScreen2 = 6;
-    difficulty = 5;
-    subMode = 1;
-    cursorRow = 2;
+    callerState = 6;
+    gameMode = 5;
+    scoringMode = 1;
+    courseChoice = 2;
     nextState = 23;
     int[] params = new int[]{0, 0, 0, 0};
-    // newPlayer plays alone, taking the name and ammo of player when set, else string 240 and ammo
+    // tutorialGolfer plays alone, taking the name and resumeHoleIndex of player when set, else string 240 and resumeHoleIndex
     // 4
-    players2[0] = newPlayer;
+    golfers[0] = tutorialGolfer;
     playerCount = 1;
-    extraStrokes = 0;
+    teeSet = 0;
     if (player == null) {
-      newPlayer.setName(getText(240));
-      newPlayer.setAmmo(4);
+      tutorialGolfer.setName(getText(240));
+      tutorialGolfer.setAmmo(4);
     } else {
-      newPlayer.setName(player.getName());
-      newPlayer.setAmmo(player.getAmmo());
+      tutorialGolfer.setName(player.getName());
+      tutorialGolfer.setAmmo(player.getAmmo());
     }
 
-    newPlayer.setParams(params);
+    tutorialGolfer.setParams(params);
     // marked temporary, unlike the units built during loading
-    newPlayer.manual = true;
-    newPlayer.initScores();
+    tutorialGolfer.manual = true;
+    tutorialGolfer.initScores();
   }
 
 	/**
-     * Main menu. Rows and texts are set up only when phase is 1. The selected row in subState
-     * decides which state comes next through nextState and pendingScreen2.
+     * Main menu. Rows and texts are set up only when phase is 1. The selected row in menuRow
+     * decides which state comes next through nextState and callerState.
      */
     static final void updateMainMenu(Graphics graphics) {
         if (phase == 1) {
             logo = null;
             initialized = false;
-            dirty2 = true;
-            pendingScreen2 = -1;
+            showGolfer = true;
+            callerState = -1;
             menuPhase = 0;
             headerText = getText(3);
             for (int i = 0; i < menuCount; i++) {
@@ -1538,97 +1538,97 @@ final class Game implements Runnable
             menuItems[5] = getText(385);
             menuItems[7] = getText(55);
             menuItems[8] = getText(10);
-            if (autoSelect) {
+            if (holeSelectEnabled) {
                 menuItems[menuCount - 1] = getText(366);
                 menuEnabled[menuCount - 1] = true;
             }
-            menuEnabled[0] = dirty;
+            menuEnabled[0] = hasSavedMatch;
             // With nothing to continue, row 0 is blanked and disabled. If the cursor was on it,
             // the cursor moves to row 1.
-            if (!dirty) {
+            if (!hasSavedMatch) {
                 menuItems[0] = "";
-                if (subState == 0) {
-                    subState = 1;
+                if (menuRow == 0) {
+                    menuRow = 1;
                 }
             }
         }
         updateMenu(graphics, menuCount);
         drawFooter(graphics, getText(90), null);
-        // The key sequence of checkLevelListCheat sets autoSelect and restarts the menu, so the phase 1
+        // The key sequence of checkLevelListCheat sets holeSelectEnabled and restarts the menu, so the phase 1
         // setup adds row 9, string 366, the level list.
-        if (Terrain.cheatMode && !autoSelect) {
+        if (Terrain.cheatMode && !holeSelectEnabled) {
             phase = 0;
-            autoSelect = true;
-            // the row that autoSelect adds
+            holeSelectEnabled = true;
+            // the row that holeSelectEnabled adds
             menuCount++;
             return;
         }
         if ((keysPressed & 0x1000000) != 0) {
             phase = 0;
-            // The current state is kept in pendingScreen2 so screen 36 can return to it. Case 8
+            // The current state is kept in callerState so screen 36 can return to it. Case 8
             // and the pause menu's back bit follow the same pattern.
-            pendingScreen2 = nextState;
+            callerState = nextState;
             nextState = 36;
             return;
         }
         if ((keysPressed & 0x202000) != 0) {
             playMusic(0, 1, 100, 1);
             // The chosen row is remembered, and the pause menu reopens on it, since its setup
-            // copies defaultIndex into subState.
-            defaultIndex = (byte) subState;
-            switch (subState) {
+            // copies defaultIndex into menuRow.
+            defaultIndex = (byte) menuRow;
+            switch (menuRow) {
                 case 0:
                     restoreGameState(graphics);
                     return;
                 case 1:
                     {
-                        levelIndex = 0;
+                        golferSlot = 0;
                         careerMatch = false;
                         phase = 0;
-                        pendingScreen2 = 6;
-                        difficulty = 1;
-                        subMode = 1;
+                        callerState = 6;
+                        gameMode = 1;
+                        scoringMode = 1;
                         // pick one of the two courses at random
-                        if ((random3.nextInt() & 1) == 1) {
-                            // cursorRow picks the course, and holeNumber starts at its first hole:
+                        if ((courseRandom.nextInt() & 1) == 1) {
+                            // courseChoice picks the course, and holeNumber starts at its first hole:
                             // 1 for course 0 and 19 for course 1. These match the 1-18 and 19-36
-                            // ranges of the level select. frameTick2 starts at the same hole
+                            // ranges of the level select. holeIndex starts at the same hole
                             // number.
-                            cursorRow = 0;
+                            courseChoice = 0;
                             holeNumber = 1;
-                            frameTick2 = 1;
+                            holeIndex = 1;
                         } else {
-                            cursorRow = 1;
+                            courseChoice = 1;
                             holeNumber = 19;
-                            frameTick2 = 19;
+                            holeIndex = 19;
                         }
                         nextState = 23;
                         resetMoveCounts();
                         if (player == null) {
-                            players2[0] = editItem;
-                            editItem.setName(getText(240));
-                            editItem.setAmmo(4);
-                            editItem.setParams(courseData[0]);
-                            editItem.manual = true;
-                            editItem.initScores();
+                            golfers[0] = presetGolfer;
+                            presetGolfer.setName(getText(240));
+                            presetGolfer.setAmmo(4);
+                            presetGolfer.setParams(courseData[0]);
+                            presetGolfer.manual = true;
+                            presetGolfer.initScores();
                         } else {
-                            players2[0] = player;
+                            golfers[0] = player;
                         }
-                        activeSlot = 0;
-                        // activeSlot takes the slot of the first unlocked entry among 1 to 4. If
+                        opponentSlot = 0;
+                        // opponentSlot takes the slot of the first unlocked entry among 1 to 4. If
                         // there is no player and no entry is found, slot 1 is used rather than 0.
                         for (int i = 1; i < 5; i++) {
                             if (unlocked[i]) {
-                                activeSlot = randomRange(0, i - 1);
+                                opponentSlot = randomRange(0, i - 1);
                                 break;
                             }
                         }
-                        if (player == null && activeSlot == 0) {
-                            activeSlot = 1;
+                        if (player == null && opponentSlot == 0) {
+                            opponentSlot = 1;
                         }
-                        // When autoPlay is set the round is not started here. The handler only
+                        // When hasPlayedRound is set the round is not started here. The handler only
                         // leaves nextState at 23.
-                        if (!autoPlay) {
+                        if (!hasPlayedRound) {
                             offerTutorial();
                             return;
                         }
@@ -1637,18 +1637,18 @@ final class Game implements Runnable
                 case 2:
                     careerMatch = false;
                     phase = 0;
-                    pendingScreen2 = 6;
+                    callerState = 6;
                     nextState = 29;
-                    cursorRow = 0;
-                    subMode = 1;
-                    extraStrokes = 0;
-                    levelIndex = player == null ? 0 : 5;
+                    courseChoice = 0;
+                    scoringMode = 1;
+                    teeSet = 0;
+                    golferSlot = player == null ? 0 : 5;
                     menuFocus = 1;
-                    activeSlot = 0;
-                    if (unlocked[activeSlot]) {
-                        activeSlot = 0;
+                    opponentSlot = 0;
+                    if (unlocked[opponentSlot]) {
+                        opponentSlot = 0;
                     }
-                    subState = 1;
+                    menuRow = 1;
                     return;
                 case 3:
                     phase = 0;
@@ -1661,57 +1661,57 @@ final class Game implements Runnable
                         letterBuffer[0] = 'A';
                         animFrame = 0;
                         courseIndex = 0;
-                        activePlayer.setXp(10);
+                        previewGolfer.setXp(10);
                         nextState = 26;
-                        activePlayer.setAmmo(courseIndex + 1);
-                        activePlayer.loadAppearance();
+                        previewGolfer.setAmmo(courseIndex + 1);
+                        previewGolfer.loadAppearance();
                         System.gc();
-                        subState3 = 0;
+                        nameEntryStep = 0;
                         gcState = 18;
-                        subState = 0;
+                        menuRow = 0;
                         return;
                     }
                     player.loadAppearance();
                     System.gc();
                     nextState = 18;
-                    subState = 0;
+                    menuRow = 0;
                     return;
                 case 4:
-                    difficulty = 5;
+                    gameMode = 5;
                     startTutorial();
                     return;
                 case 5:
-                    if (pauseRequested) {
+                    if (moreGamesEmpty) {
                         return;
                     }
                     phase = -1;
-                    pendingScreen2 = nextState;
+                    callerState = nextState;
                     stopActivePlayer();
                     openMoreGames();
                     break;
                 case 6:
                     phase = 0;
-                    // pendingScreen2 6 marks the main menu as the caller. The options screen tests
+                    // callerState 6 marks the main menu as the caller. The options screen tests
                     // for 14 to detect the pause menu.
-                    pendingScreen2 = 6;
+                    callerState = 6;
                     nextState = 10;
-                    subState = 1;
+                    menuRow = 1;
                     return;
                 case 7:
                     phase = 0;
-                    pendingScreen2 = 6;
+                    callerState = 6;
                     nextState = 12;
                     return;
                 case 8:
                     phase = 0;
-                    pendingScreen2 = nextState;
+                    callerState = nextState;
                     nextState = 36;
                     return;
                 case 9:
                     phase = 0;
-                    pendingScreen2 = 6;
+                    callerState = 6;
                     nextState = 37;
-                    subState = 1;
+                    menuRow = 1;
                     return;
                 default:
                     break;
@@ -1743,11 +1743,11 @@ final class Game implements Runnable
 
     static final void updatePauseMenu(Graphics graphics) {
         if (phase == 1) {
-            dirty2 = true;
+            showGolfer = true;
             initialized = false;
-            pendingScreen2 = -1;
+            callerState = -1;
             menuPhase = 0;
-            subState = defaultIndex;
+            menuRow = defaultIndex;
             headerText = getText(46);
             for (int i = 0; i < 6; i++) {
                 menuEnabled[i] = true;
@@ -1758,9 +1758,9 @@ final class Game implements Runnable
             menuItems[3] = getText(50);
             menuItems[4] = getText(55);
             menuItems[5] = getText(51);
-            // && binds before ||, so item 3 is disabled for difficulty 3, difficulty 5, or
-            // difficulty 0 together with cursorRow 2.
-            if (difficulty == 0 && cursorRow == 2 || difficulty == 3 || difficulty == 5) {
+            // && binds before ||, so item 3 is disabled for gameMode 3, gameMode 5, or
+            // gameMode 0 together with courseChoice 2.
+            if (gameMode == 0 && courseChoice == 2 || gameMode == 3 || gameMode == 5) {
                 menuEnabled[3] = false;
             }
         }
@@ -1768,7 +1768,7 @@ final class Game implements Runnable
         // with the cheat on, a digit key enters the hole score for the player whose score is still open
         if (world.cheatEnabled && (world.player1Score == 0 || world.mode == 2 && world.player2Score == 0)) {
             int score = 0;
-            // Digit bits map to scores: 0x200 gives 1, each next bit up to 0x20000 adds one (9),
+            // Digit bits map to pendingUpgrades: 0x200 gives 1, each next bit up to 0x20000 adds one (9),
             // and 0x100 gives 10. Player 1's score is filled first, player 2's only after player 1
             // has one.
             if ((keysPressed & 0x100) != 0) {
@@ -1859,44 +1859,44 @@ final class Game implements Runnable
         if ((keysPressed & 0x1000000) != 0) {
             phase = 0;
             resumeFromPause();
-            activePlayer.loadAppearance();
-            subState = defaultIndex;
+            previewGolfer.loadAppearance();
+            menuRow = defaultIndex;
             return;
         }
         if ((keysPressed & 0x202000) != 0) {
             playMusic(0, 1, 100, 1);
-            defaultIndex = (byte) subState;
-            switch (subState) {
+            defaultIndex = (byte) menuRow;
+            switch (menuRow) {
                 case 0:
                     resumeFromPause();
                     return;
                 case 1:
                     phase = 0;
-                    pendingScreen2 = nextState;
+                    callerState = nextState;
                     nextState = 38;
                     return;
                 case 2:
                     phase = 0;
-                    pendingScreen2 = 14;
+                    callerState = 14;
                     nextState = 10;
-                    subState = 1;
+                    menuRow = 1;
                     return;
                 case 3:
                     phase = 0;
-                    pendingScreen2 = 14;
+                    callerState = 14;
                     nextState = 15;
-                    // Splits frameTick2 into two halves of 18. For example, 5 and 23 give 0, and
+                    // Splits holeIndex into two halves of 18. For example, 5 and 23 give 0, and
                     // 12 and 30 give 1.
-                    selectedTab = frameTick2 % 18 < 9 ? 0 : 1;
+                    selectedTab = holeIndex % 18 < 9 ? 0 : 1;
                     return;
                 case 4:
                     phase = 0;
-                    pendingScreen2 = 14;
+                    callerState = 14;
                     nextState = 12;
                     return;
                 case 5:
                     phase = 0;
-                    pendingScreen2 = nextState;
+                    callerState = nextState;
                     nextState = 36;
                     return;
                 default:
@@ -1911,12 +1911,12 @@ final class Game implements Runnable
      */
     static final void updateLevelSelect(Graphics graphics) {
         if (phase == 1) {
-            dirty2 = false;
+            showGolfer = false;
             menuPhase = 0;
             headerText = "chose a level to enter";
             menuItems[0] = "game club";
             menuEnabled[0] = false;
-            menuItems[1] = new StringBuffer().append("< ").append(getText(100 + cursorRow)).append(" >").toString();
+            menuItems[1] = new StringBuffer().append("< ").append(getText(100 + courseChoice)).append(" >").toString();
             menuEnabled[1] = true;
             menuItems[2] = "level";
             menuEnabled[2] = false;
@@ -1930,28 +1930,28 @@ final class Game implements Runnable
         // confirm bits. A 0x2000 press is consumed here and returns before the confirm check
         // below.
         if ((keysPressed & 0x7000) != 0) {
-            switch (subState) {
+            switch (menuRow) {
                 case 1:
-                    if (cursorRow < 1) {
-                        cursorRow++;
+                    if (courseChoice < 1) {
+                        courseChoice++;
                     } else {
-                        cursorRow = 0;
+                        courseChoice = 0;
                     }
-                    // With autoSelect on, switching course also moves the hole to that course's
+                    // With holeSelectEnabled on, switching course also moves the hole to that course's
                     // first hole.
-                    if (autoSelect) {
-                        if (cursorRow == 0) {
+                    if (holeSelectEnabled) {
+                        if (courseChoice == 0) {
                             holeNumber = 1;
                             break;
                         }
-                        if (cursorRow == 1) {
+                        if (courseChoice == 1) {
                             holeNumber = 19;
                         }
                     }
                     break;
                 case 3:
                     // holes 1-18 and 19-36 each wrap around
-                    if (cursorRow == 0) {
+                    if (courseChoice == 0) {
                         if ((keysPressed & 0x1000) != 0) {
                             holeNumber = holeNumber <= 1 ? 18 : holeNumber - 1;
                             break;
@@ -1961,7 +1961,7 @@ final class Game implements Runnable
                         }
                         break;
                     }
-                    if (cursorRow == 1) {
+                    if (courseChoice == 1) {
                         if ((keysPressed & 0x1000) != 0) {
                             holeNumber = holeNumber <= 19 ? 36 : holeNumber - 1;
                             break;
@@ -1978,12 +1978,12 @@ final class Game implements Runnable
             return;
         }
         if ((keysPressed & 0x202000) != 0) {
-            subMode = 1;
-            difficulty = 0;
-            // levelIndex 5 looks up unlocked[0] and any other value looks up its own entry. When
-            // menuFocus is 2, the activeSlot entry is not checked.
-            if (!unlocked[5 != levelIndex ? levelIndex : 0] && (!unlocked[activeSlot] || 2 == menuFocus)) {
-                if (cursorRow == 2) {
+            scoringMode = 1;
+            gameMode = 0;
+            // golferSlot 5 looks up unlocked[0] and any other value looks up its own entry. When
+            // menuFocus is 2, the opponentSlot entry is not checked.
+            if (!unlocked[5 != golferSlot ? golferSlot : 0] && (!unlocked[opponentSlot] || 2 == menuFocus)) {
+                if (courseChoice == 2) {
                     nextState = 16;
                 } else {
                     nextState = 23;
@@ -1991,19 +1991,19 @@ final class Game implements Runnable
                 }
                 phase = 0;
                 initialized = true;
-                // Values 0 to 4 set up editItem as a preset character, with name string
-                // 240+levelIndex, type 4+levelIndex and stats TERRAIN_ORDER[levelIndex]. Value 5
+                // Values 0 to 4 set up presetGolfer as a preset character, with name string
+                // 240+golferSlot, type 4+golferSlot and stats TERRAIN_ORDER[golferSlot]. Value 5
                 // uses the saved player.
-                if (levelIndex != 5) {
-                    editItem.setName(getText(240 + levelIndex));
-                    editItem.setAmmo(4 + levelIndex);
-                    editItem.setParams(courseData[levelIndex]);
-                    editItem.manual = true;
-                    editItem.initScores();
-                    players2[0] = editItem;
+                if (golferSlot != 5) {
+                    presetGolfer.setName(getText(240 + golferSlot));
+                    presetGolfer.setAmmo(4 + golferSlot);
+                    presetGolfer.setParams(courseData[golferSlot]);
+                    presetGolfer.manual = true;
+                    presetGolfer.initScores();
+                    golfers[0] = presetGolfer;
                     return;
                 }
-                players2[0] = player;
+                golfers[0] = player;
             }
         }
     }
@@ -2014,10 +2014,10 @@ final class Game implements Runnable
      */
     static final void updateOptions(Graphics graphics) {
         // opened from the pause menu only the first four rows are shown
-        boolean fromPause = pendingScreen2 == 14;
+        boolean fromPause = callerState == 14;
         int count = fromPause ? 4 : 8;
         if (phase == 1) {
-            dirty2 = false;
+            showGolfer = false;
             menuPhase = 0;
             headerText = getText(9);
             menuItems[0] = getText(52);
@@ -2031,8 +2031,8 @@ final class Game implements Runnable
             if (!fromPause) {
                 menuItems[4] = getText(56);
                 menuEnabled[4] = false;
-                menuItems[5] = new StringBuffer().append("< ").append(getText(60 + difficulty2)).append(" >").toString();
-                menuEnabled[5] = pendingScreen2 != 14;
+                menuItems[5] = new StringBuffer().append("< ").append(getText(60 + languageIndex)).append(" >").toString();
+                menuEnabled[5] = callerState != 14;
                 menuItems[6] = getText(263);
                 menuEnabled[6] = player != null;
                 menuItems[7] = getText(353);
@@ -2042,27 +2042,27 @@ final class Game implements Runnable
         itemCount = count;
         updateMenu(graphics, count);
         drawFooter(graphics, getText(90), getText(88));
-        // 0x206000 includes a confirm bit and 0x4000. On row 5 these step difficulty2 up and
+        // 0x206000 includes a confirm bit and 0x4000. On row 5 these step languageIndex up and
         // return before the switch below. The (x+7)%7 form for the decrement keeps the value in
         // 0..6, so 0 steps to 6.
-        if ((keysPressed & 0x206000) != 0 && subState == 5 && !fromPause) {
-            difficulty2++;
-            difficulty2 %= 7;
+        if ((keysPressed & 0x206000) != 0 && menuRow == 5 && !fromPause) {
+            languageIndex++;
+            languageIndex %= 7;
             phase = 0;
-            // Row labels come from getString with difficulty2 in the index, so the texts are
+            // Row labels come from getString with languageIndex in the index, so the texts are
             // reloaded and the menu rebuilt after every change.
             loadLevelData();
             return;
         }
-        if ((keysPressed & 0x1000) != 0 && subState == 5 && !fromPause && pendingScreen2 != 14) {
-            difficulty2--;
-            difficulty2 = (difficulty2 + 7) % 7;
+        if ((keysPressed & 0x1000) != 0 && menuRow == 5 && !fromPause && callerState != 14) {
+            languageIndex--;
+            languageIndex = (languageIndex + 7) % 7;
             phase = 0;
             loadLevelData();
             return;
         }
         if ((keysPressed & 0x207000) != 0) {
-            switch (subState) {
+            switch (menuRow) {
                 case 1:
                     musicEnabled = !musicEnabled;
                     break;
@@ -2095,16 +2095,16 @@ final class Game implements Runnable
                 case 7:
                     // The current state is kept for the return, and the row is kept in
                     // defaultIndex.
-                    pendingScreen2 = nextState;
+                    callerState = nextState;
                     nextState = 13;
-                    defaultIndex = (byte) subState;
+                    defaultIndex = (byte) menuRow;
                     currentItem = -1;
                     requestedPage = 0;
                     break;
                 default:
                     break;
             }
-            if (musicEnabled && (sfxEnabled && fromPause || subState == 1)) {
+            if (musicEnabled && (sfxEnabled && fromPause || menuRow == 1)) {
                 playMusic(0, 1, 100, 1);
             }
             phase = 0;
@@ -2112,8 +2112,8 @@ final class Game implements Runnable
     }
 
 	/**
-     * Shop page 1 of 4. subState 0 is the title row, and values 1 to 4 are stat rows 0 to 3.
-     * scores holds the pending steps per row until they are applied, and scoreTotal holds their
+     * Shop page 1 of 4. menuRow 0 is the title row, and values 1 to 4 are stat rows 0 to 3.
+     * pendingUpgrades holds the pending steps per row until they are applied, and pendingCost holds their
      * combined cost.
      */
     static final void updateShop(Graphics graphics) {
@@ -2123,7 +2123,7 @@ final class Game implements Runnable
                 graphics.drawImage(backgroundImage, 0, 0, 20);
                 String title = new StringBuffer().append("< ").append(getText(33).toUpperCase()).append(" >").toString();
                 int color;
-                if (subState == 0) {
+                if (menuRow == 0) {
                     color = 15173139;
                 } else {
                     color = 16777215;
@@ -2133,52 +2133,52 @@ final class Game implements Runnable
                 int row = 0;
                 int y = buttonSpacing;
                 while (row < 4) {
-                    drawPixels(graphics, barPixels, 0, screenWidth, 0, y, screenWidth, barHeight3 + 1, true);
+                    drawPixels(graphics, barPixels, 0, screenWidth, 0, y, screenWidth, selectionBarHeight + 1, true);
                     drawColoredText(graphics, 16711680, 0, getText(35 + row), 5, y - labelOffset, 20);
                     // Levels cap at 4, so UPGRADE_COSTS is only indexed with 0 to 3.
-                    if (player.params[row] + scores[row] < 4) {
-                        if (difficulty2 == 0) {
-                            // difficulty2 values 0, 4 and 6 put the dollar sign before the amount;
+                    if (player.params[row] + pendingUpgrades[row] < 4) {
+                        if (languageIndex == 0) {
+                            // languageIndex values 0, 4 and 6 put the dollar sign before the amount;
                             // all other values put it after.
-                            priceText = new StringBuffer().append("$").append(Terrain.formatMoney(UPGRADE_COSTS[player.params[row] + scores[row]])).toString();
-                        } else if (difficulty2 != 4 && difficulty2 != 6) {
-                            priceText = new StringBuffer().append(Terrain.formatMoney(UPGRADE_COSTS[player.params[row] + scores[row]])).append("$").toString();
+                            priceText = new StringBuffer().append("$").append(Terrain.formatMoney(UPGRADE_COSTS[player.params[row] + pendingUpgrades[row]])).toString();
+                        } else if (languageIndex != 4 && languageIndex != 6) {
+                            priceText = new StringBuffer().append(Terrain.formatMoney(UPGRADE_COSTS[player.params[row] + pendingUpgrades[row]])).append("$").toString();
                         } else {
-                            priceText = new StringBuffer().append("$").append(Terrain.formatMoney(UPGRADE_COSTS[player.params[row] + scores[row]])).toString();
+                            priceText = new StringBuffer().append("$").append(Terrain.formatMoney(UPGRADE_COSTS[player.params[row] + pendingUpgrades[row]])).toString();
                         }
-                        drawColoredText(graphics, 16766071, 0, priceText, menuTop2, y - 0, 20);
+                        drawColoredText(graphics, 16766071, 0, priceText, priceTextX, y - 0, 20);
                     }
                     int levelY = y + labelPadding;
-                    drawPixels(graphics, barPixels, 0, screenWidth, 0, levelY, screenWidth, barHeight3 + 1, true);
-                    if (subState == row + 1) {
+                    drawPixels(graphics, barPixels, 0, screenWidth, 0, levelY, screenWidth, selectionBarHeight + 1, true);
+                    if (menuRow == row + 1) {
                         spriteSheet.drawSequence(graphics, 41, 3, levelY + 3, 0, 0, 0);
                     }
-                    if (scores[row] != 0) {
+                    if (pendingUpgrades[row] != 0) {
                         drawColoredText(graphics, 16766071, 0, "-", 40, levelY - 0, 20);
                     }
-                    // The remaining budget is player.weights[8] minus scoreTotal, so pending purchases
+                    // The remaining budget is player.weights[8] minus pendingCost, so pending purchases
                     // already count against the money. A "+" is offered only below level 4 and
                     // when the next step's cost fits that budget.
-                    if (player.params[row] + scores[row] < 4 && UPGRADE_COSTS[player.params[row] + scores[row]] <= player.weights[8] - scoreTotal) {
+                    if (player.params[row] + pendingUpgrades[row] < 4 && UPGRADE_COSTS[player.params[row] + pendingUpgrades[row]] <= player.weights[8] - pendingCost) {
                         drawColoredText(graphics, 16766071, 0, "+", 60, levelY - 0, 20);
                     }
-                    drawColoredText(graphics, 16777215, 0, String.valueOf(player.params[row] + scores[row]), 50, levelY - 0, 20);
+                    drawColoredText(graphics, 16777215, 0, String.valueOf(player.params[row] + pendingUpgrades[row]), 50, levelY - 0, 20);
                     row++;
                     y = levelY + rowPadding;
                 }
                 drawFooter(graphics, null, getText(88));
                 // The warning stays up while fadeCounter is under 10. The counter goes up on each
                 // drawing of the page and is reset when a purchase is refused.
-                if (subState != 0 && fadeCounter < 10 && player.params[subState - 1] + scores[subState - 1] < 4
-                        && UPGRADE_COSTS[player.params[subState - 1] + scores[subState - 1]] > player.weights[8] - scoreTotal) {
+                if (menuRow != 0 && fadeCounter < 10 && player.params[menuRow - 1] + pendingUpgrades[menuRow - 1] < 4
+                        && UPGRADE_COSTS[player.params[menuRow - 1] + pendingUpgrades[menuRow - 1]] > player.weights[8] - pendingCost) {
                     drawColoredText(graphics, 16766071, 0, getText(341), 30, marginY, 20);
                 } else {
-                    if (difficulty2 == 0) {
-                        priceText = new StringBuffer().append("$").append(Terrain.formatMoney(player.weights[8] - scoreTotal)).toString();
-                    } else if (difficulty2 != 4 && difficulty2 != 6) {
-                        priceText = new StringBuffer().append(Terrain.formatMoney(player.weights[8] - scoreTotal)).append("$").toString();
+                    if (languageIndex == 0) {
+                        priceText = new StringBuffer().append("$").append(Terrain.formatMoney(player.weights[8] - pendingCost)).toString();
+                    } else if (languageIndex != 4 && languageIndex != 6) {
+                        priceText = new StringBuffer().append(Terrain.formatMoney(player.weights[8] - pendingCost)).append("$").toString();
                     } else {
-                        priceText = new StringBuffer().append("$").append(Terrain.formatMoney(player.weights[8] - scoreTotal)).toString();
+                        priceText = new StringBuffer().append("$").append(Terrain.formatMoney(player.weights[8] - pendingCost)).toString();
                     }
                     drawColoredText(graphics, 16777215, 0, priceText, 30, marginY, 20);
                 }
@@ -2188,61 +2188,61 @@ final class Game implements Runnable
                 if ((keysPressed & 0x1000000) != 0) {
                     phase = 0;
                     nextState = 18;
-                    subState = 3;
+                    menuRow = 3;
                 } else if ((keysPressed & 0x400000) != 0) {
                     phase = 0;
                     nextState = 18;
                     // Pending steps reach the player only here. Levels are raised first so
                     // updateStats sees them, then the money is charged and progress saved.
                     for (int i = 0; i < 4; i++) {
-                        player.params[i] += scores[i];
+                        player.params[i] += pendingUpgrades[i];
                     }
                     player.recomputeScores();
-                    player.weights[8] -= scoreTotal;
-                    subState = 3;
+                    player.weights[8] -= pendingCost;
+                    menuRow = 3;
                     syncSave(true);
                 } else if ((keysPressed & 0x400) != 0) {
-                    if (subState == 0) {
-                        subState = 4;
+                    if (menuRow == 0) {
+                        menuRow = 4;
                     } else {
-                        subState--;
+                        menuRow--;
                     }
                     phase = 0;
                 } else if ((keysPressed & 0x10000) != 0) {
-                    if (subState == 4) {
-                        subState = 0;
+                    if (menuRow == 4) {
+                        menuRow = 0;
                     } else {
-                        subState++;
+                        menuRow++;
                     }
                     phase = 0;
                 } else if ((keysPressed & 0x4000) != 0) {
                     // On the title row, the side keys move to another page (state 30 or 34)
                     // instead of changing a level.
-                    if (subState == 0) {
+                    if (menuRow == 0) {
                         nextState = 30;
                         pageIndex = 0;
-                        subState = 0;
-                    } else if (player.params[subState - 1] + scores[subState - 1] < 4 && UPGRADE_COSTS[player.params[subState - 1] + scores[subState - 1]] <= player.weights[8] - scoreTotal) {
+                        menuRow = 0;
+                    } else if (player.params[menuRow - 1] + pendingUpgrades[menuRow - 1] < 4 && UPGRADE_COSTS[player.params[menuRow - 1] + pendingUpgrades[menuRow - 1]] <= player.weights[8] - pendingCost) {
                         // The cost is read at the level before the increment. With level 2 and
                         // nothing pending, this adds UPGRADE_COSTS[2] and the row then shows 3.
-                        scoreTotal += UPGRADE_COSTS[player.params[subState - 1] + scores[subState - 1]];
-                        scores[subState - 1]++;
+                        pendingCost += UPGRADE_COSTS[player.params[menuRow - 1] + pendingUpgrades[menuRow - 1]];
+                        pendingUpgrades[menuRow - 1]++;
                     } else {
                         // not enough money: show the warning for a few frames
                         fadeCounter = 0;
                     }
                     phase = 0;
                 } else if ((keysPressed & 0x1000) != 0) {
-                    if (subState == 0) {
+                    if (menuRow == 0) {
                         nextState = 34;
                         phase = 0;
-                    } else if (scores[subState - 1] > 0) {
+                    } else if (pendingUpgrades[menuRow - 1] > 0) {
                         // The count is lowered before the cost lookup, so the refund is the cost
                         // of the step being undone. For example, at level 1 with one pending step,
                         // the refund is UPGRADE_COSTS[1], the amount added when that step was
                         // bought.
-                        scores[subState - 1]--;
-                        scoreTotal -= UPGRADE_COSTS[player.params[subState - 1] + scores[subState - 1]];
+                        pendingUpgrades[menuRow - 1]--;
+                        pendingCost -= UPGRADE_COSTS[player.params[menuRow - 1] + pendingUpgrades[menuRow - 1]];
                     }
                 }
                 phase = 0;
@@ -2258,7 +2258,7 @@ final class Game implements Runnable
      * left set to the lower half of the screen.
      */
     static final void drawTicker(Graphics graphics, String text, int speed) {
-        drawPixels(graphics, barPixels, 0, screenWidth, 0, screenHeight - bannerOffset + bannerTop, screenWidth, barHeight3 + 1, true);
+        drawPixels(graphics, barPixels, 0, screenWidth, 0, screenHeight - bannerOffset + bannerTop, screenWidth, selectionBarHeight + 1, true);
         graphics.setClip(1, screenHeight >> 1, screenWidth, screenHeight >> 1);
         drawColoredText(graphics, 16777215, 0, text, columnX, screenHeight - bannerOffset, 20);
         // The measured width in SpriteFont.textWidth is needed by the wrap check below. For
@@ -2275,11 +2275,11 @@ final class Game implements Runnable
 	static final void drawShopItems(Graphics graphics) {
         if (phase == 1) {
             initialized = true;
-            dirty2 = false;
+            showGolfer = false;
             lastSelected = -1;
-            pendingScreen2 = 18;
+            callerState = 18;
             menuPhase = 0;
-            subState = -1;
+            menuRow = -1;
             headerText = "< " + getText(34) + " " + (pageIndex + 1) + " >";
             secondColumn = new boolean[8];
             itemDisabled = new boolean[16];
@@ -2303,22 +2303,22 @@ final class Game implements Runnable
         updateMenu(graphics, 8);
         // This screen is pages 2 and 3 of a four-page set; drawStatsPage is 4/4.
         drawColoredText(graphics, 16777215, 0, pageIndex == 0 ? "2/4" : "3/4", screenWidth / 2, screenHeight - bottomMargin, 17);
-        if (subState >= 0) {
-            if (lastSelected != subState) {
+        if (menuRow >= 0) {
+            if (lastSelected != menuRow) {
                 columnX = screenWidth - screenWidth / 3;
-                lastSelected = subState;
+                lastSelected = menuRow;
             }
             // Uses the same i + pageIndex * 8 offset as the item text, so hints run from text 174
             // to 189 in step with items 158-173.
-            drawTicker(graphics, getText(174 + subState + pageIndex * 7 + pageIndex), hintY2);
+            drawTicker(graphics, getText(174 + menuRow + pageIndex * 7 + pageIndex), tickerSpeed);
         }
         // On page 0 this key leaves to state 11; on page 1 it steps back a page. pageIndex only
         // ranges over 0 and 1 here.
         if ((keysPressed & 4096) != 0) {
             if (pageIndex == 0) {
                 nextState = 11;
-                pendingScreen2 = 18;
-                subState = 0;
+                callerState = 18;
+                menuRow = 0;
             } else {
                 --pageIndex;
             }
@@ -2327,7 +2327,7 @@ final class Game implements Runnable
             if ((keysPressed & 16384) != 0) {
                 if (pageIndex == 1) {
                     nextState = 34;
-                    pendingScreen2 = 18;
+                    callerState = 18;
                     phase = 0;
                 } else {
                     ++pageIndex;
@@ -2339,9 +2339,9 @@ final class Game implements Runnable
             if ((keysPressed & 16777216) != 0) {
                 phase = 0;
                 nextState = 18;
-                subState = 3;
+                menuRow = 3;
             } else {
-                // Params are raised before recomputeScores so the scores see the new values. Money
+                // Params are raised before recomputeScores so the pendingUpgrades see the new values. Money
                 // is taken before syncSave so both changes are saved together. The stats page
                 // applies the same paramDeltas and totalCost.
                 if ((keysPressed & 4194304) != 0) {
@@ -2349,12 +2349,12 @@ final class Game implements Runnable
                     nextState = 18;
                     int i = 0;
                     while (i < 4) {
-                        player.params[i] += scores[i];
+                        player.params[i] += pendingUpgrades[i];
                         ++i;
                     }
                     player.recomputeScores();
-                    player.weights[8] -= scoreTotal;
-                    subState = 3;
+                    player.weights[8] -= pendingCost;
+                    menuRow = 3;
                     syncSave(true);
                 }
             }
@@ -2388,10 +2388,10 @@ final class Game implements Runnable
                 if (i == 9) {
                     // Formats 0, 4 and 6 put the sign in front of the amount; every other format
                     // puts it after.
-                    if (difficulty2 == 0) {
+                    if (languageIndex == 0) {
                         priceText = "$" + Terrain.formatMoney(player.weights[8]);
                     } else {
-                        priceText = difficulty2 == 4 || difficulty2 == 6 ? "$" + Terrain.formatMoney(player.weights[8]) : Terrain.formatMoney(player.weights[8]) + "$";
+                        priceText = languageIndex == 4 || languageIndex == 6 ? "$" + Terrain.formatMoney(player.weights[8]) : Terrain.formatMoney(player.weights[8]) + "$";
                     }
                     text = priceText;
                 }
@@ -2409,21 +2409,21 @@ final class Game implements Runnable
                     font.measureText(label);
                     // The start offset is clamped to 0 so a label wider than screenWidth - 10
                     // never gives a negative offset.
-                    drawPixels(graphics, barPixels, screenWidth - SpriteFont.textWidth - 10 < 0 ? 0 : screenWidth - SpriteFont.textWidth - 10, screenWidth, textX - 5, rowY - 1, SpriteFont.textWidth + 10, barHeight3, true);
+                    drawPixels(graphics, barPixels, screenWidth - SpriteFont.textWidth - 10 < 0 ? 0 : screenWidth - SpriteFont.textWidth - 10, screenWidth, textX - 5, rowY - 1, SpriteFont.textWidth + 10, selectionBarHeight, true);
                     drawColoredText(graphics, 16766071, 0, label, textX, rowY - -1, 20);
                     text = getText(351) + String.valueOf(player.weights[i]);
-                    rowY += rowHeight2;
+                    rowY += menuRowHeight;
                 }
                 font.measureText(text);
                 // An exception here only drops this row's box; the text is still drawn after it.
                 try {
-                    drawPixels(graphics, barPixels, screenWidth - SpriteFont.textWidth - 8, screenWidth, textX - 2, rowY - 1, SpriteFont.textWidth + 9, barHeight3, true);
+                    drawPixels(graphics, barPixels, screenWidth - SpriteFont.textWidth - 8, screenWidth, textX - 2, rowY - 1, SpriteFont.textWidth + 9, selectionBarHeight, true);
                 } catch (Exception ignored) {
                 }
                 // Undoes the narrower clip set for the value-column rows before the text is drawn.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawColoredText(graphics, 16766071, 0, hasLabel ? "   " + text : text, textX, rowY - 0, 20);
-                rowY += rowHeight2;
+                rowY += menuRowHeight;
                 // Rows 3 and 7 end a group, so groupGap is added after them.
                 if (i != 3 && i != 7) {
                     ++i;
@@ -2440,8 +2440,8 @@ final class Game implements Runnable
         // 30. pageIndex is left at 1 for drawShopItems.
         if ((keysPressed & 20480) != 0) {
             nextState = (keysPressed & 16384) != 0 ? 11 : 30;
-            pendingScreen2 = 18;
-            subState = 0;
+            callerState = 18;
+            menuRow = 0;
             pageIndex = 1;
             phase = 0;
             return;
@@ -2449,7 +2449,7 @@ final class Game implements Runnable
         if ((keysPressed & 16777216) != 0) {
             phase = 0;
             nextState = 18;
-            subState = 3;
+            menuRow = 3;
             return;
         }
         if ((keysPressed & 4194304) != 0) {
@@ -2457,12 +2457,12 @@ final class Game implements Runnable
             nextState = 18;
             int i = 0;
             while (i < 4) {
-                player.params[i] += scores[i];
+                player.params[i] += pendingUpgrades[i];
                 ++i;
             }
             player.recomputeScores();
-            player.weights[8] -= scoreTotal;
-            subState = 3;
+            player.weights[8] -= pendingCost;
+            menuRow = 3;
             syncSave(true);
         }
     }
@@ -2505,12 +2505,12 @@ final class Game implements Runnable
         } else {
             if ((keysPressed & 20971520) != 0) {
                 phase = 0;
-                nextState = pendingScreen2;
+                nextState = callerState;
                 if (nextState == 6) {
                     // The sound plays only when going back to state 6.
                     playSound(2, 1, 100);
                 }
-                subState = 7;
+                menuRow = 7;
             }
         }
     }
@@ -2562,7 +2562,7 @@ final class Game implements Runnable
         spriteSheet.drawSequence(graphics, 35, -spriteSheet.frameInfo[(spriteSheet.frameStart[35] << 2) + 1] - spriteSheet.glyphWidth[spriteSheet.frameInfo[spriteSheet.frameStart[35] << 2]] + screenWidth / 2 - SpriteFont.textWidth / 2 - 4, -spriteSheet.frameInfo[(spriteSheet.frameStart[35] << 2) + 2] + 25, 0, 0, 0);
         spriteSheet.drawSequence(graphics, 33, -spriteSheet.frameInfo[(spriteSheet.frameStart[33] << 2) + 1] + screenWidth / 2 + SpriteFont.textWidth / 2 + 4, -spriteSheet.frameInfo[(spriteSheet.frameStart[33] << 2) + 2] + 25, 0, 0, 0);
         font.setPalette(0);
-        font.drawLayout(graphics, infoText, wrappedText, screenWidth >> 1, screenHeight / 2 + frameDelay, 0, -1, 3);
+        font.drawLayout(graphics, infoText, wrappedText, screenWidth >> 1, screenHeight / 2 + infoTextOffsetY, 0, -1, 3);
         drawFooter(graphics, null, getText(88));
     }
 
@@ -2595,8 +2595,8 @@ final class Game implements Runnable
             carouselCaption = null;
         }
         if ((keysPressed & 20971520) != 0) {
-            nextState = pendingScreen2;
-            pendingScreen2 = 6;
+            nextState = callerState;
+            callerState = 6;
             defaultIndex = 6;
             phase = 0;
             // The text and its layout are dropped on exit, so loadDescription must run before the
@@ -2626,11 +2626,11 @@ final class Game implements Runnable
 
 	static final void drawBottomBar(Graphics graphics, int barColor, int outlineColor, int lowerOutlineColor) {
         // For headerHeight 40 the bar is 16 px high.
-        int barHeight = barHeight2 * 2 / 5;
+        int barHeight = titleBarHeight * 2 / 5;
         int barY = screenHeight - barHeight;
         String leftLabel;
         String rightLabel;
-        if (pendingScreen2 != -1 && pendingScreen2 != 6) {
+        if (callerState != -1 && callerState != 6) {
             leftLabel = "";
             rightLabel = getText(88);
         } else {
@@ -2679,7 +2679,7 @@ final class Game implements Runnable
             graphics.drawLine(screenWidth - rightWidth, barY - cornerRadius, screenWidth, barY - cornerRadius);
             ++i;
         }
-        if (pendingScreen2 != -1 && pendingScreen2 != 6) {
+        if (callerState != -1 && callerState != 6) {
             drawFooter(graphics, null, getText(88));
         } else {
             drawFooter(graphics, getText(89), getText(3).toLowerCase());
@@ -2687,7 +2687,7 @@ final class Game implements Runnable
     }
 
 	static final void drawTopBar(Graphics graphics, int backColor, int lineColor, int titleBackColor) {
-        int barHeight = barHeight2;
+        int barHeight = titleBarHeight;
         int margin = 5;
         int slope = 9;
         // Screen widths not listed keep margin 5 and slope 9.
@@ -2740,7 +2740,7 @@ final class Game implements Runnable
         font.setPalette(0);
         // Shift binds looser than subtraction, so the y is (headerHeight - margin) / 2, not
         // headerHeight - margin / 2.
-        font.drawLine(graphics, title, margin >> 1, barHeight2 - margin >> 1, 6);
+        font.drawLine(graphics, title, margin >> 1, titleBarHeight - margin >> 1, 6);
     }
 
 	public static final void drawScorecard(Graphics graphics) {
@@ -2749,7 +2749,7 @@ final class Game implements Runnable
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawTopBar(graphics, 16023808, 16777215, 1732356);
         firstTabSelected = selectedTab == 0;
-        int tabY = drawPlayerInfo(graphics, barHeight2) + infoSpacing;
+        int tabY = drawPlayerInfo(graphics, titleBarHeight) + infoSpacing;
         font.setPalette(0);
         font.drawLine(graphics, firstTabSelected ? getText(75) : getText(76), screenWidth >> 1, tabY - rowSize / 2 + 3, 33);
         font.measureText(firstTabSelected ? getText(75) : getText(76));
@@ -2765,12 +2765,12 @@ final class Game implements Runnable
         // The branch that follows only acts when returnState is -1 or 6. Otherwise this key does
         // nothing, and the other keys are not checked on this frame.
         if ((keysPressed & 2105344) != 0) {
-            if (pendingScreen2 == -1 || pendingScreen2 == 6) {
+            if (callerState == -1 || callerState == 6) {
                 stopActivePlayer();
                 nextState = 25;
-                // The shift amount is levelIndex + 1, so this sets the bit for the level after the
+                // The shift amount is golferSlot + 1, so this sets the bit for the level after the
                 // current one.
-                unlockedLevels |= 1 << frameTick2 + 1;
+                unlockedLevels |= 1 << holeIndex + 1;
                 phase = 0;
                 return;
             }
@@ -2778,9 +2778,9 @@ final class Game implements Runnable
             if ((keysPressed & 20971520) != 0) {
                 stopActivePlayer();
                 phase = 0;
-                subState = 0;
-                if (pendingScreen2 != -1 && pendingScreen2 != 6) {
-                    nextState = pendingScreen2;
+                menuRow = 0;
+                if (callerState != -1 && callerState != 6) {
+                    nextState = callerState;
                     return;
                 }
                 saveGameState(false);
@@ -2803,9 +2803,9 @@ final class Game implements Runnable
         graphics.setColor(1732356);
         graphics.drawLine(5, y, screenWidth - 5, y);
         y += lineGap * 2;
-        // Levels come in sets of 18. For levelIndex 20 this picks text 101 and shows level 3 (20 %
+        // Levels come in sets of 18. For golferSlot 20 this picks text 101 and shows level 3 (20 %
         // 18 + 1).
-        String levelLabel = getText(frameTick2 < 18 ? 100 : 101);
+        String levelLabel = getText(holeIndex < 18 ? 100 : 101);
         font.setPalette(0);
         font.drawLine(graphics, levelLabel, 5, y, 20);
         y += lineGap + SpriteFont.textHeight;
@@ -2814,28 +2814,28 @@ final class Game implements Runnable
         // players, with text 19 between two names.
         if (playerSetId != cachedPlayerSetId) {
             if (playerCount == 1) {
-                names = players2[0].getName();
+                names = golfers[0].getName();
             } else {
-                names = players2[0].getName() + " " + getText(19) + " " + players2[1].getName();
+                names = golfers[0].getName() + " " + getText(19) + " " + golfers[1].getName();
             }
         }
-        font2.setPalette(0);
-        font2.drawLine(graphics, names, 5, y, 20);
+        infoFont.setPalette(0);
+        infoFont.drawLine(graphics, names, 5, y, 20);
         y += lineGap + SpriteFont.textHeight;
         graphics.setColor(1732356);
         graphics.drawLine(5, y, screenWidth - 5 + 1, y);
         y += lineGap;
         graphics.setColor(highlightColor);
-        font2.drawLine(graphics, getText(45) + " " + (frameTick2 % 18 + 1), 5, y, 20);
-        font2.drawLine(graphics, getText(152) + " " + world.par, screenWidth * 2 / 5, y, 17);
-        font2.drawLine(graphics, getText(259 - subMode), screenWidth - 5, y, 24);
+        infoFont.drawLine(graphics, getText(45) + " " + (holeIndex % 18 + 1), 5, y, 20);
+        infoFont.drawLine(graphics, getText(152) + " " + world.par, screenWidth * 2 / 5, y, 17);
+        infoFont.drawLine(graphics, getText(259 - scoringMode), screenWidth - 5, y, 24);
         y += 2 * lineGap + SpriteFont.textHeight;
-        if (difficulty2 == 0) {
-            priceText = "$" + Terrain.formatMoney(players2[0].weights[8]);
+        if (languageIndex == 0) {
+            priceText = "$" + Terrain.formatMoney(golfers[0].weights[8]);
         } else {
-            priceText = difficulty2 == 4 || difficulty2 == 6 ? "$" + Terrain.formatMoney(players2[0].weights[8]) : Terrain.formatMoney(players2[0].weights[8]) + "$";
+            priceText = languageIndex == 4 || languageIndex == 6 ? "$" + Terrain.formatMoney(golfers[0].weights[8]) : Terrain.formatMoney(golfers[0].weights[8]) + "$";
         }
-        font2.drawLine(graphics, priceText, 5, y, 20);
+        infoFont.drawLine(graphics, priceText, 5, y, 20);
         // Returns the top y of the money line, not its bottom, so the caller's infoSpacing sets
         // the gap below it.
         return y;
@@ -2857,7 +2857,7 @@ final class Game implements Runnable
                 if ((unlockedLevels & ((1 << startBitIndex + 3 + 1) - 1 & ~((1 << startBitIndex - 5) - 1))) == 0) {
                     graphics.setColor(6052956);
                 }
-            } else if (startBitIndex + i == frameTick2 % 18 + 1) {
+            } else if (startBitIndex + i == holeIndex % 18 + 1) {
                 if (drawDividers) {
                     graphics.setColor(12867074);
                 } else {
@@ -2901,7 +2901,7 @@ final class Game implements Runnable
             // below depends on it. i == 0 marks the header row.
             columnW = drawProgressBar(g, 0, y + i * (rowSize + 2), screenWidth, rowSize + 1, screenWidth / 6 + barLeft, 6, 87296, 1732356, nineOffset + holeOffset + 1, i == 0, -1);
         }
-        font2.setPalette(0);
+        infoFont.setPalette(0);
         int labelText = 45;
         for (int i = 0; i < 3; i++) {
             if (i == 1) {
@@ -2917,20 +2917,20 @@ final class Game implements Runnable
             String lbl = getText(labelText);
             int cx = screenWidth / 12 + 2 * barLeft / 5;
             int cy = y + i * (rowSize + 2) + rowSize / 2;
-            font2.drawLine(g, lbl, cx, cy, 3);
+            infoFont.drawLine(g, lbl, cx, cy, 3);
         }
         int panelY = y + rowSize / 2;
         for (int i = 0; i < columns; i++) {
             int cx = screenWidth / 6 + (i + 1) * barLeft / 5 + i * columnW + columnW / 2;
             String num = "" + (i + 1 + nineOffset + holeOffset);
-            font2.drawLine(g, num, cx, panelY, 3);
+            infoFont.drawLine(g, num, cx, panelY, 3);
         }
-        int si = cursorRow == 1 ? 18 : 0;
+        int si = courseChoice == 1 ? 18 : 0;
         for (int i = 0; i < 18; i++, si++) {
-            // Both players' rows are copied even with one player, so players2[1] must be set. The
+            // Both players' rows are copied even with one player, so golfers[1] must be set. The
             // second course starts at index 18.
-            rowA[i] = (byte) players2[0].moveCounts[si];
-            rowB[i] = (byte) players2[1].moveCounts[si];
+            rowA[i] = (byte) golfers[0].moveCounts[si];
+            rowB[i] = (byte) golfers[1].moveCounts[si];
         }
         int playerLimit = playerCount == 1 ? 1 : 2;
         for (int pl = 0; pl < playerLimit; pl++) {
@@ -2942,7 +2942,7 @@ final class Game implements Runnable
                 // 127 marks a hole that has not been played
                 if ((score = rowData[idx]) != 127) {
                     String display;
-                    if (subMode == 1) {
+                    if (scoringMode == 1) {
                         display = "" + score;
                         // With signMode 0 a zero shows as "-"; otherwise positive values get a
                         // leading "+".
@@ -2960,7 +2960,7 @@ final class Game implements Runnable
                     }
                     int cx = screenWidth / 6 + (i + 1) * barLeft / 5 + i * columnW + columnW / 2;
                     g.setColor(highlightColor);
-                    font2.drawLine(g, display, cx, rowY, 3);
+                    infoFont.drawLine(g, display, cx, rowY, 3);
                 }
             }
             if (!upperPanel) {
@@ -2968,7 +2968,7 @@ final class Game implements Runnable
                 // The subtotal covers all 18 holes of the current course, not just the visible
                 // columns, and skips unplayed holes.
                 for (int i = 0; i < 18; i++) {
-                    if (subMode == 1) {
+                    if (scoringMode == 1) {
                         byte score;
                         if ((score = rowData[i]) != 127) {
                             subtotal += score;
@@ -2979,9 +2979,9 @@ final class Game implements Runnable
                 }
                 int cx = barLeft + 5 * columnW + columnW / 2;
                 String tot = "" + subtotal;
-                // The second player's total appears only when difficulty is non-zero.
-                if (difficulty != 0 || pl == 0) {
-                    font2.drawLine(g, tot, cx, rowY, 3);
+                // The second player's total appears only when gameMode is non-zero.
+                if (gameMode != 0 || pl == 0) {
+                    infoFont.drawLine(g, tot, cx, rowY, 3);
                 }
             }
         }
@@ -2989,7 +2989,7 @@ final class Game implements Runnable
             int cx = barLeft + 5 * columnW + columnW / 2;
             String lbl = getText(77);
             int cy = y + rowSize / 2;
-            font2.drawLine(g, lbl, cx, cy, 3);
+            infoFont.drawLine(g, lbl, cx, cy, 3);
         }
     }
 
@@ -2998,7 +2998,7 @@ final class Game implements Runnable
             g.setColor(-16777216);
             g.fillRect(0, 0, screenWidth, screenHeight);
             drawTopBar(g, 16023808, 16777215, 1732356);
-            int top = drawPlayerInfo(g, barHeight2) + (lineGap + SpriteFont.textHeight);
+            int top = drawPlayerInfo(g, titleBarHeight) + (lineGap + SpriteFont.textHeight);
             String[] names = new String[6];
             // Each entry holds {score sum, holes played, running total}. Entry 0 is the player;
             // entries 1 to 5 are opponents named by texts 232 to 236.
@@ -3010,36 +3010,36 @@ final class Game implements Runnable
                 entries[n][1] = 1;
                 entries[n][2] = 0;
                 if (n == 0) {
-                    names[n] = players2[0].getName();
+                    names[n] = golfers[0].getName();
                     int pos;
-                    int j = pos = cursorRow == 1 ? 18 : 0;
+                    int j = pos = courseChoice == 1 ? 18 : 0;
                     for (int i = 0; j < pos + 18; ++j, ++i) {
-                        rowA[i] = (byte) players2[0].moveCounts[j];
+                        rowA[i] = (byte) golfers[0].moveCounts[j];
                     }
                     // Only holes before the current one are summed here. The current hole is added
                     // below once the player is ready.
-                    for (int i = 0; i < frameTick2 % 18; ++i) {
+                    for (int i = 0; i < holeIndex % 18; ++i) {
                         if (rowA[i] != 127) {
-                            total += costs[i] + rowA[i];
+                            total += holePars[i] + rowA[i];
                             entries[n][0] += rowA[i];
                         }
                     }
-                    if (players2[0].rangedReady) {
-                        total += costs[frameTick2] + players2[0].moveCounts[frameTick2];
-                        entries[n][0] += players2[0].moveCounts[frameTick2];
+                    if (golfers[0].rangedReady) {
+                        total += holePars[holeIndex] + golfers[0].moveCounts[holeIndex];
+                        entries[n][0] += golfers[0].moveCounts[holeIndex];
                     }
-                    // Holes played are the frameTick2 % 18 earlier holes plus the current one once
-                    // ready. For example, frameTick2 = 5 gives 6 when ready and 5 otherwise.
-                    entries[n][1] = frameTick2 % 18 - ((players2[0].rangedReady) ? 0 : 1) + 1;
+                    // Holes played are the holeIndex % 18 earlier holes plus the current one once
+                    // ready. For example, holeIndex = 5 gives 6 when ready and 5 otherwise.
+                    entries[n][1] = holeIndex % 18 - ((golfers[0].rangedReady) ? 0 : 1) + 1;
                 } else {
                     names[n] = getText(232 + n - 1);
-                    // The sum runs up to and including gridRow, so gridRow is the last hole that
+                    // The sum runs up to and including opponentLastHole, so opponentLastHole is the last hole that
                     // opponent has finished.
-                    for (int i = 0; i <= gridRow[n - 1]; ++i) {
-                        total += costTable[n - 1][i] + costs[i];
-                        entries[n][0] += costTable[n - 1][i];
+                    for (int i = 0; i <= opponentLastHole[n - 1]; ++i) {
+                        total += opponentScores[n - 1][i] + holePars[i];
+                        entries[n][0] += opponentScores[n - 1][i];
                     }
-                    entries[n][1] = gridRow[n - 1] % 18 + 1;
+                    entries[n][1] = opponentLastHole[n - 1] % 18 + 1;
                 }
                 entries[n][2] += total;
             }
@@ -3053,12 +3053,12 @@ final class Game implements Runnable
                     colW = drawProgressBar(g, 0, top + i * (rowSize + 2), screenWidth, rowSize + 1, screenWidth / 3, 4, 87296, 1732356, 0, false, i);
                 }
             }
-            font2.setPalette(0);
+            infoFont.setPalette(0);
             int ytext = top + (rowSize + 2 >> 1);
-            font2.drawLine(g, getText(365), screenWidth / 6, ytext, 3);
-            font2.drawLine(g, getText(152), screenWidth / 3 + colW / 2, ytext, 3);
-            font2.drawLine(g, getText(67), screenWidth / 3 + colW + colW / 2, ytext, 3);
-            font2.drawLine(g, getText(77), screenWidth / 3 + 2 * colW + colW / 2, ytext, 3);
+            infoFont.drawLine(g, getText(365), screenWidth / 6, ytext, 3);
+            infoFont.drawLine(g, getText(152), screenWidth / 3 + colW / 2, ytext, 3);
+            infoFont.drawLine(g, getText(67), screenWidth / 3 + colW + colW / 2, ytext, 3);
+            infoFont.drawLine(g, getText(77), screenWidth / 3 + 2 * colW + colW / 2, ytext, 3);
             // list entries from lowest score upwards; a listed entry is pushed out of the way
             int place = 0;
             for (int i = 0; i <= 5; ++i) {
@@ -3075,31 +3075,31 @@ final class Game implements Runnable
                 }
                 String person = names[best];
                 int cx = screenWidth / 6;
-                font2.drawLine(g, person, cx, ytext += rowSize + 2, 3);
-                font2.drawLine(g, String.valueOf(entries[best][0]), screenWidth / 3 + colW / 2, ytext, 3);
-                font2.drawLine(g, String.valueOf(entries[best][1]), screenWidth / 3 + colW + colW / 2, ytext, 3);
-                font2.drawLine(g, String.valueOf(entries[best][2]), screenWidth / 3 + 2 * colW + colW / 2, ytext, 3);
-                // Pushing the listed score to 10000 keeps it out of later passes, so real scores
+                infoFont.drawLine(g, person, cx, ytext += rowSize + 2, 3);
+                infoFont.drawLine(g, String.valueOf(entries[best][0]), screenWidth / 3 + colW / 2, ytext, 3);
+                infoFont.drawLine(g, String.valueOf(entries[best][1]), screenWidth / 3 + colW + colW / 2, ytext, 3);
+                infoFont.drawLine(g, String.valueOf(entries[best][2]), screenWidth / 3 + 2 * colW + colW / 2, ytext, 3);
+                // Pushing the listed score to 10000 keeps it out of later passes, so real pendingUpgrades
                 // must stay below 10000. The strict < keeps ties in index order, so entry 0 lists
                 // before opponents on an equal score.
                 entries[best][0] = 10000;
             }
             drawBottomBar(g, 1732356, 4034652, 11457539);
-            if (pendingScreen2 == -1 && (keysPressed & 2105344) != 0) {
+            if (callerState == -1 && (keysPressed & 2105344) != 0) {
                 playMusic(0, 1, 100, 1);
                 phase = 0;
                 // After the last hole within a course (17 modulo 18), go to state 18 instead of
                 // the next hole.
-                if (frameTick2 % 18 != 17) {
+                if (holeIndex % 18 != 17) {
                     nextState = 25;
                 } else {
                     nextState = 18;
-                    subState = 2;
+                    menuRow = 2;
                     // The tournament is over: the prize for the player's place, and first place
                     // opens the next tier.
-                    player.weights[8] += PRIZES[place] * (difficulty3 + 1);
-                    if (place == 0 && difficulty3 + 1 < achievements.length) {
-                        achievements[difficulty3 + 1] = false;
+                    player.weights[8] += PRIZES[place] * (tournamentTier + 1);
+                    if (place == 0 && tournamentTier + 1 < achievements.length) {
+                        achievements[tournamentTier + 1] = false;
                     }
                     syncSave(true);
                 }
@@ -3107,10 +3107,10 @@ final class Game implements Runnable
                 if ((keysPressed & 20971520) != 0) {
                     releaseResources();
                     phase = 0;
-                    // Back goes to the queued pendingScreen2 when there is one; otherwise it stops
+                    // Back goes to the queued callerState when there is one; otherwise it stops
                     // the active player.
-                    if (pendingScreen2 != -1) {
-                        nextState = pendingScreen2;
+                    if (callerState != -1) {
+                        nextState = callerState;
                     } else {
                         stopActivePlayer();
                     }
@@ -3138,21 +3138,21 @@ final class Game implements Runnable
                 }
                 g.drawImage(backgroundImage, 0, 0, 20);
                 menuFont.setPalette(0);
-                menuFont.drawLine(g, getText(frameTick2 < 18 ? 92 : 101), screenWidth / 2, titleY, 17);
-                String text = "< " + getText(45).toLowerCase() + " " + (frameTick2 + 1) + " >";
+                menuFont.drawLine(g, getText(holeIndex < 18 ? 92 : 101), screenWidth / 2, titleY, 17);
+                String text = "< " + getText(45).toLowerCase() + " " + (holeIndex + 1) + " >";
                 drawColoredText(g, 16777215, 0, text, screenWidth / 2, subtitleY, 17);
-                String holeInfo = getText(269 + extraStrokes) + " " + String.valueOf(levelCounts[extraStrokes][frameTick2]) + " " + getText(97);
-                drawColoredText(g, 16777215, 0, holeInfo, screenWidth / 2, screenHeight - bannerOffset - barHeight3, 17);
-                // Only records below 8 are shown. A record of 0 shows 1 - costs; any other shows
+                String holeInfo = getText(269 + teeSet) + " " + String.valueOf(holeLengths[teeSet][holeIndex]) + " " + getText(97);
+                drawColoredText(g, 16777215, 0, holeInfo, screenWidth / 2, screenHeight - bannerOffset - selectionBarHeight, 17);
+                // Only records below 8 are shown. A record of 0 shows 1 - holePars; any other shows
                 // record - 4, so 6 gives 2.
-                if (player != null && player.attackCounts[frameTick2] < 8) {
+                if (player != null && player.attackCounts[holeIndex] < 8) {
                     int n;
-                    if (player.attackCounts[frameTick2] == 0) {
-                        n = 1 - costs[frameTick2];
+                    if (player.attackCounts[holeIndex] == 0) {
+                        n = 1 - holePars[holeIndex];
                     } else {
-                        n = player.attackCounts[frameTick2] - 1 - 3;
+                        n = player.attackCounts[holeIndex] - 1 - 3;
                     }
-                    drawColoredText(g, 16777215, 0, getText(339) + " " + n, screenWidth / 2, screenHeight - bannerOffset - (barHeight3 << 1), 17);
+                    drawColoredText(g, 16777215, 0, getText(339) + " " + n, screenWidth / 2, screenHeight - bannerOffset - (selectionBarHeight << 1), 17);
                 }
                 columnX = screenWidth - screenWidth / 3;
                 int row = 0;
@@ -3166,7 +3166,7 @@ final class Game implements Runnable
                     int lineCount = 0;
                     canScrollUp = false;
                     canScrollDown = false;
-                    text = getText(frameTick2 < 18 ? 272 + frameTick2 : 367 + frameTick2 - 18);
+                    text = getText(holeIndex < 18 ? 272 + holeIndex : 367 + holeIndex - 18);
                     int pos = 0;
                     int finished;
                     do {
@@ -3253,9 +3253,9 @@ final class Game implements Runnable
         if (phase >= 2) {
             // The clip limits the background redraw to the banner strip, leaving the laid-out text
             // untouched.
-            g.setClip(0, screenHeight - bannerOffset + bannerTop, screenWidth, rowHeight2);
+            g.setClip(0, screenHeight - bannerOffset + bannerTop, screenWidth, menuRowHeight);
             g.drawImage(backgroundImage, 0, 0, 20);
-            drawTicker(g, getText(95), hintY2);
+            drawTicker(g, getText(95), tickerSpeed);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         drawFooter(g, getText(90), getText(88));
@@ -3270,35 +3270,35 @@ final class Game implements Runnable
                 if ((keysPressed & 4096) != 0) {
                     // Adding the category size before subtracting keeps the modulo non-negative.
                     // With 18 holes, hole 0 steps back to 17.
-                    frameTick2 = (categorySizes[extraStrokes] + (frameTick2 - 1)) % categorySizes[extraStrokes];
+                    holeIndex = (holeCounts[teeSet] + (holeIndex - 1)) % holeCounts[teeSet];
                     phase = 0;
                 } else {
                     if ((keysPressed & 16384) != 0) {
-                        frameTick2 = (frameTick2 + 1) % categorySizes[extraStrokes];
+                        holeIndex = (holeIndex + 1) % holeCounts[teeSet];
                         phase = 0;
                     } else {
                         if ((keysPressed & 2105344) != 0) {
                             playMusic(0, 1, 100, 1);
                             nextState = 23;
-                            holeNumber = frameTick2;
+                            holeNumber = holeIndex;
                             phase = 0;
-                            if (!autoPlay) {
+                            if (!hasPlayedRound) {
                                 offerTutorial();
                             }
                             resetMoveCounts();
                         } else {
                             if ((keysPressed & 20971520) != 0) {
                                 phase = 0;
-                                if (difficulty == 3) {
+                                if (gameMode == 3) {
                                     nextState = 18;
-                                    subState = 0;
+                                    menuRow = 0;
                                 } else {
                                     nextState = 29;
                                 }
                             } else {
                                 if ((keysPressed & 262144) != 0) {
                                     // Levels cycle through 0, 1 and 2.
-                                    extraStrokes = (extraStrokes + 1) % 3;
+                                    teeSet = (teeSet + 1) % 3;
                                     phase = 1;
                                 }
                             }
@@ -3312,8 +3312,8 @@ final class Game implements Runnable
 	static final void drawCareerHub(Graphics g) {
         if (phase == 1) {
             initialized = false;
-            dirty2 = true;
-            pendingScreen2 = 6;
+            showGolfer = true;
+            callerState = 6;
             menuPhase = 0;
             headerText = getText(28);
             menuItems[1] = getText(29);
@@ -3327,52 +3327,52 @@ final class Game implements Runnable
         }
         itemCount = 4;
         updateMenu(g, 4);
-        // Leaving for state 6 unloads activePlayer, so it must be set by then.
+        // Leaving for state 6 unloads previewGolfer, so it must be set by then.
         if (nextState == 6) {
-            activePlayer.texture = null;
+            previewGolfer.texture = null;
             System.gc();
         }
         drawFooter(g, getText(90), null);
         if ((keysPressed & 2105344) != 0) {
             playMusic(0, 1, 100, 1);
-            players2[0] = player;
-            switch (subState) {
+            golfers[0] = player;
+            switch (menuRow) {
                 case 0: {
-                    difficulty = 3;
-                    cursorRow = 2;
+                    gameMode = 3;
+                    courseChoice = 2;
                     phase = 0;
                     nextState = 16;
                     return;
                 }
                 case 1: {
-                    difficulty = 1;
+                    gameMode = 1;
                     phase = 0;
-                    subState = 1;
+                    menuRow = 1;
                     nextState = 28;
-                    cursorRow = 0;
-                    if (unlocked[activeSlot]) {
-                        activeSlot = 0;
+                    courseChoice = 0;
+                    if (unlocked[opponentSlot]) {
+                        opponentSlot = 0;
                     }
                     return;
                 }
                 case 2: {
-                    difficulty = 4;
+                    gameMode = 4;
                     phase = 0;
                     nextState = 21;
-                    subState = 0;
+                    menuRow = 0;
                     return;
                 }
                 case 3: {
                     phase = 0;
-                    pendingScreen2 = 18;
-                    subState = 0;
-                    // This mode starts with the four scores and their total cleared, and back
-                    // returns to state 18 through pendingScreen2.
-                    scores[0] = 0;
-                    scores[1] = 0;
-                    scores[2] = 0;
-                    scores[3] = 0;
-                    scoreTotal = 0;
+                    callerState = 18;
+                    menuRow = 0;
+                    // This resumeGameMode starts with the four pendingUpgrades and their total cleared, and back
+                    // returns to state 18 through callerState.
+                    pendingUpgrades[0] = 0;
+                    pendingUpgrades[1] = 0;
+                    pendingUpgrades[2] = 0;
+                    pendingUpgrades[3] = 0;
+                    pendingCost = 0;
                     nextState = 11;
                     break;
                 }
@@ -3393,47 +3393,47 @@ final class Game implements Runnable
             String text = getText(40);
             drawColoredText(g, 16777215, 0, text, 10, 5, 20);
             int iconX = 0;
-            int color = (0 == subState) ? 15173139 : 16777215;
-            drawPixels(g, barPixels, 20, screenWidth, 0, 30, screenWidth - 20, barHeight3, true);
+            int color = (0 == menuRow) ? 15173139 : 16777215;
+            drawPixels(g, barPixels, 20, screenWidth, 0, 30, screenWidth - 20, selectionBarHeight, true);
             // Only 0 and 1 name a course here. Any other value, such as the 2 set by the first
             // main-menu choice, falls back to the first course.
-            if (cursorRow != 0 && cursorRow != 1) {
-                cursorRow = 0;
+            if (courseChoice != 0 && courseChoice != 1) {
+                courseChoice = 0;
             }
-            if (cursorRow == 0) {
+            if (courseChoice == 0) {
                 String txt = "<" + getText(100) + ">";
                 drawColoredText(g, color, 0, txt, 15, 30 + -labelOffset, 20);
             } else {
-                if (cursorRow == 1) {
+                if (courseChoice == 1) {
                     String txt = "<" + getText(101) + ">";
                     drawColoredText(g, color, 0, txt, 15, 30 + -labelOffset, 20);
                 }
             }
-            if (subState == 0) {
+            if (menuRow == 0) {
                 spriteSheet.drawSequence(g, 41, 3, 32, 0, 0, 0);
             }
             int i = 0;
-            int y = 30 + rowHeight2;
+            int y = 30 + menuRowHeight;
             i = 1;
             while (i < 4) {
                 itemDisabled[i] = achievements[0 + i - 1];
-                color = ((i == subState) ? 15173139 : 16777215);
+                color = ((i == menuRow) ? 15173139 : 16777215);
                 if (itemDisabled[i]) {
                     color = 12171705;
                 }
-                drawPixels(g, barPixels, 20, screenWidth, 0, y, screenWidth - 20, barHeight3, true);
+                drawPixels(g, barPixels, 20, screenWidth, 0, y, screenWidth - 20, selectionBarHeight, true);
                 text = getText(41 + i - 1);
                 drawColoredText(g, color, 0, text, 15, y + -labelOffset, 20);
-                if (subState == i) {
+                if (menuRow == i) {
                     spriteSheet.drawSequence(g, 41, 3, y + 2, 0, 0, 0);
                 }
-                y += rowHeight2 + 2;
+                y += menuRowHeight + 2;
                 ++i;
             }
-            y += rowHeight2 >> 1;
+            y += menuRowHeight >> 1;
             if (icon == null) {
                 try {
-                    icon = Image.createImage(cursorRow == 0 ? "/harbourtown.png" : "/loading.png");
+                    icon = Image.createImage(courseChoice == 0 ? "/harbourtown.png" : "/loading.png");
                 } catch (IOException e) {
                     // the preview image is optional
                 }
@@ -3446,46 +3446,46 @@ final class Game implements Runnable
         }
         if ((keysPressed & 1024) != 0) {
             // Adding 3 steps up one row with wrap-around: 0 goes to 3.
-            subState = (subState + 3) % 4;
+            menuRow = (menuRow + 3) % 4;
             phase = 0;
         } else {
             if ((keysPressed & 65536) != 0) {
-                subState = (subState + 1) % 4;
+                menuRow = (menuRow + 1) % 4;
                 phase = 0;
             } else {
-                if (((keysPressed & 4096) != 0 || (keysPressed & 16384) != 0) && subState == 0) {
-                    cursorRow = (cursorRow + 1) % 2;
+                if (((keysPressed & 4096) != 0 || (keysPressed & 16384) != 0) && menuRow == 0) {
+                    courseChoice = (courseChoice + 1) % 2;
                     phase = 0;
-                    // Each course is 18 holes. frameTick2 is zero-based (0 or 18) while holeNumber
+                    // Each course is 18 holes. holeIndex is zero-based (0 or 18) while holeNumber
                     // is one-based (1 or 19).
-                    frameTick2 = cursorRow * 18;
-                    if (autoSelect) {
-                        if (cursorRow == 0) {
+                    holeIndex = courseChoice * 18;
+                    if (holeSelectEnabled) {
+                        if (courseChoice == 0) {
                             holeNumber = 1;
-                        } else if (cursorRow == 1) {
+                        } else if (courseChoice == 1) {
                             holeNumber = 19;
                         }
                     }
                     try {
-                        icon = Image.createImage(cursorRow == 0 ? "/harbourtown.png" : "/loading.png");
+                        icon = Image.createImage(courseChoice == 0 ? "/harbourtown.png" : "/loading.png");
                     } catch (IOException e2) {
                         e2.printStackTrace();
                     }
                 }
             }
         }
-        if (itemDisabled[subState] && subState != 0) {
+        if (itemDisabled[menuRow] && menuRow != 0) {
             String after = getText(82);
-            // The hint names the item above the locked one: subState 2 uses text 41, the label of
+            // The hint names the item above the locked one: menuRow 2 uses text 41, the label of
             // row 1. No space is inserted when the trailing text starts with a comma.
-            String text = getText(81) + " " + getText(41 + subState - 2) + ((after.charAt(0) == ',') ? "" : " ") + after;
-            g.setClip(0, screenHeight - bannerOffset, screenWidth, rowHeight2);
+            String text = getText(81) + " " + getText(41 + menuRow - 2) + ((after.charAt(0) == ',') ? "" : " ") + after;
+            g.setClip(0, screenHeight - bannerOffset, screenWidth, menuRowHeight);
             g.drawImage(backgroundImage, 0, 0, 20);
-            drawTicker(g, text, hintY2);
+            drawTicker(g, text, tickerSpeed);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         // Locked rows, including the course selector, show no confirm label.
-        if (itemDisabled[subState]) {
+        if (itemDisabled[menuRow]) {
             drawFooter(g, null, getText(88));
         } else {
             drawFooter(g, getText(90), getText(88));
@@ -3497,21 +3497,21 @@ final class Game implements Runnable
             // selected, since loading happens only while icon is null.
             icon = null;
             initialized = false;
-            subState = 2;
+            menuRow = 2;
             return;
         }
-        if ((keysPressed & 2105344) != 0 && !itemDisabled[subState]) {
+        if ((keysPressed & 2105344) != 0 && !itemDisabled[menuRow]) {
             playMusic(0, 1, 100, 1);
-            // Rows 1 to 3 become levels 0 to 2, the same range the help screen cycles extraStrokes
+            // Rows 1 to 3 become levels 0 to 2, the same range the help screen cycles teeSet
             // through.
-            extraStrokes = difficulty3 = subState - 1;
-            frameTick2 = (cursorRow == 0) ? 0 : 18;
-            subMode = 1;
+            teeSet = tournamentTier = menuRow - 1;
+            holeIndex = (courseChoice == 0) ? 0 : 18;
+            scoringMode = 1;
             resetMoveCounts();
             nextState = 23;
             phase = 0;
             initialized = false;
-            if (!autoPlay) {
+            if (!hasPlayedRound) {
                 offerTutorial();
             }
             icon = null;
@@ -3524,7 +3524,7 @@ final class Game implements Runnable
 	 */
 	static final void updateCareerMatchSetup(Graphics graphics) {
 		if (phase == 1) {
-			dirty2 = true;
+			showGolfer = true;
 			initialized = true;
 			menuPhase = 0;
 			headerText = getText(29);
@@ -3532,16 +3532,16 @@ final class Game implements Runnable
 			menuItems[0] = getText(12);
 			menuEnabled[0] = false;
 			itemDisabled[0] = false;
-			menuItems[1] = new StringBuffer().append("< ").append(getText(100 + cursorRow)).append(" >").toString();
+			menuItems[1] = new StringBuffer().append("< ").append(getText(100 + courseChoice)).append(" >").toString();
 			menuEnabled[1] = true;
 			itemDisabled[1] = false;
 			menuItems[2] = getText(13);
 			menuEnabled[2] = false;
 			itemDisabled[2] = false;
-			menuItems[3] = new StringBuffer().append("< ").append(getText(98 + subMode)).append(" >").toString();
-			// cursorRow only cycles 0..1 here, but it can arrive as 2 from the other menu. In that
+			menuItems[3] = new StringBuffer().append("< ").append(getText(98 + scoringMode)).append(" >").toString();
+			// courseChoice only cycles 0..1 here, but it can arrive as 2 from the other menu. In that
 			// case row 3 cannot be changed.
-			if (cursorRow == 2)
+			if (courseChoice == 2)
 				menuEnabled[3] = false;
 			else
 				menuEnabled[3] = true;
@@ -3550,58 +3550,58 @@ final class Game implements Runnable
 			menuEnabled[4] = false;
 			itemDisabled[4] = false;
 			menuItems[5] =
-				new StringBuffer().append("< ").append(getText(240 + activeSlot)).append(" >").toString();
+				new StringBuffer().append("< ").append(getText(240 + opponentSlot)).append(" >").toString();
 			menuEnabled[5] = true;
 			// A row is disabled when unlocked[] holds true for its slot. The select branch checks
 			// this flag.
-			itemDisabled[5] = unlocked[activeSlot];
+			itemDisabled[5] = unlocked[opponentSlot];
 		}
 		itemCount = 6;
 		updateMenu(graphics, 6);
 		drawFooter(graphics, getText(90), getText(88));
 		if ((keysPressed & 16384) != 0) {
-			switch (subState) {
+			switch (menuRow) {
 				case 1:
-					if (cursorRow < 1)
-						cursorRow++;
+					if (courseChoice < 1)
+						courseChoice++;
 					else
-						cursorRow = 0;
+						courseChoice = 0;
 					break;
 				case 3:
-					if (subMode < 1)
-						subMode++;
+					if (scoringMode < 1)
+						scoringMode++;
 					else
-						subMode = 0;
+						scoringMode = 0;
 					break;
 				case 5:
-					if (activeSlot < 4)
-						activeSlot++;
+					if (opponentSlot < 4)
+						opponentSlot++;
 					else
-						activeSlot = 0;
+						opponentSlot = 0;
 			}
 			// Clearing phase lets the phase 1 block rebuild the labels so the changed value shows.
 			phase = 0;
 			return;
 		}
 		if ((keysPressed & 4096) != 0) {
-			switch (subState) {
+			switch (menuRow) {
 				case 1:
-					if (cursorRow > 0)
-						cursorRow--;
+					if (courseChoice > 0)
+						courseChoice--;
 					else
-						cursorRow = 1;
+						courseChoice = 1;
 					break;
 				case 3:
-					if (subMode > 0)
-						subMode--;
+					if (scoringMode > 0)
+						scoringMode--;
 					else
-						subMode = 1;
+						scoringMode = 1;
 					break;
 				case 5:
-					if (activeSlot > 0)
-						activeSlot--;
+					if (opponentSlot > 0)
+						opponentSlot--;
 					else
-						activeSlot = 4;
+						opponentSlot = 4;
 			}
 			phase = 0;
 			return;
@@ -3613,11 +3613,11 @@ final class Game implements Runnable
 			}
 			nextState = 23;
 			phase = 0;
-			// extraStrokes is taken from choiceValues for the chosen slot, not from the options
+			// teeSet is taken from choiceValues for the chosen slot, not from the options
 			// menu.
-			extraStrokes = choiceValues[activeSlot];
+			teeSet = choiceValues[opponentSlot];
 			careerMatch = true;
-			if (!autoPlay)
+			if (!hasPlayedRound)
 				offerTutorial();
 			resetMoveCounts();
 			return;
@@ -3626,7 +3626,7 @@ final class Game implements Runnable
 			phase = 0;
 			nextState = 18;
 			initialized = false;
-			subState = 1;
+			menuRow = 1;
 		}
 	}
 
@@ -3634,9 +3634,9 @@ final class Game implements Runnable
 	static final void updateMatchSetup(Graphics graphics) {
 		if (phase == 0) {
 			menuFocus = 2;
-			cursorRow = 0;
+			courseChoice = 0;
 		} else if (phase == 1) {
-			dirty2 = false;
+			showGolfer = false;
 			initialized = true;
 			menuPhase = 0;
 			headerText = getText(11);
@@ -3644,20 +3644,20 @@ final class Game implements Runnable
 			menuItems[0] = getText(12);
 			menuEnabled[0] = false;
 			itemDisabled[0] = false;
-			menuItems[1] = new StringBuffer().append("< ").append(getText(100 + cursorRow)).append(" >").toString();
+			menuItems[1] = new StringBuffer().append("< ").append(getText(100 + courseChoice)).append(" >").toString();
 			menuEnabled[1] = true;
 			itemDisabled[1] = false;
 			menuItems[2] = getText(13);
 			menuEnabled[2] = false;
 			itemDisabled[2] = false;
-			menuItems[3] = new StringBuffer().append("< ").append(getText(98 + subMode)).append(" >").toString();
+			menuItems[3] = new StringBuffer().append("< ").append(getText(98 + scoringMode)).append(" >").toString();
 			menuEnabled[3] = true;
 			itemDisabled[3] = false;
 			menuItems[4] = getText(343);
 			menuEnabled[4] = false;
 			itemDisabled[4] = false;
 			menuItems[5] =
-				new StringBuffer().append("< ").append(getText(269 + extraStrokes)).append(" >").toString();
+				new StringBuffer().append("< ").append(getText(269 + teeSet)).append(" >").toString();
 			menuEnabled[5] = true;
 			itemDisabled[5] = false;
 			menuItems[6] = new StringBuffer().append(getText(14)).append(" 1").toString();
@@ -3666,14 +3666,14 @@ final class Game implements Runnable
 			menuItems[7] = "< ";
 			// Slot 5 stands for player and is only valid while player exists. Otherwise it falls
 			// back to slot 0.
-			if ((player == null) & (5 == levelIndex))
-				levelIndex = 0;
-			if (5 == levelIndex) {
+			if ((player == null) & (5 == golferSlot))
+				golferSlot = 0;
+			if (5 == golferSlot) {
 				menuItems[7] = new StringBuffer().append(menuItems[7]).append(player.getName()).toString();
 				itemDisabled[7] = false;
 			} else {
-				itemDisabled[7] = unlocked[levelIndex];
-				menuItems[7] = new StringBuffer().append(menuItems[7]).append(getText(240 + levelIndex)).toString();
+				itemDisabled[7] = unlocked[golferSlot];
+				menuItems[7] = new StringBuffer().append(menuItems[7]).append(getText(240 + golferSlot)).toString();
 			}
 			menuItems[7] = new StringBuffer().append(menuItems[7]).append(" >").toString();
 			menuEnabled[7] = true;
@@ -3684,38 +3684,38 @@ final class Game implements Runnable
 				menuItems[9] = null;
 				menuEnabled[9] = false;
 			} else {
-				itemDisabled[9] = unlocked[activeSlot];
+				itemDisabled[9] = unlocked[opponentSlot];
 				menuItems[9] =
-					new StringBuffer().append("< ").append(getText(240 + activeSlot)).append(" >").toString();
+					new StringBuffer().append("< ").append(getText(240 + opponentSlot)).append(" >").toString();
 				menuEnabled[9] = true;
 			}
 		}
 		updateMenu(graphics, 10);
 		drawFooter(graphics, getText(90), getText(88));
 		if ((keysPressed & 16384) != 0) {
-			switch (subState) {
+			switch (menuRow) {
 				case 1:
-					if (cursorRow < 2)
-						cursorRow++;
+					if (courseChoice < 2)
+						courseChoice++;
 					else
-						cursorRow = 0;
-					if (autoSelect) {
-						if (cursorRow == 0)
+						courseChoice = 0;
+					if (holeSelectEnabled) {
+						if (courseChoice == 0)
 							holeNumber = 1;
-						else if (cursorRow == 1)
+						else if (courseChoice == 1)
 							holeNumber = 19;
 					}
 					break;
 				case 3:
-					if (subMode < 1)
-						subMode++;
+					if (scoringMode < 1)
+						scoringMode++;
 					else
-						subMode = 0;
+						scoringMode = 0;
 					break;
 				case 5:
-					// extraStrokes cycles 0..2. Adding 2 steps backwards without going negative: 0
+					// teeSet cycles 0..2. Adding 2 steps backwards without going negative: 0
 					// becomes (0 + 2) % 3 = 2.
-					extraStrokes = (extraStrokes + 1) % 3;
+					teeSet = (teeSet + 1) % 3;
 					break;
 				case 7:
 					int extraSlot;
@@ -3724,10 +3724,10 @@ final class Game implements Runnable
 					else
 						extraSlot = 1;
 					// Slots run 0..4, and slot 5 is reachable only when player is set.
-					if (levelIndex < 4 + extraSlot)
-						levelIndex++;
+					if (golferSlot < 4 + extraSlot)
+						golferSlot++;
 					else
-						levelIndex = 0;
+						golferSlot = 0;
 					break;
 				case 8:
 					if (menuFocus < 2)
@@ -3736,35 +3736,35 @@ final class Game implements Runnable
 						menuFocus = 0;
 					break;
 				case 9:
-					if (activeSlot < 4)
-						activeSlot++;
+					if (opponentSlot < 4)
+						opponentSlot++;
 					else
-						activeSlot = 0;
+						opponentSlot = 0;
 					columnX = screenWidth - screenWidth / 3;
 			}
 			phase = 0;
 			return;
 		}
 		if ((keysPressed & 4096) != 0) {
-			switch (subState) {
+			switch (menuRow) {
 				case 1:
-					if (cursorRow > 0)
-						cursorRow--;
+					if (courseChoice > 0)
+						courseChoice--;
 					else
-						cursorRow = 2;
-					if (cursorRow == 0)
+						courseChoice = 2;
+					if (courseChoice == 0)
 						holeNumber = 1;
-					else if (cursorRow == 1)
+					else if (courseChoice == 1)
 						holeNumber = 19;
 					break;
 				case 3:
-					if (subMode > 0)
-						subMode--;
+					if (scoringMode > 0)
+						scoringMode--;
 					else
-						subMode = 1;
+						scoringMode = 1;
 					break;
 				case 5:
-					extraStrokes = (extraStrokes + 2) % 3;
+					teeSet = (teeSet + 2) % 3;
 					break;
 				case 7:
 					int extraSlot;
@@ -3772,10 +3772,10 @@ final class Game implements Runnable
 						extraSlot = 0;
 					else
 						extraSlot = 1;
-					if (levelIndex > 0)
-						levelIndex--;
+					if (golferSlot > 0)
+						golferSlot--;
 					else
-						levelIndex = 4 + extraSlot;
+						golferSlot = 4 + extraSlot;
 					break;
 				case 8:
 					if (menuFocus > 0)
@@ -3784,10 +3784,10 @@ final class Game implements Runnable
 						menuFocus = 2;
 					break;
 				case 9:
-					if (activeSlot > 0)
-						activeSlot--;
+					if (opponentSlot > 0)
+						opponentSlot--;
 					else
-						activeSlot = 4;
+						opponentSlot = 4;
 					columnX = screenWidth - screenWidth / 3;
 			}
 			phase = 0;
@@ -3795,52 +3795,52 @@ final class Game implements Runnable
 		}
 		if ((keysPressed & 2105344) != 0) {
 			fadeCounter = 0;
-			// Focus 2 is a single-player match in mode 0. Focus 1 and focus 0 are two-player modes
+			// Focus 2 is a single-player match in resumeGameMode 0. Focus 1 and focus 0 are two-player modes
 			// 1 and 2, which prepareModeEntry tells apart by whether the second player is manual.
 			switch (menuFocus) {
 				case 0:
 					playerCount = 2;
-					difficulty = 2;
+					gameMode = 2;
 					break;
 				case 1:
 					playerCount = 2;
-					difficulty = 1;
+					gameMode = 1;
 					break;
 				case 2:
 					playerCount = 1;
-					difficulty = 0;
+					gameMode = 0;
 			}
-			// cursorRow 0 starts at level 0 and cursorRow 1 at level 18. cursorRow 2 keeps the
+			// courseChoice 0 starts at level 0 and courseChoice 1 at level 18. courseChoice 2 keeps the
 			// current level.
-			if (cursorRow != 2) {
-				if (cursorRow == 1)
-					frameTick2 = 18;
+			if (courseChoice != 2) {
+				if (courseChoice == 1)
+					holeIndex = 18;
 				else
-					frameTick2 = 0;
+					holeIndex = 0;
 			}
 			// Slot 5 is checked as slot 0, because unlocked[] is only indexed by course slots.
-			if (!unlocked[5 != levelIndex ? levelIndex : 0] && (!unlocked[activeSlot]
+			if (!unlocked[5 != golferSlot ? golferSlot : 0] && (!unlocked[opponentSlot]
 					|| 2 == menuFocus || (0 == menuFocus && menuItems[9] != null))) {
-				if (cursorRow == 2)
+				if (courseChoice == 2)
 					nextState = 16;
 				else
 					nextState = 23;
 				phase = 0;
 				initialized = true;
-				if (levelIndex != 5) {
-					// A course slot becomes a Unit named by string 240 + slot, with 4 + slot ammo
+				if (golferSlot != 5) {
+					// A course slot becomes a Unit named by string 240 + slot, with 4 + slot resumeHoleIndex
 					// and courseData[slot]. The same mapping is used in restoreGameState and
 					// prepareModeEntry.
-					editItem.setName(getText(240 + levelIndex));
-					editItem.setAmmo(4 + levelIndex);
-					editItem.setParams(courseData[levelIndex]);
-					editItem.manual = true;
-					editItem.initScores();
-					players2[0] = editItem;
+					presetGolfer.setName(getText(240 + golferSlot));
+					presetGolfer.setAmmo(4 + golferSlot);
+					presetGolfer.setParams(courseData[golferSlot]);
+					presetGolfer.manual = true;
+					presetGolfer.initScores();
+					golfers[0] = presetGolfer;
 				} else
-					players2[0] = player;
+					golfers[0] = player;
 			}
-			if ((nextState == 23) && !autoPlay)
+			if ((nextState == 23) && !hasPlayedRound)
 				offerTutorial();
 			resetMoveCounts();
 			return;
@@ -3876,7 +3876,7 @@ final class Game implements Runnable
 		}
 	}
 
-	// Fills each of the five rows of costTable with random -2..2 values, then nudges
+	// Fills each of the five rows of opponentScores with random -2..2 values, then nudges
 	// single entries until the row total matches a target taken from mapRanges.
 	static final void buildOpponentScores() {
 		for (int row = 0; row < 5; row++) {
@@ -3886,28 +3886,28 @@ final class Game implements Runnable
 				// cut-offs is the chance of one delta.
 				int roll = Math.abs(random.nextInt() % 100);
 				int delta;
-				if (roll < chanceTable[difficulty3][0])
+				if (roll < chanceTable[tournamentTier][0])
 					delta = -2;
-				else if (roll < chanceTable[difficulty3][1])
+				else if (roll < chanceTable[tournamentTier][1])
 					delta = -1;
-				else if (roll < chanceTable[difficulty3][2])
+				else if (roll < chanceTable[tournamentTier][2])
 					delta = 0;
-				else if (roll < chanceTable[difficulty3][3])
+				else if (roll < chanceTable[tournamentTier][3])
 					delta = 1;
 				else
 					delta = 2;
-				costTable[row][col] = delta;
+				opponentScores[row][col] = delta;
 				sum += delta;
 			}
-			gridRow[row] = -1;
-			int target = randomRange(mapRanges[row][difficulty3][0],
-										mapRanges[row][difficulty3][1]);
+			opponentLastHole[row] = -1;
+			int target = randomRange(mapRanges[row][tournamentTier][0],
+										mapRanges[row][tournamentTier][1]);
 			if (sum < target) {
 				for (int remaining = -sum + target; remaining > 0;) {
 					int pick = Math.abs(random.nextInt() % 18);
 					// Entries already at 2 are skipped, so each pass can leave the cap unbroken.
-					if (costTable[row][pick] < 2) {
-						costTable[row][pick]++;
+					if (opponentScores[row][pick] < 2) {
+						opponentScores[row][pick]++;
 						remaining--;
 						sum++;
 					}
@@ -3917,8 +3917,8 @@ final class Game implements Runnable
 				for (int remaining = sum - target; remaining > 0;) {
 					int pick = Math.abs(random.nextInt() % 18);
 					// Entries already at -2 are skipped so the floor holds.
-					if (costTable[row][pick] > -2) {
-						costTable[row][pick]--;
+					if (opponentScores[row][pick] > -2) {
+						opponentScores[row][pick]--;
 						remaining--;
 					}
 				}
@@ -3927,53 +3927,53 @@ final class Game implements Runnable
 	}
 
 	// Copies the running match settings and player state into the saved fields and
-	// stores them; some modes are stored with dirty cleared instead.
+	// stores them; some modes are stored with hasSavedMatch cleared instead.
 	static final void saveGameState(boolean midHole) {
 		// When midHole is true, the state is saved to resume into state 33; otherwise it resumes into
 		// state 25.
-		dirty = true;
+		hasSavedMatch = true;
 		if (midHole)
 			resumeMode = 0;
 		else {
 			world.needsRedraw = false;
-			// These matches are stored with dirty cleared and without copying the match fields:
-			// mode 0 on cursorRow 2, mode 3, and mode 4 on its last level.
-			if ((difficulty == 0 && cursorRow == 2)
-					|| (difficulty == 3)
-					|| ((difficulty == 4) && frameTick2 == 35)) {
-				dirty = false;
+			// These matches are stored with hasSavedMatch cleared and without copying the match fields:
+			// resumeGameMode 0 on courseChoice 2, resumeGameMode 3, and resumeGameMode 4 on its last level.
+			if ((gameMode == 0 && courseChoice == 2)
+					|| (gameMode == 3)
+					|| ((gameMode == 4) && holeIndex == 35)) {
+				hasSavedMatch = false;
 				syncSave(true);
 				return;
 			}
 			resumeMode = 1;
 		}
 		// Each saved field pairs with one restore in restoreGameState. Change both together.
-		mode = difficulty;
-		savedSfx = subMode;
-		savedRow = cursorRow;
-		lives = playerCount;
-		ammo = frameTick2;
-		savedMusic = extraStrokes;
-		energy = levelIndex;
-		// players2[1] is read even in one-player matches, so it must never be null here.
-		paused2 = players2[1].manual;
-		health = world.bonus;
-		focusIndex = activeSlot;
-		savedFlagB = players2[0].isAi;
-		savedFlagC = players2[1].isAi;
-		scoreRecords[0].x = Terrain.anchors[0].getPosition().x;
-		scoreRecords[0].y = Terrain.anchors[0].getPosition().y;
-		scoreRecords[0].z = Terrain.anchors[0].getPosition().z;
-		bufferPixels[0] = players2[0].getHits();
-		savedPoints[0] = players2[0].moveCounts;
+		resumeGameMode = gameMode;
+		resumeScoringMode = scoringMode;
+		resumeCourseChoice = courseChoice;
+		resumePlayerCount = playerCount;
+		resumeHoleIndex = holeIndex;
+		resumeTeeSet = teeSet;
+		resumeGolferSlot = golferSlot;
+		// golfers[1] is read even in one-player matches, so it must never be null here.
+		resumeSecondManual = golfers[1].manual;
+		resumeTerrainBonus = world.bonus;
+		resumeOpponentSlot = opponentSlot;
+		resumeFirstIsAi = golfers[0].isAi;
+		resumeSecondIsAi = golfers[1].isAi;
+		resumeBallPositions[0].x = Terrain.anchors[0].getPosition().x;
+		resumeBallPositions[0].y = Terrain.anchors[0].getPosition().y;
+		resumeBallPositions[0].z = Terrain.anchors[0].getPosition().z;
+		resumeHits[0] = golfers[0].getHits();
+		resumeHoleScores[0] = golfers[0].moveCounts;
 		// The second anchor is stored only for two players, but restoreGameState still reads
 		// savedHits[1] in every case.
 		if (playerCount > 1) {
-			scoreRecords[1].x = Terrain.anchors[1].getPosition().x;
-			scoreRecords[1].y = Terrain.anchors[1].getPosition().y;
-			scoreRecords[1].z = Terrain.anchors[1].getPosition().z;
-			bufferPixels[1] = players2[1].getHits();
-			savedPoints[1] = players2[1].moveCounts;
+			resumeBallPositions[1].x = Terrain.anchors[1].getPosition().x;
+			resumeBallPositions[1].y = Terrain.anchors[1].getPosition().y;
+			resumeBallPositions[1].z = Terrain.anchors[1].getPosition().z;
+			resumeHits[1] = golfers[1].getHits();
+			resumeHoleScores[1] = golfers[1].moveCounts;
 		}
 		syncSave(true);
 	}
@@ -3981,33 +3981,33 @@ final class Game implements Runnable
 	// Restores the match settings and player state kept by saveGameState, then
 	// resumes into state 33 or 25.
 	static final void restoreGameState(Graphics graphics) {
-		difficulty = mode;
-		subMode = savedSfx;
-		cursorRow = savedRow;
-		playerCount = lives;
-		frameTick2 = ammo;
-		extraStrokes = savedMusic;
-		// energy holds the saved slotIndex. 5 means the own player.
-		if (energy != 5) {
-			editItem.setName(getText(240 + energy));
-			editItem.setAmmo(4 + energy);
-			editItem.setParams(courseData[energy]);
-			editItem.manual = true;
-			editItem.initScores();
-			players2[0] = editItem;
+		gameMode = resumeGameMode;
+		scoringMode = resumeScoringMode;
+		courseChoice = resumeCourseChoice;
+		playerCount = resumePlayerCount;
+		holeIndex = resumeHoleIndex;
+		teeSet = resumeTeeSet;
+		// resumeGolferSlot holds the saved slotIndex. 5 means the own player.
+		if (resumeGolferSlot != 5) {
+			presetGolfer.setName(getText(240 + resumeGolferSlot));
+			presetGolfer.setAmmo(4 + resumeGolferSlot);
+			presetGolfer.setParams(courseData[resumeGolferSlot]);
+			presetGolfer.manual = true;
+			presetGolfer.initScores();
+			golfers[0] = presetGolfer;
 		} else
-			players2[0] = player;
-		players2[1].manual = paused2;
-		players2[1].setName(getText(240 + focusIndex));
-		players2[1].setAmmo(4 + focusIndex);
-		players2[1].setParams(courseData[focusIndex]);
-		players2[1].initScores();
-		players2[0].setHits(bufferPixels[0]);
-		players2[1].setHits(bufferPixels[1]);
-		players2[0].isAi = savedFlagB;
-		players2[1].isAi = savedFlagC;
-		players2[0].moveCounts = savedPoints[0];
-		players2[1].moveCounts = savedPoints[1];
+			golfers[0] = player;
+		golfers[1].manual = resumeSecondManual;
+		golfers[1].setName(getText(240 + resumeOpponentSlot));
+		golfers[1].setAmmo(4 + resumeOpponentSlot);
+		golfers[1].setParams(courseData[resumeOpponentSlot]);
+		golfers[1].initScores();
+		golfers[0].setHits(resumeHits[0]);
+		golfers[1].setHits(resumeHits[1]);
+		golfers[0].isAi = resumeFirstIsAi;
+		golfers[1].isAi = resumeSecondIsAi;
+		golfers[0].moveCounts = resumeHoleScores[0];
+		golfers[1].moveCounts = resumeHoleScores[1];
 		phase = 0;
 		initStep = 0;
 		// resumeMode 0 comes from a save with midHole set.
@@ -4024,81 +4024,81 @@ final class Game implements Runnable
 	static final void endCareerMatch() {
 		careerMatch = false;
 		int lead = 0;
-		for (int i = frameTick2 - 17; i <= frameTick2; i++) {
-			int a = players2[0].moveCounts[i], b = players2[1].moveCounts[i];
+		for (int i = holeIndex - 17; i <= holeIndex; i++) {
+			int a = golfers[0].moveCounts[i], b = golfers[1].moveCounts[i];
 			// 127 marks a hole that has not been played
 			if (a != 127 && b != 127)
-				lead += subMode == 1 ? b - a : a < b ? 1 : a > b ? -1 : 0;
+				lead += scoringMode == 1 ? b - a : a < b ? 1 : a > b ? -1 : 0;
 		}
 		if (lead > 0) {
-			player.weights[8] += 50000 * (activeSlot + 1);
-			if (activeSlot < 4)
-				unlocked[activeSlot + 1] = false;
+			player.weights[8] += 50000 * (opponentSlot + 1);
+			if (opponentSlot < 4)
+				unlocked[opponentSlot + 1] = false;
 			// saved as a finished round, with nothing to continue
-			dirty = false;
+			hasSavedMatch = false;
 			syncSave(true);
 		}
 	}
 
-	// Sets up the players for the chosen mode, then moves on to loading (state 5).
+	// Sets up the players for the chosen resumeGameMode, then moves on to loading (state 5).
 	static final void prepareModeEntry(Graphics g) {
-		autoPlay = true;
-		switch (difficulty) {
+		hasPlayedRound = true;
+		switch (gameMode) {
 			case 0:
 				playerCount = 1;
-				if (cursorRow != 2) {
-					if (cursorRow == 1)
-						frameTick2 = 18;
+				if (courseChoice != 2) {
+					if (courseChoice == 1)
+						holeIndex = 18;
 					else
-						frameTick2 = 0;
+						holeIndex = 0;
 				}
-				players2[0].pending = true;
+				golfers[0].pending = true;
 				break;
 			case 1:
 				playerCount = 2;
-				players2[1].manual = false;
-				players2[1].setName(getText(240 + activeSlot));
-				players2[1].setAmmo(4 + activeSlot);
-				players2[1].setParams(courseData[activeSlot]);
-				players2[1].initScores();
-				if (cursorRow != 2) {
-					if (cursorRow == 1)
-						frameTick2 = 18;
+				golfers[1].manual = false;
+				golfers[1].setName(getText(240 + opponentSlot));
+				golfers[1].setAmmo(4 + opponentSlot);
+				golfers[1].setParams(courseData[opponentSlot]);
+				golfers[1].initScores();
+				if (courseChoice != 2) {
+					if (courseChoice == 1)
+						holeIndex = 18;
 					else
-						frameTick2 = 0;
+						holeIndex = 0;
 				}
-				players2[0].pending = true;
+				golfers[0].pending = true;
 				break;
 			case 2:
 				playerCount = 2;
-				players2[1].manual = true;
-				players2[1].setName(getText(240 + activeSlot));
-				players2[1].setAmmo(4 + activeSlot);
-				players2[1].setParams(courseData[activeSlot]);
-				players2[1].initScores();
-				if (cursorRow != 2) {
-					if (cursorRow == 1)
-						frameTick2 = 18;
+				golfers[1].manual = true;
+				golfers[1].setName(getText(240 + opponentSlot));
+				golfers[1].setAmmo(4 + opponentSlot);
+				golfers[1].setParams(courseData[opponentSlot]);
+				golfers[1].initScores();
+				if (courseChoice != 2) {
+					if (courseChoice == 1)
+						holeIndex = 18;
 					else
-						frameTick2 = 0;
+						holeIndex = 0;
 				}
 				break;
 			case 3:
 				playerCount = 1;
 				// Modes 3 and 4 always play as the own player (slot 5).
-				levelIndex = 5;
+				golferSlot = 5;
 				break;
 			case 4:
 				playerCount = 1;
-				players2[0].pending = true;
-				levelIndex = 5;
-				// Mode 4 needs costTable filled before loading starts.
+				golfers[0].pending = true;
+				golferSlot = 5;
+				// Mode 4 needs opponentScores filled before loading starts.
 				buildOpponentScores();
 				break;
 			case 5:
 				// Mode 5 restarts from level 0 with its counters cleared.
-				extraStrokes = 0;
-				frameTick2 = 0;
+				teeSet = 0;
+				holeIndex = 0;
 				bonusCounter = 0;
 				playerCount = 1;
 				holeNumber = 0;
@@ -4112,7 +4112,7 @@ final class Game implements Runnable
 	// Moves on to the next level once one is finished, or ends the match when the
 	// last level of the chosen set is done.
 	static final void advanceHole(Graphics graphics) {
-		switch (difficulty) {
+		switch (gameMode) {
 			case 0:
 			case 1:
 			case 2:
@@ -4120,37 +4120,37 @@ final class Game implements Runnable
 				if (world != null && world.pendingEvents != 0) {
 					phase = 0;
 					releaseResources();
-					dirty = false;
+					hasSavedMatch = false;
 					return;
 				}
-				if (careerMatch && frameTick2 % 18 == 17)
+				if (careerMatch && holeIndex % 18 == 17)
 					endCareerMatch();
 				// Each set has 18 levels. Levels 17 and 35 are the last of sets 0 and 1, and they
 				// are checked before the increment.
-				switch (cursorRow) {
+				switch (courseChoice) {
 					case 0:
-						if (frameTick2 == 17) {
+						if (holeIndex == 17) {
 							phase = 0;
 							releaseResources();
-							dirty = false;
+							hasSavedMatch = false;
 							return;
 						}
 						break;
 					case 1:
-						if (frameTick2 == 35) {
+						if (holeIndex == 35) {
 							phase = 0;
 							releaseResources();
-							dirty = false;
+							hasSavedMatch = false;
 							return;
 						}
 						break;
 					case 2:
 						phase = 0;
 						releaseResources();
-						dirty = false;
+						hasSavedMatch = false;
 						return;
 				}
-				frameTick2++;
+				holeIndex++;
 				break;
 			case 3:
 				// Mode 3 goes to state 16 without loading another level.
@@ -4158,12 +4158,12 @@ final class Game implements Runnable
 				return;
 			case 4:
 				// Mode 4 ends after level 35.
-				if (frameTick2 == 35) {
+				if (holeIndex == 35) {
 					phase = 0;
 					releaseResources();
 					return;
 				}
-				frameTick2++;
+				holeIndex++;
 				break;
 		}
 		phase = 0;
@@ -4186,7 +4186,7 @@ final class Game implements Runnable
 					buttonReady[1] = false;
 					stopActivePlayer();
 					stopMusic();
-					activePlayer.texture = null;
+					previewGolfer.texture = null;
 					// The old world is disposed and dropped before the gc and the new Terrain in
 					// step 1, so both never sit in memory together.
 					if (world != null)
@@ -4198,13 +4198,13 @@ final class Game implements Runnable
 					world = new Terrain(playerCount);
 					break;
 				case 2:
-					// With autoSelect, a level that matches holeNumber moves holeNumber on.
+					// With holeSelectEnabled, a level that matches holeNumber moves holeNumber on.
 					// Otherwise the level snaps back to just before holeNumber.
-					if (autoSelect) {
-						if (frameTick2 == holeNumber)
+					if (holeSelectEnabled) {
+						if (holeIndex == holeNumber)
 							holeNumber++;
 						else
-							frameTick2 = holeNumber - 1;
+							holeIndex = holeNumber - 1;
 					}
 					break;
 				case 3: {
@@ -4212,7 +4212,7 @@ final class Game implements Runnable
 					break;
 				}
 				case 4: {
-					byte[] imageData = Game.readEntry(frameTick2, false);
+					byte[] imageData = Game.readEntry(holeIndex, false);
 					Game.clearResources();
 					GameContext.mapImage = Image.createImage(imageData, 0, imageData.length);
 					break;
@@ -4220,23 +4220,23 @@ final class Game implements Runnable
 				case 5:
 					// mapCoords and spawnCoords hold one x,y pair per level. Level 3 reads entries
 					// 6 and 7.
-					GameContext.offsetX = GameContext.mapCoords[frameTick2 << 1] / 2.0F;
-					GameContext.offsetY = GameContext.mapCoords[(frameTick2 << 1) + 1] / 2.0F;
+					GameContext.offsetX = GameContext.mapCoords[holeIndex << 1] / 2.0F;
+					GameContext.offsetY = GameContext.mapCoords[(holeIndex << 1) + 1] / 2.0F;
 					GameContext.mapWidth = GameContext.mapImage.getWidth();
 					GameContext.mapHeight = GameContext.mapImage.getHeight();
 					GameContext.mapX = screenWidth - GameContext.mapWidth;
 					// Shift binds looser than minus, so this is (screenHeight - mapHeight) / 2.
 					// For example, 320 - 200 gives 60, which centres the map vertically.
 					GameContext.mapY = screenHeight - GameContext.mapHeight >> 1;
-					GameContext.spawnX = GameContext.spawnCoords[frameTick2 << 1];
-					GameContext.spawnY = GameContext.spawnCoords[(frameTick2 << 1) + 1];
+					GameContext.spawnX = GameContext.spawnCoords[holeIndex << 1];
+					GameContext.spawnY = GameContext.spawnCoords[(holeIndex << 1) + 1];
 					break;
 				case 7: {
 					// Levels are packed 18 per resource. For example, level 20 loads "/levels1"
 					// and reads index 2 from it.
-					Game.loadResource(new StringBuffer().append("/levels").append(frameTick2 / 18).toString(),
+					Game.loadResource(new StringBuffer().append("/levels").append(holeIndex / 18).toString(),
 							false);
-					Terrain.levelData = Game.readEntry(frameTick2 % 18, false);
+					Terrain.levelData = Game.readEntry(holeIndex % 18, false);
 					Game.clearResources();
 					// The handle is cleared before loadLevel so a failed load does not leave the
 					// previous level's handle.
@@ -4385,23 +4385,23 @@ final class Game implements Runnable
                     case 11:
                         // Mode 5 was entered from another match. The terrain is freed before the
                         // saved match settings and players are put back, and the game resumes in
-                        // state 23, or goes back to the menu if the saved mode was also 5.
-                        if (Game.difficulty == 5) {
+                        // state 23, or goes back to the menu if the saved resumeGameMode was also 5.
+                        if (Game.gameMode == 5) {
                             Game.world.release();
                             Game.world = null;
                             System.gc();
                             if (Game.savedGameMode == 5) {
                                 Game.nextState = 6;
                             } else {
-                                Game.pendingScreen2 = 6;
-                                Game.difficulty = Game.savedGameMode;
-                                Game.subMode = Game.savedModeOption;
-                                Game.cursorRow = Game.savedModeVariant;
-                                Game.players2[0] = Game.savedPanels[0];
-                                Game.players2[1] = Game.savedPanels[1];
-                                Game.extraStrokes = Game.savedMatchSetting;
-                                Game.playerCount = Game.nextBackupFlags;
-                                Game.frameTick2 = Game.savedFrameCounter;
+                                Game.callerState = 6;
+                                Game.gameMode = Game.savedGameMode;
+                                Game.scoringMode = Game.savedScoringMode;
+                                Game.courseChoice = Game.savedCourseChoice;
+                                Game.golfers[0] = Game.savedGolfers[0];
+                                Game.golfers[1] = Game.savedGolfers[1];
+                                Game.teeSet = Game.savedTeeSet;
+                                Game.playerCount = Game.savedPlayerCount;
+                                Game.holeIndex = Game.savedHoleIndex;
                                 Game.nextState = 23;
                             }
                             Game.phase = 0;
@@ -4425,17 +4425,17 @@ final class Game implements Runnable
                 }
                 Game.keysPressed = 0;
                 Game.phase = 0;
-                if (Game.difficulty == 0 && Game.cursorRow == 2 || Game.difficulty == 3) {
+                if (Game.gameMode == 0 && Game.courseChoice == 2 || Game.gameMode == 3) {
                     Game.nextState = 16;
-                    Game.subState = 1;
+                    Game.menuRow = 1;
                     return;
                 }
-                Game.pendingScreen2 = -1;
+                Game.callerState = -1;
                 Game.nextState = 15;
                 updateGridRows();
                 // blinkPhase follows an 18-frame cycle: frames 0 to 8 give 0 and frames 9 to 17
                 // give 1.
-                Game.selectedTab = Game.frameTick2 % 18 < 9 ? 0 : 1;
+                Game.selectedTab = Game.holeIndex % 18 < 9 ? 0 : 1;
                 stopActivePlayer();
                 playSound(0, 1, 100);
                 return;
@@ -4468,7 +4468,7 @@ final class Game implements Runnable
                 updatePauseMenu(graphics);
                 return;
             case 15:
-                if (Game.difficulty == 4) {
+                if (Game.gameMode == 4) {
                     drawResults(graphics);
                     return;
                 }
@@ -4672,9 +4672,9 @@ final class Game implements Runnable
         // From tick 2 on, only the footer strip is cleared and its hint redrawn each frame. The
         // text area keeps what was drawn at tick 2.
         if (Game.phase >= 2) {
-            graphics.setClip(0, Game.screenHeight - Game.bannerOffset, Game.screenWidth, Game.rowHeight2);
+            graphics.setClip(0, Game.screenHeight - Game.bannerOffset, Game.screenWidth, Game.menuRowHeight);
             graphics.drawImage(Game.backgroundImage, 0, 0, 20);
-            drawTicker(graphics, "Press 4,6,1,3,7,9 to choose string", Game.hintY2);
+            drawTicker(graphics, "Press 4,6,1,3,7,9 to choose string", Game.tickerSpeed);
         }
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         drawFooter(graphics, null, getText(88));
@@ -4748,10 +4748,10 @@ final class Game implements Runnable
             // The dialog is built only on the first tick of this state. Later frames just redraw
             // it and read keys.
             if (Game.phase == 1) {
-                Game.dirty2 = false;
+                Game.showGolfer = false;
                 Game.initialized = false;
                 Game.menuPhase = 0;
-                Game.subState = 1;
+                Game.menuRow = 1;
                 Game.headerText = getText(405);
                 for (int option = 0; option < 2; option++) {
                     Game.menuItems[option] = getText(85 + option);
@@ -4767,9 +4767,9 @@ final class Game implements Runnable
             if ((Game.keysPressed & 0x202000) != 0) {
                 // Cursor 1 is the default and returns to the previous state. Any other choice sets
                 // state 1, which ends the run loop and shuts down.
-                if (Game.subState == 1) {
-                    Game.nextState = Game.pendingScreen2;
-                    Game.subState = Game.defaultIndex;
+                if (Game.menuRow == 1) {
+                    Game.nextState = Game.callerState;
+                    Game.menuRow = Game.defaultIndex;
                     Game.phase = 0;
                 } else {
                     // state 1 ends the main loop
@@ -4777,8 +4777,8 @@ final class Game implements Runnable
                 }
                 Game.phase = 0;
             } else if ((Game.keysPressed & 0x1400000) != 0) {
-                Game.nextState = Game.pendingScreen2;
-                Game.subState = Game.defaultIndex;
+                Game.nextState = Game.callerState;
+                Game.menuRow = Game.defaultIndex;
                 Game.phase = 0;
             }
         } catch (Exception e1) {}
@@ -4787,10 +4787,10 @@ final class Game implements Runnable
 	static final void drawResetConfirm(Graphics graphics) {
         try {
             if (Game.phase == 1) {
-                Game.dirty2 = false;
+                Game.showGolfer = false;
                 Game.initialized = false;
                 Game.menuPhase = 0;
-                Game.subState = 1;
+                Game.menuRow = 1;
                 Game.headerText = getText(48);
                 for (int option = 0; option < 2; option++) {
                     Game.menuItems[option] = getText(85 + option);
@@ -4806,9 +4806,9 @@ final class Game implements Runnable
             if ((Game.keysPressed & 0x202000) != 0) {
                 // Any choice other than the default cursor 1 saves the round for the main menu's
                 // continue before going back.
-                if (Game.subState == 1) {
-                    Game.nextState = Game.pendingScreen2;
-                    Game.subState = Game.defaultIndex;
+                if (Game.menuRow == 1) {
+                    Game.nextState = Game.callerState;
+                    Game.menuRow = Game.defaultIndex;
                     Game.phase = 0;
                 } else {
                     saveGameState(true);
@@ -4816,8 +4816,8 @@ final class Game implements Runnable
                 }
                 Game.phase = 0;
             } else if ((Game.keysPressed & 0x1400000) != 0) {
-                Game.nextState = Game.pendingScreen2;
-                Game.subState = Game.defaultIndex;
+                Game.nextState = Game.callerState;
+                Game.menuRow = Game.defaultIndex;
                 Game.phase = 0;
             }
         } catch (Exception e1) {}
@@ -4985,7 +4985,7 @@ final class Game implements Runnable
         }
     }
 
-	public final void keyHeld(final int key) {
+	public final void keyReleased(final int key) {
         // Only marks the key as released. updateKeys clears it from keysDown on the next frame.
         Game.keysReleased |= this.keyToMask(key);
     }
@@ -5187,8 +5187,8 @@ final class Game implements Runnable
 				// Stored inverted: 1 means music is not switched off, and the load side reads it
 				// back the same way.
 				saveBuffer[2] = musicOff ? (byte) 0 : (byte) 1;
-				saveBuffer[3] = autoPlay ? (byte) 1 : (byte) 0;
-				saveBuffer[4] = (byte) difficulty2;
+				saveBuffer[3] = hasPlayedRound ? (byte) 1 : (byte) 0;
+				saveBuffer[4] = (byte) languageIndex;
 				saveBuffer[5] = world != null && world.complete
 						&& world.ready ? (byte) 1 : (byte) 0;
 				i = 6;
@@ -5245,40 +5245,40 @@ final class Game implements Runnable
 					// keep the space of the player block so later fields stay at fixed offsets
 					i += 104;
 				}
-				saveBuffer[i++] = dirty ? (byte) 1 : (byte) 0;
-				if (dirty) {
+				saveBuffer[i++] = hasSavedMatch ? (byte) 1 : (byte) 0;
+				if (hasSavedMatch) {
 					saveBuffer[i++] = (byte) resumeMode;
-					saveBuffer[i++] = (byte) mode;
-					saveBuffer[i++] = (byte) savedSfx;
-					saveBuffer[i++] = (byte) savedRow;
-					saveBuffer[i++] = (byte) lives;
-					saveBuffer[i++] = (byte) ammo;
-					saveBuffer[i++] = (byte) focusIndex;
-					saveBuffer[i++] = (byte) health;
-					saveBuffer[i++] = (byte) energy;
-					saveBuffer[i++] = paused2 ? (byte) 1 : (byte) 0;
-					saveBuffer[i++] = (byte) savedMusic;
+					saveBuffer[i++] = (byte) resumeGameMode;
+					saveBuffer[i++] = (byte) resumeScoringMode;
+					saveBuffer[i++] = (byte) resumeCourseChoice;
+					saveBuffer[i++] = (byte) resumePlayerCount;
+					saveBuffer[i++] = (byte) resumeHoleIndex;
+					saveBuffer[i++] = (byte) resumeOpponentSlot;
+					saveBuffer[i++] = (byte) resumeTerrainBonus;
+					saveBuffer[i++] = (byte) resumeGolferSlot;
+					saveBuffer[i++] = resumeSecondManual ? (byte) 1 : (byte) 0;
+					saveBuffer[i++] = (byte) resumeTeeSet;
 					for (int k = 0; k < 2; k++) {
-						saveBuffer[i++] = (byte) (scoreRecords[k].x & 0xff);
-						saveBuffer[i++] = (byte) (scoreRecords[k].x >> 8);
-						saveBuffer[i++] = (byte) (scoreRecords[k].y & 0xff);
-						saveBuffer[i++] = (byte) (scoreRecords[k].y >> 8);
-						saveBuffer[i++] = (byte) (scoreRecords[k].z & 0xff);
-						saveBuffer[i++] = (byte) (scoreRecords[k].z >> 8);
-						saveBuffer[i++] = (byte) bufferPixels[k];
+						saveBuffer[i++] = (byte) (resumeBallPositions[k].x & 0xff);
+						saveBuffer[i++] = (byte) (resumeBallPositions[k].x >> 8);
+						saveBuffer[i++] = (byte) (resumeBallPositions[k].y & 0xff);
+						saveBuffer[i++] = (byte) (resumeBallPositions[k].y >> 8);
+						saveBuffer[i++] = (byte) (resumeBallPositions[k].z & 0xff);
+						saveBuffer[i++] = (byte) (resumeBallPositions[k].z >> 8);
+						saveBuffer[i++] = (byte) resumeHits[k];
 						for (int m = 0; m < 18; m++)
-							saveBuffer[i++] = (byte) savedPoints[k][ammo / 18 * 18 + m];
+							saveBuffer[i++] = (byte) resumeHoleScores[k][resumeHoleIndex / 18 * 18 + m];
 					}
-					// This tail is written only for mode 4, and the loader reads it only under the
+					// This tail is written only for resumeGameMode 4, and the loader reads it only under the
 					// same condition.
-					if (mode == 4) {
-						saveBuffer[i++] = (byte) difficulty3;
+					if (resumeGameMode == 4) {
+						saveBuffer[i++] = (byte) tournamentTier;
 						for (int k = 0; k < 5; k++) {
 							for (int m = 0; m < 18; m++)
-								saveBuffer[i++] = (byte) costTable[k][m];
+								saveBuffer[i++] = (byte) opponentScores[k][m];
 						}
 						for (int k = 0; k < 5; k++)
-							saveBuffer[i++] = (byte) gridRow[k];
+							saveBuffer[i++] = (byte) opponentLastHole[k];
 					}
 				}
 				// The whole buffer is written every time, so its length fixes the record size.
@@ -5296,8 +5296,8 @@ final class Game implements Runnable
 					musicEnabled = buf[i++] != 0;
 					sfxEnabled = buf[i++] != 0;
 					musicOff = buf[i++] == 0;
-					autoPlay = buf[i++] != 0;
-					difficulty2 = buf[i++];
+					hasPlayedRound = buf[i++] != 0;
+					languageIndex = buf[i++];
 					// Byte 5 is written from the world state but not restored here, so it is
 					// stepped over to keep later offsets aligned.
 					i++;
@@ -5356,42 +5356,42 @@ final class Game implements Runnable
 						player.frozen = buf[i++] == 1;
 					} else
 						i += 104;
-					dirty = buf[i++] == 1;
-					if (dirty) {
+					hasSavedMatch = buf[i++] == 1;
+					if (hasSavedMatch) {
 						resumeMode = buf[i++];
-						mode = buf[i++];
-						savedSfx = buf[i++];
-						savedRow = buf[i++];
-						lives = buf[i++];
-						ammo = buf[i++];
-						focusIndex = buf[i++];
-						health = buf[i++];
-						energy = buf[i++];
-						paused2 = buf[i++] == 1;
-						savedMusic = buf[i++];
+						resumeGameMode = buf[i++];
+						resumeScoringMode = buf[i++];
+						resumeCourseChoice = buf[i++];
+						resumePlayerCount = buf[i++];
+						resumeHoleIndex = buf[i++];
+						resumeOpponentSlot = buf[i++];
+						resumeTerrainBonus = buf[i++];
+						resumeGolferSlot = buf[i++];
+						resumeSecondManual = buf[i++] == 1;
+						resumeTeeSet = buf[i++];
 						for (int k = 0; k < 2; k++) {
-							scoreRecords[k].x = buf[i++] & 0xff;
+							resumeBallPositions[k].x = buf[i++] & 0xff;
 							// The 16-bit value is cast to short, so a stored 0xFFFF comes back as
 							// -1.
-							scoreRecords[k].x = (short) (scoreRecords[k].x | (buf[i++] & 0xff) << 8);
-							scoreRecords[k].y = buf[i++] & 0xff;
-							scoreRecords[k].y = (short) (scoreRecords[k].y | (buf[i++] & 0xff) << 8);
-							scoreRecords[k].z = buf[i++] & 0xff;
-							scoreRecords[k].z = (short) (scoreRecords[k].z | (buf[i++] & 0xff) << 8);
-							bufferPixels[k] = buf[i++];
+							resumeBallPositions[k].x = (short) (resumeBallPositions[k].x | (buf[i++] & 0xff) << 8);
+							resumeBallPositions[k].y = buf[i++] & 0xff;
+							resumeBallPositions[k].y = (short) (resumeBallPositions[k].y | (buf[i++] & 0xff) << 8);
+							resumeBallPositions[k].z = buf[i++] & 0xff;
+							resumeBallPositions[k].z = (short) (resumeBallPositions[k].z | (buf[i++] & 0xff) << 8);
+							resumeHits[k] = buf[i++];
 							for (int m = 0; m < 18; m++)
-								savedPoints[k][ammo / 18 * 18 + m] = buf[i++];
+								resumeHoleScores[k][resumeHoleIndex / 18 * 18 + m] = buf[i++];
 						}
-						// The mode 4 block exists only when the mode just read is 4, so mode must
+						// The resumeGameMode 4 block exists only when the resumeGameMode just read is 4, so resumeGameMode must
 						// stay ahead of it in the layout.
-						if (mode == 4) {
-							difficulty3 = buf[i++];
+						if (resumeGameMode == 4) {
+							tournamentTier = buf[i++];
 							for (int k = 0; k < 5; k++) {
 								for (int m = 0; m < 18; m++)
-									costTable[k][m] = buf[i++];
+									opponentScores[k][m] = buf[i++];
 							}
 							for (int k = 0; k < 5; k++)
-								gridRow[k] = buf[i++];
+								opponentLastHole[k] = buf[i++];
 						}
 					}
 				} catch (InvalidRecordIDException iridexception) {
@@ -5413,7 +5413,7 @@ final class Game implements Runnable
 	}
 
 	/**
-	 * Course and name screen. While subState3 is 0, one of three courses is picked; above 0, the
+	 * Course and name screen. While nameEntryStep is 0, one of three courses is picked; above 0, the
 	 * name letters are edited.
 	 */
 	static final void drawNameEntry(Graphics graphics) {
@@ -5424,13 +5424,13 @@ final class Game implements Runnable
 		fillScratchBuffer(graphics, 0, 0, screenWidth, 19, 2030043136);
 		drawColoredText(graphics, -10404, 0, getText(20), screenWidth >> 1, 1, 17);
 		int lineY = 0;
-		int rowTop = menuTop3;
+		int rowTop = nameEntryTop;
 		for (int row = 0; row < 3; row++) {
 			int frameOffset = spriteSheet.frameStart[43 + row] << 2;
 			int glyph = spriteSheet.frameInfo[frameOffset] & 0xff;
 			int glyphW = spriteSheet.glyphWidth[glyph] & 0xff;
 			lineY = rowTop + (spriteSheet.glyphHeight[glyph] & 0xff) + 1;
-			if (row == courseIndex && subState3 == 0) {
+			if (row == courseIndex && nameEntryStep == 0) {
 				// The selected row slides right in steps of 7 while below 62, and the others slide
 				// back while above 41. For example 41, 48, 55, 62 takes three frames.
 				if (slideOffsets[row] < 62)
@@ -5439,7 +5439,7 @@ final class Game implements Runnable
 				graphics.setColor(-10404);
 				graphics.drawLine(0, lineY, slideOffsets[row] - 1, lineY);
 				spriteSheet.drawSequence(graphics, 42, slideOffsets[row], lineY, 3, 0, 0);
-				fillScratchBuffer(graphics, 0, rowTop + 1, slideOffsets[row], menuTop3 + 1, 2030043136);
+				fillScratchBuffer(graphics, 0, rowTop + 1, slideOffsets[row], nameEntryTop + 1, 2030043136);
 			} else {
 				if (slideOffsets[row] > 41)
 					slideOffsets[row] -= 7;
@@ -5447,46 +5447,46 @@ final class Game implements Runnable
 				graphics.setColor(-10404);
 				graphics.drawLine(0, lineY, slideOffsets[row] - 1, lineY);
 				spriteSheet.drawSequence(graphics, 42, slideOffsets[row], lineY, 3, 0, 0);
-				fillScratchBuffer(graphics, 0, rowTop + 1, slideOffsets[row], menuTop3 + 1, 2030043136);
+				fillScratchBuffer(graphics, 0, rowTop + 1, slideOffsets[row], nameEntryTop + 1, 2030043136);
 			}
 			rowTop += lineHeight;
 		}
-		if (subState3 == 0) {
+		if (nameEntryStep == 0) {
 			if ((keysPressed & 0x400) != 0) {
 				courseIndex--;
 				// The course index wraps within 0..2, and the shown model gets courseIndex + 1, so
 				// 1..3.
 				if (courseIndex < 0)
 					courseIndex = 2;
-				activePlayer.setAmmo(courseIndex + 1);
-				activePlayer.loadAppearance();
+				previewGolfer.setAmmo(courseIndex + 1);
+				previewGolfer.loadAppearance();
 				System.gc();
 			} else if ((keysPressed & 0x10000) != 0) {
 				courseIndex++;
 				if (courseIndex >= 3)
 					courseIndex = 0;
-				activePlayer.setAmmo(courseIndex + 1);
-				activePlayer.loadAppearance();
+				previewGolfer.setAmmo(courseIndex + 1);
+				previewGolfer.loadAppearance();
 				System.gc();
 			}
 		} else if (keysPressed != 0)
 			updateNameLetters();
 		lineY += lineHeight / 4 + 3;
-		if (subState3 > 0)
-			fillScratchBuffer(graphics, 0, lineY, screenWidth, menuTop3, 1342177280);
+		if (nameEntryStep > 0)
+			fillScratchBuffer(graphics, 0, lineY, screenWidth, nameEntryTop, 1342177280);
 		graphics.setColor(-10404);
 		graphics.drawLine(1, lineY + 1, screenWidth, lineY + 1);
 		spriteSheet.drawSequence(graphics, 42, 1, lineY + 1, 0, 0, 0);
-		drawColoredText(graphics, -10404, 0, new StringBuffer().append(getText(14)).append(difficulty2 == 1 ? " :" : ":").toString(), 12, lineY + lineHeight / 4 + 3, 20);
+		drawColoredText(graphics, -10404, 0, new StringBuffer().append(getText(14)).append(languageIndex == 1 ? " :" : ":").toString(), 12, lineY + lineHeight / 4 + 3, 20);
 		StringBuffer stringbuffer = new StringBuffer(initials);
 		// measureText reports through the static SpriteFont.textWidth, which is read on the next
 		// line before any other measure.
-		font.measureText(new StringBuffer().append(getText(14)).append(difficulty2 == 1 ? " :" : ":").toString());
+		font.measureText(new StringBuffer().append(getText(14)).append(languageIndex == 1 ? " :" : ":").toString());
 		int textX = 12 + SpriteFont.textWidth + 3;
 		int textY = lineY + lineHeight / 4 + 3;
-		if (nameConfirmed || subState3 > 0)
+		if (nameConfirmed || nameEntryStep > 0)
 			drawColoredText(graphics, 16777215, 0, stringbuffer.toString(), textX, textY, 20);
-		if (subState3 > 0) {
+		if (nameEntryStep > 0) {
 			int cursorX = textX;
 			cursorX -= spriteSheet.frameInfo[(spriteSheet.frameStart[38] << 2) + 1];
 			// The cursor sits under the last letter, so the width of all letters before it is
@@ -5511,8 +5511,8 @@ final class Game implements Runnable
 					0,
 					20);
 		}
-		if (subState3 == 0)
-			fillScratchBuffer(graphics, 0, 167, screenWidth, menuTop3, 1342177280);
+		if (nameEntryStep == 0)
+			fillScratchBuffer(graphics, 0, 167, screenWidth, nameEntryTop, 1342177280);
 		int sin = MathUtil.sin(1024);
 		int cos = MathUtil.cos(1024);
 		int offset = -50;
@@ -5523,60 +5523,60 @@ final class Game implements Runnable
 		int camY = (offset * cos - distance * sin) >> 12;
 		offset = 68;
 		// Translations are cleared so that only the two rotations are combined.
-		cameraTransform2.m03 = 0;
-		cameraTransform2.m13 = 0;
-		cameraTransform2.m23 = 0;
+		viewRotation.m03 = 0;
+		viewRotation.m13 = 0;
+		viewRotation.m23 = 0;
 		rotMatrix.m03 = 0;
 		rotMatrix.m13 = 0;
 		rotMatrix.m23 = 0;
-		cameraTransform2.rotateX(-1024);
+		viewRotation.rotateX(-1024);
 		rotMatrix.rotateY(-1024);
-		cameraTransform2.multiply(rotMatrix);
-		cameraMatrix.m00 = cameraTransform2.m00;
-		cameraMatrix.m01 = cameraTransform2.m01;
-		cameraMatrix.m02 = cameraTransform2.m02;
+		viewRotation.multiply(rotMatrix);
+		cameraMatrix.m00 = viewRotation.m00;
+		cameraMatrix.m01 = viewRotation.m01;
+		cameraMatrix.m02 = viewRotation.m02;
 		// The translation is the rotated camera position negated, so the matrix maps the model
 		// into camera space.
 		cameraMatrix.m03 = -(
-				(cameraTransform2.m00 * camX + cameraTransform2.m01 * camY + cameraTransform2.m02 * offset) >> 12);
-		cameraMatrix.m10 = cameraTransform2.m10;
-		cameraMatrix.m11 = cameraTransform2.m11;
-		cameraMatrix.m12 = cameraTransform2.m12;
+				(viewRotation.m00 * camX + viewRotation.m01 * camY + viewRotation.m02 * offset) >> 12);
+		cameraMatrix.m10 = viewRotation.m10;
+		cameraMatrix.m11 = viewRotation.m11;
+		cameraMatrix.m12 = viewRotation.m12;
 		cameraMatrix.m13 = -(
-				(cameraTransform2.m10 * camX + cameraTransform2.m11 * camY + cameraTransform2.m12 * offset) >> 12);
-		cameraMatrix.m20 = cameraTransform2.m20;
-		cameraMatrix.m21 = cameraTransform2.m21;
-		cameraMatrix.m22 = cameraTransform2.m22;
+				(viewRotation.m10 * camX + viewRotation.m11 * camY + viewRotation.m12 * offset) >> 12);
+		cameraMatrix.m20 = viewRotation.m20;
+		cameraMatrix.m21 = viewRotation.m21;
+		cameraMatrix.m22 = viewRotation.m22;
 		cameraMatrix.m23 = -(
-				(cameraTransform2.m20 * camX + cameraTransform2.m21 * camY + cameraTransform2.m22 * offset) >> 12);
+				(viewRotation.m20 * camX + viewRotation.m21 * camY + viewRotation.m22 * offset) >> 12);
 		graphics3D.bindTarget(graphics);
 		setCameraAngle(300);
 		// Colour clearing is off so the 2D background already drawn stays behind the model.
 		background.setColorClearEnable(false);
 		graphics3D.clear(background);
-		activePlayer.render(cameraMatrix);
+		previewGolfer.render(cameraMatrix);
 		graphics3D.releaseTarget();
-		activePlayer.animateIdle();
-		if (subState3 == 0)
+		previewGolfer.animateIdle();
+		if (nameEntryStep == 0)
 			drawFooter(graphics, getText(90), getText(88));
 		else
 			drawFooter(graphics, nameLength < 3 ? null : getText(90), getText(88));
 		// Back while editing letters returns to course selection. Otherwise the session is reset
 		// and the screen is left.
 		if ((keysPressed & 0x1400000) != 0) {
-			if (subState3 > 0)
-				subState3 = 0;
+			if (nameEntryStep > 0)
+				nameEntryStep = 0;
 			else {
 				releaseResources();
-				activePlayer.setAmmo(8);
-				activePlayer.loadAppearance();
+				previewGolfer.setAmmo(8);
+				previewGolfer.loadAppearance();
 				System.gc();
 				phase = 0;
 			}
 		}
-		if (subState3 == 0) {
+		if (nameEntryStep == 0) {
 			if ((keysPressed & 0x202000) != 0)
-				subState3 = 1;
+				nameEntryStep = 1;
 		} else if ((keysPressed & 0x200000) != 0 && nameLength >= 3) {
 			phase = 0;
 			nextState = 27;
@@ -5641,7 +5641,7 @@ final class Game implements Runnable
 		}
 		if ((keysPressed & 0x1400000) != 0) {
 			phase = 0;
-			subState3 = 1;
+			nameEntryStep = 1;
 			nextState = 26;
 		} else if ((keysPressed & 0x200000) != 0) {
 			player = new Unit(true, initials);
@@ -5652,8 +5652,8 @@ final class Game implements Runnable
 			player.initScores();
 			phase = 0;
 			nextState = 18;
-			activePlayer.setAmmo(8);
-			activePlayer.loadAppearance();
+			previewGolfer.setAmmo(8);
+			previewGolfer.loadAppearance();
 			System.gc();
 		}
 	}
@@ -5679,10 +5679,10 @@ final class Game implements Runnable
 	static final void runSetupScreen(Graphics graphics) {
 		try {
 			if (phase == 1) {
-				dirty2 = false;
+				showGolfer = false;
 				initialized = false;
 				menuPhase = 0;
-				subState = 0;
+				menuRow = 0;
 				itemCount = 7;
 				headerText = getText(59);
 				for (int i = 0; i < 7; i++) {
@@ -5697,10 +5697,10 @@ final class Game implements Runnable
 		try {
 			if ((keysPressed & 0x202000) != 0) {
 				playMusic(0, 1, 100, 1);
-				// The highlighted menu row becomes difficulty2.
-				difficulty2 = subState;
+				// The highlighted menu row becomes languageIndex.
+				languageIndex = menuRow;
 				loadLevelData();
-				// The chosen difficulty is saved right away, before leaving the screen.
+				// The chosen gameMode is saved right away, before leaving the screen.
 				syncSave(true);
 				phase = 0;
 				nextState = 8;
@@ -5727,11 +5727,11 @@ final class Game implements Runnable
         }
         if ((keysPressed & 0x1400000) != 0) {
             phase = 0;
-            pendingScreen2 = 6;
+            callerState = 6;
             nextState = 10;
         } else if ((keysPressed & 0x202000) != 0) {
             player = null;
-            levelIndex = 5;
+            golferSlot = 5;
             unlocked[0] = false;
             for (int i = 1; i < 5; i++) {
                 unlocked[i] = true;
@@ -5740,9 +5740,9 @@ final class Game implements Runnable
             achievements[1] = true;
             achievements[2] = true;
             phase = 0;
-            dirty = false;
+            hasSavedMatch = false;
             syncSave(true);
-            subState = 1;
+            menuRow = 1;
             releaseResources();
         }
     }
@@ -6144,32 +6144,32 @@ final class Game implements Runnable
     }
 
 	static final void updateGridRows() {
-        if (difficulty == 4) {
+        if (gameMode == 4) {
             for (int i = 0; i < 5; i++) {
-                // Rows grow by up to 3 per call and are capped at 17. When frameTick2 reaches 17,
+                // Rows grow by up to 3 per call and are capped at 17. When holeIndex reaches 17,
                 // every row is forced to the cap.
-                gridRow[i] += Math.abs(randomRange(0, 3));
-                if (gridRow[i] > 17) {
-                    gridRow[i] = 17;
+                opponentLastHole[i] += Math.abs(randomRange(0, 3));
+                if (opponentLastHole[i] > 17) {
+                    opponentLastHole[i] = 17;
                 }
             }
-            if (frameTick2 == 17) {
+            if (holeIndex == 17) {
                 for (int i = 0; i < 5; i++) {
-                    gridRow[i] = 17;
+                    opponentLastHole[i] = 17;
                 }
             }
         }
     }
 
 	static final void resetMoveCounts() {
-        if (players2 != null) {
+        if (golfers != null) {
             for (int i = 0; i < 2; i++) {
-                if (players2[i] != null) {
+                if (golfers[i] != null) {
                     // The array is reallocated rather than cleared, and every one of the 36 counts
                     // starts at 127.
-                    players2[i].moveCounts = new int[36];
+                    golfers[i].moveCounts = new int[36];
                     for (int j = 0; j < 36; j++) {
-                        players2[i].moveCounts[j] = 127;
+                        golfers[i].moveCounts[j] = 127;
                     }
                 }
             }
@@ -6276,9 +6276,9 @@ final class Game implements Runnable
                 break;
             case 4:
                 cornerSprite = new SpriteFont();
-                // Entry subState2 holds the corner sprite, and the six sheets follow it at
-                // subState2 + 1 to subState2 + 6.
-                cornerSprite.load(readEntry(subState2, false), 0);
+                // Entry cornerSpriteEntry holds the corner sprite, and the six sheets follow it at
+                // cornerSpriteEntry + 1 to cornerSpriteEntry + 6.
+                cornerSprite.load(readEntry(cornerSpriteEntry, false), 0);
 
                 cornerSprite.buildImageCache(0, 0, -1, -1);
                 cornerSprite.releaseData();
@@ -6290,21 +6290,21 @@ final class Game implements Runnable
             case 9:
             case 10:
                 spriteSheets[phase - 5] = new SpriteFont();
-                spriteSheets[phase - 5].load(readEntry(phase - 5 + 1 + subState2, false), 0);
+                spriteSheets[phase - 5].load(readEntry(phase - 5 + 1 + cornerSpriteEntry, false), 0);
 
                 // The cached entry is dropped as soon as it has been loaded, to keep only one copy
                 // in memory.
-                releaseEntry(phase - 5 + 1 + subState2);
+                releaseEntry(phase - 5 + 1 + cornerSpriteEntry);
                 break;
             case 11:
                 // The archive is closed here, so no readEntry can follow in this sequence.
                 clearResources();
 
-                if (!hasSavedGame) {
+                if (!hasOrangeLink) {
                     spriteSheets[5] = spriteSheets[4];
                 }
                 // Slots 3 and 4 end up sharing sheet 3. Slot 5 takes the old sheet 4 only when
-                // hasSavedGame is false.
+                // hasOrangeLink is false.
                 spriteSheets[3] = spriteSheets[4] = spriteSheets[3];
 
                 pageTitles = new String[7];
@@ -6387,9 +6387,9 @@ final class Game implements Runnable
         }
 
         if (orangeUrl != null) {
-            hasSavedGame = (!orangeUrl.equals("0") && !orangeUrl.toUpperCase().equals("DEL"));
+            hasOrangeLink = (!orangeUrl.equals("0") && !orangeUrl.toUpperCase().equals("DEL"));
             // A URL-ORANGE value other than "0" or "DEL" hides pages 3, 4 and 5.
-            if (hasSavedGame) {
+            if (hasOrangeLink) {
                 linkTable[5] = linkTable[4] = linkTable[3] = null;
             }
         }
@@ -6404,7 +6404,7 @@ final class Game implements Runnable
             showArrows = count != 1;
         }
         // This is set only when every page was removed.
-        pauseRequested = firstIndex >= 7;
+        moreGamesEmpty = firstIndex >= 7;
     }
 
 	static final void layoutRows() {
@@ -6451,14 +6451,14 @@ final class Game implements Runnable
 			}
 			if ( ( keysPressed & 0x1400000 ) != 0 ) {
 				// The back key returns to the state that was saved when the box opened.
-				nextState = pendingScreen2;
+				nextState = callerState;
 			}
 		}
 		else {
-			// The confirm key does not open the link. It saves the current state in pendingScreen2
+			// The confirm key does not open the link. It saves the current state in callerState
 			// and switches to state 41, which draws a confirmation box.
 			if ( ( keysPressed & 0x202000 ) != 0 && linkTable[currentPage][rowOrder[selectedRow]] != null ) {
-				pendingScreen2 = nextState;
+				callerState = nextState;
 				nextState = 41;
 			}
 			else {
@@ -6596,7 +6596,7 @@ final class Game implements Runnable
 
 			case 6:
 				// With a saved game, this page paints over the gradient with solid black.
-				if ( hasSavedGame ) {
+				if ( hasOrangeLink ) {
 					int headerHeight = 15;
 					g.setColor( 0 );
 					g.setClip( 0, 0, screenWidth, screenHeight );
@@ -6686,7 +6686,7 @@ final class Game implements Runnable
 
 					int width = ( SpriteFont.textWidth + 2 * textFont.glyphWidth[0] ) & 255;
 					int height = ( SpriteFont.textHeight + 1 * textFont.glyphHeight[0] ) & 255;
-					int yOffset = hasSavedGame ? screenHeight * 3 / 8 + 3 : screenHeight >> 2;
+					int yOffset = hasOrangeLink ? screenHeight * 3 / 8 + 3 : screenHeight >> 2;
 
 					g.setColor( 0xff0000 );
 					g.fillRect( ( screenWidth - width ) / 2, ( screenHeight - height ) / 2 + yOffset, width, height );
@@ -6711,7 +6711,7 @@ final class Game implements Runnable
 		// The sound plays before the world is released.
 		playSound( 2, 1, 100 );
 		nextState = 6;
-		activePlayer.texture = null;
+		previewGolfer.texture = null;
 		if ( world != null )
 			world.release();
 		world = null;
@@ -6731,7 +6731,7 @@ final class Game implements Runnable
 				e.printStackTrace();
 			}
 		soundDelay = 0;
-		// -1 marks no mode, no pending screen and no current sound.
+		// -1 marks no resumeGameMode, no pending screen and no current sound.
 		soundState = -1;
 		pendingScreen = -1;
 		currentSound = -1;
@@ -6739,7 +6739,7 @@ final class Game implements Runnable
 
 	/**
      * Stores the new screen size; a 320x240 screen turns on
-     * full-screen mode and pauses and resumes the game.
+     * full-screen resumeGameMode and pauses and resumes the game.
      */
     public final void setSize( int newWidth, int newHeight ) {
 		fullscreenMode = false;
@@ -6761,8 +6761,8 @@ final class Game implements Runnable
 
 			case 176:
 			case 208:
-				splashImageSize = 4;
-				uiStyleB = 5;
+				splashEntry = 4;
+				menuBackgroundEntry = 5;
 
 				if ( screenHeight == 220 ) {
 					offsetX = 0;
@@ -6784,15 +6784,15 @@ final class Game implements Runnable
 
 			case 128:
 				if ( screenHeight == 128 ) {
-					uiStyleB = 1;
-					splashImageSize = 0;
+					menuBackgroundEntry = 1;
+					splashEntry = 0;
 
 					offsetX = 0;
 					offsetY = 0;
 				}
 				else {
-					uiStyleB = 3;
-					splashImageSize = 2;
+					menuBackgroundEntry = 3;
+					splashEntry = 2;
 
 					if ( screenHeight == 160 ) {
 						offsetX = 0;
@@ -6806,14 +6806,14 @@ final class Game implements Runnable
 				break;
 
 			case 240:
-				splashImageSize = 6;
-				uiStyleB = 7;
+				splashEntry = 6;
+				menuBackgroundEntry = 7;
 				offsetX = 0;
 				offsetY = 0;
 
 				if ( screenHeight == 294 ) {
-					splashImageSize = 8;
-					uiStyleB = 9;
+					splashEntry = 8;
+					menuBackgroundEntry = 9;
 				}
 				else if ( screenHeight == 320 ) {
 				}
@@ -6824,8 +6824,8 @@ final class Game implements Runnable
 				break;
 
 			case 352:
-				splashImageSize = 6;
-				uiStyleB = 7;
+				splashEntry = 6;
+				menuBackgroundEntry = 7;
 
 				{
 					offsetX = ( screenWidth ) / 240f;
@@ -6834,16 +6834,16 @@ final class Game implements Runnable
 				break;
 
 			default:
-				splashImageSize = 6;
-				uiStyleB = 7;
+				splashEntry = 6;
+				menuBackgroundEntry = 7;
 				offsetX = ( screenWidth ) / 240f;
 				offsetY = screenHeight / 320f;
 		}
 
-		topBarHeight = ( int )( 140 * scaleX );
+		hudTextInset = ( int )( 140 * scaleX );
 
-		bannerHeight = ( int )( 171 * scaleX );
-		statusBarY = ( int )( 185 * scaleY );
+		nameSlideX = ( int )( 171 * scaleX );
+		nameSlideY = ( int )( 185 * scaleY );
 
 		bottomMargin = 11;
 		headerY = 21;
@@ -6852,7 +6852,7 @@ final class Game implements Runnable
 		labelPadding = 17;
 		marginY = 38;
 
-		menuTop2 = 100;
+		priceTextX = 100;
 		labelOffset = 0;
 		valueColumnX = 60;
 
@@ -6863,8 +6863,8 @@ final class Game implements Runnable
 		if ( screenWidth == 128 ) {
 			TimingBar.stepRate = 2;
 			columnCount = 5;
-			subState2 = 0;
-			barHeight3 = 10;
+			cornerSpriteEntry = 0;
+			selectionBarHeight = 10;
 			Terrain.hitLimit = 10;
 
 			Terrain.timeLimit = 10;
@@ -6873,7 +6873,7 @@ final class Game implements Runnable
 			Terrain.gravity = -3;
 
 			lineGap = 2;
-			barHeight2 = 14;
+			titleBarHeight = 14;
 			cornerRadius = 7;
 			rowSize = 7;
 
@@ -6881,16 +6881,16 @@ final class Game implements Runnable
 			TimingBar.borderWidth = 2;
 
 			bottomMargin = 11;
-			menuTop2 = 65;
+			priceTextX = 65;
 			valueColumnX = 40;
-			frameDelay = 5;
+			infoTextOffsetY = 5;
 
 			TimingBar.titleOffset = -2;
 			Terrain.cameraHeight = 50;
 			tabGap = 3;
 
 			if ( screenHeight <= 128 ) {
-				menuTop3 = 15;
+				nameEntryTop = 15;
 				lineHeight = 27;
 
 				headerY = 15;
@@ -6909,7 +6909,7 @@ final class Game implements Runnable
 				infoSpacing = 10;
 			}
 			else {
-				menuTop3 = 20;
+				nameEntryTop = 20;
 				lineHeight = 33;
 
 				headerY = 17;
@@ -6944,7 +6944,7 @@ final class Game implements Runnable
 			bottomY = 48 + ( screenHeight - 128 );
 
 			maxLines = 4 + ( screenHeight - 128 ) / 13;
-			bonusLevel = 0;
+			spriteSheetEntry = 0;
 
 			barHeight = 22;
 
@@ -6955,8 +6955,8 @@ final class Game implements Runnable
 		else if ( screenWidth >= 240 ) {
 			columnCount = 8;
 			TimingBar.stepRate = 4;
-			subState2 = 14;
-			barHeight3 = 16;
+			cornerSpriteEntry = 14;
+			selectionBarHeight = 16;
 			TimingBar.cell = 10;
 
 			Terrain.scoreLimit = 95;
@@ -6966,12 +6966,12 @@ final class Game implements Runnable
 			barLeft = 10;
 
 			if ( screenHeight == 240 ) {
-				barHeight2 = 20;
+				titleBarHeight = 20;
 				lineGap = 2;
 				rowSize = 16;
 			}
 			else {
-				barHeight2 = 28;
+				titleBarHeight = 28;
 				lineGap = 7;
 				rowSize = 18;
 			}
@@ -6979,8 +6979,8 @@ final class Game implements Runnable
 			TimingBar.panelHeight = 32;
 			TimingBar.borderWidth = 4;
 
-			// At height 320, menuTop3 = 20 + 80 * 3 / 8 = 50 and lineHeight = 55 + 80 / 16 = 60.
-			menuTop3 = 20 + ( ( screenHeight - 240 ) * 3 ) / 8;
+			// At height 320, nameEntryTop = 20 + 80 * 3 / 8 = 50 and lineHeight = 55 + 80 / 16 = 60.
+			nameEntryTop = 20 + ( ( screenHeight - 240 ) * 3 ) / 8;
 			lineHeight = 55 + ( screenHeight - 240 ) / 16;
 
 			bannerOffset = 35;
@@ -6996,10 +6996,10 @@ final class Game implements Runnable
 			bottomY = 160 + ( screenHeight - 294 );
 			cursorOffset = -3;
 			maxLines = 12 + ( screenHeight - 294 ) / 14;
-			bonusLevel = 2;
+			spriteSheetEntry = 2;
 
 
-			menuTop2 = 130;
+			priceTextX = 130;
 
 			bannerTop = -2;
 			labelOffset = -2;
@@ -7024,7 +7024,7 @@ final class Game implements Runnable
 
 
 		// This scales the current value in place. For example, 20 at a height of 220 becomes 22.
-		rowHeight2 = ( rowHeight2 * screenHeight ) / 200;
+		menuRowHeight = ( menuRowHeight * screenHeight ) / 200;
 
 
 
@@ -7235,15 +7235,15 @@ final class Game implements Runnable
 
 	protected final void onResume() {
 		paused = false;
-		// On resume these states restart their phase, and the others reset subState.
+		// On resume these states restart their phase, and the others reset menuRow.
 		if ( nextState == 16 || nextState == 11 || nextState == 21 || nextState == 13 || nextState == 10 ) {
 			phase = 0;
 		}
 		else if ( nextState == 8 || nextState == 36 || nextState == 38 ) {
-			subState = 1;
+			menuRow = 1;
 		}
 		else if ( nextState == 14 ) {
-			subState = 0;
+			menuRow = 0;
 		}
 	}
 
@@ -7259,6 +7259,6 @@ final class Game implements Runnable
 		clearPendingSound();
 		nextState = 14;
 		defaultIndex = 0;
-		subState = 0;
+		menuRow = 0;
 	}
 }

@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	protected final void keyReleased(final int keyCode) {
-		this.game.keyHeld(keyCode);
+		this.game.keyReleased(keyCode);
 	}
 
 	protected final void showNotify() {

@@ -143,8 +143,8 @@ final class HudOverlay {
             // are not cut off.
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             sprites.drawSequence(g, 0 + pieceOffset, slide.currentX + (Game.screenWidth / 2), Game.screenHeight, 0, 0, 0);
-            Game.drawColoredText(g, 16777215, 0, (dist < 100 ? 100 : owner.getPercent()) + "%", slide.currentX + Game.topBarHeight, Game.screenHeight - TimingBar.panelHeight + 2, 24);
-            Game.drawColoredText(g, 52479, 0, Game.getText(0 + pieceOffset + 104), slide.currentX + Game.topBarHeight, Game.screenHeight - 4, 40);
+            Game.drawColoredText(g, 16777215, 0, (dist < 100 ? 100 : owner.getPercent()) + "%", slide.currentX + Game.hudTextInset, Game.screenHeight - TimingBar.panelHeight + 2, 24);
+            Game.drawColoredText(g, 52479, 0, Game.getText(0 + pieceOffset + 104), slide.currentX + Game.hudTextInset, Game.screenHeight - 4, 40);
             slide.stepToTarget();
         }
         slide = slides[0];
@@ -152,15 +152,15 @@ final class HudOverlay {
             drawCompass(g);
             Game.menuFont.setPalette(0);
             Game.menuFont.drawLine(g, Game.getText(127 + player.slot), Game.screenWidth / 10, Game.screenHeight - TimingBar.panelHeight / 2, 3);
-            Game.drawColoredText(g, 16777215, 0, player.getScore() + " " + Game.getText(97), Game.screenWidth - Game.topBarHeight, Game.screenHeight - TimingBar.panelHeight + 2, 20);
-            Game.drawColoredText(g, 52479, 2694300, player.getStateName(), Game.screenWidth - Game.topBarHeight, Game.screenHeight - 4, 36);
+            Game.drawColoredText(g, 16777215, 0, player.getScore() + " " + Game.getText(97), Game.screenWidth - Game.hudTextInset, Game.screenHeight - TimingBar.panelHeight + 2, 20);
+            Game.drawColoredText(g, 52479, 2694300, player.getStateName(), Game.screenWidth - Game.hudTextInset, Game.screenHeight - 4, 36);
             slide.stepToTarget();
         }
         slide = slides[3];
         if (slide.shown || slide.changed) {
-            if (Game.difficulty == 5) {
-                Game.drawColoredText(g, 16777215, 2694300, Game.getText(291) + " " + (Game.menuIndex + 1), slide.currentX + 3, slide.currentY + 3, 20);
-                Game.drawColoredText(g, 16777215, 2694300, Game.getText(292 + Game.menuIndex), slide.currentX + 3, slide.currentY + 16, 20);
+            if (Game.gameMode == 5) {
+                Game.drawColoredText(g, 16777215, 2694300, Game.getText(291) + " " + (Game.tutorialTip + 1), slide.currentX + 3, slide.currentY + 3, 20);
+                Game.drawColoredText(g, 16777215, 2694300, Game.getText(292 + Game.tutorialTip), slide.currentX + 3, slide.currentY + 16, 20);
             } else {
                 if (!player.manual && Terrain.hintEnabled) {
                     TimingBar.paintTopPanel(g);
@@ -223,12 +223,12 @@ final class HudOverlay {
         }
         slide = slides[10];
         if (slide.shown || slide.changed) {
-            Game.drawColoredText(g, 16777215, 2694300, owner.player.getName(), slide.currentX + Game.bannerHeight, slide.currentY + Game.statusBarY, 40);
+            Game.drawColoredText(g, 16777215, 2694300, owner.player.getName(), slide.currentX + Game.nameSlideX, slide.currentY + Game.nameSlideY, 40);
             slide.stepToTarget();
         }
         // Stages above 17 use a different intro string. The stage number below wraps every 18
         // stages, so stage index 18 shows as 1.
-        int intro_text_index = Game.frameTick2 <= 17 ? 92 : 101;
+        int intro_text_index = Game.holeIndex <= 17 ? 92 : 101;
         slide = slides[11];
         if (slide.shown || slide.changed) {
             Game.drawColoredText(g, 16777215, 2694300, Game.getText(intro_text_index), slide.currentX, slide.currentY + 30, 36);
@@ -236,20 +236,20 @@ final class HudOverlay {
         }
         slide = slides[12];
         if (slide.shown || slide.changed) {
-            Game.drawColoredText(g, 16777215, 2694300, Game.getText(45) + " " + (Game.frameTick2 % 18 + 1), slide.currentX, slide.currentY + 45, 36);
+            Game.drawColoredText(g, 16777215, 2694300, Game.getText(45) + " " + (Game.holeIndex % 18 + 1), slide.currentX, slide.currentY + 45, 36);
             slide.stepToTarget();
         }
         slide = slides[13];
         if (slide.shown || slide.changed) {
             String txt = "";
-            switch (Game.difficulty) {
+            switch (Game.gameMode) {
                 case 0:
                 case 3:
                     txt = Game.getText(30);
                     break;
                 case 1:
                 case 2:
-                    txt = (Game.subMode != 0) ? Game.getText(258) : Game.getText(259);
+                    txt = (Game.scoringMode != 0) ? Game.getText(258) : Game.getText(259);
                     break;
                 case 4:
                     txt = Game.getText(31);

@@ -335,7 +335,7 @@ final class Shot
 	// 3 power, all percent.
 	private int surface(int column)
 	{
-		Terrain terrain = Game.getScreen();
+		Terrain terrain = Game.getTerrain();
 		int kind = terrain == null ? 0 : terrain.getKind(targetIndex);
 		return Terrain.terrainData[kind * 5 + column];
 	}

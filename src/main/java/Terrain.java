@@ -168,7 +168,7 @@ final class Terrain
 		anchors = new Shot[playerCount];
 		for (int i = 0; i < playerCount; i++)
 		{
-			units[i] = Game.getSprites()[i];
+			units[i] = Game.getGolfers()[i];
 			anchors[i] = new Shot(0, 0, 0);
 		}
 		player = units[0];
@@ -238,18 +238,18 @@ final class Terrain
 	}
 
 	/**
-	 * Starts the hole, with the balls on the tee of the chosen tee set (Game.extraStrokes), or
-	 * where the saved match left them (Game.scoreRecords) when resuming, and draws it.
+	 * Starts the hole, with the balls on the tee of the chosen tee set (Game.teeSet), or
+	 * where the saved match left them (Game.resumeBallPositions) when resuming, and draws it.
 	 */
 	final void drawTerrain(Graphics g, boolean resume)
 	{
-		int teeIndex = Game.extraStrokes * 2;
+		int teeIndex = Game.teeSet * 2;
 		cursor.set(tees[teeIndex], tees[teeIndex + 1], heightAt(tees[teeIndex], tees[teeIndex + 1]));
 		ammo = Game.randomRange(0, 12);
 		wind = Game.randomRange(0, 4095) << 8 | ammo;
 		for (int i = 0; i < unitCount; i++)
 		{
-			Point at = resume ? Game.scoreRecords[i] : cursor;
+			Point at = resume ? Game.resumeBallPositions[i] : cursor;
 			anchors[i].reset(at.x, at.y, heightAt(at.x, at.y));
 			anchors[i].targetIndex = findIndexAt(at.x, at.y);
 			units[i].rangedReady = false;
@@ -658,8 +658,8 @@ final class Terrain
 		ball.launch(ball.targetIndex < 0 ? origin : getUnit(ball.targetIndex), power, player.getRange(), player.angle, player.calcHitRate(power), player.getMoveSpeed(), player.state);
 		player.incrementHits();
 		// In the tutorial each stroke moves on to the next tip, up to the last (text 316).
-		if (Game.difficulty == 5 && Game.menuIndex < 316 - 292)
-			Game.menuIndex++;
+		if (Game.gameMode == 5 && Game.tutorialTip < 316 - 292)
+			Game.tutorialTip++;
 		resting = 0;
 		phase = FLIGHT;
 		hud.setFlags(0x14, 0);
@@ -798,8 +798,8 @@ final class Terrain
 			player1Score = unit.getHits();
 		else
 			player2Score = unit.getHits();
-		unit.moveCounts[Game.frameTick2] = unit.getHits() - par;
-		unit.attackCounts[Game.frameTick2] = Math.min(unit.attackCounts[Game.frameTick2], unit.getSector(par));
+		unit.moveCounts[Game.holeIndex] = unit.getHits() - par;
+		unit.attackCounts[Game.holeIndex] = Math.min(unit.attackCounts[Game.holeIndex], unit.getSector(par));
 		unit.rangedReady = true;
 	}
 

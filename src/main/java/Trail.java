@@ -130,7 +130,7 @@ final class Trail
 
 	final void setBasePoint(Point point)
 	{
-		this.terrain = Game.getScreen();
+		this.terrain = Game.getTerrain();
 		this.basePoint.x = point.x;
 		this.basePoint.y = point.y;
 		this.basePoint.z = point.z + 5;

@@ -217,7 +217,7 @@ final class Unit extends AnimatedSprite {
 	 * Returns the score for the given state and slot scaled by sqrt(random * 100) / 100.
 	 */
 	final int getScaledScore(int state, int slot) {
-		Terrain terrain = Game.getScreen();
+		Terrain terrain = Game.getTerrain();
 		return scores[state * 15 + slot] * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
 	}
 
@@ -930,7 +930,7 @@ final class Unit extends AnimatedSprite {
 			return 1;
 		}
 
-		Terrain terrain = Game.getScreen();
+		Terrain terrain = Game.getTerrain();
 		Shot shot = Terrain.currentShot;
 		terrain.aimPoint.x = terrain.position.x;
 		terrain.aimPoint.y = terrain.position.y;
@@ -955,7 +955,7 @@ final class Unit extends AnimatedSprite {
 		 * Simulates shots to find the power that reaches the target distance.
 		 */
 		final int simulateRange(int targetDistance, int clubSlot) {
-			Terrain terrain = Game.getScreen();
+			Terrain terrain = Game.getTerrain();
 			// Starting guess: with scores[75 + clubSlot] as the state 5 distance at full power, 100
 			// units of distance per point gives a guess in percent.
 			int guessPower = targetDistance / scores[75 + clubSlot];
@@ -1019,14 +1019,14 @@ final class Unit extends AnimatedSprite {
 	 * Tries the next aim point and adjusts the power; returns the power, or -1 if no choice yet.
 	 */
 	final int decideMove() {
-		Terrain terrain = Game.getScreen();
+		Terrain terrain = Game.getTerrain();
 		state = 0;
 		aimIndex++;
 		triesSinceAim++;
 
 		if (aimIndex < 5) {
-			int aimX = Game.getScreen().aimX[aimIndex];
-			int aimY = Game.getScreen().aimY[aimIndex];
+			int aimX = Game.getTerrain().aimX[aimIndex];
+			int aimY = Game.getTerrain().aimY[aimIndex];
 			Shot shot = Terrain.currentShot;
 			int deltaX = Math.abs(aimX - terrain.position.x);
 			int deltaY = Math.abs(aimY - terrain.position.y);
@@ -1202,7 +1202,7 @@ final class Unit extends AnimatedSprite {
 		final int simulateShot(int power, int clubRange, int angle, int targetX, int targetY, int targetDistance) {
 			int bounceCount = 0;
 			int[] flightStep = new int[1];
-			Terrain terrain = Game.getScreen();
+			Terrain terrain = Game.getTerrain();
 			int result = 0;
 			scratchShot.reset(0, 0, 0);
 			Shot shot;
@@ -1305,7 +1305,7 @@ final class Unit extends AnimatedSprite {
 	final int simulateHit(int power, int clubRange, int angle, int targetX, int targetY, int targetDistance) {
 		int bounceCount = 0;
 		scratchCounter[0] = 0;
-		Terrain terrain = Game.getScreen();
+		Terrain terrain = Game.getTerrain();
 		int result = 0;
 		scratchShot.reset(0, 0, 0);
 		Shot shot;

@@ -17,7 +17,7 @@ public class CareerTest {
 	/** Plays a round's first hole with these strokes, then its last (hole 18 of course 0), to the screen after it. */
 	private static void firstAndLastHole(int... strokes) throws Throwable {
 		RoundTest.finishHole(strokes);
-		RoundTest.setGame("frameTick2", 16);
+		RoundTest.setGame("holeIndex", 16);
 		MidletHarness.press(MenuScreensTest.FIRE);
 		MidletHarness.waitState(5);
 		RoundTest.finishHole(strokes);
@@ -45,13 +45,13 @@ public class CareerTest {
 		MidletHarness.waitState(21);
 		MenuScreensTest.choose(1);
 		firstAndLastHole(4);
-		int[][] costs = (int[][]) MidletHarness.get("Game", "costTable");
+		int[][] costs = (int[][]) MidletHarness.get("Game", "opponentScores");
 		for (int i = 0; i < 18; i++) {
 			((int[]) MidletHarness.field(player, "moveCounts"))[i] = -1;
 			for (int k = 0; k < 5; k++)
 				costs[k][i] = cpu[k];
 		}
-		java.util.Arrays.fill((int[]) MidletHarness.get("Game", "gridRow"), 17);
+		java.util.Arrays.fill((int[]) MidletHarness.get("Game", "opponentLastHole"), 17);
 		locks("achievements")[1] = true;
 		return player;
 	}
@@ -60,12 +60,12 @@ public class CareerTest {
 	 * Plays a career match against golfer 0 to the scorecard after its last hole, in match play (0)
 	 * or stroke play (1), with golfer 1 locked.
 	 */
-	private static Object match(int subMode) throws Throwable {
+	private static Object match(int scoringMode) throws Throwable {
 		Object player = MenuScreensTest.careerHub();
-		RoundTest.setGame("activeSlot", 0);
+		RoundTest.setGame("opponentSlot", 0);
 		MenuScreensTest.choose(1);
 		MidletHarness.waitState(28);
-		RoundTest.setUp(3, "subMode", subMode);
+		RoundTest.setUp(3, "scoringMode", scoringMode);
 		MidletHarness.press(MenuScreensTest.FIRE);
 		firstAndLastHole(4, 4);
 		int[] mine = (int[]) MidletHarness.field(player, "moveCounts"), golfer = (int[]) MidletHarness.field(RoundTest.player(1), "moveCounts");
@@ -117,7 +117,7 @@ public class CareerTest {
 		Class<?> game = restarted();
 		assertEquals(money(player), money(MidletHarness.field(game, "player")));
 		assertFalse(((boolean[]) MidletHarness.field(game, "unlocked"))[1]);
-		assertFalse("a finished round", (Boolean) MidletHarness.field(game, "dirty"));
+		assertFalse("a finished round", (Boolean) MidletHarness.field(game, "hasSavedMatch"));
 	}
 
 	@Test

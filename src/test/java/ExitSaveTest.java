@@ -11,7 +11,7 @@ public class ExitSaveTest {
 		RoundTest.finishHole(4, 6);
 		MidletHarness.press(MenuScreensTest.FIRE);
 		RoundTest.startHole(); // the second hole
-		int hole = MidletHarness.intField("Game", "frameTick2");
+		int hole = MidletHarness.intField("Game", "holeIndex");
 		MidletHarness.press(MenuScreensTest.RIGHT_SOFT);
 		MidletHarness.waitState(14);
 		MenuScreensTest.choose(5); // exit
@@ -20,11 +20,11 @@ public class ExitSaveTest {
 		MidletHarness.press(MenuScreensTest.FIRE);
 		MidletHarness.waitState(1);
 		Thread.sleep(500);
-		RoundTest.setGame("dirty", false);
-		RoundTest.setGame("ammo", -1);
+		RoundTest.setGame("hasSavedMatch", false);
+		RoundTest.setGame("resumeHoleIndex", -1);
 		MidletHarness.call(MidletHarness.start().loadClass("Game"), "syncSave", false); // the record as the next start reads it
-		assertTrue((Boolean) MidletHarness.get("Game", "dirty"));
+		assertTrue((Boolean) MidletHarness.get("Game", "hasSavedMatch"));
 		assertEquals(0, MidletHarness.intField("Game", "resumeMode")); // continue reloads this hole (state 33)
-		assertEquals(hole, MidletHarness.intField("Game", "ammo"));
+		assertEquals(hole, MidletHarness.intField("Game", "resumeHoleIndex"));
 	}
 }

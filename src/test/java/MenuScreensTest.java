@@ -13,7 +13,7 @@ public class MenuScreensTest {
 	}
 
 	static int cursor() throws Throwable {
-		return MidletHarness.intField("Game", "subState");
+		return MidletHarness.intField("Game", "menuRow");
 	}
 
 	static Object game(String name) throws Throwable {
@@ -54,13 +54,13 @@ public class MenuScreensTest {
 		MidletHarness.waitState(10);
 		for (int i = 0; i < 12 && cursor() != 5; i++)
 			MidletHarness.press(DOWN);
-		int language = MidletHarness.intField("Game", "difficulty2");
+		int language = MidletHarness.intField("Game", "languageIndex");
 		MidletHarness.press(RIGHT);
 		int next = (language + 1) % 7;
-		assertEquals(next, MidletHarness.intField("Game", "difficulty2"));
+		assertEquals(next, MidletHarness.intField("Game", "languageIndex"));
 		assertEquals("L" + next + "-9", game("headerText"));
 		MidletHarness.press(LEFT);
-		assertEquals(language, MidletHarness.intField("Game", "difficulty2"));
+		assertEquals(language, MidletHarness.intField("Game", "languageIndex"));
 		back(6);
 		assertEquals("L" + language + "-3", game("headerText"));
 		assertEquals("[]", MidletHarness.gameTraces().toString());
@@ -118,7 +118,7 @@ public class MenuScreensTest {
 		MidletHarness.press(DOWN);
 		MidletHarness.press(RIGHT); // one step of the first attribute, pending
 		int cost = ((int[]) game("UPGRADE_COSTS"))[level];
-		assertEquals(cost, MidletHarness.intField("Game", "scoreTotal"));
+		assertEquals(cost, MidletHarness.intField("Game", "pendingCost"));
 		MidletHarness.press(RIGHT_SOFT); // buys it
 		MidletHarness.waitState(18);
 		assertEquals(level + 1, ((int[]) MidletHarness.field(player, "params"))[0]);
@@ -140,7 +140,7 @@ public class MenuScreensTest {
 		MidletHarness.waitFor("the player erased", () -> MidletHarness.get("Game", "player") == null);
 		assertTrue(((boolean[]) game("unlocked"))[2]);
 		assertFalse(((boolean[]) game("unlocked"))[0]);
-		assertEquals(5, MidletHarness.intField("Game", "levelIndex"));
+		assertEquals(5, MidletHarness.intField("Game", "golferSlot"));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class RoundTest {
 	}
 
 	static Object player(int i) throws Throwable {
-		return ((Object[]) MidletHarness.get("Game", "players2"))[i];
+		return ((Object[]) MidletHarness.get("Game", "golfers"))[i];
 	}
 
 	/** The hole's phase: 0 until the loading screen has placed the balls (state 3 is set just before), 1 its fly-in, 2 on in play. */
@@ -63,29 +63,29 @@ public class RoundTest {
 	}
 
 	static int par(int hole) throws Throwable {
-		return ((int[]) MidletHarness.get("Game", "costs"))[hole];
+		return ((int[]) MidletHarness.get("Game", "holePars"))[hole];
 	}
 
 	@Test
 	public void twoHolesAreScoredOnTheScorecardAndTheLastHoleEndsTheRound() throws Throwable {
 		MenuScreensTest.choose(1); // quick match against a CPU golfer, course 0 (holes 0-17) or 1 (18-35)
-		int first = MidletHarness.intField("Game", "cursorRow") * 18;
+		int first = MidletHarness.intField("Game", "courseChoice") * 18;
 		finishHole(4, 6);
 		assertEquals(15, state());
 		int[] moves = (int[]) MidletHarness.field(player(0), "moveCounts");
 		assertEquals(4 - par(first), moves[first]);
 		assertEquals(6 - par(first), ((int[]) MidletHarness.field(player(1), "moveCounts"))[first]);
-		setGame("frameTick2", first + 16); // on to the course's last hole
+		setGame("holeIndex", first + 16); // on to the course's last hole
 		MidletHarness.press(FIRE);
 		MidletHarness.waitState(5);
 		finishHole(3, 5);
 		assertEquals(15, state());
-		assertEquals(first + 17, MidletHarness.intField("Game", "frameTick2"));
+		assertEquals(first + 17, MidletHarness.intField("Game", "holeIndex"));
 		assertEquals(3 - par(first + 17), moves[first + 17]);
 		assertEquals(4 - par(first), moves[first]);
 		MidletHarness.press(FIRE);
 		MidletHarness.waitState(6); // the round is over: the main menu, with nothing to continue
-		assertFalse((Boolean) MidletHarness.get("Game", "dirty"));
+		assertFalse((Boolean) MidletHarness.get("Game", "hasSavedMatch"));
 		assertEquals("[]", MidletHarness.gameTraces().toString());
 	}
 
@@ -93,17 +93,17 @@ public class RoundTest {
 	public void aSingleHoleMatchEndsInTheMainMenuAfterItsHole() throws Throwable {
 		MenuScreensTest.choose(2);
 		MidletHarness.waitState(29);
-		setUp(1, "cursorRow", 2); // the course row's third choice: one hole, picked on the next screen
+		setUp(1, "courseChoice", 2); // the course row's third choice: one hole, picked on the next screen
 		MidletHarness.press(FIRE);
 		MidletHarness.waitState(16);
 		MidletHarness.press(FIRE);
-		int hole = MidletHarness.intField("Game", "frameTick2");
+		int hole = MidletHarness.intField("Game", "holeIndex");
 		finishHole(4, 5);
 		assertEquals(15, state());
 		MidletHarness.press(FIRE);
 		MidletHarness.waitState(6);
-		assertEquals(hole, MidletHarness.intField("Game", "frameTick2"));
-		assertFalse((Boolean) MidletHarness.get("Game", "dirty"));
+		assertEquals(hole, MidletHarness.intField("Game", "holeIndex"));
+		assertFalse((Boolean) MidletHarness.get("Game", "hasSavedMatch"));
 	}
 
 	@Test
@@ -114,9 +114,9 @@ public class RoundTest {
 		MenuScreensTest.choose(1); // the first tier, course 0
 		finishHole(4);
 		assertEquals(15, state());
-		assertEquals(4, MidletHarness.intField("Game", "difficulty")); // the leaderboard
-		int[] rows = (int[]) MidletHarness.get("Game", "gridRow");
-		setGame("frameTick2", 16);
+		assertEquals(4, MidletHarness.intField("Game", "gameMode")); // the leaderboard
+		int[] rows = (int[]) MidletHarness.get("Game", "opponentLastHole");
+		setGame("holeIndex", 16);
 		MidletHarness.press(FIRE);
 		MidletHarness.waitState(5);
 		finishHole(5);
@@ -141,7 +141,7 @@ public class RoundTest {
 	public void matchPlayGivesEachHoleToTheFewerStrokesAndCountsTheHolesWon() throws Throwable {
 		MenuScreensTest.choose(2);
 		MidletHarness.waitState(29);
-		setUp(3, "subMode", 0); // match play
+		setUp(3, "scoringMode", 0); // match play
 		setUp(8, "menuFocus", 0); // two players
 		MidletHarness.press(FIRE);
 		finishHole(4, 5); // hole 1 to player 1
@@ -150,7 +150,7 @@ public class RoundTest {
 		a[1] = 1; // hole 2 to player 2
 		b[1] = 0;
 		a[2] = b[2] = 0; // hole 3 halved
-		List<int[]> ones = MidletHarness.glyphs("font2", '1'); // last on the card: hole 1's number, the holes won, the totals
+		List<int[]> ones = MidletHarness.glyphs("infoFont", '1'); // last on the card: hole 1's number, the holes won, the totals
 		int n = ones.size(), row = MidletHarness.intField("Game", "rowSize") + 2;
 		int[] hole1 = ones.get(n - 5), wonA = ones.get(n - 4), wonB = ones.get(n - 3), totalA = ones.get(n - 2), totalB = ones.get(n - 1);
 		assertArrayEquals("player 1 won hole 1", new int[] { hole1[0], hole1[1] + row }, wonA);
@@ -169,17 +169,17 @@ public class RoundTest {
 		MidletHarness.waitState(21);
 		MenuScreensTest.choose(1);
 		finishHole(4);
-		int[][] cpu = (int[][]) MidletHarness.get("Game", "costTable");
-		int[] holes = (int[]) MidletHarness.get("Game", "gridRow");
+		int[][] cpu = (int[][]) MidletHarness.get("Game", "opponentScores");
+		int[] holes = (int[]) MidletHarness.get("Game", "opponentLastHole");
 		((int[]) MidletHarness.field(player(0), "moveCounts"))[0] = 0;
 		for (int k = 0; k < 5; k++) {
 			holes[k] = 0; // every CPU golfer has played hole 1, one over par
 			cpu[k][0] = 1;
 		}
-		List<int[]> first = MidletHarness.glyphs("font2", 'A');
+		List<int[]> first = MidletHarness.glyphs("infoFont", 'A');
 		cpu[0][0] = cpu[1][0] = -1; // two under par
 		cpu[2][0] = 0; // level with the player
-		List<int[]> third = MidletHarness.glyphs("font2", 'A');
+		List<int[]> third = MidletHarness.glyphs("infoFont", 'A');
 		int row = MidletHarness.intField("Game", "rowSize") + 2;
 		assertEquals("two rows lower", first.get(first.size() - 1)[1] + 2 * row, third.get(third.size() - 1)[1]);
 		MidletHarness.press(FIRE);
@@ -190,7 +190,7 @@ public class RoundTest {
 	@Test
 	public void thePauseMenuKeySequenceEntersTheHoleScore() throws Throwable {
 		MenuScreensTest.choose(1);
-		int first = MidletHarness.intField("Game", "cursorRow") * 18;
+		int first = MidletHarness.intField("Game", "courseChoice") * 18;
 		Object world = startHole();
 		MidletHarness.press(RIGHT_SOFT);
 		MidletHarness.waitState(14);
@@ -233,18 +233,18 @@ public class RoundTest {
 
 	@Test
 	public void eachStrokeInTheTutorialMovesOnToTheNextTipUpToTheLast() throws Throwable {
-		setGame("menuIndex", 7); // a tip from an earlier tutorial
+		setGame("tutorialTip", 7); // a tip from an earlier tutorial
 		MenuScreensTest.choose(4);
 		Object world = startHole();
-		assertEquals(0, MidletHarness.intField("Game", "menuIndex"));
+		assertEquals(0, MidletHarness.intField("Game", "tutorialTip"));
 		for (int tip : new int[] { 1, 24 }) {
 			Object golfer = playersTurn(world);
 			int hits = (Integer) MidletHarness.field(golfer, "hits");
 			for (int i = 0; i < 3; i++, Thread.sleep(600))
 				MidletHarness.press(FIRE);
 			MidletHarness.waitFor("the stroke", () -> (Integer) MidletHarness.field(golfer, "hits") > hits);
-			assertEquals(tip, MidletHarness.intField("Game", "menuIndex"));
-			setGame("menuIndex", 24); // the last tip, text 316
+			assertEquals(tip, MidletHarness.intField("Game", "tutorialTip"));
+			setGame("tutorialTip", 24); // the last tip, text 316
 		}
 		leaveHole();
 	}
@@ -273,18 +273,18 @@ public class RoundTest {
 		finishHole(4, 6);
 		MidletHarness.press(FIRE);
 		Object world = startHole(); // the second hole
-		int hole = MidletHarness.intField("Game", "frameTick2");
+		int hole = MidletHarness.intField("Game", "holeIndex");
 		Object ball = ((Object[]) MidletHarness.get("Terrain", "anchors"))[0];
 		int x = (Integer) MidletHarness.field(MidletHarness.call(ball, "getPosition"), "x") + 3000;
 		int y = (Integer) MidletHarness.field(MidletHarness.call(ball, "getPosition"), "y") + 2000;
 		MidletHarness.call(ball, "reset", x, y, MidletHarness.call(world, "heightAt", x, y)); // two strokes played
 		MidletHarness.call(player(0), "setHits", 2);
 		leaveHole();
-		assertTrue((Boolean) MidletHarness.get("Game", "dirty"));
+		assertTrue((Boolean) MidletHarness.get("Game", "hasSavedMatch"));
 		MenuScreensTest.choose(0); // continue
 		MidletHarness.waitFor("the resumed hole", () -> state() == 3 && phase() > 0);
 		assertTrue(MidletHarness.states.contains(33));
-		assertEquals(hole, MidletHarness.intField("Game", "frameTick2"));
+		assertEquals(hole, MidletHarness.intField("Game", "holeIndex"));
 		assertEquals(2, MidletHarness.call(player(0), "getHits"));
 		assertEquals(4 - par(hole - 1), ((int[]) MidletHarness.field(player(0), "moveCounts"))[hole - 1]);
 		Object at = MidletHarness.call(((Object[]) MidletHarness.get("Terrain", "anchors"))[0], "getPosition");

@@ -55,10 +55,10 @@ public class RulesTest {
 
 	@Test
 	public void stringTableIsReloadedForTheChosenLanguage() throws Throwable {
-		call(game, "loadLevelData"); // language 0 (difficulty2) as on a first start
+		call(game, "loadLevelData"); // language 0 (languageIndex) as on a first start
 		assertEquals("L0-0", call(game, "getText", 0));
 		assertEquals("L0-412", call(game, "getText", 412));
-		MidletHarness.set(game, "difficulty2", 6);
+		MidletHarness.set(game, "languageIndex", 6);
 		call(game, "loadLevelData");
 		assertEquals("L6-85", call(game, "getText", 85));
 		assertEquals(413, ((String[]) get(game, "textStrings")).length);

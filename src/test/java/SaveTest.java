@@ -17,19 +17,19 @@ public class SaveTest {
 		MidletHarness.call(player, "setAmmo", 6);
 		MidletHarness.set(game, "player", player);
 		MidletHarness.set(game, "musicEnabled", true);
-		MidletHarness.set(game, "difficulty2", 4);
+		MidletHarness.set(game, "languageIndex", 4);
 		((boolean[]) MidletHarness.field(game, "unlocked"))[3] = true;
 		MidletHarness.call(game, "syncSave", true);
 
 
 		MidletHarness.set(game, "player", null);
 		MidletHarness.set(game, "musicEnabled", false);
-		MidletHarness.set(game, "difficulty2", 0);
+		MidletHarness.set(game, "languageIndex", 0);
 		((boolean[]) MidletHarness.field(game, "unlocked"))[3] = false;
 		MidletHarness.call(game, "syncSave", false);
 
 		assertEquals(true, MidletHarness.field(game, "musicEnabled"));
-		assertEquals(4, MidletHarness.field(game, "difficulty2"));
+		assertEquals(4, MidletHarness.field(game, "languageIndex"));
 		assertTrue(((boolean[]) MidletHarness.field(game, "unlocked"))[3]);
 		Object back = MidletHarness.field(game, "player");
 		assertEquals("Bob", MidletHarness.call(back, "getName"));
@@ -44,19 +44,19 @@ public class SaveTest {
 		MidletHarness.start();
 		MidletHarness.waitState(31); // the running game has looked for its record store
 		Class<?> game = MidletHarness.freshLoader().loadClass("Game");
-		Object[] balls = (Object[]) MidletHarness.field(game, "scoreRecords");
+		Object[] balls = (Object[]) MidletHarness.field(game, "resumeBallPositions");
 		for (int k = 0; k < 2; k++)
 			balls[k] = MidletHarness.create(game.getClassLoader().loadClass("Point"));
-		int[][] scores = (int[][]) MidletHarness.field(game, "savedPoints");
-		MidletHarness.set(game, "dirty", true);
-		MidletHarness.set(game, "ammo", 20); // the round is at hole 21
+		int[][] scores = (int[][]) MidletHarness.field(game, "resumeHoleScores");
+		MidletHarness.set(game, "hasSavedMatch", true);
+		MidletHarness.set(game, "resumeHoleIndex", 20); // the round is at hole 21
 		scores[0][19] = -1;
 		scores[1][19] = 2;
 		MidletHarness.call(game, "syncSave", true);
 		scores[0][19] = scores[1][19] = 127;
-		MidletHarness.set(game, "ammo", 0);
+		MidletHarness.set(game, "resumeHoleIndex", 0);
 		MidletHarness.call(game, "syncSave", false);
-		assertEquals(20, MidletHarness.field(game, "ammo"));
+		assertEquals(20, MidletHarness.field(game, "resumeHoleIndex"));
 		assertEquals(-1, scores[0][19]);
 		assertEquals(2, scores[1][19]);
 	}

@@ -37,8 +37,8 @@ public class TerrainTest {
 		call(loader.loadClass("TextureCache"), "loadTextures");
 		call(terrain, "generate");
 		MidletHarness.set(game, "mesh", call(terrain, "getSprites"));
-		MidletHarness.set(game, "activePlayer", unit("active"));
-		MidletHarness.set(game, "players2", java.lang.reflect.Array.newInstance(loader.loadClass("Unit"), 2));
+		MidletHarness.set(game, "previewGolfer", unit("active"));
+		MidletHarness.set(game, "golfers", java.lang.reflect.Array.newInstance(loader.loadClass("Unit"), 2));
 	}
 
 	/**
@@ -70,20 +70,20 @@ public class TerrainTest {
 
 	/** Loads hole (0-35) from tee set tees for players (true = human), as state 5 does. */
 	private Object hole(int hole, int tees, boolean... manual) throws Throwable {
-		Object[] players = (Object[]) get(game, "players2");
+		Object[] players = (Object[]) get(game, "golfers");
 		for (int i = 0; i < 2; i++) {
 			players[i] = unit("P" + (i + 1));
 			MidletHarness.set(players[i], "manual", i < manual.length && manual[i]);
 		}
 		MidletHarness.set(game, "playerCount", manual.length);
-		MidletHarness.set(game, "frameTick2", hole);
-		MidletHarness.set(game, "extraStrokes", tees);
+		MidletHarness.set(game, "holeIndex", hole);
+		MidletHarness.set(game, "teeSet", tees);
 		MidletHarness.set(game, "initStep", 0);
 		MidletHarness.set(game, "nextState", 5);
 		for (int i = 0; i < 200 && (Integer) get(game, "nextState") == 5; i++)
 			call(game, "renderLoading", g, false);
 		assertEquals(3, get(game, "nextState"));
-		return world = call(game, "getScreen");
+		return world = call(game, "getTerrain");
 	}
 
 	/** One frame of state 3 with these keys going down (and held); returns renderFrame's result. */
@@ -173,7 +173,7 @@ public class TerrainTest {
 
 	@Test
 	public void generatedHoleReadsBackAsWritten() throws Throwable {
-		int[][] lengths = (int[][]) get(game, "levelCounts");
+		int[][] lengths = (int[][]) get(game, "holeLengths");
 		for (int hole : new int[] { 0, 13, 35 }) {
 			call(game, "loadResource", "/levels" + hole / 18, true);
 			byte[] data = (byte[]) call(game, "readEntry", hole % 18, false);
@@ -182,7 +182,7 @@ public class TerrainTest {
 			short[] points = new short[20 + (cols + 1) * (rows + 1)];
 			in.asShortBuffer().get(points);
 			hole(hole, 2, true);
-			assertEquals(((int[]) get(game, "costs"))[hole], par);
+			assertEquals(((int[]) get(game, "holePars"))[hole], par);
 			assertEquals(par, get(world, "par"));
 			assertArrayEquals(new int[] { points[2], points[3] }, pin());
 			for (int tees = 0; tees < 3; tees++) // tee to pin, in yards of 100 units

@@ -15,14 +15,14 @@ public class TutorialTest {
 		MidletHarness.waitState(35);
 		MidletHarness.press(MenuScreensTest.LEFT_SOFT); // yes, the tutorial
 		MidletHarness.waitState(3);
-		assertEquals(5, MidletHarness.intField("Game", "difficulty"));
-		assertEquals(0, MidletHarness.intField("Game", "frameTick2"));
+		assertEquals(5, MidletHarness.intField("Game", "gameMode"));
+		assertEquals(0, MidletHarness.intField("Game", "holeIndex"));
 		RoundTest.finishHole(3);
 		RoundTest.finishHole(4); // the tournament's first hole
 		assertEquals(15, RoundTest.state());
-		assertEquals(4, MidletHarness.intField("Game", "difficulty"));
-		assertEquals(1, MidletHarness.intField("Game", "cursorRow"));
-		assertEquals(18, MidletHarness.intField("Game", "frameTick2"));
+		assertEquals(4, MidletHarness.intField("Game", "gameMode"));
+		assertEquals(1, MidletHarness.intField("Game", "courseChoice"));
+		assertEquals(18, MidletHarness.intField("Game", "holeIndex"));
 		assertEquals(4 - RoundTest.par(18), ((int[]) MidletHarness.field(RoundTest.player(0), "moveCounts"))[18]);
 		assertEquals("[]", MidletHarness.gameTraces().toString());
 	}
