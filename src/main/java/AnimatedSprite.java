@@ -87,7 +87,7 @@ class AnimatedSprite {
         if (hitIndex < 0) {
             // When nothing at the position is found, the kind depends on the distance from the
             // terrain origin. Positions closer than 100 get kind 4, which isNearOrigin reports.
-            int distance = MathUtil.sqrt((x - terrain.origin.x) * (x - terrain.origin.x) + (y - terrain.origin.y) * (y - terrain.origin.y));
+            int distance = MathUtil.sqrt((x - terrain.upNormal.x) * (x - terrain.upNormal.x) + (y - terrain.upNormal.y) * (y - terrain.upNormal.y));
             if (distance < 100) {
                 kind = 4;
                 return;
@@ -277,9 +277,9 @@ class AnimatedSprite {
     int currentSeq;
     int frameTick;
     int animTime;
-    static int lastFrame;
-    static int lastTick;
-    static int scratch;
+    static int savedAnimTime;
+    static int savedSeq;
+    static int savedFrameTick;
     int repeatCount;
     int angle;
     boolean forward;

@@ -12,8 +12,8 @@ final class ClothMesh {
 	private int edgeCount;
 	private int[] steps;
 	private int[] positions;
-	private short[] lowerBounds;
-	private short[] upperBounds;
+	private short[] particleStarts;
+	private short[] particleEnds;
 	private boolean ready;
 	private boolean visible;
 	private float[] vertices;
@@ -26,8 +26,8 @@ final class ClothMesh {
 		this.particleVerts = new float[1020];
 		this.steps = new int[765];
 		this.positions = new int[765];
-		this.lowerBounds = new short[765];
-		this.upperBounds = new short[765];
+		this.particleStarts = new short[765];
+		this.particleEnds = new short[765];
 		this.cellWidth = 0;
 		this.cellHeight = 0;
 		this.columns = 0;
@@ -155,27 +155,27 @@ final class ClothMesh {
 				this.vertices[index++] = 1.0f;
 				/* particles of an edge run from its higher end to its lower end */
 				if (z1 > z0) {
-					this.lowerBounds[slot + 0] = (short) x1;
-					this.lowerBounds[slot + 1] = (short) y1;
-					this.lowerBounds[slot + 2] = (short) z1;
-					this.upperBounds[slot + 0] = (short) x0;
-					this.upperBounds[slot + 1] = (short) y0;
-					this.upperBounds[slot + 2] = (short) z0;
+					this.particleStarts[slot + 0] = (short) x1;
+					this.particleStarts[slot + 1] = (short) y1;
+					this.particleStarts[slot + 2] = (short) z1;
+					this.particleEnds[slot + 0] = (short) x0;
+					this.particleEnds[slot + 1] = (short) y0;
+					this.particleEnds[slot + 2] = (short) z0;
 				} else {
-					this.lowerBounds[slot + 0] = (short) x0;
-					this.lowerBounds[slot + 1] = (short) y0;
-					this.lowerBounds[slot + 2] = (short) z0;
-					this.upperBounds[slot + 0] = (short) x1;
-					this.upperBounds[slot + 1] = (short) y1;
-					this.upperBounds[slot + 2] = (short) z1;
+					this.particleStarts[slot + 0] = (short) x0;
+					this.particleStarts[slot + 1] = (short) y0;
+					this.particleStarts[slot + 2] = (short) z0;
+					this.particleEnds[slot + 0] = (short) x1;
+					this.particleEnds[slot + 1] = (short) y1;
+					this.particleEnds[slot + 2] = (short) z1;
 				}
 				// Particle positions carry 8 fraction bits, so 100 world units is stored as 25600.
-				this.positions[slot + 0] = this.lowerBounds[slot + 0] << 8;
-				this.positions[slot + 1] = this.lowerBounds[slot + 1] << 8;
-				this.positions[slot + 2] = this.lowerBounds[slot + 2] << 8;
-				final int dx = this.upperBounds[slot + 0] - this.lowerBounds[slot + 0];
-				final int dy = this.upperBounds[slot + 1] - this.lowerBounds[slot + 1];
-				final int dz = this.upperBounds[slot + 2] - this.lowerBounds[slot + 2];
+				this.positions[slot + 0] = this.particleStarts[slot + 0] << 8;
+				this.positions[slot + 1] = this.particleStarts[slot + 1] << 8;
+				this.positions[slot + 2] = this.particleStarts[slot + 2] << 8;
+				final int dx = this.particleEnds[slot + 0] - this.particleStarts[slot + 0];
+				final int dy = this.particleEnds[slot + 1] - this.particleStarts[slot + 1];
+				final int dz = this.particleEnds[slot + 2] - this.particleStarts[slot + 2];
 				// A zero-length edge makes edgeLength zero and the division throws.
 				final int edgeLength = MathUtil.sqrt(dx * dx + dy * dy + dz * dz);
 				this.steps[slot + 0] = (dx << 8) / edgeLength;
@@ -219,26 +219,26 @@ final class ClothMesh {
 					int belowY = (int) this.vertices[k * rowStride + l * 4 + rowStride + 1];
 					int belowZ = (int) this.vertices[k * rowStride + l * 4 + rowStride + 2];
 					if (belowZ > posZ) {
-						this.lowerBounds[slot + 0] = (short) belowX;
-						this.lowerBounds[slot + 1] = (short) belowY;
-						this.lowerBounds[slot + 2] = (short) belowZ;
-						this.upperBounds[slot + 0] = (short) posX;
-						this.upperBounds[slot + 1] = (short) posY;
-						this.upperBounds[slot + 2] = (short) posZ;
+						this.particleStarts[slot + 0] = (short) belowX;
+						this.particleStarts[slot + 1] = (short) belowY;
+						this.particleStarts[slot + 2] = (short) belowZ;
+						this.particleEnds[slot + 0] = (short) posX;
+						this.particleEnds[slot + 1] = (short) posY;
+						this.particleEnds[slot + 2] = (short) posZ;
 					} else {
-						this.lowerBounds[slot + 0] = (short) posX;
-						this.lowerBounds[slot + 1] = (short) posY;
-						this.lowerBounds[slot + 2] = (short) posZ;
-						this.upperBounds[slot + 0] = (short) belowX;
-						this.upperBounds[slot + 1] = (short) belowY;
-						this.upperBounds[slot + 2] = (short) belowZ;
+						this.particleStarts[slot + 0] = (short) posX;
+						this.particleStarts[slot + 1] = (short) posY;
+						this.particleStarts[slot + 2] = (short) posZ;
+						this.particleEnds[slot + 0] = (short) belowX;
+						this.particleEnds[slot + 1] = (short) belowY;
+						this.particleEnds[slot + 2] = (short) belowZ;
 					}
-					this.positions[slot + 0] = this.lowerBounds[slot + 0] << 8;
-					this.positions[slot + 1] = this.lowerBounds[slot + 1] << 8;
-					this.positions[slot + 2] = this.lowerBounds[slot + 2] << 8;
-					final int dx = this.upperBounds[slot + 0] - this.lowerBounds[slot + 0];
-					final int dy = this.upperBounds[slot + 1] - this.lowerBounds[slot + 1];
-					final int dz = this.upperBounds[slot + 2] - this.lowerBounds[slot + 2];
+					this.positions[slot + 0] = this.particleStarts[slot + 0] << 8;
+					this.positions[slot + 1] = this.particleStarts[slot + 1] << 8;
+					this.positions[slot + 2] = this.particleStarts[slot + 2] << 8;
+					final int dx = this.particleEnds[slot + 0] - this.particleStarts[slot + 0];
+					final int dy = this.particleEnds[slot + 1] - this.particleStarts[slot + 1];
+					final int dz = this.particleEnds[slot + 2] - this.particleStarts[slot + 2];
 					final int edgeLength = MathUtil.sqrt(dx * dx + dy * dy + dz * dz);
 					this.steps[slot + 0] = (dx << 8) / edgeLength;
 					this.steps[slot + 1] = (dy << 8) / edgeLength;
@@ -273,10 +273,10 @@ final class ClothMesh {
 			this.positions[zIndex] += this.steps[zIndex];
 			// Restarting only looks at the height, so a level edge can push its particle past the
 			// upper end without ever restarting.
-			if ((this.positions[zIndex] >> 8) < this.upperBounds[zIndex]) {
-				this.positions[xIndex] = this.lowerBounds[xIndex] << 8;
-				this.positions[yIndex] = this.lowerBounds[yIndex] << 8;
-				this.positions[zIndex] = this.lowerBounds[zIndex] << 8;
+			if ((this.positions[zIndex] >> 8) < this.particleEnds[zIndex]) {
+				this.positions[xIndex] = this.particleStarts[xIndex] << 8;
+				this.positions[yIndex] = this.particleStarts[yIndex] << 8;
+				this.positions[zIndex] = this.particleStarts[zIndex] << 8;
 			}
 			this.particleVerts[xVert] = this.positions[xIndex] >> 8;
 			this.particleVerts[yVert] = this.positions[yIndex] >> 8;

@@ -1056,7 +1056,7 @@ final class Game implements Runnable
 	static final void loadLevelData() {
     clearPage(0);
     loadResource("/sp", true);
-    // each gameMode uses a pair of records; languageIndex 1 reads records 2 and 3
+    // each language uses a pair of records; languageIndex 1 reads records 2 and 3
     byte[] first = readEntry(languageIndex * 2, false);
     byte[] second = readEntry(languageIndex * 2 + 1, false);
     clearResources();
@@ -1153,10 +1153,10 @@ final class Game implements Runnable
         Terrain.generate();
         System.gc();
         previewGolfer = new Unit(true, "");
-        previewGolfer.setAmmo(8);
+        previewGolfer.setSkin(8);
         break;
       case 3:
-        mesh = Terrain.getSprites();
+        mesh = Terrain.getGolfer();
         break;
       case 4:
         previewGolfer.loadAppearance();
@@ -1495,20 +1495,20 @@ final class Game implements Runnable
     courseChoice = 2;
     nextState = 23;
     int[] params = new int[]{0, 0, 0, 0};
-    // tutorialGolfer plays alone, taking the name and resumeHoleIndex of player when set, else string 240 and resumeHoleIndex
+    // tutorialGolfer plays alone, taking the name and skin of player when set, else string 240 and skin
     // 4
     golfers[0] = tutorialGolfer;
     playerCount = 1;
     teeSet = 0;
     if (player == null) {
       tutorialGolfer.setName(getText(240));
-      tutorialGolfer.setAmmo(4);
+      tutorialGolfer.setSkin(4);
     } else {
       tutorialGolfer.setName(player.getName());
-      tutorialGolfer.setAmmo(player.getAmmo());
+      tutorialGolfer.setSkin(player.getSkin());
     }
 
-    tutorialGolfer.setParams(params);
+    tutorialGolfer.setSkills(params);
     // marked temporary, unlike the units built during loading
     tutorialGolfer.manual = true;
     tutorialGolfer.initScores();
@@ -1607,8 +1607,8 @@ final class Game implements Runnable
                         if (player == null) {
                             golfers[0] = presetGolfer;
                             presetGolfer.setName(getText(240));
-                            presetGolfer.setAmmo(4);
-                            presetGolfer.setParams(courseData[0]);
+                            presetGolfer.setSkin(4);
+                            presetGolfer.setSkills(courseData[0]);
                             presetGolfer.manual = true;
                             presetGolfer.initScores();
                         } else {
@@ -1663,7 +1663,7 @@ final class Game implements Runnable
                         courseIndex = 0;
                         previewGolfer.setXp(10);
                         nextState = 26;
-                        previewGolfer.setAmmo(courseIndex + 1);
+                        previewGolfer.setSkin(courseIndex + 1);
                         previewGolfer.loadAppearance();
                         System.gc();
                         nameEntryStep = 0;
@@ -1731,9 +1731,9 @@ final class Game implements Runnable
         if ((world.flags & 0x100) != 0) {
             Terrain.bonusActive = true;
         }
-        AnimatedSprite.lastTick = world.player.currentSeq;
-        AnimatedSprite.scratch = world.player.frameTick;
-        AnimatedSprite.lastFrame = world.player.animTime;
+        AnimatedSprite.savedSeq = world.player.currentSeq;
+        AnimatedSprite.savedFrameTick = world.player.frameTick;
+        AnimatedSprite.savedAnimTime = world.player.animTime;
         world.player.node.animate(world.player.animTime);
         // A negative pendingScreen means no track is restarted.
         if (pendingScreen >= 0) {
@@ -1768,7 +1768,7 @@ final class Game implements Runnable
         // with the cheat on, a digit key enters the hole score for the player whose score is still open
         if (world.cheatEnabled && (world.player1Score == 0 || world.mode == 2 && world.player2Score == 0)) {
             int score = 0;
-            // Digit bits map to pendingUpgrades: 0x200 gives 1, each next bit up to 0x20000 adds one (9),
+            // Digit bits map to scores: 0x200 gives 1, each next bit up to 0x20000 adds one (9),
             // and 0x100 gives 10. Player 1's score is filled first, player 2's only after player 1
             // has one.
             if ((keysPressed & 0x100) != 0) {
@@ -1996,8 +1996,8 @@ final class Game implements Runnable
                 // uses the saved player.
                 if (golferSlot != 5) {
                     presetGolfer.setName(getText(240 + golferSlot));
-                    presetGolfer.setAmmo(4 + golferSlot);
-                    presetGolfer.setParams(courseData[golferSlot]);
+                    presetGolfer.setSkin(4 + golferSlot);
+                    presetGolfer.setSkills(courseData[golferSlot]);
                     presetGolfer.manual = true;
                     presetGolfer.initScores();
                     golfers[0] = presetGolfer;
@@ -2129,22 +2129,22 @@ final class Game implements Runnable
                     color = 16777215;
                 }
                 drawColoredText(graphics, color, 0, title, 10, 5, 20);
-                menuFont.drawSequence(graphics, player.getAmmo(), 30, headerY, 0, 0, 0);
+                menuFont.drawSequence(graphics, player.getSkin(), 30, headerY, 0, 0, 0);
                 int row = 0;
                 int y = buttonSpacing;
                 while (row < 4) {
                     drawPixels(graphics, barPixels, 0, screenWidth, 0, y, screenWidth, selectionBarHeight + 1, true);
                     drawColoredText(graphics, 16711680, 0, getText(35 + row), 5, y - labelOffset, 20);
                     // Levels cap at 4, so UPGRADE_COSTS is only indexed with 0 to 3.
-                    if (player.params[row] + pendingUpgrades[row] < 4) {
+                    if (player.skills[row] + pendingUpgrades[row] < 4) {
                         if (languageIndex == 0) {
                             // languageIndex values 0, 4 and 6 put the dollar sign before the amount;
                             // all other values put it after.
-                            priceText = new StringBuffer().append("$").append(Terrain.formatMoney(UPGRADE_COSTS[player.params[row] + pendingUpgrades[row]])).toString();
+                            priceText = new StringBuffer().append("$").append(Terrain.formatMoney(UPGRADE_COSTS[player.skills[row] + pendingUpgrades[row]])).toString();
                         } else if (languageIndex != 4 && languageIndex != 6) {
-                            priceText = new StringBuffer().append(Terrain.formatMoney(UPGRADE_COSTS[player.params[row] + pendingUpgrades[row]])).append("$").toString();
+                            priceText = new StringBuffer().append(Terrain.formatMoney(UPGRADE_COSTS[player.skills[row] + pendingUpgrades[row]])).append("$").toString();
                         } else {
-                            priceText = new StringBuffer().append("$").append(Terrain.formatMoney(UPGRADE_COSTS[player.params[row] + pendingUpgrades[row]])).toString();
+                            priceText = new StringBuffer().append("$").append(Terrain.formatMoney(UPGRADE_COSTS[player.skills[row] + pendingUpgrades[row]])).toString();
                         }
                         drawColoredText(graphics, 16766071, 0, priceText, priceTextX, y - 0, 20);
                     }
@@ -2156,29 +2156,29 @@ final class Game implements Runnable
                     if (pendingUpgrades[row] != 0) {
                         drawColoredText(graphics, 16766071, 0, "-", 40, levelY - 0, 20);
                     }
-                    // The remaining budget is player.weights[8] minus pendingCost, so pending purchases
+                    // The remaining budget is player.stats[8] minus pendingCost, so pending purchases
                     // already count against the money. A "+" is offered only below level 4 and
                     // when the next step's cost fits that budget.
-                    if (player.params[row] + pendingUpgrades[row] < 4 && UPGRADE_COSTS[player.params[row] + pendingUpgrades[row]] <= player.weights[8] - pendingCost) {
+                    if (player.skills[row] + pendingUpgrades[row] < 4 && UPGRADE_COSTS[player.skills[row] + pendingUpgrades[row]] <= player.stats[8] - pendingCost) {
                         drawColoredText(graphics, 16766071, 0, "+", 60, levelY - 0, 20);
                     }
-                    drawColoredText(graphics, 16777215, 0, String.valueOf(player.params[row] + pendingUpgrades[row]), 50, levelY - 0, 20);
+                    drawColoredText(graphics, 16777215, 0, String.valueOf(player.skills[row] + pendingUpgrades[row]), 50, levelY - 0, 20);
                     row++;
                     y = levelY + rowPadding;
                 }
                 drawFooter(graphics, null, getText(88));
                 // The warning stays up while fadeCounter is under 10. The counter goes up on each
                 // drawing of the page and is reset when a purchase is refused.
-                if (menuRow != 0 && fadeCounter < 10 && player.params[menuRow - 1] + pendingUpgrades[menuRow - 1] < 4
-                        && UPGRADE_COSTS[player.params[menuRow - 1] + pendingUpgrades[menuRow - 1]] > player.weights[8] - pendingCost) {
+                if (menuRow != 0 && fadeCounter < 10 && player.skills[menuRow - 1] + pendingUpgrades[menuRow - 1] < 4
+                        && UPGRADE_COSTS[player.skills[menuRow - 1] + pendingUpgrades[menuRow - 1]] > player.stats[8] - pendingCost) {
                     drawColoredText(graphics, 16766071, 0, getText(341), 30, marginY, 20);
                 } else {
                     if (languageIndex == 0) {
-                        priceText = new StringBuffer().append("$").append(Terrain.formatMoney(player.weights[8] - pendingCost)).toString();
+                        priceText = new StringBuffer().append("$").append(Terrain.formatMoney(player.stats[8] - pendingCost)).toString();
                     } else if (languageIndex != 4 && languageIndex != 6) {
-                        priceText = new StringBuffer().append(Terrain.formatMoney(player.weights[8] - pendingCost)).append("$").toString();
+                        priceText = new StringBuffer().append(Terrain.formatMoney(player.stats[8] - pendingCost)).append("$").toString();
                     } else {
-                        priceText = new StringBuffer().append("$").append(Terrain.formatMoney(player.weights[8] - pendingCost)).toString();
+                        priceText = new StringBuffer().append("$").append(Terrain.formatMoney(player.stats[8] - pendingCost)).toString();
                     }
                     drawColoredText(graphics, 16777215, 0, priceText, 30, marginY, 20);
                 }
@@ -2195,10 +2195,10 @@ final class Game implements Runnable
                     // Pending steps reach the player only here. Levels are raised first so
                     // updateStats sees them, then the money is charged and progress saved.
                     for (int i = 0; i < 4; i++) {
-                        player.params[i] += pendingUpgrades[i];
+                        player.skills[i] += pendingUpgrades[i];
                     }
                     player.recomputeScores();
-                    player.weights[8] -= pendingCost;
+                    player.stats[8] -= pendingCost;
                     menuRow = 3;
                     syncSave(true);
                 } else if ((keysPressed & 0x400) != 0) {
@@ -2222,10 +2222,10 @@ final class Game implements Runnable
                         nextState = 30;
                         pageIndex = 0;
                         menuRow = 0;
-                    } else if (player.params[menuRow - 1] + pendingUpgrades[menuRow - 1] < 4 && UPGRADE_COSTS[player.params[menuRow - 1] + pendingUpgrades[menuRow - 1]] <= player.weights[8] - pendingCost) {
+                    } else if (player.skills[menuRow - 1] + pendingUpgrades[menuRow - 1] < 4 && UPGRADE_COSTS[player.skills[menuRow - 1] + pendingUpgrades[menuRow - 1]] <= player.stats[8] - pendingCost) {
                         // The cost is read at the level before the increment. With level 2 and
                         // nothing pending, this adds UPGRADE_COSTS[2] and the row then shows 3.
-                        pendingCost += UPGRADE_COSTS[player.params[menuRow - 1] + pendingUpgrades[menuRow - 1]];
+                        pendingCost += UPGRADE_COSTS[player.skills[menuRow - 1] + pendingUpgrades[menuRow - 1]];
                         pendingUpgrades[menuRow - 1]++;
                     } else {
                         // not enough money: show the warning for a few frames
@@ -2242,7 +2242,7 @@ final class Game implements Runnable
                         // the refund is UPGRADE_COSTS[1], the amount added when that step was
                         // bought.
                         pendingUpgrades[menuRow - 1]--;
-                        pendingCost -= UPGRADE_COSTS[player.params[menuRow - 1] + pendingUpgrades[menuRow - 1]];
+                        pendingCost -= UPGRADE_COSTS[player.skills[menuRow - 1] + pendingUpgrades[menuRow - 1]];
                     }
                 }
                 phase = 0;
@@ -2341,7 +2341,7 @@ final class Game implements Runnable
                 nextState = 18;
                 menuRow = 3;
             } else {
-                // Params are raised before recomputeScores so the pendingUpgrades see the new values. Money
+                // Skills are raised before recomputeScores so the scores see the new values. Money
                 // is taken before syncSave so both changes are saved together. The stats page
                 // applies the same paramDeltas and totalCost.
                 if ((keysPressed & 4194304) != 0) {
@@ -2349,11 +2349,11 @@ final class Game implements Runnable
                     nextState = 18;
                     int i = 0;
                     while (i < 4) {
-                        player.params[i] += pendingUpgrades[i];
+                        player.skills[i] += pendingUpgrades[i];
                         ++i;
                     }
                     player.recomputeScores();
-                    player.weights[8] -= pendingCost;
+                    player.stats[8] -= pendingCost;
                     menuRow = 3;
                     syncSave(true);
                 }
@@ -2368,7 +2368,7 @@ final class Game implements Runnable
             drawColoredText(graphics, 16777215, 0, "< " + getText(342).toUpperCase() + " >", 10, 5, 20);
             int rowY = statsTopY;
             // Rows 0-3 use texts 220-223. Rows 4-8 switch to base 330, giving texts 334-338. Row 8
-            // shows its label only, and row 9 shows only the money from weights[8].
+            // shows its label only, and row 9 shows only the money from stats[8].
             int textIndex = 220;
             int i = 0;
             while (i < 10) {
@@ -2377,7 +2377,7 @@ final class Game implements Runnable
                 }
                 String text = "";
                 if (i != 9) {
-                    text = getText(textIndex + i) + " " + String.valueOf(player.weights[i]);
+                    text = getText(textIndex + i) + " " + String.valueOf(player.stats[i]);
                 }
                 if (i == 0 || i == 1) {
                     text = text + " " + getText(97);
@@ -2389,9 +2389,9 @@ final class Game implements Runnable
                     // Formats 0, 4 and 6 put the sign in front of the amount; every other format
                     // puts it after.
                     if (languageIndex == 0) {
-                        priceText = "$" + Terrain.formatMoney(player.weights[8]);
+                        priceText = "$" + Terrain.formatMoney(player.stats[8]);
                     } else {
-                        priceText = languageIndex == 4 || languageIndex == 6 ? "$" + Terrain.formatMoney(player.weights[8]) : Terrain.formatMoney(player.weights[8]) + "$";
+                        priceText = languageIndex == 4 || languageIndex == 6 ? "$" + Terrain.formatMoney(player.stats[8]) : Terrain.formatMoney(player.stats[8]) + "$";
                     }
                     text = priceText;
                 }
@@ -2411,7 +2411,7 @@ final class Game implements Runnable
                     // never gives a negative offset.
                     drawPixels(graphics, barPixels, screenWidth - SpriteFont.textWidth - 10 < 0 ? 0 : screenWidth - SpriteFont.textWidth - 10, screenWidth, textX - 5, rowY - 1, SpriteFont.textWidth + 10, selectionBarHeight, true);
                     drawColoredText(graphics, 16766071, 0, label, textX, rowY - -1, 20);
-                    text = getText(351) + String.valueOf(player.weights[i]);
+                    text = getText(351) + String.valueOf(player.stats[i]);
                     rowY += menuRowHeight;
                 }
                 font.measureText(text);
@@ -2457,11 +2457,11 @@ final class Game implements Runnable
             nextState = 18;
             int i = 0;
             while (i < 4) {
-                player.params[i] += pendingUpgrades[i];
+                player.skills[i] += pendingUpgrades[i];
                 ++i;
             }
             player.recomputeScores();
-            player.weights[8] -= pendingCost;
+            player.stats[8] -= pendingCost;
             menuRow = 3;
             syncSave(true);
         }
@@ -2831,9 +2831,9 @@ final class Game implements Runnable
         infoFont.drawLine(graphics, getText(259 - scoringMode), screenWidth - 5, y, 24);
         y += 2 * lineGap + SpriteFont.textHeight;
         if (languageIndex == 0) {
-            priceText = "$" + Terrain.formatMoney(golfers[0].weights[8]);
+            priceText = "$" + Terrain.formatMoney(golfers[0].stats[8]);
         } else {
-            priceText = languageIndex == 4 || languageIndex == 6 ? "$" + Terrain.formatMoney(golfers[0].weights[8]) : Terrain.formatMoney(golfers[0].weights[8]) + "$";
+            priceText = languageIndex == 4 || languageIndex == 6 ? "$" + Terrain.formatMoney(golfers[0].stats[8]) : Terrain.formatMoney(golfers[0].stats[8]) + "$";
         }
         infoFont.drawLine(graphics, priceText, 5, y, 20);
         // Returns the top y of the money line, not its bottom, so the caller's infoSpacing sets
@@ -2929,8 +2929,8 @@ final class Game implements Runnable
         for (int i = 0; i < 18; i++, si++) {
             // Both players' rows are copied even with one player, so golfers[1] must be set. The
             // second course starts at index 18.
-            rowA[i] = (byte) golfers[0].moveCounts[si];
-            rowB[i] = (byte) golfers[1].moveCounts[si];
+            rowA[i] = (byte) golfers[0].holeScores[si];
+            rowB[i] = (byte) golfers[1].holeScores[si];
         }
         int playerLimit = playerCount == 1 ? 1 : 2;
         for (int pl = 0; pl < playerLimit; pl++) {
@@ -3014,7 +3014,7 @@ final class Game implements Runnable
                     int pos;
                     int j = pos = courseChoice == 1 ? 18 : 0;
                     for (int i = 0; j < pos + 18; ++j, ++i) {
-                        rowA[i] = (byte) golfers[0].moveCounts[j];
+                        rowA[i] = (byte) golfers[0].holeScores[j];
                     }
                     // Only holes before the current one are summed here. The current hole is added
                     // below once the player is ready.
@@ -3025,8 +3025,8 @@ final class Game implements Runnable
                         }
                     }
                     if (golfers[0].rangedReady) {
-                        total += holePars[holeIndex] + golfers[0].moveCounts[holeIndex];
-                        entries[n][0] += golfers[0].moveCounts[holeIndex];
+                        total += holePars[holeIndex] + golfers[0].holeScores[holeIndex];
+                        entries[n][0] += golfers[0].holeScores[holeIndex];
                     }
                     // Holes played are the holeIndex % 18 earlier holes plus the current one once
                     // ready. For example, holeIndex = 5 gives 6 when ready and 5 otherwise.
@@ -3079,7 +3079,7 @@ final class Game implements Runnable
                 infoFont.drawLine(g, String.valueOf(entries[best][0]), screenWidth / 3 + colW / 2, ytext, 3);
                 infoFont.drawLine(g, String.valueOf(entries[best][1]), screenWidth / 3 + colW + colW / 2, ytext, 3);
                 infoFont.drawLine(g, String.valueOf(entries[best][2]), screenWidth / 3 + 2 * colW + colW / 2, ytext, 3);
-                // Pushing the listed score to 10000 keeps it out of later passes, so real pendingUpgrades
+                // Pushing the listed score to 10000 keeps it out of later passes, so real scores
                 // must stay below 10000. The strict < keeps ties in index order, so entry 0 lists
                 // before opponents on an equal score.
                 entries[best][0] = 10000;
@@ -3097,7 +3097,7 @@ final class Game implements Runnable
                     menuRow = 2;
                     // The tournament is over: the prize for the player's place, and first place
                     // opens the next tier.
-                    player.weights[8] += PRIZES[place] * (tournamentTier + 1);
+                    player.stats[8] += PRIZES[place] * (tournamentTier + 1);
                     if (place == 0 && tournamentTier + 1 < achievements.length) {
                         achievements[tournamentTier + 1] = false;
                     }
@@ -3145,12 +3145,12 @@ final class Game implements Runnable
                 drawColoredText(g, 16777215, 0, holeInfo, screenWidth / 2, screenHeight - bannerOffset - selectionBarHeight, 17);
                 // Only records below 8 are shown. A record of 0 shows 1 - holePars; any other shows
                 // record - 4, so 6 gives 2.
-                if (player != null && player.attackCounts[holeIndex] < 8) {
+                if (player != null && player.bestResults[holeIndex] < 8) {
                     int n;
-                    if (player.attackCounts[holeIndex] == 0) {
+                    if (player.bestResults[holeIndex] == 0) {
                         n = 1 - holePars[holeIndex];
                     } else {
-                        n = player.attackCounts[holeIndex] - 1 - 3;
+                        n = player.bestResults[holeIndex] - 1 - 3;
                     }
                     drawColoredText(g, 16777215, 0, getText(339) + " " + n, screenWidth / 2, screenHeight - bannerOffset - (selectionBarHeight << 1), 17);
                 }
@@ -3366,7 +3366,7 @@ final class Game implements Runnable
                     phase = 0;
                     callerState = 18;
                     menuRow = 0;
-                    // This resumeGameMode starts with the four pendingUpgrades and their total cleared, and back
+                    // This mode starts with the four pendingUpgrades and their total cleared, and back
                     // returns to state 18 through callerState.
                     pendingUpgrades[0] = 0;
                     pendingUpgrades[1] = 0;
@@ -3795,7 +3795,7 @@ final class Game implements Runnable
 		}
 		if ((keysPressed & 2105344) != 0) {
 			fadeCounter = 0;
-			// Focus 2 is a single-player match in resumeGameMode 0. Focus 1 and focus 0 are two-player modes
+			// Focus 2 is a single-player match in mode 0. Focus 1 and focus 0 are two-player modes
 			// 1 and 2, which prepareModeEntry tells apart by whether the second player is manual.
 			switch (menuFocus) {
 				case 0:
@@ -3828,12 +3828,12 @@ final class Game implements Runnable
 				phase = 0;
 				initialized = true;
 				if (golferSlot != 5) {
-					// A course slot becomes a Unit named by string 240 + slot, with 4 + slot resumeHoleIndex
+					// A course slot becomes a Unit named by string 240 + slot, with 4 + slot skin
 					// and courseData[slot]. The same mapping is used in restoreGameState and
 					// prepareModeEntry.
 					presetGolfer.setName(getText(240 + golferSlot));
-					presetGolfer.setAmmo(4 + golferSlot);
-					presetGolfer.setParams(courseData[golferSlot]);
+					presetGolfer.setSkin(4 + golferSlot);
+					presetGolfer.setSkills(courseData[golferSlot]);
 					presetGolfer.manual = true;
 					presetGolfer.initScores();
 					golfers[0] = presetGolfer;
@@ -3937,7 +3937,7 @@ final class Game implements Runnable
 		else {
 			world.needsRedraw = false;
 			// These matches are stored with hasSavedMatch cleared and without copying the match fields:
-			// resumeGameMode 0 on courseChoice 2, resumeGameMode 3, and resumeGameMode 4 on its last level.
+			// gameMode 0 on courseChoice 2, gameMode 3, and gameMode 4 on its last level.
 			if ((gameMode == 0 && courseChoice == 2)
 					|| (gameMode == 3)
 					|| ((gameMode == 4) && holeIndex == 35)) {
@@ -3961,19 +3961,19 @@ final class Game implements Runnable
 		resumeOpponentSlot = opponentSlot;
 		resumeFirstIsAi = golfers[0].isAi;
 		resumeSecondIsAi = golfers[1].isAi;
-		resumeBallPositions[0].x = Terrain.anchors[0].getPosition().x;
-		resumeBallPositions[0].y = Terrain.anchors[0].getPosition().y;
-		resumeBallPositions[0].z = Terrain.anchors[0].getPosition().z;
+		resumeBallPositions[0].x = Terrain.balls[0].getPosition().x;
+		resumeBallPositions[0].y = Terrain.balls[0].getPosition().y;
+		resumeBallPositions[0].z = Terrain.balls[0].getPosition().z;
 		resumeHits[0] = golfers[0].getHits();
-		resumeHoleScores[0] = golfers[0].moveCounts;
-		// The second anchor is stored only for two players, but restoreGameState still reads
-		// savedHits[1] in every case.
+		resumeHoleScores[0] = golfers[0].holeScores;
+		// The second ball is stored only for two players, but restoreGameState still reads
+		// resumeHits[1] in every case.
 		if (playerCount > 1) {
-			resumeBallPositions[1].x = Terrain.anchors[1].getPosition().x;
-			resumeBallPositions[1].y = Terrain.anchors[1].getPosition().y;
-			resumeBallPositions[1].z = Terrain.anchors[1].getPosition().z;
+			resumeBallPositions[1].x = Terrain.balls[1].getPosition().x;
+			resumeBallPositions[1].y = Terrain.balls[1].getPosition().y;
+			resumeBallPositions[1].z = Terrain.balls[1].getPosition().z;
 			resumeHits[1] = golfers[1].getHits();
-			resumeHoleScores[1] = golfers[1].moveCounts;
+			resumeHoleScores[1] = golfers[1].holeScores;
 		}
 		syncSave(true);
 	}
@@ -3990,8 +3990,8 @@ final class Game implements Runnable
 		// resumeGolferSlot holds the saved slotIndex. 5 means the own player.
 		if (resumeGolferSlot != 5) {
 			presetGolfer.setName(getText(240 + resumeGolferSlot));
-			presetGolfer.setAmmo(4 + resumeGolferSlot);
-			presetGolfer.setParams(courseData[resumeGolferSlot]);
+			presetGolfer.setSkin(4 + resumeGolferSlot);
+			presetGolfer.setSkills(courseData[resumeGolferSlot]);
 			presetGolfer.manual = true;
 			presetGolfer.initScores();
 			golfers[0] = presetGolfer;
@@ -3999,15 +3999,15 @@ final class Game implements Runnable
 			golfers[0] = player;
 		golfers[1].manual = resumeSecondManual;
 		golfers[1].setName(getText(240 + resumeOpponentSlot));
-		golfers[1].setAmmo(4 + resumeOpponentSlot);
-		golfers[1].setParams(courseData[resumeOpponentSlot]);
+		golfers[1].setSkin(4 + resumeOpponentSlot);
+		golfers[1].setSkills(courseData[resumeOpponentSlot]);
 		golfers[1].initScores();
 		golfers[0].setHits(resumeHits[0]);
 		golfers[1].setHits(resumeHits[1]);
 		golfers[0].isAi = resumeFirstIsAi;
 		golfers[1].isAi = resumeSecondIsAi;
-		golfers[0].moveCounts = resumeHoleScores[0];
-		golfers[1].moveCounts = resumeHoleScores[1];
+		golfers[0].holeScores = resumeHoleScores[0];
+		golfers[1].holeScores = resumeHoleScores[1];
 		phase = 0;
 		initStep = 0;
 		// resumeMode 0 comes from a save with midHole set.
@@ -4025,13 +4025,13 @@ final class Game implements Runnable
 		careerMatch = false;
 		int lead = 0;
 		for (int i = holeIndex - 17; i <= holeIndex; i++) {
-			int a = golfers[0].moveCounts[i], b = golfers[1].moveCounts[i];
+			int a = golfers[0].holeScores[i], b = golfers[1].holeScores[i];
 			// 127 marks a hole that has not been played
 			if (a != 127 && b != 127)
 				lead += scoringMode == 1 ? b - a : a < b ? 1 : a > b ? -1 : 0;
 		}
 		if (lead > 0) {
-			player.weights[8] += 50000 * (opponentSlot + 1);
+			player.stats[8] += 50000 * (opponentSlot + 1);
 			if (opponentSlot < 4)
 				unlocked[opponentSlot + 1] = false;
 			// saved as a finished round, with nothing to continue
@@ -4058,8 +4058,8 @@ final class Game implements Runnable
 				playerCount = 2;
 				golfers[1].manual = false;
 				golfers[1].setName(getText(240 + opponentSlot));
-				golfers[1].setAmmo(4 + opponentSlot);
-				golfers[1].setParams(courseData[opponentSlot]);
+				golfers[1].setSkin(4 + opponentSlot);
+				golfers[1].setSkills(courseData[opponentSlot]);
 				golfers[1].initScores();
 				if (courseChoice != 2) {
 					if (courseChoice == 1)
@@ -4073,8 +4073,8 @@ final class Game implements Runnable
 				playerCount = 2;
 				golfers[1].manual = true;
 				golfers[1].setName(getText(240 + opponentSlot));
-				golfers[1].setAmmo(4 + opponentSlot);
-				golfers[1].setParams(courseData[opponentSlot]);
+				golfers[1].setSkin(4 + opponentSlot);
+				golfers[1].setSkills(courseData[opponentSlot]);
 				golfers[1].initScores();
 				if (courseChoice != 2) {
 					if (courseChoice == 1)
@@ -4218,10 +4218,10 @@ final class Game implements Runnable
 					break;
 				}
 				case 5:
-					// mapCoords and spawnCoords hold one x,y pair per level. Level 3 reads entries
+					// pinCoords and spawnCoords hold one x,y pair per level. Level 3 reads entries
 					// 6 and 7.
-					GameContext.offsetX = GameContext.mapCoords[holeIndex << 1] / 2.0F;
-					GameContext.offsetY = GameContext.mapCoords[(holeIndex << 1) + 1] / 2.0F;
+					GameContext.pinX = GameContext.pinCoords[holeIndex << 1] / 2.0F;
+					GameContext.pinY = GameContext.pinCoords[(holeIndex << 1) + 1] / 2.0F;
 					GameContext.mapWidth = GameContext.mapImage.getWidth();
 					GameContext.mapHeight = GameContext.mapImage.getHeight();
 					GameContext.mapX = screenWidth - GameContext.mapWidth;
@@ -4256,7 +4256,7 @@ final class Game implements Runnable
 					break;
 			}
 		} else if (initStep > 9) {
-			world.renderOverlay(g);
+			world.loadStep(g);
 			System.gc();
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -4292,11 +4292,11 @@ final class Game implements Runnable
 				barPadding);
 		// buttonReady[1] is cleared in step 0, so this exit opens only after something sets it
 		// again. The icon is dropped so it can be collected.
-		if (buttonReady[1] && Terrain.labelOffset <= 0) {
+		if (buttonReady[1] && Terrain.loadStepsLeft <= 0) {
 			phase = 0;
 			nextState = 3;
 			icon = null;
-			world.drawTerrain(g, resume);
+			world.startHole(g, resume);
 		}
 		return 0;
 	}
@@ -4385,7 +4385,7 @@ final class Game implements Runnable
                     case 11:
                         // Mode 5 was entered from another match. The terrain is freed before the
                         // saved match settings and players are put back, and the game resumes in
-                        // state 23, or goes back to the menu if the saved resumeGameMode was also 5.
+                        // state 23, or goes back to the menu if the saved gameMode was also 5.
                         if (Game.gameMode == 5) {
                             Game.world.release();
                             Game.world = null;
@@ -5208,24 +5208,24 @@ final class Game implements Runnable
 							saveBuffer[i++] = (byte) 0;
 					}
 					for (int k = 0; k < 4; k++)
-						saveBuffer[i++] = (byte) player.params[k];
+						saveBuffer[i++] = (byte) player.skills[k];
 					for (int k = 0; k < 16; k++)
 						saveBuffer[i++] = player.flags[k] ? (byte) 1 : (byte) 0;
 					saveBuffer[i++] = (byte) player.spareCount;
 					saveBuffer[i++] = (byte) (player.spareCount >> 8);
 					saveBuffer[i++] = (byte) (player.spareCount >> 16);
-					saveBuffer[i++] = (byte) player.getAmmo();
+					saveBuffer[i++] = (byte) player.getSkin();
 					for (int k = 0; k < 9; k++) {
-						saveBuffer[i++] = (byte) player.weights[k];
-						saveBuffer[i++] = (byte) (player.weights[k] >> 8);
+						saveBuffer[i++] = (byte) player.stats[k];
+						saveBuffer[i++] = (byte) (player.stats[k] >> 8);
 						// the last weight is stored with all four bytes
 						if (k == 8) {
-							saveBuffer[i++] = (byte) (player.weights[k] >> 16);
-							saveBuffer[i++] = (byte) (player.weights[k] >> 24);
+							saveBuffer[i++] = (byte) (player.stats[k] >> 16);
+							saveBuffer[i++] = (byte) (player.stats[k] >> 24);
 						}
 					}
 					for (int k = 0; k < 36; k++)
-						saveBuffer[i++] = (byte) player.attackCounts[k];
+						saveBuffer[i++] = (byte) player.bestResults[k];
 					saveBuffer[i++] = (byte) player.moveTicks;
 					saveBuffer[i++] = (byte) player.idleTicks;
 					saveBuffer[i++] = player.canAttack ? (byte) 1 : (byte) 0;
@@ -5317,8 +5317,8 @@ final class Game implements Runnable
 						player = new Unit(true, name);
 						player.manual = true;
 						for (int k = 0; k < 4; k++)
-							player.params[k] = buf[i++];
-						// Called after params are restored and before the remaining player fields
+							player.skills[k] = buf[i++];
+						// Called after skills are restored and before the remaining player fields
 						// are read. This matches the order used when a new player is created.
 						player.initScores();
 						for (int k = 0; k < 16; k++)
@@ -5329,17 +5329,17 @@ final class Game implements Runnable
 						player.spareCount = buf[i++] & 0xff;
 						player.spareCount |= (buf[i++] & 0xff) << 8;
 						player.spareCount |= (buf[i++] & 0xff) << 16;
-						player.setAmmo(buf[i++] & 0xff);
+						player.setSkin(buf[i++] & 0xff);
 						for (int k = 0; k < 9; k++) {
-							player.weights[k] = buf[i++] & 0xff;
-							player.weights[k] |= (buf[i++] & 0xff) << 8;
+							player.stats[k] = buf[i++] & 0xff;
+							player.stats[k] |= (buf[i++] & 0xff) << 8;
 							if (k == 8) {
-								player.weights[k] |= (buf[i++] & 0xff) << 16;
-								player.weights[k] |= (buf[i++] & 0xff) << 24;
+								player.stats[k] |= (buf[i++] & 0xff) << 16;
+								player.stats[k] |= (buf[i++] & 0xff) << 24;
 							}
 						}
 						for (int k = 0; k < 36; k++)
-							player.attackCounts[k] = buf[i++];
+							player.bestResults[k] = buf[i++];
 						player.moveTicks = buf[i++];
 						player.idleTicks = buf[i++];
 						player.canAttack = buf[i++] == 1;
@@ -5458,14 +5458,14 @@ final class Game implements Runnable
 				// 1..3.
 				if (courseIndex < 0)
 					courseIndex = 2;
-				previewGolfer.setAmmo(courseIndex + 1);
+				previewGolfer.setSkin(courseIndex + 1);
 				previewGolfer.loadAppearance();
 				System.gc();
 			} else if ((keysPressed & 0x10000) != 0) {
 				courseIndex++;
 				if (courseIndex >= 3)
 					courseIndex = 0;
-				previewGolfer.setAmmo(courseIndex + 1);
+				previewGolfer.setSkin(courseIndex + 1);
 				previewGolfer.loadAppearance();
 				System.gc();
 			}
@@ -5568,7 +5568,7 @@ final class Game implements Runnable
 				nameEntryStep = 0;
 			else {
 				releaseResources();
-				previewGolfer.setAmmo(8);
+				previewGolfer.setSkin(8);
 				previewGolfer.loadAppearance();
 				System.gc();
 				phase = 0;
@@ -5629,7 +5629,7 @@ final class Game implements Runnable
 
 	/**
 	 * Confirmation after name entry. Back returns to letter editing in state 26; confirm builds
-	 * the player from initials with params zeroed and goes to state 18.
+	 * the player from initials with skills zeroed and goes to state 18.
 	 */
 	static final void drawNameConfirm(Graphics graphics) {
 		if (phase == 1) {
@@ -5646,13 +5646,13 @@ final class Game implements Runnable
 		} else if ((keysPressed & 0x200000) != 0) {
 			player = new Unit(true, initials);
 			player.manual = true;
-			player.setAmmo(courseIndex + 1);
+			player.setSkin(courseIndex + 1);
 			for (int i = 0; i < 4; i++)
-				player.params[i] = 0;
+				player.skills[i] = 0;
 			player.initScores();
 			phase = 0;
 			nextState = 18;
-			previewGolfer.setAmmo(8);
+			previewGolfer.setSkin(8);
 			previewGolfer.loadAppearance();
 			System.gc();
 		}
@@ -6120,8 +6120,8 @@ final class Game implements Runnable
 
         // Money is only raised while below 6,000,000, so this path never takes it to 7,000,000 or
         // more.
-        if (player != null && player.weights[8] < 6000000) {
-            player.weights[8] += 1000000;
+        if (player != null && player.stats[8] < 6000000) {
+            player.stats[8] += 1000000;
         }
         keysPressed = 0;
         return true;
@@ -6167,9 +6167,9 @@ final class Game implements Runnable
                 if (golfers[i] != null) {
                     // The array is reallocated rather than cleared, and every one of the 36 counts
                     // starts at 127.
-                    golfers[i].moveCounts = new int[36];
+                    golfers[i].holeScores = new int[36];
                     for (int j = 0; j < 36; j++) {
-                        golfers[i].moveCounts[j] = 127;
+                        golfers[i].holeScores[j] = 127;
                     }
                 }
             }
@@ -6226,13 +6226,13 @@ final class Game implements Runnable
         // A nonzero value is the tick length of the current frame. cellStates counts ticks within
         // the frame and cellCounts is the frame index. buttonReady latches once the second-to-last
         // frame of the sequence is reached.
-        if ((frameCount = cursorSprites[index].getFrameFlags(cellTypes[index], cellCounts[index])) != 0) {
+        if ((frameCount = cursorSprites[index].getFrameDuration(cellTypes[index], cellCounts[index])) != 0) {
             cellStates[index]++;
             if (cellStates[index] >= frameCount) {
                 cellStates[index] = 0;
                 cellCounts[index]++;
             }
-            if (cellCounts[index] + 1 >= cursorSprites[index].getAdvance(cellTypes[index])) {
+            if (cellCounts[index] + 1 >= cursorSprites[index].getSequenceLength(cellTypes[index])) {
                 buttonReady[index] = true;
             }
         }
@@ -6731,7 +6731,7 @@ final class Game implements Runnable
 				e.printStackTrace();
 			}
 		soundDelay = 0;
-		// -1 marks no resumeGameMode, no pending screen and no current sound.
+		// -1 marks no mode, no pending screen and no current sound.
 		soundState = -1;
 		pendingScreen = -1;
 		currentSound = -1;
@@ -6739,7 +6739,7 @@ final class Game implements Runnable
 
 	/**
      * Stores the new screen size; a 320x240 screen turns on
-     * full-screen resumeGameMode and pauses and resumes the game.
+     * full-screen mode and pauses and resumes the game.
      */
     public final void setSize( int newWidth, int newHeight ) {
 		fullscreenMode = false;
@@ -7084,28 +7084,28 @@ final class Game implements Runnable
 		}
 
 		Terrain.terrainData = readEntry( 16, false );
-		Shot.shotDataD = readEntry( 17, false );
-		Shot.shotDataA = readEntry( 18, false );
-		Shot.shotDataC = readEntry( 19, false );
-		Shot.shotDataB = readEntry( 20, false );
-		Unit.pieceCosts = readEntry( 21, false );
-		Unit.pieceFlags = readEntry( 22, false );
+		Shot.carryPercent = readEntry( 17, false );
+		Shot.baseLoft = readEntry( 18, false );
+		Shot.backspinRate = readEntry( 19, false );
+		Shot.loftDrop = readEntry( 20, false );
+		Unit.clubBackspin = readEntry( 21, false );
+		Unit.clubAllowed = readEntry( 22, false );
 
 		byte[] data = readEntry( 23, false );
 		int p = 0;
 
-		Unit.pieceStrength = new short[90];
+		Unit.clubPower = new short[90];
 		for ( int i = 0; i < 90; i++ ) {
 			// Entry 23 holds 90 strengths and then 90 ranges, each two bytes with the low byte
 			// first, so it needs at least 360 bytes. Bytes 0x2C, 0x01 give 300. Values of 32768 or
 			// more turn negative in the short cast.
-			Unit.pieceStrength[i] = ( short )( ( data[p] & 255 ) + ( ( data[p + 1] & 255 ) << 8 ) );
+			Unit.clubPower[i] = ( short )( ( data[p] & 255 ) + ( ( data[p + 1] & 255 ) << 8 ) );
 			p += 2;
 		}
 
-		Unit.pieceRange = new short[90];
+		Unit.clubRanges = new short[90];
 		for ( int i = 0; i < 90; i++ ) {
-			Unit.pieceRange[i] = ( short )( ( data[p] & 255 ) + ( ( data[p + 1] & 255 ) << 8 ) );
+			Unit.clubRanges[i] = ( short )( ( data[p] & 255 ) + ( ( data[p + 1] & 255 ) << 8 ) );
 			p += 2;
 		}
 
@@ -7252,9 +7252,9 @@ final class Game implements Runnable
 		loadSplashImage();
 		// The Clock fields are copied from the golfer's current values, so this must run before
 		// anything that advances them.
-		AnimatedSprite.lastTick = world.player.currentSeq;
-		AnimatedSprite.scratch = world.player.frameTick;
-		AnimatedSprite.lastFrame = world.player.animTime;
+		AnimatedSprite.savedSeq = world.player.currentSeq;
+		AnimatedSprite.savedFrameTick = world.player.frameTick;
+		AnimatedSprite.savedAnimTime = world.player.animTime;
 
 		clearPendingSound();
 		nextState = 14;

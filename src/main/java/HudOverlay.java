@@ -95,15 +95,15 @@ final class HudOverlay {
     final void drawHud(Graphics g) {
         Unit player = owner.player;
         Shot shot = Terrain.currentShot;
-        int pieceOffset = 0 + owner.colorForSlot(shot.targetIndex);
-        Point point = shot.getTarget();
+        int pieceOffset = 0 + owner.lieIcon(shot.lieIndex);
+        Point point = shot.getLie();
         // This is the distance in pixels from the shot's target to the cursor. Below 100 the HUD
         // switches to piece icon/string 4 and shows a fixed 100%.
-        int dist = MathUtil.sqrt((point.x - owner.cursor.x) * (point.x - owner.cursor.x) + (point.y - owner.cursor.y) * (point.y - owner.cursor.y));
+        int dist = MathUtil.sqrt((point.x - owner.tee.x) * (point.x - owner.tee.x) + (point.y - owner.tee.y) * (point.y - owner.tee.y));
         if (dist < 100)
             pieceOffset = 4;
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        owner.hudLayer.setVisible(false);
+        owner.ballMarker.setVisible(false);
         Slide slide = slides[8];
         // Slide 8 only animates while its Y offset is above 10, so it freezes once it has moved
         // that close to its shown position.
@@ -112,7 +112,7 @@ final class HudOverlay {
         }
         slide = slides[5];
         if ((slide.shown || slide.changed) && enabled) {
-            owner.hudLayer.setVisible(true);
+            owner.ballMarker.setVisible(true);
             slide.stepToTarget();
         }
         slide = slides[6];
@@ -125,13 +125,13 @@ final class HudOverlay {
                 case 23:
                     // Both divisions are integer divisions. player.getScore() must not be zero, or
                     // an ArithmeticException is thrown.
-                    int playerScore = owner.score / 100;
-                    int percent = owner.score / owner.player.getScore();
+                    int playerScore = owner.shotLength / 100;
+                    int percent = owner.shotLength / owner.player.getScore();
                     Game.drawColoredText(g, 16777215, 2694300, playerScore + " " + Game.getText(97), slide.currentX, slide.currentY - 66, 17);
                     Game.drawColoredText(g, 16777215, 2694300, player.getSlotName() + " (" + percent + "%" + ")", slide.currentX, slide.currentY - 51, 17);
                     break;
                 default:
-                    owner.hudLayer.setVisible(true);
+                    owner.ballMarker.setVisible(true);
                     break;
             }
             slide.stepToTarget();
@@ -192,11 +192,11 @@ final class HudOverlay {
         }
         slide = slides[2];
         if (slide.shown || slide.changed) {
-            Game.drawColoredText(g, 16777215, 2694300, owner.ammo + " " + Game.getText(96), slide.currentX + Game.screenWidth - 3, slide.currentY + 3, 24);
-            // The empty-ammo marker appears only in phase 2 or 3, for a controlled player, while
+            Game.drawColoredText(g, 16777215, 2694300, owner.windSpeed + " " + Game.getText(96), slide.currentX + Game.screenWidth - 3, slide.currentY + 3, 24);
+            // The no-wind marker appears only in phase 2 or 3, for a controlled player, while
             // slide 8 (mask bit 0x100) is hidden.
-            if ((owner.ammo == 0) && (owner.getPhase() == 2 || owner.getPhase() == 3) && owner.player.manual && (visibleMask & 0x100) == 0) {
-                Game.textFont.measureText(owner.ammo + " " + Game.getText(96));
+            if ((owner.windSpeed == 0) && (owner.getPhase() == 2 || owner.getPhase() == 3) && owner.player.manual && (visibleMask & 0x100) == 0) {
+                Game.textFont.measureText(owner.windSpeed + " " + Game.getText(96));
                 sprites.drawSequence(g, 54, Game.screenWidth - SpriteFont.textWidth / 2, slide.currentY + 4 * SpriteFont.textHeight, 0, 0, 0);
             }
             slide.stepToTarget();
@@ -334,7 +334,7 @@ final class HudOverlay {
         }
         slide = slides[7];
         if ((slide.shown || slide.changed) && enabled) {
-            owner.hudLayer.setVisible(true);
+            owner.ballMarker.setVisible(true);
             slide.stepToTarget();
         }
         drawMessageBox(g);
@@ -450,7 +450,7 @@ final class HudOverlay {
         if (lastSlot != unit.slot) {
             // Target angle of the new slot: each slot passed moves the ring by 273 units, roughly
             // 4096 / 15.
-            int delta = angleTracker.getTargetAngle() - (273 * unit.countPiecesBetween(lastSlot));
+            int delta = angleTracker.getTargetAngle() - (273 * unit.countFreeSlotsBetween(lastSlot));
             lastSlot = unit.slot;
             int currentAngle = angleTracker.getAngle();
             int option1 = delta;

@@ -3,24 +3,25 @@
  * (100 to the yard, z up), velocities 1/256 units a slice, and a slice is 256 ticks.
  *
  * In the air the ball falls, drifts with the wind and curves with its side spin. Meeting the ground
- * (adjust) bounces it as the surface under it says, and a bounce too weak to leave the ground makes
+ * (bounce) bounces it as the surface under it says, and a bounce too weak to leave the ground makes
  * it roll: rolling, it is slowed by the surface and pulled down the slope of the ground it is on
- * (turn), until it rests. The surface is Terrain.terrainData's row for the kind of targetIndex
- * (fairway for -1); shotDataA..D hold one byte per shot type (Unit.state).
+ * (turn), until it rests. The surface is Terrain.terrainData's row for the kind of lieIndex
+ * (fairway for -1); baseLoft, loftDrop, backspinRate and carryPercent hold one byte per shot
+ * type (Unit.state).
  */
 final class Shot
 {
 	/** Loft in degrees of a club of range 0. */
-	static byte[] shotDataA;
+	static byte[] baseLoft;
 	/** Degrees of loft less per 100 yards of club range. */
-	static byte[] shotDataB;
+	static byte[] loftDrop;
 	/** Backspin: percent of the speed along the ground lost at the first bounce, per 10 of hit rate. */
-	static byte[] shotDataC;
+	static byte[] backspinRate;
 	/** Percent of the club's range carried in the air at full power; 0 for a ball that only rolls. */
-	static byte[] shotDataD;
+	static byte[] carryPercent;
 
 	/** Index of the course surface the ball lies on (see Terrain.getKind), or -1. */
-	int targetIndex;
+	int lieIndex;
 
 	private Point position = new Point();
 	private Point prevPosition = new Point();
@@ -38,7 +39,7 @@ final class Shot
 	private int normalY;
 	private int normalZ = 128;
 	// velocity and the fraction of a unit the position has moved past, 1/256
-	private int[] state = new int[6];
+	private int[] motion = new int[6];
 	private int[] stepStart = new int[6];
 
 	Shot(int x, int y, int z)
@@ -56,12 +57,12 @@ final class Shot
 		lie.set(x, y, z);
 		active = false;
 		rolling = false;
-		targetIndex = -1;
+		lieIndex = -1;
 		gravity = -5 << 8;
 		windX = 0;
 		windY = 0;
 		for (int i = 0; i < 6; i++)
-			state[i] = 0;
+			motion[i] = 0;
 	}
 
 	final void copyFrom(Shot shot)
@@ -71,7 +72,7 @@ final class Shot
 		lie.copyFrom(shot.lie);
 		active = shot.active;
 		rolling = shot.rolling;
-		targetIndex = shot.targetIndex;
+		lieIndex = shot.lieIndex;
 		bounces = shot.bounces;
 		spin = shot.spin;
 		backspin = shot.backspin;
@@ -81,7 +82,7 @@ final class Shot
 		normalX = shot.normalX;
 		normalY = shot.normalY;
 		normalZ = shot.normalZ;
-		System.arraycopy(shot.state, 0, state, 0, 6);
+		System.arraycopy(shot.motion, 0, motion, 0, 6);
 	}
 
 	/**
@@ -113,8 +114,8 @@ final class Shot
 		active = true;
 		bounces = 0;
 		this.spin = spin;
-		backspin = hitRate * shotDataC[type] / 10;
-		int carry = range * shotDataD[type];
+		backspin = hitRate * backspinRate[type] / 10;
+		int carry = range * carryPercent[type];
 		int speed;
 		int loft = 0;
 		if (carry == 0)
@@ -126,15 +127,15 @@ final class Shot
 		else
 		{
 			rolling = false;
-			loft = Math.max(1, shotDataA[type] - shotDataB[type] * range / 100) * 4096 / 360;
+			loft = Math.max(1, baseLoft[type] - loftDrop[type] * range / 100) * 4096 / 360;
 			// carry = v * v * sin(2 * loft) / g
 			speed = (int) Math.sqrt((double) carry * -gravity * 65536 / MathUtil.sin(2 * loft) * 4096 / 256);
 		}
 		speed = speed * power / 100;
 		int across = MathUtil.cos(loft) * speed >> 12;
-		state[0] = -MathUtil.sin(angle) * across >> 12;
-		state[1] = MathUtil.cos(angle) * across >> 12;
-		state[2] = MathUtil.sin(loft) * speed >> 12;
+		motion[0] = -MathUtil.sin(angle) * across >> 12;
+		motion[1] = MathUtil.cos(angle) * across >> 12;
+		motion[2] = MathUtil.sin(loft) * speed >> 12;
 	}
 
 	final boolean isActive()
@@ -148,11 +149,11 @@ final class Shot
 	final void step(int ticks)
 	{
 		prevPosition.copyFrom(position);
-		System.arraycopy(state, 0, stepStart, 0, 6);
+		System.arraycopy(motion, 0, stepStart, 0, 6);
 		if (!active)
 			return;
-		int vx = state[0];
-		int vy = state[1];
+		int vx = motion[0];
+		int vy = motion[1];
 		int speed = (int) Math.sqrt((double) vx * vx + (double) vy * vy);
 		if (rolling)
 		{
@@ -177,7 +178,7 @@ final class Shot
 			}
 			vx += slopeX * ticks >> 8;
 			vy += slopeY * ticks >> 8;
-			state[2] = 0;
+			motion[2] = 0;
 		}
 		else
 		{
@@ -191,10 +192,10 @@ final class Shot
 			}
 			vx += ax * ticks >> 8;
 			vy += ay * ticks >> 8;
-			state[2] += gravity * ticks >> 8;
+			motion[2] += gravity * ticks >> 8;
 		}
-		state[0] = vx;
-		state[1] = vy;
+		motion[0] = vx;
+		motion[1] = vy;
 		int dx = move(0, ticks);
 		int dy = move(1, ticks);
 		if (rolling)
@@ -206,9 +207,9 @@ final class Shot
 	// Moves the position along one axis; returns how many units it moved.
 	private int move(int axis, int ticks)
 	{
-		int sub = state[axis] * ticks / 256 + state[axis + 3];
+		int sub = motion[axis] * ticks / 256 + motion[axis + 3];
 		int whole = sub >> 8;
-		state[axis + 3] = sub & 0xFF;
+		motion[axis + 3] = sub & 0xFF;
 		if (axis == 0)
 			position.x += whole;
 		else if (axis == 1)
@@ -231,7 +232,7 @@ final class Shot
 	/**
 	 * Whether the ball is rolling along the ground.
 	 */
-	final boolean isHit()
+	final boolean isRolling()
 	{
 		return active && rolling;
 	}
@@ -239,21 +240,21 @@ final class Shot
 	/**
 	 * Whether the ball rests on the ground.
 	 */
-	final boolean hitTerrain()
+	final boolean isAtRest()
 	{
 		return !active;
 	}
 
 	/**
-	 * Brings the ball to rest where it is; that becomes its lie (getTarget).
+	 * Brings the ball to rest where it is; that becomes its lie (getLie).
 	 */
 	final void stop()
 	{
 		active = false;
 		rolling = false;
-		state[0] = 0;
-		state[1] = 0;
-		state[2] = 0;
+		motion[0] = 0;
+		motion[1] = 0;
+		motion[2] = 0;
 		lie.copyFrom(position);
 	}
 
@@ -265,12 +266,12 @@ final class Shot
 	/**
 	 * The point the ball was last at rest on.
 	 */
-	final void setTarget(Point point)
+	final void setLie(Point point)
 	{
 		lie.copyFrom(point);
 	}
 
-	final Point getTarget()
+	final Point getLie()
 	{
 		return lie;
 	}
@@ -289,10 +290,10 @@ final class Shot
 	/**
 	 * Takes back the last step, so that a shorter one can be made instead.
 	 */
-	final void advance()
+	final void undoStep()
 	{
 		position.copyFrom(prevPosition);
-		System.arraycopy(stepStart, 0, state, 0, 6);
+		System.arraycopy(stepStart, 0, motion, 0, 6);
 	}
 
 	/**
@@ -301,21 +302,21 @@ final class Shot
 	 * it is kept by its skid percent, less the backspin at the first bounce; a bounce that would
 	 * not lift the ball makes it roll.
 	 */
-	final void adjust(Point normal, int angle)
+	final void bounce(Point normal, int angle)
 	{
-		int into = (state[0] * normal.x + state[1] * normal.y + state[2] * normal.z) / 128;
+		int into = (motion[0] * normal.x + motion[1] * normal.y + motion[2] * normal.z) / 128;
 		int skid = surface(1) - (bounces++ == 0 ? backspin : 0);
 		int out = Math.max(0, -into) * surface(0) / 100;
 		for (int i = 0; i < 3; i++)
 		{
 			int n = i == 0 ? normal.x : i == 1 ? normal.y : normal.z;
-			state[i] = (state[i] - n * into / 128) * Math.max(0, skid) / 100 + n * out / 128;
+			motion[i] = (motion[i] - n * into / 128) * Math.max(0, skid) / 100 + n * out / 128;
 		}
 		rotate(angle);
 		if (out < 12 << 8)
 		{
 			rolling = true;
-			state[2] = 0;
+			motion[2] = 0;
 			normalX = normal.x;
 			normalY = normal.y;
 			normalZ = normal.z;
@@ -326,9 +327,9 @@ final class Shot
 	{
 		int cos = MathUtil.cos(angle);
 		int sin = MathUtil.sin(angle);
-		int vx = state[0];
-		state[0] = vx * cos - state[1] * sin >> 12;
-		state[1] = vx * sin + state[1] * cos >> 12;
+		int vx = motion[0];
+		motion[0] = vx * cos - motion[1] * sin >> 12;
+		motion[1] = vx * sin + motion[1] * cos >> 12;
 	}
 
 	// Column of Terrain.terrainData for the surface under the ball: 0 bounce, 1 skid, 2 roll,
@@ -336,7 +337,7 @@ final class Shot
 	private int surface(int column)
 	{
 		Terrain terrain = Game.getTerrain();
-		int kind = terrain == null ? 0 : terrain.getKind(targetIndex);
+		int kind = terrain == null ? 0 : terrain.getKind(lieIndex);
 		return Terrain.terrainData[kind * 5 + column];
 	}
 

@@ -365,12 +365,12 @@ final class SpriteFont
 		palettes = null;
 	}
 
-	final int getFrameFlags( int sequenceNum, int frameNum )
+	final int getFrameDuration( int sequenceNum, int frameNum )
 	{
 		return frameRecords[((sequenceStart[sequenceNum] + frameNum) * 5) + 1] & 0xFF;
 	}
 
-	final int getAdvance( int sequenceNum )
+	final int getSequenceLength( int sequenceNum )
 	{
 		return sequenceLengths[sequenceNum] & 0xFF;
 	}

@@ -52,8 +52,8 @@ final class Terrain
 	/** Units a slice per slice, negative downwards. */
 	static int gravity = -5;
 
-	/** Loading steps left (renderOverlay). */
-	static int labelOffset;
+	/** Loading steps left (loadStep). */
+	static int loadStepsLeft;
 	/** Frames left of the hole's intro or end scene. */
 	static int timer;
 	static int transitionTimer;
@@ -69,9 +69,9 @@ final class Terrain
 	/** The ball in play. */
 	static Shot currentShot = new Shot(0, 0, 0);
 	/** One ball per golfer. */
-	static Shot[] anchors;
+	static Shot[] balls;
 	/** Straight up, 128 = 1.0: the ground normal where there is no surface. */
-	static Point origin = new Point(0, 0, 128);
+	static Point upNormal = new Point(0, 0, 128);
 
 	private static final int INTRO = 1;
 	private static final int AIM = 2;
@@ -98,9 +98,9 @@ final class Terrain
 	/** Index of the player whose turn it is. */
 	int turn;
 	/** Length of the last shot. */
-	int score;
+	int shotLength;
 	/** Wind speed, mph. */
-	int ammo;
+	int windSpeed;
 	/** Length of the aim arc. */
 	int aimLength;
 	/** Wind for Shot.setEnvironment. */
@@ -124,16 +124,16 @@ final class Terrain
 	int labelCount;
 	String hintText;
 	/** The tee. */
-	Point cursor = new Point();
+	Point tee = new Point();
 	/** The pin. */
-	Point position = new Point();
+	Point pin = new Point();
 	Point aimPoint = new Point();
 	/** Aim points for the CPU players: on the green, then farther back. */
 	int[] aimX = new int[5];
 	int[] aimY = new int[5];
 	Trail trail;
 	/** Marks the ball on the view when the HUD shows it. */
-	Layer hudLayer;
+	Layer ballMarker;
 
 	private int cols;
 	private int rows;
@@ -163,16 +163,16 @@ final class Terrain
 	Terrain(int playerCount)
 	{
 		unitCount = playerCount;
-		labelOffset = playerCount;
+		loadStepsLeft = playerCount;
 		units = new Unit[playerCount];
-		anchors = new Shot[playerCount];
+		balls = new Shot[playerCount];
 		for (int i = 0; i < playerCount; i++)
 		{
 			units[i] = Game.getGolfers()[i];
-			anchors[i] = new Shot(0, 0, 0);
+			balls[i] = new Shot(0, 0, 0);
 		}
 		player = units[0];
-		currentShot = anchors[0];
+		currentShot = balls[0];
 		hud = new HudOverlay(this);
 		bar = new TimingBar(this);
 		trail = new Trail();
@@ -183,7 +183,7 @@ final class Terrain
 		cloth = new ClothMesh();
 		cloth.setCellSize(150, 150);
 		cloth.initGrid(1500, 900);
-		hudLayer = new Sprite(arrowImage);
+		ballMarker = new Sprite(arrowImage);
 	}
 
 	/**
@@ -201,7 +201,7 @@ final class Terrain
 			values[i] = (short) (data[offset] & 0xFF | data[offset + 1] << 8);
 		left = values[0];
 		bottom = values[1];
-		position.set(values[2], values[3], 0);
+		pin.set(values[2], values[3], 0);
 		System.arraycopy(values, 4, tees, 0, 6);
 		for (int i = 0; i < 5; i++)
 		{
@@ -213,7 +213,7 @@ final class Terrain
 			heights[i] = (short) values[20 + i];
 		kinds = new byte[cols * rows];
 		System.arraycopy(data, offset, kinds, 0, kinds.length);
-		position.z = heightAt(position.x, position.y);
+		pin.z = heightAt(pin.x, pin.y);
 		return offset + kinds.length;
 	}
 
@@ -227,11 +227,11 @@ final class Terrain
 	/**
 	 * One loading step a call: readies the next golfer's model.
 	 */
-	final void renderOverlay(Graphics g)
+	final void loadStep(Graphics g)
 	{
-		if (labelOffset > 0)
+		if (loadStepsLeft > 0)
 		{
-			Unit unit = units[--labelOffset];
+			Unit unit = units[--loadStepsLeft];
 			unit.node = Game.mesh;
 			unit.loadAppearance();
 		}
@@ -241,25 +241,25 @@ final class Terrain
 	 * Starts the hole, with the balls on the tee of the chosen tee set (Game.teeSet), or
 	 * where the saved match left them (Game.resumeBallPositions) when resuming, and draws it.
 	 */
-	final void drawTerrain(Graphics g, boolean resume)
+	final void startHole(Graphics g, boolean resume)
 	{
 		int teeIndex = Game.teeSet * 2;
-		cursor.set(tees[teeIndex], tees[teeIndex + 1], heightAt(tees[teeIndex], tees[teeIndex + 1]));
-		ammo = Game.randomRange(0, 12);
-		wind = Game.randomRange(0, 4095) << 8 | ammo;
+		tee.set(tees[teeIndex], tees[teeIndex + 1], heightAt(tees[teeIndex], tees[teeIndex + 1]));
+		windSpeed = Game.randomRange(0, 12);
+		wind = Game.randomRange(0, 4095) << 8 | windSpeed;
 		for (int i = 0; i < unitCount; i++)
 		{
-			Point at = resume ? Game.resumeBallPositions[i] : cursor;
-			anchors[i].reset(at.x, at.y, heightAt(at.x, at.y));
-			anchors[i].targetIndex = findIndexAt(at.x, at.y);
+			Point at = resume ? Game.resumeBallPositions[i] : tee;
+			balls[i].reset(at.x, at.y, heightAt(at.x, at.y));
+			balls[i].lieIndex = findIndexAt(at.x, at.y);
 			units[i].rangedReady = false;
 			if (!resume)
 				units[i].resetHits();
 		}
-		float dx = position.x - tees[4];
-		float dy = tees[5] - position.y;
-		float px = GameContext.offsetX - GameContext.spawnX;
-		float py = GameContext.offsetY - GameContext.spawnY;
+		float dx = pin.x - tees[4];
+		float dy = tees[5] - pin.y;
+		float px = GameContext.pinX - GameContext.spawnX;
+		float py = GameContext.pinY - GameContext.spawnY;
 		mapRe = (px * dx + py * dy) / (dx * dx + dy * dy);
 		mapIm = (py * dx - px * dy) / (dx * dx + dy * dy);
 		ready = true;
@@ -287,8 +287,8 @@ final class Terrain
 					aim();
 				else if (++frames > 8 && player.chooseAction() != 0)
 				{
-					player.updatePosition();
-					player.rollMoveSpeed(0);
+					player.rollPower();
+					player.rollSpin(0);
 					swing();
 				}
 				break;
@@ -296,15 +296,15 @@ final class Terrain
 				bar.update();
 				if (bar.isFinished())
 				{
-					player.baseRange = bar.getPower();
-					player.updatePosition();
-					player.rollMoveSpeed(bar.getAccuracy());
+					player.basePower = bar.getPower();
+					player.rollPower();
+					player.rollSpin(bar.getAccuracy());
 					swing();
 				}
 				break;
 			case SWING:
 				player.animate(false);
-				if (player.hasEnoughMoves())
+				if (player.isAtImpact())
 					hit();
 				break;
 			case FLIGHT:
@@ -362,7 +362,7 @@ final class Terrain
 	final void render(Graphics g)
 	{
 		Point ball = currentShot.getPosition();
-		look(phase == INTRO || phase == END ? position : ball);
+		look(phase == INTRO || phase == END ? pin : ball);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		try
 		{
@@ -385,8 +385,8 @@ final class Terrain
 		hud.drawHud(g);
 		if (project(ball.x, ball.y, ball.z))
 		{
-			hudLayer.setPosition(screen[0] - (arrowImage.getWidth() >> 1), screen[1] - arrowImage.getHeight());
-			hudLayer.paint(g);
+			ballMarker.setPosition(screen[0] - (arrowImage.getWidth() >> 1), screen[1] - arrowImage.getHeight());
+			ballMarker.paint(g);
 		}
 		bar.paint(g);
 	}
@@ -458,7 +458,7 @@ final class Terrain
 	/**
 	 * The lie icon of surface index.
 	 */
-	final int colorForSlot(int index)
+	final int lieIcon(int index)
 	{
 		return terrainData[getKind(index) * 5 + 4];
 	}
@@ -468,7 +468,7 @@ final class Terrain
 	 */
 	final int getPercent()
 	{
-		return terrainData[getKind(currentShot.targetIndex) * 5 + 3];
+		return terrainData[getKind(currentShot.lieIndex) * 5 + 3];
 	}
 
 	/**
@@ -490,7 +490,7 @@ final class Terrain
 	/**
 	 * The ground normal (128 = 1.0) of surface index.
 	 */
-	final Point getUnit(int index)
+	final Point normalAt(int index)
 	{
 		int corner = index / 2 / cols * (cols + 1) + index / 2 % cols;
 		int h00 = heights[corner];
@@ -511,7 +511,7 @@ final class Terrain
 	 */
 	final int stepShot(Shot shot, int ticks, int[] out)
 	{
-		if (!shot.isHit())
+		if (!shot.isRolling())
 			return stepStraight(shot, ticks, out);
 		Point at = shot.getPosition();
 		if (dropped(shot, ticks, out))
@@ -519,9 +519,9 @@ final class Terrain
 		int index = findIndexAt(at.x, at.y);
 		if (lost(shot, index, out))
 			return ticks;
-		shot.targetIndex = index;
+		shot.lieIndex = index;
 		at.z = heightAt(at.x, at.y);
-		shot.turn(getUnit(index), 0);
+		shot.turn(normalAt(index), 0);
 		return ticks;
 	}
 
@@ -538,7 +538,7 @@ final class Terrain
 			return ticks;
 		int above = Math.max(0, from.z - heightAt(from.x, from.y));
 		int used = (int) ((long) ticks * above / (above - below));
-		shot.advance();
+		shot.undoStep();
 		shot.step(used);
 		at.z = heightAt(at.x, at.y);
 		int index = findIndexAt(at.x, at.y);
@@ -546,8 +546,8 @@ final class Terrain
 			return ticks;
 		if (dropped(shot, Math.max(used, 1), out))
 			return ticks;
-		shot.targetIndex = index;
-		shot.adjust(getUnit(index), 0);
+		shot.lieIndex = index;
+		shot.bounce(normalAt(index), 0);
 		return used > 0 ? used : ticks;
 	}
 
@@ -568,8 +568,8 @@ final class Terrain
 		Point from = shot.getPrevPosition();
 		long dx = at.x - from.x;
 		long dy = at.y - from.y;
-		long px = position.x - from.x;
-		long py = position.y - from.y;
+		long px = pin.x - from.x;
+		long py = pin.y - from.y;
 		long length = dx * dx + dy * dy;
 		long along = length == 0 ? 0 : Math.min(Math.max((px * dx + py * dy) * 256 / length, 0), 256);
 		long missX = px - dx * along / 256;
@@ -578,7 +578,7 @@ final class Terrain
 			return false;
 		// It comes to rest against the far side of the cup.
 		int step = Math.max(1, (int) Math.sqrt(length));
-		at.set(position.x + (int) (dx * 3 / step), position.y + (int) (dy * 3 / step), position.z);
+		at.set(pin.x + (int) (dx * 3 / step), pin.y + (int) (dy * 3 / step), pin.z);
 		shot.stop();
 		out[0] = -20000;
 		return true;
@@ -625,7 +625,7 @@ final class Terrain
 	private void aimArc()
 	{
 		Point ball = currentShot.getPosition();
-		int pinDistance = apart(ball, position.x, position.y);
+		int pinDistance = apart(ball, pin.x, pin.y);
 		trail.setBasePoint(ball);
 		trail.setHeading(player.angle);
 		trail.updateFromTerrain(Math.min(player.getScore() * 100, Math.max(pinDistance, 100)));
@@ -643,7 +643,7 @@ final class Terrain
 	{
 		flags &= ~0x100;
 		trail.setVisible(false);
-		player.setAnimState();
+		player.playSwing();
 		phase = SWING;
 	}
 
@@ -652,10 +652,10 @@ final class Terrain
 	{
 		Shot ball = currentShot;
 		playedFrom.copyFrom(ball.getPosition());
-		playedIndex = ball.targetIndex;
-		int power = player.calcDamage(player.getHp());
+		playedIndex = ball.lieIndex;
+		int power = player.calcLaunchPower(player.getShotPower());
 		ball.setEnvironment(wind, gravity);
-		ball.launch(ball.targetIndex < 0 ? origin : getUnit(ball.targetIndex), power, player.getRange(), player.angle, player.calcHitRate(power), player.getMoveSpeed(), player.state);
+		ball.launch(ball.lieIndex < 0 ? upNormal : normalAt(ball.lieIndex), power, player.getRange(), player.angle, player.calcHitRate(power), player.getSpin(), player.state);
 		player.incrementHits();
 		// In the tutorial each stroke moves on to the next tip, up to the last (text 316).
 		if (Game.gameMode == 5 && Game.tutorialTip < 316 - 292)
@@ -675,7 +675,7 @@ final class Terrain
 			// Stroke and distance: one stroke more, and the ball back where it was played from.
 			player.incrementHits();
 			ball.reset(playedFrom.x, playedFrom.y, playedFrom.z);
-			ball.targetIndex = playedIndex;
+			ball.lieIndex = playedIndex;
 			result(0);
 		}
 		else if (code == -20000)
@@ -684,7 +684,7 @@ final class Terrain
 			hintText = Game.getText(111);
 			result(0x200);
 		}
-		else if ((resting = ball.hitTerrain() ? resting + 1 : 0) > 5)
+		else if ((resting = ball.isAtRest() ? resting + 1 : 0) > 5)
 		{
 			mode = 1;
 			result(0x40);
@@ -699,7 +699,7 @@ final class Terrain
 		while (ticks > 0 && out[0] == 0)
 		{
 			ball.step(ticks);
-			ticks -= ball.isHit() ? stepShot(ball, ticks, out) : stepStraight(ball, ticks, out);
+			ticks -= ball.isRolling() ? stepShot(ball, ticks, out) : stepStraight(ball, ticks, out);
 		}
 		return out[0];
 	}
@@ -714,11 +714,11 @@ final class Terrain
 		{
 			ball.copyFrom(currentShot);
 			ball.setEnvironment(0, gravity);
-			int damage = player.calcDamage(power);
-			ball.launch(ball.targetIndex < 0 ? origin : getUnit(ball.targetIndex), damage, player.getRange(), player.angle, player.calcHitRate(damage), 0, player.state);
+			int damage = player.calcLaunchPower(power);
+			ball.launch(ball.lieIndex < 0 ? upNormal : normalAt(ball.lieIndex), damage, player.getRange(), player.angle, player.calcHitRate(damage), 0, player.state);
 			int code = 0;
 			for (int rest = 0; rest <= 5 && (code = slice(ball)) == 0; )
-				rest = ball.hitTerrain() ? rest + 1 : 0;
+				rest = ball.isAtRest() ? rest + 1 : 0;
 			if (code == -20000 || apart(ball.getPosition(), from.x, from.y) >= distance)
 				return power;
 		}
@@ -728,7 +728,7 @@ final class Terrain
 	// Shows the result of the shot, the slides of mask over the wind.
 	private void result(int mask)
 	{
-		score = apart(currentShot.getPosition(), playedFrom.x, playedFrom.y);
+		shotLength = apart(currentShot.getPosition(), playedFrom.x, playedFrom.y);
 		hud.setSlidePositions(Game.screenWidth >> 1, Game.screenHeight >> 1);
 		hud.setFlags(mask | 0x4, 0);
 		phase = RESULT;
@@ -743,7 +743,7 @@ final class Terrain
 		int far = -1;
 		for (int i = 0; i < unitCount; i++)
 		{
-			int distance = anchors[i].computeDistance(position.x, position.y);
+			int distance = balls[i].computeDistance(pin.x, pin.y);
 			if (strokes(i) == 0 && distance > far)
 			{
 				far = distance;
@@ -761,13 +761,13 @@ final class Terrain
 			return;
 		}
 		player = units[turn];
-		currentShot = anchors[turn];
+		currentShot = balls[turn];
 		player.state = 0;
 		player.slot = 0;
 		player.reset();
 		player.resetAiState();
-		player.chooseTarget(position);
-		player.aimAt(position);
+		player.chooseTarget(pin);
+		player.aimAt(pin);
 		distanceChanged = true;
 		aimArc();
 		trail.setVisible(player.manual);
@@ -798,8 +798,8 @@ final class Terrain
 			player1Score = unit.getHits();
 		else
 			player2Score = unit.getHits();
-		unit.moveCounts[Game.holeIndex] = unit.getHits() - par;
-		unit.attackCounts[Game.holeIndex] = Math.min(unit.attackCounts[Game.holeIndex], unit.getSector(par));
+		unit.holeScores[Game.holeIndex] = unit.getHits() - par;
+		unit.bestResults[Game.holeIndex] = Math.min(unit.bestResults[Game.holeIndex], unit.getHoleResult(par));
 		unit.rangedReady = true;
 	}
 
@@ -844,12 +844,12 @@ final class Terrain
 	private void drawMap(Graphics g)
 	{
 		g.drawImage(GameContext.mapImage, GameContext.mapX, GameContext.mapY, 20);
-		dot(g, cursor, 0xFFFFFF);
-		dot(g, position, 0xFF0000);
+		dot(g, tee, 0xFFFFFF);
+		dot(g, pin, 0xFF0000);
 		if (phase == AIM || phase == METER)
 			dot(g, aimPoint, 0xFFFF00);
 		for (int i = unitCount - 1; i >= 0; i--)
-			dot(g, anchors[i].getPosition(), i == 0 ? 0x00FFFF : 0xFF00FF);
+			dot(g, balls[i].getPosition(), i == 0 ? 0x00FFFF : 0xFF00FF);
 	}
 
 	private void dot(Graphics g, Point at, int colour)
@@ -866,7 +866,7 @@ final class Terrain
 		int toward = (wind >> 8) - player.angle;
 		int x = Game.screenWidth >> 1;
 		int y = 30;
-		int length = 4 + ammo * 2;
+		int length = 4 + windSpeed * 2;
 		int tipX = x - (MathUtil.sin(toward) * length >> 12);
 		int tipY = y - (MathUtil.cos(toward) * length >> 12);
 		g.setColor(0xFFFFFF);
@@ -930,7 +930,7 @@ final class Terrain
 		golfer = new Mesh(vertices, new TriangleStripArray(0, new int[] {14}), appearance);
 	}
 
-	static final Mesh getSprites()
+	static final Mesh getGolfer()
 	{
 		return golfer;
 	}

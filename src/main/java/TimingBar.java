@@ -14,8 +14,8 @@ final class TimingBar {
         return state == 4;
     }
 
-    TimingBar(Terrain canvas) {
-        this.canvas = canvas;
+    TimingBar(Terrain terrain) {
+        this.terrain = terrain;
     }
 
     final void reset() {
@@ -102,7 +102,7 @@ final class TimingBar {
     }
 
     final void paint(Graphics g) {
-        if ((canvas.flags & 0x100) == 0) {
+        if ((terrain.flags & 0x100) == 0) {
             return;
         }
         paintFrame(g, visible);
@@ -115,7 +115,7 @@ final class TimingBar {
         // this must happen before accel is replaced below.
         int energy = accel * (segments * cell) * (progress >> 16) / 100;
         velocity = (int) Math.sqrt(energy << 1) << 8;
-        int kind = canvas.getKind(Terrain.currentShot.targetIndex);
+        int kind = terrain.getKind(Terrain.currentShot.lieIndex);
         // Negative accel now brakes the returning marker. Its size depends on the same terrain
         // kind used when charging began.
         if (kind == 5) {
@@ -171,7 +171,7 @@ final class TimingBar {
                 if (pressed) {
                     flags = 0;
                     velocity = 0;
-                    int kind = canvas.getKind(Terrain.currentShot.targetIndex);
+                    int kind = terrain.getKind(Terrain.currentShot.lieIndex);
                     if (kind == 5) {
                         accel = 22528;
                     } else if (kind == 3) {
@@ -551,7 +551,7 @@ final class TimingBar {
             g.setClip(0, 0, Game.screenWidth, barY);
             // This divides by targetPower, which init always sets to at least threshold, so the
             // division is never by zero.
-            int units = canvas.aimLength / targetPower;
+            int units = terrain.aimLength / targetPower;
             Game.font.setPalette(0);
             Game.font.drawLine(g, (new StringBuffer()).append(units >> 1).append(" ").append(Game.getText(97)).toString(), ((Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1) + (cell * 12 >> 1)) - 1, (barY + textOffset) - 2, 33);
             Game.font.drawLine(g, (new StringBuffer()).append(units).append(" ").append(Game.getText(97)).toString(), Game.screenWidth - (cell * 12 + (cell * 2 - 1)) >> 1, (barY + textOffset) - 2, 33);
@@ -584,7 +584,7 @@ final class TimingBar {
     }
 
     final void paintHint(Graphics g, boolean large) {
-        if ((canvas.flags & 0x100) == 0) {
+        if ((terrain.flags & 0x100) == 0) {
             return;
         }
         // This condition can never be true, since state cannot be 4 or 5 and at most 2 at once.
@@ -600,7 +600,7 @@ final class TimingBar {
         }
     }
 
-    private Terrain canvas;
+    private Terrain terrain;
     private int waitTicks;
     private boolean inLane;
     private boolean stopped;

@@ -9,12 +9,12 @@ import javax.microedition.m3g.Transform;
 final class Unit extends AnimatedSprite {
 
 	// Per state and slot data tables (indexed by state * 15 + slot)
-	static byte[] pieceCosts;
-	static byte[] pieceFlags;
-	static short[] pieceStrength;
-	static short[] pieceRange;
+	static byte[] clubBackspin;
+	static byte[] clubAllowed;
+	static short[] clubPower;
+	static short[] clubRanges;
 
-	/** Power multiplier table indexed by [slot][params[0]] */
+	/** Power multiplier table indexed by [slot][skills[0]] */
 	static final int[] powerTable = {
 		100, 105, 110, 115, 125,  100, 105, 110, 115, 125,
 		100, 105, 110, 115, 125,  100, 105, 110, 115, 125,
@@ -26,7 +26,7 @@ final class Unit extends AnimatedSprite {
 		100, 100, 100, 100, 100
 	};
 
-	/** Power multiplier table used in state 2, indexed by [slot][params[0]] */
+	/** Power multiplier table used in state 2, indexed by [slot][skills[0]] */
 	static final int[] powerTableAlt = {
 		100, 105, 108, 110, 120,  100, 105, 108, 110, 120,
 		100, 105, 108, 110, 120,  100, 104, 107, 110, 119,
@@ -38,16 +38,16 @@ final class Unit extends AnimatedSprite {
 		100, 100, 100, 100, 100
 	};
 
-	/** Spread table for shotPower in updatePosition, indexed by params[0] */
+	/** Spread table for shotPower in rollPower, indexed by skills[0] */
 	static final int[] powerSpread = {80, 83, 86, 89, 92, 96};
 	
-	/** Spin spread table for states 0 and 2, indexed by params[1] */
+	/** Spin spread table for states 0 and 2, indexed by skills[1] */
 	static final int[] spinSpread = {60, 65, 70, 75, 80, 85};
 	
-	/** Spin spread table for states 1, 3 and 4, indexed by params[3] (same values as spinSpread) */
+	/** Spin spread table for states 1, 3 and 4, indexed by skills[3] (same values as spinSpread) */
 	static final int[] shortSpinSpread = {60, 65, 70, 75, 80, 85};
 
-	/** Minimum of getFrame() per state, see hasEnoughMoves */
+	/** Minimum of getFrame() per state, see isAtImpact */
 	static final int[] impactFrames = {7, 7, 7, 7, 7, 6};
 	
 	/** Value of getFrame() matched per state, see isExactLimit */
@@ -67,7 +67,7 @@ final class Unit extends AnimatedSprite {
 	private int xp;
 
 	/** Texture index used by loadAppearance */
-	private int ammo;
+	private int skin;
 
 	/** Unit name */
 	private String name;
@@ -90,25 +90,25 @@ final class Unit extends AnimatedSprite {
 	/** Unit appearance (materials, textures) */
 	Appearance appearance;
 
-	/** Whether rollMoveSpeed uses the given value as is */
+	/** Whether rollSpin uses the given value as is */
 	boolean fixedSpin;
 
 	boolean initialized;
 
 	int bumpCount = 0;
 
-	int[] moveCounts = new int[36];
+	int[] holeScores = new int[36];
 
 	boolean[] flags = new boolean[16];
 
 	int spareCount = 0;
 
 	/** Levels indexing the spread and power tables */
-	int[] params = new int[4];
+	int[] skills = new int[4];
 
-	int[] weights = new int[9];
+	int[] stats = new int[9];
 
-	int[] attackCounts = new int[36];
+	int[] bestResults = new int[36];
 
 	int moveTicks = 0;
 
@@ -145,11 +145,11 @@ final class Unit extends AnimatedSprite {
 
 	boolean pending;
 
-	/** Chosen shot power in percent; copied to shotPower by updatePosition */
-	int baseRange;
+	/** Chosen shot power in percent; copied to shotPower by rollPower */
+	int basePower;
 
 	/** Disables the random spread */
-	boolean blocked = false;
+	boolean noSpread = false;
 
 	/** Slot chosen by the AI */
 	int targetSlot;
@@ -186,7 +186,7 @@ final class Unit extends AnimatedSprite {
 
 	final String getName() { return name; }
 	final void setName(String name) { this.name = name; }
-	final int getMoveSpeed() { return spin * 512 / 256; }
+	final int getSpin() { return spin * 512 / 256; }
 	final void setFacing(int facing) { this.facing = facing; }
 	final int getFacing() { return facing; }
 	static int headingAngle;
@@ -221,21 +221,21 @@ final class Unit extends AnimatedSprite {
 		return scores[state * 15 + slot] * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
 	}
 
-	final int getHp() { return shotPower; }
-	final int getHpRaw() { return shotPower; }
-	final void setHp(int value) { shotPower = value; }
+	final int getShotPower() { return shotPower; }
+	final int getShotPowerRaw() { return shotPower; }
+	final void setShotPower(int value) { shotPower = value; }
 
 	/**
-	 * Sets shotPower from baseRange, adding a random spread unless state is 5,
-	 * the unit is blocked or bumpCount reached 4.
+	 * Sets shotPower from basePower, adding a random spread unless state is 5,
+	 * the unit is noSpread or bumpCount reached 4.
 	 */
-	final void updatePosition() {
-		shotPower = baseRange;
-		// Adds a spread of up to 100 - powerSpread[params[0]]; params[0] = 2 gives plus or minus 14
-		// around baseRange.
-		if (((state != 5 ? 1 : 0) & (!blocked ? 1 : 0)) != 0 && bumpCount < 4) {
-			shotPower += Game.randomRange(-(100 - powerSpread[params[0]]), 
-								   100 - powerSpread[params[0]]);
+	final void rollPower() {
+		shotPower = basePower;
+		// Adds a spread of up to 100 - powerSpread[skills[0]]; skills[0] = 2 gives plus or minus 14
+		// around basePower.
+		if (((state != 5 ? 1 : 0) & (!noSpread ? 1 : 0)) != 0 && bumpCount < 4) {
+			shotPower += Game.randomRange(-(100 - powerSpread[skills[0]]), 
+								   100 - powerSpread[skills[0]]);
 		}
 	}
 
@@ -251,15 +251,15 @@ final class Unit extends AnimatedSprite {
 	final int getHits() { return hits; }
 	final void setHits(int value) { hits = value; }
 	final void incrementHits() { hits++; }
-	final void setAmmo(int value) { ammo = value; }
-	final int getAmmo() { return ammo; }
+	final void setSkin(int value) { skin = value; }
+	final int getSkin() { return skin; }
 
 	/**
 	 * Loads and applies the unit's skin texture.
 	 */
 	final void loadAppearance() {
 		try {
-			texture = TextureCache.getTexture(1, ammo, true);
+			texture = TextureCache.getTexture(1, skin, true);
 			appearance = Game.mesh.getAppearance(0);
 			appearance.getPolygonMode().setCulling(162);
 			appearance.getPolygonMode().setPerspectiveCorrectionEnable(false);
@@ -284,32 +284,32 @@ final class Unit extends AnimatedSprite {
 	Unit(boolean fixedSpin, String name) {
 		super(0);
 		new Point();
-		baseRange = 100;
-		blocked = false;
+		basePower = 100;
+		noSpread = false;
 		this.fixedSpin = fixedSpin;
 		this.name = name;
 		xp = 0;
 
-		// attackCounts[0-35] = 8
+		// bestResults[0-35] = 8
 		for (int i = 0; i < 36; i++) {
-			attackCounts[i] = 8;
+			bestResults[i] = 8;
 		}
 
-		// moveCounts[0-35] = 127
+		// holeScores[0-35] = 127
 		for (int i = 0; i < 36; i++) {
-			moveCounts[i] = 127;
+			holeScores[i] = 127;
 		}
 
-		// Set default weights for parameters
-		weights[8] = 0;
-		weights[4] = 0;
-		weights[5] = 0;
-		weights[6] = 0;
-		weights[7] = 0;
-		weights[0] = 180;
-		weights[1] = 1;
-		weights[2] = 1;
-		weights[3] = 1;
+		// Set default stats for parameters
+		stats[8] = 0;
+		stats[4] = 0;
+		stats[5] = 0;
+		stats[6] = 0;
+		stats[7] = 0;
+		stats[0] = 180;
+		stats[1] = 1;
+		stats[2] = 1;
+		stats[3] = 1;
 	}
 
 	/**
@@ -324,7 +324,7 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Rolls a random move speed spread based on the state.
 	 */
-	final void rollMoveSpeed(int accuracy) {
+	final void rollSpin(int accuracy) {
 		if (fixedSpin) {
 			this.spin = accuracy;
 			return;
@@ -334,22 +334,22 @@ final class Unit extends AnimatedSprite {
 		switch (state) {
 			case 0:
 			case 2:
-				if (blocked) {
+				if (noSpread) {
 					spinRoll = 0;
 				} else {
-					spinRoll = Game.randomRange(-(100 - spinSpread[params[1]]), 
-				                                 100 - spinSpread[params[1]]);
+					spinRoll = Game.randomRange(-(100 - spinSpread[skills[1]]), 
+				                                 100 - spinSpread[skills[1]]);
 				}
 				break;
 
 			case 1:
 			case 3:
 			case 4:
-				if (blocked) {
+				if (noSpread) {
 					spinRoll = 0;
 				} else {
-					spinRoll = Game.randomRange(-(100 - shortSpinSpread[params[3]]), 
-				                                 100 - shortSpinSpread[params[3]]);
+					spinRoll = Game.randomRange(-(100 - shortSpinSpread[skills[3]]), 
+				                                 100 - shortSpinSpread[skills[3]]);
 				}
 				break;
 
@@ -362,11 +362,11 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Sets parameter values for this unit.
+	 * Sets the skill levels of this unit.
 	 */
-	final void setParams(int[] otherParams) {
+	final void setSkills(int[] otherSkills) {
 		for (int i = 0; i < 4; i++) {
-			params[i] = otherParams[i];
+			skills[i] = otherSkills[i];
 		}
 	}
 
@@ -461,13 +461,13 @@ final class Unit extends AnimatedSprite {
 					Terrain.currentShot.getPosition().y,
 					Terrain.currentShot.getPosition().z);
 		setAngle(super.angle);
-		setHp(0);
+		setShotPower(0);
 	}
 
 	/**
 	 * Plays forward and sets the sequence 4, 10 or 17 by state.
 	 */
-	final void setAnimState() {
+	final void playSwing() {
 		forward = true;
 		switch (state) {
 			case 1:
@@ -487,7 +487,7 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Checks whether getFrame() reaches impactFrames for the current state.
 	 */
-	final boolean hasEnoughMoves() {
+	final boolean isAtImpact() {
 		if (getFrame() >= impactFrames[state]) {
 			return true;
 		}
@@ -518,20 +518,20 @@ final class Unit extends AnimatedSprite {
 	 * Gets range distance for current state/slot position.
 	 */
 	final int getRange() {
-		return pieceRange[state * 15 + slot] & 0xFFFF;
+		return clubRanges[state * 15 + slot] & 0xFFFF;
 	}
 
 	/**
 	 * Scales raw power by the power table and the slot's strength.
 	 */
-	final int calcDamage(int rawPower) {
+	final int calcLaunchPower(int rawPower) {
 		// Multiplies by the table percent in 8.8 fixed point; raw 100 with 110 percent gives 110,
-		// then pieceStrength is applied as a percent.
+		// then clubPower is applied as a percent.
 		int scaledPower = rawPower * 256 * 
 							 (state == 2 ? 
-								powerTableAlt[slot * 5 + params[0]] :
-								powerTable[slot * 5 + params[0]]) / 100 >> 8;
-		return (pieceStrength[state * 15 + slot] & 0xFFFF) * scaledPower / 100;
+								powerTableAlt[slot * 5 + skills[0]] :
+								powerTable[slot * 5 + skills[0]]) / 100 >> 8;
+		return (clubPower[state * 15 + slot] & 0xFFFF) * scaledPower / 100;
 	}
 
 	/**
@@ -566,7 +566,7 @@ final class Unit extends AnimatedSprite {
 			if (++currentSlot >= 15) {
 				currentSlot = 0;
 			}
-		} while (pieceFlags[state * 15 + currentSlot] == 0);
+		} while (clubAllowed[state * 15 + currentSlot] == 0);
 		return currentSlot;
 	}
 
@@ -592,7 +592,7 @@ final class Unit extends AnimatedSprite {
 			if (--currentSlot < 0) {
 				currentSlot = 14;
 			}
-		} while (pieceFlags[state * 15 + currentSlot] == 0);
+		} while (clubAllowed[state * 15 + currentSlot] == 0);
 		return currentSlot;
 	}
 
@@ -675,7 +675,7 @@ final class Unit extends AnimatedSprite {
 		bestPower = 100;
 		slot = 0;
 		while (slot < 15) {
-			if (pieceFlags[state * 15 + slot] != 0) {
+			if (clubAllowed[state * 15 + slot] != 0) {
 				int slotPower;
 				if ((slotPower = powerForDistance(distanceToTarget)) >= 0) {
 					bestSlot = slot;
@@ -694,7 +694,7 @@ final class Unit extends AnimatedSprite {
 	 */
 	final void setStateIfFree(int newState) {
 		state = newState;
-		if (pieceFlags[state * 15 + slot] != 0) {
+		if (clubAllowed[state * 15 + slot] != 0) {
 			return;
 		}
 		slot = nextFreeSlot();
@@ -767,9 +767,9 @@ final class Unit extends AnimatedSprite {
 		while (state < 6) {
 			slot = 0;
 			while (slot < 15) {
-				if (pieceFlags[state * 15 + slot] != 0) {
+				if (clubAllowed[state * 15 + slot] != 0) {
 					shot.reset(0, 0, 0);
-					int launchPower = calcDamage(100);
+					int launchPower = calcLaunchPower(100);
 					shot.launch(launchPosition, launchPower, getRange(), 0, calcHitRate(launchPower), 0, state);
 					int consecutiveBounces = 0;
 					// State 5 turns the shot by 4 on each contact, the other states by 0.
@@ -781,7 +781,7 @@ final class Unit extends AnimatedSprite {
 							currentPosition = shot.getPosition();
 							Point lastPosition = shot.getPrevPosition();
 							int stepTaken = timeRemaining;
-							if (shot.isHit()) {
+							if (shot.isRolling()) {
 								if (currentPosition.y == lastPosition.y) {
 									// More than five hits with no change in y stop the shot, so a
 									// shot stuck in place cannot loop forever.
@@ -793,7 +793,7 @@ final class Unit extends AnimatedSprite {
 									consecutiveBounces = 0;
 								}
 								shot.setSpin(0);
-								shot.setTarget(launchPosition);
+								shot.setLie(launchPosition);
 								shot.turn(launchPosition, bounceAngle);
 							} else if (currentPosition.z < 0) {
 								if (currentPosition.z - lastPosition.z != 0) {
@@ -802,9 +802,9 @@ final class Unit extends AnimatedSprite {
 									// -30 over 256 ticks gives 64.
 									stepTaken = timeRemaining * (0 - lastPosition.z << 8) / (currentPosition.z - lastPosition.z) >> 8;
 								}
-								shot.advance();
+								shot.undoStep();
 								shot.step(stepTaken);
-								shot.adjust(launchPosition, bounceAngle);
+								shot.bounce(launchPosition, bounceAngle);
 							}
 							timeRemaining -= stepTaken;
 						}
@@ -827,10 +827,10 @@ final class Unit extends AnimatedSprite {
 	 */
 	final int calcHitRate(int power) {
 		int clubStrength;
-		if ((clubStrength = pieceStrength[state * 15 + slot] & 0xFFFF) == 0) {
+		if ((clubStrength = clubPower[state * 15 + slot] & 0xFFFF) == 0) {
 			return 0;
 		}
-		return (pieceCosts[state * 15 + slot] & 0xFF) * power / clubStrength;
+		return (clubBackspin[state * 15 + slot] & 0xFF) * power / clubStrength;
 	}
 
 	final int getXp() { return xp; }
@@ -872,7 +872,7 @@ final class Unit extends AnimatedSprite {
 	 * Checks whether the slot is available in the current state.
 	 */
 	final boolean isFreeSlot(int slot) {
-		if (pieceFlags[state * 15 + slot] != 0) {
+		if (clubAllowed[state * 15 + slot] != 0) {
 			return true;
 		}
 		return false;
@@ -882,7 +882,7 @@ final class Unit extends AnimatedSprite {
 		 * Counts available slots to the target in both directions; returns the
 		 * clockwise count, or the negated counterclockwise count if that is smaller.
 		 */
-		final int countPiecesBetween(int targetSlot) {
+		final int countFreeSlotsBetween(int targetSlot) {
 			int clockwiseCount = 0;
 			int counterClockwiseCount = 0;
 			int currentSlot = slot;
@@ -921,10 +921,10 @@ final class Unit extends AnimatedSprite {
 	 */
 	final int chooseAction() {
 		if (!isNearOrigin()) {
-			baseRange = decideMove();
+			basePower = decideMove();
 			// decideMove returns -1 until it settles, so 0 tells the caller to call again in a
 			// later pass.
-			if (baseRange == -1) {
+			if (basePower == -1) {
 				return 0;
 			}
 			return 1;
@@ -932,21 +932,21 @@ final class Unit extends AnimatedSprite {
 
 		Terrain terrain = Game.getTerrain();
 		Shot shot = Terrain.currentShot;
-		terrain.aimPoint.x = terrain.position.x;
-		terrain.aimPoint.y = terrain.position.y;
+		terrain.aimPoint.x = terrain.pin.x;
+		terrain.aimPoint.y = terrain.pin.y;
 		terrain.trail.setBasePoint(shot.getPosition());
-		aimAt(terrain.position);
+		aimAt(terrain.pin);
 		terrain.trail.setHeading(super.angle - 0);
 		int distance;
 		if ((distance = MathUtil.sqrt(
-			(shot.getPosition().x - terrain.position.x) * (shot.getPosition().x - terrain.position.x) +
-			(shot.getPosition().y - terrain.position.y) * (shot.getPosition().y - terrain.position.y)
+			(shot.getPosition().x - terrain.pin.x) * (shot.getPosition().x - terrain.pin.x) +
+			(shot.getPosition().y - terrain.pin.y) * (shot.getPosition().y - terrain.pin.y)
 		)) < scores[89] * 100) {
 			slot = 14;
-			baseRange = simulateRange(distance, 14);
+			basePower = simulateRange(distance, 14);
 		} else {
 			slot = 13;
-			baseRange = simulateRange(distance, 13);
+			basePower = simulateRange(distance, 13);
 		}
 		return 1;
 	}
@@ -961,18 +961,18 @@ final class Unit extends AnimatedSprite {
 			int guessPower = targetDistance / scores[75 + clubSlot];
 			int priorOutcome = 0;
 			slot = clubSlot;
-			int clubRange = pieceRange[state * 15 + clubSlot] & 0xFFFF;
+			int clubRange = clubRanges[state * 15 + clubSlot] & 0xFFFF;
 
 			for (int attempt = 0; attempt < 30; attempt++) {
 				// Each try scales the power by sqrt(random * 100) / 100 to spread it; with random
 				// 64 that is 80 percent, so 50 becomes 40.
 				int triedPower = guessPower * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
 				int result = simulateHit(
-					calcDamage(triedPower),
+					calcLaunchPower(triedPower),
 					clubRange,
 					super.angle - 0,
-					terrain.position.x,
-					terrain.position.y,
+					terrain.pin.x,
+					terrain.pin.y,
 					targetDistance
 				);
 
@@ -1028,29 +1028,29 @@ final class Unit extends AnimatedSprite {
 			int aimX = Game.getTerrain().aimX[aimIndex];
 			int aimY = Game.getTerrain().aimY[aimIndex];
 			Shot shot = Terrain.currentShot;
-			int deltaX = Math.abs(aimX - terrain.position.x);
-			int deltaY = Math.abs(aimY - terrain.position.y);
+			int deltaX = Math.abs(aimX - terrain.pin.x);
+			int deltaY = Math.abs(aimY - terrain.pin.y);
 			int distance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100;
-			deltaX = Math.abs(terrain.position.x - getX());
-			deltaY = Math.abs(terrain.position.y - getY());
+			deltaX = Math.abs(terrain.pin.x - getX());
+			deltaY = Math.abs(terrain.pin.y - getY());
 			int currentDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) / 100;
 
-			// Returns -1 when this aim point is no nearer to terrain.position than the unit
+			// Returns -1 when this aim point is no nearer to terrain.pin than the unit
 			// itself, so the caller asks again and the next aim point is tried.
 			if (distance + 1 > currentDistance) {
 				return -1;
 			}
 			// Picks the state by distance, testing the shortest reach first; each threshold is 70
-			// percent of a randomly scaled reach. States 3 and 4 aim straight at terrain.position
+			// percent of a randomly scaled reach. States 3 and 4 aim straight at terrain.pin
 			// instead of the aim point.
 			if (currentDistance < getScaledScore(3, 7) * 7 / 10) {
 				state = 3;
-				aimX = terrain.position.x;
-				aimY = terrain.position.y;
+				aimX = terrain.pin.x;
+				aimY = terrain.pin.y;
 			} else if (currentDistance < getScaledScore(4, 11) * 7 / 10) {
 				state = 4;
-				aimX = terrain.position.x;
-				aimY = terrain.position.y;
+				aimX = terrain.pin.x;
+				aimY = terrain.pin.y;
 			} else if (currentDistance < getScaledScore(1, 11) * 7 / 10) {
 				state = 1;
 			}
@@ -1075,7 +1075,7 @@ final class Unit extends AnimatedSprite {
 				// required power; targetSlot keeps its old value if none reaches.
 				for (int trySlot = 0; trySlot < 15; trySlot++) {
 					int slotPower;
-					if (pieceFlags[state * 15 + trySlot] != 0 && (slotPower = scaledPowerForDistance(targetDistance, trySlot)) >= 0) {
+					if (clubAllowed[state * 15 + trySlot] != 0 && (slotPower = scaledPowerForDistance(targetDistance, trySlot)) >= 0) {
 						targetSlot = trySlot;
 						trialPower = slotPower;
 					}
@@ -1086,9 +1086,9 @@ final class Unit extends AnimatedSprite {
 			if (targetSlot != -1) {
 				int turnAngle = super.angle - 0;
 				slot = targetSlot;
-				int clubRange = Unit.pieceRange[state * 15 + targetSlot] & 0xFFFF;
+				int clubRange = Unit.clubRanges[state * 15 + targetSlot] & 0xFFFF;
 				int simResult;
-				if (((simResult = simulateShot(calcDamage(trialPower * MathUtil.sqrt(terrain.nextRandom() * 100) / 100), clubRange, turnAngle, aimX, aimY, targetDistance)) & 2) != 0) {
+				if (((simResult = simulateShot(calcLaunchPower(trialPower * MathUtil.sqrt(terrain.nextRandom() * 100) / 100), clubRange, turnAngle, aimX, aimY, targetDistance)) & 2) != 0) {
 					// Bit 128 (away from step 0) or bit 64 accepts the shot; if no aim has
 					// happened since the last retry, the same step is tried once more.
 					if ((simResult & 128) != 0 && aimIndex != 0 || (simResult & 64) != 0) {
@@ -1173,7 +1173,7 @@ final class Unit extends AnimatedSprite {
 			return -1;
 		}
 		// Once all five aim points are used, fallbackSlot and fallbackPower give the answer, aimed at
-		// terrain.position; while fallbackSlot is -1 the floor slot at full power is used.
+		// terrain.pin; while fallbackSlot is -1 the floor slot at full power is used.
 		if (fallbackSlot == -1) {
 			switch (state) {
 			case 0:
@@ -1189,7 +1189,7 @@ final class Unit extends AnimatedSprite {
 			}
 			return 100;
 		}
-		aimAt(terrain.position);
+		aimAt(terrain.pin);
 		terrain.trail.setHeading(super.angle - 0);
 		slot = fallbackSlot;
 		return fallbackPower;
@@ -1208,12 +1208,12 @@ final class Unit extends AnimatedSprite {
 			Shot shot;
 			(shot = scratchShot).copyFrom(Terrain.currentShot);
 			shot.setEnvironment(terrain.wind, terrain.gravity);
-			// A negative targetIndex launches from Terrain.origin, otherwise from the unit with
+			// A negative lieIndex launches from Terrain.upNormal, otherwise from the unit with
 			// that index.
-			if (shot.targetIndex < 0) {
-				shot.launch(Terrain.origin, power, clubRange, angle, calcHitRate(power), 0, state);
+			if (shot.lieIndex < 0) {
+				shot.launch(Terrain.upNormal, power, clubRange, angle, calcHitRate(power), 0, state);
 			} else {
-				shot.launch(terrain.getUnit(shot.targetIndex), power, clubRange, angle, calcHitRate(power), 0, state);
+				shot.launch(terrain.normalAt(shot.lieIndex), power, clubRange, angle, calcHitRate(power), 0, state);
 			}
 
 			while (true) {
@@ -1221,7 +1221,7 @@ final class Unit extends AnimatedSprite {
 				while (true) {
 					shot.step(stepTime);
 					flightStep[0] = 0;
-					int elapsedTime = shot.isHit() ? terrain.stepShot(shot, stepTime, flightStep) : terrain.stepStraight(shot, stepTime, flightStep);
+					int elapsedTime = shot.isRolling() ? terrain.stepShot(shot, stepTime, flightStep) : terrain.stepStraight(shot, stepTime, flightStep);
 
 					// A flight step of -10000 sets bit 4 and ends the simulation right away, with
 					// bit 1 or 2 taken from the current position.
@@ -1234,7 +1234,7 @@ final class Unit extends AnimatedSprite {
 							stepTime -= elapsedTime;
 							if (stepTime == 0) {
 								// the shot has settled after more than 5 consecutive terrain hits
-								if ((bounceCount = shot.hitTerrain() ? bounceCount + 1 : 0) > 5) {
+								if ((bounceCount = shot.isAtRest() ? bounceCount + 1 : 0) > 5) {
 									angleCorrection = angleDelta(
 										getX(), getY(), targetX, targetY,
 										shot.getPosition().x, shot.getPosition().y
@@ -1253,7 +1253,7 @@ final class Unit extends AnimatedSprite {
 									int deltaY = Math.abs(shot.getPosition().y - targetY);
 									int shotDistance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
 
-									switch (terrain.getKind(shot.targetIndex)) {
+									switch (terrain.getKind(shot.lieIndex)) {
 									case 0:
 										result |= 128;
 										break;
@@ -1311,10 +1311,10 @@ final class Unit extends AnimatedSprite {
 		Shot shot;
 		(shot = scratchShot).copyFrom(Terrain.currentShot);
 		shot.setEnvironment(terrain.wind, terrain.gravity);
-		if (shot.targetIndex < 0) {
-			shot.launch(Terrain.origin, power, clubRange, angle, calcHitRate(power), 0, state);
+		if (shot.lieIndex < 0) {
+			shot.launch(Terrain.upNormal, power, clubRange, angle, calcHitRate(power), 0, state);
 		} else {
-			shot.launch(terrain.getUnit(shot.targetIndex), power, clubRange, angle, calcHitRate(power), 0, state);
+			shot.launch(terrain.normalAt(shot.lieIndex), power, clubRange, angle, calcHitRate(power), 0, state);
 		}
 
 		while (true) {
@@ -1330,7 +1330,7 @@ final class Unit extends AnimatedSprite {
 				}
 			}
 
-				if (!shot.hitTerrain()) {
+				if (!shot.isAtRest()) {
 					bounceCount = 0;
 				} else {
 					bounceCount++;
@@ -1382,7 +1382,7 @@ final class Unit extends AnimatedSprite {
 	/**
 	 * Maps the difference between hits and the given value to a bucket index (0 if hits is 1).
 	 */
-	final int getSector(int par) {
+	final int getHoleResult(int par) {
 		if (hits == 1) {
 			return 0;
 		}
@@ -1411,10 +1411,10 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Returns a weight for the bucket index from getSector.
+	 * Returns a weight for the bucket index from getHoleResult.
 	 */
 	final int getWeight(int par) {
-		switch (getSector(par)) {
+		switch (getHoleResult(par)) {
 		case 0:
 		case 1:
 		case 2:

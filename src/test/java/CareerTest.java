@@ -24,7 +24,7 @@ public class CareerTest {
 	}
 
 	private static int money(Object player) throws Throwable {
-		return ((int[]) MidletHarness.field(player, "weights"))[8];
+		return ((int[]) MidletHarness.field(player, "stats"))[8];
 	}
 
 	/** Confirms the screen after the round's last hole and returns the money the round earned. */
@@ -47,7 +47,7 @@ public class CareerTest {
 		firstAndLastHole(4);
 		int[][] costs = (int[][]) MidletHarness.get("Game", "opponentScores");
 		for (int i = 0; i < 18; i++) {
-			((int[]) MidletHarness.field(player, "moveCounts"))[i] = -1;
+			((int[]) MidletHarness.field(player, "holeScores"))[i] = -1;
 			for (int k = 0; k < 5; k++)
 				costs[k][i] = cpu[k];
 		}
@@ -68,7 +68,7 @@ public class CareerTest {
 		RoundTest.setUp(3, "scoringMode", scoringMode);
 		MidletHarness.press(MenuScreensTest.FIRE);
 		firstAndLastHole(4, 4);
-		int[] mine = (int[]) MidletHarness.field(player, "moveCounts"), golfer = (int[]) MidletHarness.field(RoundTest.player(1), "moveCounts");
+		int[] mine = (int[]) MidletHarness.field(player, "holeScores"), golfer = (int[]) MidletHarness.field(RoundTest.player(1), "holeScores");
 		for (int i = 0; i < 18; i++) { // ten holes won by a stroke, eight lost by five: more holes, more strokes
 			mine[i] = i < 10 ? -1 : 5;
 			golfer[i] = 0;

@@ -108,12 +108,12 @@ public class MenuScreensTest {
 		Object player = careerHub();
 		choose(3);
 		MidletHarness.waitState(11);
-		int[] weights = (int[]) MidletHarness.field(player, "weights");
-		int money = weights[8];
+		int[] stats = (int[]) MidletHarness.field(player, "stats");
+		int money = stats[8];
 		for (int key : new int[] { '*', '#', '1', '7' }) // the money key sequence of the shop
 			MidletHarness.press(key);
-		assertEquals(money + 1000000, weights[8]);
-		int level = ((int[]) MidletHarness.field(player, "params"))[0];
+		assertEquals(money + 1000000, stats[8]);
+		int level = ((int[]) MidletHarness.field(player, "skills"))[0];
 		int[] ranges = ((int[]) MidletHarness.field(player, "scores")).clone(); // each club's carry
 		MidletHarness.press(DOWN);
 		MidletHarness.press(RIGHT); // one step of the first attribute, pending
@@ -121,9 +121,9 @@ public class MenuScreensTest {
 		assertEquals(cost, MidletHarness.intField("Game", "pendingCost"));
 		MidletHarness.press(RIGHT_SOFT); // buys it
 		MidletHarness.waitState(18);
-		assertEquals(level + 1, ((int[]) MidletHarness.field(player, "params"))[0]);
+		assertEquals(level + 1, ((int[]) MidletHarness.field(player, "skills"))[0]);
 		assertFalse("the clubs' ranges follow the attribute", java.util.Arrays.equals(ranges, (int[]) MidletHarness.field(player, "scores")));
-		assertEquals(money + 1000000 - cost, weights[8]);
+		assertEquals(money + 1000000 - cost, stats[8]);
 		back(6);
 	}
 

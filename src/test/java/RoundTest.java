@@ -72,9 +72,9 @@ public class RoundTest {
 		int first = MidletHarness.intField("Game", "courseChoice") * 18;
 		finishHole(4, 6);
 		assertEquals(15, state());
-		int[] moves = (int[]) MidletHarness.field(player(0), "moveCounts");
+		int[] moves = (int[]) MidletHarness.field(player(0), "holeScores");
 		assertEquals(4 - par(first), moves[first]);
-		assertEquals(6 - par(first), ((int[]) MidletHarness.field(player(1), "moveCounts"))[first]);
+		assertEquals(6 - par(first), ((int[]) MidletHarness.field(player(1), "holeScores"))[first]);
 		setGame("holeIndex", first + 16); // on to the course's last hole
 		MidletHarness.press(FIRE);
 		MidletHarness.waitState(5);
@@ -122,7 +122,7 @@ public class RoundTest {
 		finishHole(5);
 		assertEquals(15, state());
 		assertArrayEquals("every CPU golfer has finished the course", new int[] { 17, 17, 17, 17, 17 }, rows);
-		assertEquals(5 - par(17), ((int[]) MidletHarness.field(player(0), "moveCounts"))[17]);
+		assertEquals(5 - par(17), ((int[]) MidletHarness.field(player(0), "holeScores"))[17]);
 		MidletHarness.press(FIRE);
 		MidletHarness.waitState(18);
 		assertEquals("[]", MidletHarness.gameTraces().toString());
@@ -146,7 +146,7 @@ public class RoundTest {
 		MidletHarness.press(FIRE);
 		finishHole(4, 5); // hole 1 to player 1
 		assertEquals(15, state());
-		int[] a = (int[]) MidletHarness.field(player(0), "moveCounts"), b = (int[]) MidletHarness.field(player(1), "moveCounts");
+		int[] a = (int[]) MidletHarness.field(player(0), "holeScores"), b = (int[]) MidletHarness.field(player(1), "holeScores");
 		a[1] = 1; // hole 2 to player 2
 		b[1] = 0;
 		a[2] = b[2] = 0; // hole 3 halved
@@ -171,7 +171,7 @@ public class RoundTest {
 		finishHole(4);
 		int[][] cpu = (int[][]) MidletHarness.get("Game", "opponentScores");
 		int[] holes = (int[]) MidletHarness.get("Game", "opponentLastHole");
-		((int[]) MidletHarness.field(player(0), "moveCounts"))[0] = 0;
+		((int[]) MidletHarness.field(player(0), "holeScores"))[0] = 0;
 		for (int k = 0; k < 5; k++) {
 			holes[k] = 0; // every CPU golfer has played hole 1, one over par
 			cpu[k][0] = 1;
@@ -202,7 +202,7 @@ public class RoundTest {
 		MidletHarness.set(world, "player2Score", 5); // the CPU golfer's, which the sequence does not enter
 		MenuScreensTest.choose(0); // resume
 		MidletHarness.waitFor("the end of the hole", () -> state() == 15);
-		assertEquals(4 - par(first), ((int[]) MidletHarness.field(player(0), "moveCounts"))[first]);
+		assertEquals(4 - par(first), ((int[]) MidletHarness.field(player(0), "holeScores"))[first]);
 		MidletHarness.press(FIRE);
 		startHole();
 		leaveHole();
@@ -274,7 +274,7 @@ public class RoundTest {
 		MidletHarness.press(FIRE);
 		Object world = startHole(); // the second hole
 		int hole = MidletHarness.intField("Game", "holeIndex");
-		Object ball = ((Object[]) MidletHarness.get("Terrain", "anchors"))[0];
+		Object ball = ((Object[]) MidletHarness.get("Terrain", "balls"))[0];
 		int x = (Integer) MidletHarness.field(MidletHarness.call(ball, "getPosition"), "x") + 3000;
 		int y = (Integer) MidletHarness.field(MidletHarness.call(ball, "getPosition"), "y") + 2000;
 		MidletHarness.call(ball, "reset", x, y, MidletHarness.call(world, "heightAt", x, y)); // two strokes played
@@ -286,8 +286,8 @@ public class RoundTest {
 		assertTrue(MidletHarness.states.contains(33));
 		assertEquals(hole, MidletHarness.intField("Game", "holeIndex"));
 		assertEquals(2, MidletHarness.call(player(0), "getHits"));
-		assertEquals(4 - par(hole - 1), ((int[]) MidletHarness.field(player(0), "moveCounts"))[hole - 1]);
-		Object at = MidletHarness.call(((Object[]) MidletHarness.get("Terrain", "anchors"))[0], "getPosition");
+		assertEquals(4 - par(hole - 1), ((int[]) MidletHarness.field(player(0), "holeScores"))[hole - 1]);
+		Object at = MidletHarness.call(((Object[]) MidletHarness.get("Terrain", "balls"))[0], "getPosition");
 		assertEquals(x, MidletHarness.field(at, "x"));
 		assertEquals(y, MidletHarness.field(at, "y"));
 		startHole();

@@ -11,10 +11,10 @@ public class SaveTest {
 		Class<?> game = MidletHarness.freshLoader().loadClass("Game");
 		MidletHarness.call(game, "loadSounds"); // the club tables that reading a player needs
 		Object player = MidletHarness.create(game.getClassLoader().loadClass("Unit"), true, "Bob");
-		((int[]) MidletHarness.field(player, "params"))[2] = 3;
-		((int[]) MidletHarness.field(player, "weights"))[8] = 1234567;
-		((int[]) MidletHarness.field(player, "attackCounts"))[5] = 2;
-		MidletHarness.call(player, "setAmmo", 6);
+		((int[]) MidletHarness.field(player, "skills"))[2] = 3;
+		((int[]) MidletHarness.field(player, "stats"))[8] = 1234567;
+		((int[]) MidletHarness.field(player, "bestResults"))[5] = 2;
+		MidletHarness.call(player, "setSkin", 6);
 		MidletHarness.set(game, "player", player);
 		MidletHarness.set(game, "musicEnabled", true);
 		MidletHarness.set(game, "languageIndex", 4);
@@ -33,10 +33,10 @@ public class SaveTest {
 		assertTrue(((boolean[]) MidletHarness.field(game, "unlocked"))[3]);
 		Object back = MidletHarness.field(game, "player");
 		assertEquals("Bob", MidletHarness.call(back, "getName"));
-		assertEquals(3, ((int[]) MidletHarness.field(back, "params"))[2]);
-		assertEquals(1234567, ((int[]) MidletHarness.field(back, "weights"))[8]);
-		assertEquals(2, ((int[]) MidletHarness.field(back, "attackCounts"))[5]);
-		assertEquals(6, MidletHarness.call(back, "getAmmo"));
+		assertEquals(3, ((int[]) MidletHarness.field(back, "skills"))[2]);
+		assertEquals(1234567, ((int[]) MidletHarness.field(back, "stats"))[8]);
+		assertEquals(2, ((int[]) MidletHarness.field(back, "bestResults"))[5]);
+		assertEquals(6, MidletHarness.call(back, "getSkin"));
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class TerrainTest {
 		MidletHarness.set(terrain, "arrowShadowImage", call(image, "createImage", 16, 16));
 		call(loader.loadClass("TextureCache"), "loadTextures");
 		call(terrain, "generate");
-		MidletHarness.set(game, "mesh", call(terrain, "getSprites"));
+		MidletHarness.set(game, "mesh", call(terrain, "getGolfer"));
 		MidletHarness.set(game, "previewGolfer", unit("active"));
 		MidletHarness.set(game, "golfers", java.lang.reflect.Array.newInstance(loader.loadClass("Unit"), 2));
 	}
@@ -47,7 +47,7 @@ public class TerrainTest {
 	 */
 	private void tables() throws Throwable {
 		call(game, "loadResource", "/sounds", true);
-		String[] names = { "Terrain.terrainData", "Shot.shotDataD", "Shot.shotDataA", "Shot.shotDataC", "Shot.shotDataB", "Unit.pieceCosts", "Unit.pieceFlags" };
+		String[] names = { "Terrain.terrainData", "Shot.carryPercent", "Shot.baseLoft", "Shot.backspinRate", "Shot.loftDrop", "Unit.clubBackspin", "Unit.clubAllowed" };
 		for (int i = 0; i < names.length; i++)
 			MidletHarness.set(loader.loadClass(names[i].split("\\.")[0]), names[i].split("\\.")[1], call(game, "readEntry", 16 + i, false));
 		byte[] data = (byte[]) call(game, "readEntry", 23, false);
@@ -56,14 +56,14 @@ public class TerrainTest {
 			strength[i] = (short) (data[2 * i] & 0xFF | data[2 * i + 1] << 8);
 			range[i] = (short) (data[180 + 2 * i] & 0xFF | data[181 + 2 * i] << 8);
 		}
-		MidletHarness.set(loader.loadClass("Unit"), "pieceStrength", strength);
-		MidletHarness.set(loader.loadClass("Unit"), "pieceRange", range);
+		MidletHarness.set(loader.loadClass("Unit"), "clubPower", strength);
+		MidletHarness.set(loader.loadClass("Unit"), "clubRanges", range);
 		call(game, "clearResources");
 	}
 
 	private Object unit(String name) throws Throwable {
 		Object unit = MidletHarness.create(loader.loadClass("Unit"), true, name);
-		call(unit, "setParams", new int[] { 2, 2, 2, 2 });
+		call(unit, "setSkills", new int[] { 2, 2, 2, 2 });
 		call(unit, "initScores");
 		return unit;
 	}
@@ -123,7 +123,7 @@ public class TerrainTest {
 	/** Swings as aimed, with the timing bar: the power press at percent (in the lane if 0), the accuracy press in the lane. */
 	private void swing(int percent) throws Throwable {
 		until(2);
-		MidletHarness.set(get(world, "player"), "blocked", true); // no random spread of power
+		MidletHarness.set(get(world, "player"), "noSpread", true); // no random spread of power
 		frame(0x2000); // the bar shows and starts filling
 		int lane = bar("segments") * bar("cell");
 		for (int i = 0; i < 100 && bar("state") == 1; i++) {
@@ -138,9 +138,9 @@ public class TerrainTest {
 
 	/** Puts player's ball on the hole at x, y after strokes strokes. */
 	private void place(int player, int x, int y, int strokes) throws Throwable {
-		Object shot = ((Object[]) get(loader.loadClass("Terrain"), "anchors"))[player];
+		Object shot = ((Object[]) get(loader.loadClass("Terrain"), "balls"))[player];
 		call(shot, "reset", x, y, call(world, "heightAt", x, y));
-		MidletHarness.set(shot, "targetIndex", call(world, "findIndexAt", x, y));
+		MidletHarness.set(shot, "lieIndex", call(world, "findIndexAt", x, y));
 		call(((Object[]) get(world, "units"))[player], "setHits", strokes);
 	}
 
@@ -149,7 +149,7 @@ public class TerrainTest {
 	}
 
 	private int[] pin() throws Throwable {
-		Object pin = get(world, "position");
+		Object pin = get(world, "pin");
 		return new int[] { (Integer) get(pin, "x"), (Integer) get(pin, "y") };
 	}
 
@@ -187,8 +187,8 @@ public class TerrainTest {
 			assertArrayEquals(new int[] { points[2], points[3] }, pin());
 			for (int tees = 0; tees < 3; tees++) // tee to pin, in yards of 100 units
 				assertEquals(lengths[tees][hole] * 100, Math.hypot(points[4 + 2 * tees] - points[2], points[5 + 2 * tees] - points[3]), 0);
-			assertEquals((int) points[8], get(get(world, "cursor"), "x"));
-			assertEquals((int) points[9], get(get(world, "cursor"), "y"));
+			assertEquals((int) points[8], get(get(world, "tee"), "x"));
+			assertEquals((int) points[9], get(get(world, "tee"), "y"));
 			for (int r = 0; r < rows; r++) // each cell's surface at its centre, each corner's height
 				for (int c = 0; c < cols; c++) {
 					int x = points[0] + c * cell, y = points[1] + r * cell;
@@ -208,7 +208,7 @@ public class TerrainTest {
 		MidletHarness.set(world, "wind", wind);
 		swing(percent);
 		assertEquals(1, call(player, "getHits"));
-		return new int[] { (Integer) get(world, "score"), ballX() };
+		return new int[] { (Integer) get(world, "shotLength"), ballX() };
 	}
 
 	@Test
@@ -234,21 +234,21 @@ public class TerrainTest {
 		int[] pin = pin();
 		Object target = MidletHarness.create(loader.loadClass("Point"), pin[0] - 2000, pin[1] - 500, 0);
 		assertEquals(3, call(world, "getKind", call(world, "findIndexAt", pin[0] - 2000, pin[1] - 500)));
-		short[] range = (short[]) get(loader.loadClass("Unit"), "pieceRange");
+		short[] range = (short[]) get(loader.loadClass("Unit"), "clubRanges");
 		// the club and power that Unit's own simulation says come to rest in the bunker (bit 16)
 		for (int slot = 8; slot <= 12; slot++)
 			for (int hp = 30; hp <= 100; hp++) {
 				call(player, "aimAt", target);
 				MidletHarness.set(player, "slot", slot);
-				int power = (Integer) call(player, "calcDamage", hp);
+				int power = (Integer) call(player, "calcLaunchPower", hp);
 				if (((Integer) call(player, "simulateShot", power, (int) range[slot], angle(player), pin[0] - 2000, pin[1] - 500, 100) & 16) != 0) {
 					call(player, "aimAt", target);
-					call(player, "setHp", hp);
+					call(player, "setShotPower", hp);
 					call(world, "hit");
 					until(6);
-					Object lie = get(get(loader.loadClass("Terrain"), "currentShot"), "targetIndex");
+					Object lie = get(get(loader.loadClass("Terrain"), "currentShot"), "lieIndex");
 					assertEquals(3, call(world, "getKind", lie));
-					assertEquals(2, call(world, "colorForSlot", lie)); // the bunker's icon
+					assertEquals(2, call(world, "lieIcon", lie)); // the bunker's icon
 					assertEquals(60, call(world, "getPercent"));
 					return;
 				}
@@ -267,7 +267,7 @@ public class TerrainTest {
 		assertEquals(5, get(player, "state")); // putting
 		swing(0);
 		assertEquals(3, get(world, "player1Score"));
-		assertEquals(3 - 4, ((int[]) get(player, "moveCounts"))[0]); // to par, as the scorecard shows it
+		assertEquals(3 - 4, ((int[]) get(player, "holeScores"))[0]); // to par, as the scorecard shows it
 		assertSame(call(game, "getText", 111), get(world, "hintText"));
 		int code = 0;
 		for (int i = 0; i < 200 && code == 0; i++)
@@ -298,7 +298,7 @@ public class TerrainTest {
 		Object cloth = get(world, "cloth");
 		assertEquals(true, call(cloth, "isReady"));
 		float[] v = (float[]) get(cloth, "vertices");
-		short[] lower = (short[]) get(cloth, "lowerBounds"), upper = (short[]) get(cloth, "upperBounds");
+		short[] lower = (short[]) get(cloth, "particleStarts"), upper = (short[]) get(cloth, "particleEnds");
 		int cols = (Integer) get(cloth, "columns"), rows = (Integer) get(cloth, "rows");
 		for (int k = 0; k < rows; k++) // edge k, l joins vertex l of row k to vertex l of row k + 1
 			for (int l = 0; l <= cols; l++) {
@@ -339,7 +339,7 @@ public class TerrainTest {
 		int held = cpuSwing(pin[0] + 500, pin[1] + 3000); // behind the pin, beside the green
 		Object cpu = get(world, "player");
 		assertEquals(held, get(cpu, "slot"));
-		assertTrue("power " + get(cpu, "baseRange"), (Integer) get(cpu, "baseRange") < 100);
+		assertTrue("power " + get(cpu, "basePower"), (Integer) get(cpu, "basePower") < 100);
 		until(6);
 		assertEquals(2, call(cpu, "getHits")); // no penalty stroke
 		Object ball = call(get(loader.loadClass("Terrain"), "currentShot"), "getPosition");

@@ -23,7 +23,7 @@ public class TutorialTest {
 		assertEquals(4, MidletHarness.intField("Game", "gameMode"));
 		assertEquals(1, MidletHarness.intField("Game", "courseChoice"));
 		assertEquals(18, MidletHarness.intField("Game", "holeIndex"));
-		assertEquals(4 - RoundTest.par(18), ((int[]) MidletHarness.field(RoundTest.player(0), "moveCounts"))[18]);
+		assertEquals(4 - RoundTest.par(18), ((int[]) MidletHarness.field(RoundTest.player(0), "holeScores"))[18]);
 		assertEquals("[]", MidletHarness.gameTraces().toString());
 	}
 }
