@@ -286,9 +286,9 @@ final class Game implements Runnable
 	static long frustumRight;
 	static long frustumBottom;
 	static long frustumTop;
-	static int fadeLevel;
-	public static float cameraYaw;
-	public static float cameraPitch;
+	static int cameraAngle;
+	public static float projectionScaleX;
+	public static float projectionScaleY;
 	static Camera camera;
 	public static Transform cameraTransform;
 	static boolean exitRequested;
@@ -468,7 +468,7 @@ final class Game implements Runnable
 		stringOffsets = new short[2][];
 		propertyKey = "MIDlet-Version";
 		recordStoreName = "VJGolf3D";
-		fadeLevel = 0;
+		cameraAngle = 0;
 		camera = new Camera();
 		new Transform();
 		cameraTransform = new Transform();
@@ -5988,46 +5988,42 @@ final class Game implements Runnable
      * An unchanged angle returns early. An angle of 0 makes sin zero and the cotangent infinite.
      */
     static final void setCameraAngle(int angle) {
-        if (fadeLevel == angle) {
+        if (cameraAngle == angle) {
             return;
         }
-        fadeLevel = angle;
+        cameraAngle = angle;
         double angleRad;
-        double sin = Math.sin(angleRad = fadeLevel * 3.141592653589793 / 4096.0);
+        double sin = Math.sin(angleRad = cameraAngle * 3.141592653589793 / 4096.0);
         double cos;
         double cotangent = (cos = Math.cos(angleRad)) / sin;
         double aspect = (double) screenWidth / screenHeight;
         double ratio = cotangent / aspect;
         double sqrt = Math.sqrt(1.0 + ratio * ratio);
         double sqrt1 = Math.sqrt(1.0 + cotangent * cotangent);
-        cameraYaw = (float) ratio;
-        cameraPitch = (float) cotangent;
+        projectionScaleX = (float) ratio;
+        projectionScaleY = (float) cotangent;
 
         // The frustum plane components are scaled so that a unit length is 16384. With cotangent 1
         // and a square screen, ratio is 1, the divisor is sqrt(2), and both left and right become
         // -11585.
-        double d5 = ratio * 16384.0 / sqrt;
-        double d6 = -16384.0 / sqrt;
-        frustumLeft = -(long) d5;
-        frustumRight = (long) d6;
-        double d7 = cotangent * 16384.0 / sqrt1;
-        double d8 = -16384.0 / sqrt1;
-        frustumBottom = -(long) d7;
-        frustumTop = (long) d8;
+        frustumLeft = -(long) (ratio * 16384.0 / sqrt);
+        frustumRight = (long) (-16384.0 / sqrt);
+        frustumBottom = -(long) (cotangent * 16384.0 / sqrt1);
+        frustumTop = (long) (-16384.0 / sqrt1);
 
         // Here 512 units map to 45 degrees, so angle 512 gives a field of view of 45 + 8 = 53
         // degrees. The scaleX/scaleY matrix below is computed from the angle separately.
-        float fovDeg = 45.0F * fadeLevel / 512.0F;
+        float fovDeg = 45.0F * cameraAngle / 512.0F;
         camera.setPerspective(fovDeg + 8.0F, (float) aspect, 40.0F, 32767.0F);
 
         // Renderer.tempMatrix is shared scratch space, so its contents are overwritten here.
         float[] matrix;
-        (matrix = Renderer.tempMatrix)[0] = cameraYaw;
+        (matrix = Renderer.tempMatrix)[0] = projectionScaleX;
         matrix[1] = 0.0F;
         matrix[2] = 0.0F;
         matrix[3] = 0.0F;
         matrix[4] = 0.0F;
-        matrix[5] = cameraPitch;
+        matrix[5] = projectionScaleY;
         matrix[6] = 0.0F;
         matrix[7] = 0.0F;
         matrix[8] = 0.0F;

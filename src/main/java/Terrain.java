@@ -835,8 +835,8 @@ final class Terrain
 		int cz = (view.m20 * x + view.m21 * y + view.m22 * z >> 12) + view.m23;
 		if (cz > -40)
 			return false;
-		screen[0] = (Game.screenWidth >> 1) + (int) (cx * Game.cameraYaw / -cz * (Game.screenWidth >> 1));
-		screen[1] = (Game.screenHeight >> 1) - (int) (cy * Game.cameraPitch / -cz * (Game.screenHeight >> 1));
+		screen[0] = (Game.screenWidth >> 1) + (int) (cx * Game.projectionScaleX / -cz * (Game.screenWidth >> 1));
+		screen[1] = (Game.screenHeight >> 1) - (int) (cy * Game.projectionScaleY / -cz * (Game.screenHeight >> 1));
 		return true;
 	}
 
