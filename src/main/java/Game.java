@@ -76,8 +76,8 @@ final class Game implements Runnable
 	static Graphics3D graphics3D;
 	static Mesh mesh;
 	static Transform transform;
-	static boolean musicEnabled;
 	static boolean sfxEnabled;
+	static boolean musicEnabled;
 	static boolean hasPlayedRound;
 	static int languageIndex;
 	static int gameMode;
@@ -269,8 +269,8 @@ final class Game implements Runnable
 	static String initials;
 	static int nameLength;
 	static boolean nameConfirmed;
+	static Player[] soundPlayers;
 	static Player[] musicPlayers;
-	static Player[] players;
 	static Player currentPlayer;
 	private static boolean initialized;
 	static String resourcePath;
@@ -334,8 +334,8 @@ final class Game implements Runnable
 	static boolean fullscreenMode;
 	static boolean doubleBuffered;
 	static final int[] musicTypes;
-	static int currentSound;
-	static int pendingScreen;
+	static int currentTrack;
+	static int pendingTrack;
 	static int soundDelay;
 	static int soundState;
 	static int panelY;
@@ -499,8 +499,8 @@ final class Game implements Runnable
 		fullscreenMode = false;
 		doubleBuffered = false;
 		musicTypes = new int[] { 0, 0, 0, 0, 0, 1, 1, 0, 1, 2, 2, 2, 0, 1, 1, 1 };
-		currentSound = -1;
-		pendingScreen = -1;
+		currentTrack = -1;
+		pendingTrack = -1;
 		soundDelay = 0;
 		soundState = -1;
 		panelY = 179;
@@ -1086,12 +1086,12 @@ final class Game implements Runnable
     // confirming entry 0 turns music and sound on and starts music track 2; entry 1 turns both off
     if ((keysPressed & 0x202000) != 0) {
       if (menuRow == 0) {
-        musicEnabled = true;
         sfxEnabled = true;
+        musicEnabled = true;
         loadMusic(2);
       } else {
-        musicEnabled = false;
         sfxEnabled = false;
+        musicEnabled = false;
       }
 
       phase = 0;
@@ -1127,7 +1127,7 @@ final class Game implements Runnable
           Terrain.flareImage = Image.createImage("/lensflare.png");
         }
 
-        playSound(2, 1, 100);
+        playMusic(2, 1, 100);
       } catch (Exception e) {
       }
     }
@@ -1434,7 +1434,7 @@ final class Game implements Runnable
           phase = 0;
           nextState = callerState;
           if (nextState == 6) {
-            playSound(2, 1, 100);
+            playMusic(2, 1, 100);
           }
         }
       }
@@ -1572,7 +1572,7 @@ final class Game implements Runnable
             return;
         }
         if ((keysPressed & 0x202000) != 0) {
-            playMusic(0, 1, 100, 1);
+            playSound(0, 1, 100, 1);
             // The chosen row is remembered, and the pause menu reopens on it, since its setup
             // copies defaultIndex into menuRow.
             defaultIndex = (byte) menuRow;
@@ -1735,9 +1735,9 @@ final class Game implements Runnable
         AnimatedSprite.savedFrameTick = world.player.frameTick;
         AnimatedSprite.savedAnimTime = world.player.animTime;
         world.player.node.animate(world.player.animTime);
-        // A negative pendingScreen means no track is restarted.
-        if (pendingScreen >= 0) {
-            playSound(pendingScreen, 1, 100);
+        // A negative pendingTrack means no track is restarted.
+        if (pendingTrack >= 0) {
+            playMusic(pendingTrack, 1, 100);
         }
     }
 
@@ -1864,7 +1864,7 @@ final class Game implements Runnable
             return;
         }
         if ((keysPressed & 0x202000) != 0) {
-            playMusic(0, 1, 100, 1);
+            playSound(0, 1, 100, 1);
             defaultIndex = (byte) menuRow;
             switch (menuRow) {
                 case 0:
@@ -2022,11 +2022,11 @@ final class Game implements Runnable
             headerText = getText(9);
             menuItems[0] = getText(52);
             menuEnabled[0] = false;
-            menuItems[1] = new StringBuffer().append("< ").append(musicEnabled ? getText(57) : getText(58)).append(" >").toString();
+            menuItems[1] = new StringBuffer().append("< ").append(sfxEnabled ? getText(57) : getText(58)).append(" >").toString();
             menuEnabled[1] = true;
             menuItems[2] = getText(53);
             menuEnabled[2] = false;
-            menuItems[3] = new StringBuffer().append("< ").append(sfxEnabled ? getText(57) : getText(58)).append(" >").toString();
+            menuItems[3] = new StringBuffer().append("< ").append(musicEnabled ? getText(57) : getText(58)).append(" >").toString();
             menuEnabled[3] = true;
             if (!fromPause) {
                 menuItems[4] = getText(56);
@@ -2064,12 +2064,12 @@ final class Game implements Runnable
         if ((keysPressed & 0x207000) != 0) {
             switch (menuRow) {
                 case 1:
-                    musicEnabled = !musicEnabled;
+                    sfxEnabled = !sfxEnabled;
                     break;
                 case 3:
-                    sfxEnabled = !sfxEnabled;
-                    if (sfxEnabled && !fromPause) {
-                        playSound(2, 1, 100);
+                    musicEnabled = !musicEnabled;
+                    if (musicEnabled && !fromPause) {
+                        playMusic(2, 1, 100);
                         break;
                     }
                     stopActivePlayer();
@@ -2104,8 +2104,8 @@ final class Game implements Runnable
                 default:
                     break;
             }
-            if (musicEnabled && (sfxEnabled && fromPause || menuRow == 1)) {
-                playMusic(0, 1, 100, 1);
+            if (sfxEnabled && (musicEnabled && fromPause || menuRow == 1)) {
+                playSound(0, 1, 100, 1);
             }
             phase = 0;
         }
@@ -2508,7 +2508,7 @@ final class Game implements Runnable
                 nextState = callerState;
                 if (nextState == 6) {
                     // The sound plays only when going back to state 6.
-                    playSound(2, 1, 100);
+                    playMusic(2, 1, 100);
                 }
                 menuRow = 7;
             }
@@ -3086,7 +3086,7 @@ final class Game implements Runnable
             }
             drawBottomBar(g, 1732356, 4034652, 11457539);
             if (callerState == -1 && (keysPressed & 2105344) != 0) {
-                playMusic(0, 1, 100, 1);
+                playSound(0, 1, 100, 1);
                 phase = 0;
                 // After the last hole within a course (17 modulo 18), go to state 18 instead of
                 // the next hole.
@@ -3278,7 +3278,7 @@ final class Game implements Runnable
                         phase = 0;
                     } else {
                         if ((keysPressed & 2105344) != 0) {
-                            playMusic(0, 1, 100, 1);
+                            playSound(0, 1, 100, 1);
                             nextState = 23;
                             holeNumber = holeIndex;
                             phase = 0;
@@ -3334,7 +3334,7 @@ final class Game implements Runnable
         }
         drawFooter(g, getText(90), null);
         if ((keysPressed & 2105344) != 0) {
-            playMusic(0, 1, 100, 1);
+            playSound(0, 1, 100, 1);
             golfers[0] = player;
             switch (menuRow) {
                 case 0: {
@@ -3501,7 +3501,7 @@ final class Game implements Runnable
             return;
         }
         if ((keysPressed & 2105344) != 0 && !itemDisabled[menuRow]) {
-            playMusic(0, 1, 100, 1);
+            playSound(0, 1, 100, 1);
             // Rows 1 to 3 become levels 0 to 2, the same range the help screen cycles teeSet
             // through.
             teeSet = tournamentTier = menuRow - 1;
@@ -4040,7 +4040,7 @@ final class Game implements Runnable
 		}
 	}
 
-	// Sets up the players for the chosen resumeGameMode, then moves on to loading (state 5).
+	// Sets up the players for the chosen gameMode, then moves on to loading (state 5).
 	static final void prepareModeEntry(Graphics g) {
 		hasPlayedRound = true;
 		switch (gameMode) {
@@ -4349,14 +4349,14 @@ final class Game implements Runnable
         // reaches zero, and then both soundState and pendingSound go back to -1.
         if (Game.soundDelay > 0 && (6 == Game.soundState || Game.soundState == 9)) {
             Game.soundDelay--;
-            if (Game.soundDelay == 0 && Game.pendingScreen >= 0) {
+            if (Game.soundDelay == 0 && Game.pendingTrack >= 0) {
                 Game.soundState = -1;
-                playSound(Game.pendingScreen, 1, 100);
-                Game.pendingScreen = -1;
+                playMusic(Game.pendingTrack, 1, 100);
+                Game.pendingTrack = -1;
             }
-        } else if ((Game.soundState == 3 || Game.soundState == -1 && Game.pendingScreen != -1) && Game.nextState == 6) {
+        } else if ((Game.soundState == 3 || Game.soundState == -1 && Game.pendingTrack != -1) && Game.nextState == 6) {
             Game.soundState = -1;
-            Game.pendingScreen = -1;
+            Game.pendingTrack = -1;
         }
         Game.phase++;
         graphics.setColor(16777215);
@@ -4437,7 +4437,7 @@ final class Game implements Runnable
                 // give 1.
                 Game.selectedTab = Game.holeIndex % 18 < 9 ? 0 : 1;
                 stopActivePlayer();
-                playSound(0, 1, 100);
+                playMusic(0, 1, 100);
                 return;
             case 5: {
                 renderLoading(graphics, false);
@@ -5182,8 +5182,8 @@ final class Game implements Runnable
 			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 			if (writeMode) {
 				int i = 0;
-				saveBuffer[0] = musicEnabled ? (byte) 1 : (byte) 0;
-				saveBuffer[1] = sfxEnabled ? (byte) 1 : (byte) 0;
+				saveBuffer[0] = sfxEnabled ? (byte) 1 : (byte) 0;
+				saveBuffer[1] = musicEnabled ? (byte) 1 : (byte) 0;
 				// Stored inverted: 1 means music is not switched off, and the load side reads it
 				// back the same way.
 				saveBuffer[2] = musicOff ? (byte) 0 : (byte) 1;
@@ -5293,8 +5293,8 @@ final class Game implements Runnable
 					// InvalidRecordIDException and every field keeps its current value.
 					byte[] buf = store.getRecord(enumeration.nextRecordId());
 					int i = 0;
-					musicEnabled = buf[i++] != 0;
 					sfxEnabled = buf[i++] != 0;
+					musicEnabled = buf[i++] != 0;
 					musicOff = buf[i++] == 0;
 					hasPlayedRound = buf[i++] != 0;
 					languageIndex = buf[i++];
@@ -5661,15 +5661,15 @@ final class Game implements Runnable
 	static final void loadMusic(int index) {
 		if (index < 0 || index >= 5)
 			return;
-		if (players == null)
-			players = new Player[5];
+		if (musicPlayers == null)
+			musicPlayers = new Player[5];
 		loadResource("/musics", true);
 		byte[] musicData = readEntry(index, false);
 		// The music data is read before the current music is released.
 		clearResources();
 		try {
-			players[index] = Manager.createPlayer(new ByteArrayInputStream(musicData), "audio/midi");
-			players[index].realize();
+			musicPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(musicData), "audio/midi");
+			musicPlayers[index].realize();
 		} catch (Exception exception) {
 			/* empty */
 		}
@@ -5696,7 +5696,7 @@ final class Game implements Runnable
 		}
 		try {
 			if ((keysPressed & 0x202000) != 0) {
-				playMusic(0, 1, 100, 1);
+				playSound(0, 1, 100, 1);
 				// The highlighted menu row becomes languageIndex.
 				languageIndex = menuRow;
 				loadLevelData();
@@ -6705,7 +6705,7 @@ final class Game implements Runnable
 
 	final static void releaseResources() {
 		// The sound plays before the world is released.
-		playSound( 2, 1, 100 );
+		playMusic( 2, 1, 100 );
 		nextState = 6;
 		previewGolfer.texture = null;
 		if ( world != null )
@@ -6729,8 +6729,8 @@ final class Game implements Runnable
 		soundDelay = 0;
 		// -1 marks no mode, no pending screen and no current sound.
 		soundState = -1;
-		pendingScreen = -1;
-		currentSound = -1;
+		pendingTrack = -1;
+		currentTrack = -1;
 	}
 
 	/**
@@ -7050,8 +7050,8 @@ final class Game implements Runnable
 		// If any player fails to be created or realized, the remaining players are skipped. The
 		// data entries after the catch are still read.
 		try {
-			if ( musicPlayers == null )
-				musicPlayers = new Player[16];
+			if ( soundPlayers == null )
+				soundPlayers = new Player[16];
 
 			ByteArrayInputStream is = null;
 
@@ -7062,15 +7062,15 @@ final class Game implements Runnable
 				// else is MIDI.
 				switch ( musicTypes[i] ) {
 					case 1:
-						musicPlayers[i] = Manager.createPlayer( is, "audio/x-wav" );
+						soundPlayers[i] = Manager.createPlayer( is, "audio/x-wav" );
 						break;
 					case 2:
-						musicPlayers[i] = Manager.createPlayer( is, "audio/amr" );
+						soundPlayers[i] = Manager.createPlayer( is, "audio/amr" );
 						break;
 					default:
-						musicPlayers[i] = Manager.createPlayer( is, "audio/midi" );
+						soundPlayers[i] = Manager.createPlayer( is, "audio/midi" );
 				}
-				musicPlayers[i].realize();
+				soundPlayers[i].realize();
 			}
 			// Only the last stream is closed here.
 			if ( is != null )
@@ -7110,24 +7110,24 @@ final class Game implements Runnable
 		clearResources();
 	}
 
-	final static void clearPendingSound() {
-		pendingScreen = -1;
-		if ( sfxEnabled && currentSound >= 0 && ( players == null || players[currentSound] == null ) ) {
+	final static void clearPendingTrack() {
+		pendingTrack = -1;
+		if ( musicEnabled && currentTrack >= 0 && ( musicPlayers == null || musicPlayers[currentTrack] == null ) ) {
 		}
 
 
 	}
 
-	final static void playSound( int musicIdx, int repeats, int volume ) {
-		// Only indices 0..4 are valid sound effects.
-		if ( !sfxEnabled || musicIdx < 0 || musicIdx >= 5 )
+	final static void playMusic( int musicIdx, int repeats, int volume ) {
+		// Only indices 0..4 are valid music tracks.
+		if ( !musicEnabled || musicIdx < 0 || musicIdx >= 5 )
 			return;
 		
-		// While sound 2 is playing, no other sound may cut it off.
-		if ( currentSound == 2 && currentPlayer != null && currentPlayer.getState() == Player.STARTED )
+		// While track 2 is playing, no other track may cut it off.
+		if ( currentTrack == 2 && currentPlayer != null && currentPlayer.getState() == Player.STARTED )
 			return;
 
-		if ( players == null || players[musicIdx] == null )
+		if ( musicPlayers == null || musicPlayers[musicIdx] == null )
 			loadMusic( musicIdx );
 		try {
 			if ( currentPlayer != null && currentPlayer.getState() == Player.STARTED ) {
@@ -7135,34 +7135,34 @@ final class Game implements Runnable
 				currentPlayer.setMediaTime( 0L );
 			}
 
-			currentPlayer = players[musicIdx];
+			currentPlayer = musicPlayers[musicIdx];
 
 			if ( currentPlayer != null ) {
 				( ( VolumeControl )currentPlayer.getControl( "VolumeControl" ) ).setLevel( volume );
 				currentPlayer.setLoopCount( repeats );
 				currentPlayer.start();
-				// currentSound is set only after start returns without throwing.
-				currentSound = musicIdx;
+				// currentTrack is set only after start returns without throwing.
+				currentTrack = musicIdx;
 			}
 		}
 		catch ( Exception e ) {
 		}
 	}
 
-	static final void playMusic( int index, int repeats, int volume, int unused ) {
-		if ( !musicEnabled || index < 0 || index >= 16 || musicPlayers[index] == null )
+	static final void playSound( int index, int repeats, int volume, int unused ) {
+		if ( !sfxEnabled || index < 0 || index >= 16 || soundPlayers[index] == null )
 			return;
 
-		// State 14 starts music even over sound 2. In other states, sound 2 blocks music while it
-		// plays.
-		if ( nextState == 14 || currentSound != 2 || currentPlayer == null || currentPlayer.getState() != Player.STARTED ) {
+		// State 14 starts a sound even over track 2. In other states, track 2 blocks sounds while
+		// it plays.
+		if ( nextState == 14 || currentTrack != 2 || currentPlayer == null || currentPlayer.getState() != Player.STARTED ) {
 			try {
 				if ( currentPlayer != null && currentPlayer.getState() == Player.STARTED ) {
 					currentPlayer.stop();
 					currentPlayer.setMediaTime( 0L );
 				}
 
-				currentPlayer = musicPlayers[index];
+				currentPlayer = soundPlayers[index];
 				if ( currentPlayer != null ) {
 					currentPlayer.setLoopCount( repeats );
 					( ( VolumeControl )currentPlayer.getControl( "VolumeControl" ) ).setLevel( 50 );
@@ -7173,7 +7173,7 @@ final class Game implements Runnable
 			}
 
 			// This is cleared even if starting the player threw.
-			currentSound = -1;
+			currentTrack = -1;
 		}
 	}
 
@@ -7201,18 +7201,18 @@ final class Game implements Runnable
 
 	protected final void onPause() {
 		paused = true;
-		// The player is stopped only when pendingScreen is -1. lastMode keeps the state that was
+		// The player is stopped only when pendingTrack is -1. soundState keeps the state that was
 		// active at the moment of pausing.
-		if ( pendingScreen == -1 ) {
-			int old_state = nextState;
+		if ( pendingTrack == -1 ) {
+			int oldState = nextState;
 			if ( nextState == 3 ) {
 				openPauseMenu();
 			}
 			else {
-				clearPendingSound();
+				clearPendingTrack();
 			}
 			
-			soundState = old_state;
+			soundState = oldState;
 			if ( currentPlayer != null ) {
 				try {
 					currentPlayer.stop();
@@ -7252,7 +7252,7 @@ final class Game implements Runnable
 		AnimatedSprite.savedFrameTick = world.player.frameTick;
 		AnimatedSprite.savedAnimTime = world.player.animTime;
 
-		clearPendingSound();
+		clearPendingTrack();
 		nextState = 14;
 		defaultIndex = 0;
 		menuRow = 0;

@@ -199,7 +199,7 @@ final class TimingBar {
                     // A press inside the lane snaps the held value to the exact target and sets
                     // inLane, so getPower uses the ideal value rather than the measured one.
                     if (i >= lowerBound && i <= upperBound) {
-                        Game.playMusic(3, 1, 100, 1);
+                        Game.playSound(3, 1, 100, 1);
                         holdProgress = targetProgress;
                         // A full bar (exactly 100) starts the 12-tick flash of the frame.
                         if (holdProgress >> 16 == 100) {
@@ -300,7 +300,7 @@ final class TimingBar {
                         state = 5;
                         waitTicks = 0;
                         stopped = true;
-                        Game.playMusic(3, 1, 100, 1);
+                        Game.playSound(3, 1, 100, 1);
                         return;
                     }
                     state = 6;

@@ -28,7 +28,7 @@ public class BootTest {
 		MidletHarness.waitState(8);
 		MidletHarness.press(-6); // the cursor starts on "no"
 		MidletHarness.waitState(6);
-		assertEquals(false, MidletHarness.get("Game", "musicEnabled"));
+		assertEquals(false, MidletHarness.get("Game", "sfxEnabled"));
 		MidletHarness.waitFor("menu set up", () -> MidletHarness.intField("Game", "phase") > 1);
 		assertEquals("L2-3", MidletHarness.get("Game", "headerText")); // main menu title, language 2
 		Map<Integer, Integer> colours = new HashMap<Integer, Integer>();

@@ -16,19 +16,19 @@ public class SaveTest {
 		((int[]) MidletHarness.field(player, "bestResults"))[5] = 2;
 		MidletHarness.call(player, "setSkin", 6);
 		MidletHarness.set(game, "player", player);
-		MidletHarness.set(game, "musicEnabled", true);
+		MidletHarness.set(game, "sfxEnabled", true);
 		MidletHarness.set(game, "languageIndex", 4);
 		((boolean[]) MidletHarness.field(game, "unlocked"))[3] = true;
 		MidletHarness.call(game, "syncSave", true);
 
 
 		MidletHarness.set(game, "player", null);
-		MidletHarness.set(game, "musicEnabled", false);
+		MidletHarness.set(game, "sfxEnabled", false);
 		MidletHarness.set(game, "languageIndex", 0);
 		((boolean[]) MidletHarness.field(game, "unlocked"))[3] = false;
 		MidletHarness.call(game, "syncSave", false);
 
-		assertEquals(true, MidletHarness.field(game, "musicEnabled"));
+		assertEquals(true, MidletHarness.field(game, "sfxEnabled"));
 		assertEquals(4, MidletHarness.field(game, "languageIndex"));
 		assertTrue(((boolean[]) MidletHarness.field(game, "unlocked"))[3]);
 		Object back = MidletHarness.field(game, "player");

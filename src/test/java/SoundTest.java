@@ -31,7 +31,7 @@ public class SoundTest {
 		MidletHarness.press(MenuScreensTest.UP); // "yes"
 		MidletHarness.press(MenuScreensTest.FIRE);
 		MidletHarness.waitState(6);
-		assertEquals(2, MidletHarness.intField("Game", "currentSound")); // the menu theme, /musics 2
+		assertEquals(2, MidletHarness.intField("Game", "currentTrack")); // the menu theme, /musics 2
 		assertEquals(STARTED, playerState());
 		Object canvas = MidletHarness.get("Game", "canvas");
 		MidletHarness.call(canvas, "hideNotify");
@@ -43,9 +43,9 @@ public class SoundTest {
 		MenuScreensTest.choose(6);
 		MidletHarness.waitState(10);
 		MenuScreensTest.choose(3);
-		assertEquals(false, MidletHarness.get("Game", "sfxEnabled"));
-		MenuScreensTest.choose(1);
 		assertEquals(false, MidletHarness.get("Game", "musicEnabled"));
+		MenuScreensTest.choose(1);
+		assertEquals(false, MidletHarness.get("Game", "sfxEnabled"));
 		MenuScreensTest.back(6);
 		MenuScreensTest.choose(7);
 		MidletHarness.waitState(12);
