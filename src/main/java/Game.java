@@ -2146,7 +2146,7 @@ final class Game implements Runnable
                         } else {
                             priceText = new StringBuffer().append("$").append(Terrain.formatMoney(UPGRADE_COSTS[player.skills[row] + pendingUpgrades[row]])).toString();
                         }
-                        drawColoredText(graphics, 16766071, 0, priceText, priceTextX, y - 0, 20);
+                        drawColoredText(graphics, 16766071, 0, priceText, priceTextX, y, 20);
                     }
                     int levelY = y + labelPadding;
                     drawPixels(graphics, barPixels, 0, screenWidth, 0, levelY, screenWidth, selectionBarHeight + 1, true);
@@ -2154,15 +2154,15 @@ final class Game implements Runnable
                         spriteSheet.drawSequence(graphics, 41, 3, levelY + 3, 0, 0, 0);
                     }
                     if (pendingUpgrades[row] != 0) {
-                        drawColoredText(graphics, 16766071, 0, "-", 40, levelY - 0, 20);
+                        drawColoredText(graphics, 16766071, 0, "-", 40, levelY, 20);
                     }
                     // The remaining budget is player.stats[8] minus pendingCost, so pending purchases
                     // already count against the money. A "+" is offered only below level 4 and
                     // when the next step's cost fits that budget.
                     if (player.skills[row] + pendingUpgrades[row] < 4 && UPGRADE_COSTS[player.skills[row] + pendingUpgrades[row]] <= player.stats[8] - pendingCost) {
-                        drawColoredText(graphics, 16766071, 0, "+", 60, levelY - 0, 20);
+                        drawColoredText(graphics, 16766071, 0, "+", 60, levelY, 20);
                     }
-                    drawColoredText(graphics, 16777215, 0, String.valueOf(player.skills[row] + pendingUpgrades[row]), 50, levelY - 0, 20);
+                    drawColoredText(graphics, 16777215, 0, String.valueOf(player.skills[row] + pendingUpgrades[row]), 50, levelY, 20);
                     row++;
                     y = levelY + rowPadding;
                 }
@@ -2410,7 +2410,7 @@ final class Game implements Runnable
                     // The start offset is clamped to 0 so a label wider than screenWidth - 10
                     // never gives a negative offset.
                     drawPixels(graphics, barPixels, screenWidth - SpriteFont.textWidth - 10 < 0 ? 0 : screenWidth - SpriteFont.textWidth - 10, screenWidth, textX - 5, rowY - 1, SpriteFont.textWidth + 10, selectionBarHeight, true);
-                    drawColoredText(graphics, 16766071, 0, label, textX, rowY - -1, 20);
+                    drawColoredText(graphics, 16766071, 0, label, textX, rowY + 1, 20);
                     text = getText(351) + String.valueOf(player.stats[i]);
                     rowY += menuRowHeight;
                 }
@@ -2422,7 +2422,7 @@ final class Game implements Runnable
                 }
                 // Undoes the narrower clip set for the value-column rows before the text is drawn.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                drawColoredText(graphics, 16766071, 0, hasLabel ? "   " + text : text, textX, rowY - 0, 20);
+                drawColoredText(graphics, 16766071, 0, hasLabel ? "   " + text : text, textX, rowY, 20);
                 rowY += menuRowHeight;
                 // Rows 3 and 7 end a group, so groupGap is added after them.
                 if (i != 3 && i != 7) {
@@ -3416,7 +3416,7 @@ final class Game implements Runnable
             int y = 30 + menuRowHeight;
             i = 1;
             while (i < 4) {
-                itemDisabled[i] = achievements[0 + i - 1];
+                itemDisabled[i] = achievements[i - 1];
                 color = ((i == menuRow) ? 15173139 : 16777215);
                 if (itemDisabled[i]) {
                     color = 12171705;
@@ -6569,7 +6569,7 @@ final class Game implements Runnable
 				// Page 3 shows items 0..3 and page 4 shows items 4..7. The highlighted item is 3
 				// on page 3 and 7 on page 4.
 				int index = ( currentPage - 3 ) * 4;
-				int y = listTop + 0;
+				int y = listTop;
 				textFont.setSpacing( 4 );
 				// Rows are 40 pixels apart, the same step the selection rectangle uses.
 				for ( int i = 0; i < rowCountNow; i++, y += 40 ) {
@@ -6577,7 +6577,7 @@ final class Game implements Runnable
 					// The last entry of the page's group gets the highlight palette
 					textFont.setPalette( ( index + rowOrder[i] == ( ( currentPage - 2 ) * 4 ) - 1 ) ? 2 : 0 );
 
-					textFont.drawString( g, itemLabels[index + rowOrder[i]], 52, y + 0, 6 );
+					textFont.drawString( g, itemLabels[index + rowOrder[i]], 52, y, 6 );
 				}
 				textFont.resetSpacing();
 				break;
@@ -6587,7 +6587,7 @@ final class Game implements Runnable
 				int w = screenWidth - 48;
 				short[] breaks = textFont.layoutText( getText( 400 ), w );
 
-				textFont.drawLayout( g, getText( 400 ), breaks, screenWidth / 2, screenHeight / 2 + 0, 0, -1, 3 );
+				textFont.drawLayout( g, getText( 400 ), breaks, screenWidth / 2, screenHeight / 2, 0, -1, 3 );
 				break;
 
 			case 6:
@@ -6613,7 +6613,7 @@ final class Game implements Runnable
 
 				breaks = textFont.layoutText( getText( 401 ), w );
 
-				textFont.drawLayout( g, getText( 401 ), breaks, screenWidth / 2, screenHeight / 2 + 0, 0, -1, 3 );
+				textFont.drawLayout( g, getText( 401 ), breaks, screenWidth / 2, screenHeight / 2, 0, -1, 3 );
 				break;
 		}
 
@@ -6625,7 +6625,7 @@ final class Game implements Runnable
 
 		// Current selection
 		if ( ( ( 1 << currentPage ) & 0x18 ) != 0 ) {
-			int rectY = listTop - 20 + 40 * selectedRow + 0;
+			int rectY = listTop - 20 + 40 * selectedRow;
 			g.setColor( 0x00ff0000 );
 			g.drawRect( 27, rectY - 1, screenWidth - 50 - 4, 40 + ( ( screenWidth < 176 ) ? 1 : 2 ) );
 		}
@@ -6672,7 +6672,7 @@ final class Game implements Runnable
 					g.setColor( 0xff0000 );
 					g.fillRect( ( screenWidth - width ) / 2, ( screenHeight - height ) / 2, width, height );
 
-					textFont.drawString( g, str, screenWidth / 2, screenHeight / 2 - 1 + 0, 3 );
+					textFont.drawString( g, str, screenWidth / 2, screenHeight / 2 - 1, 3 );
 					break;
 				}
 				case 5:
@@ -6687,7 +6687,7 @@ final class Game implements Runnable
 					g.setColor( 0xff0000 );
 					g.fillRect( ( screenWidth - width ) / 2, ( screenHeight - height ) / 2 + yOffset, width, height );
 
-					textFont.drawString( g, str, screenWidth / 2, screenHeight / 2 + yOffset + 0, 3 );
+					textFont.drawString( g, str, screenWidth / 2, screenHeight / 2 + yOffset, 3 );
 					break;
 				}
 			}

@@ -95,13 +95,13 @@ final class HudOverlay {
     final void drawHud(Graphics g) {
         Unit player = owner.player;
         Shot shot = Terrain.currentShot;
-        int pieceOffset = 0 + owner.lieIcon(shot.lieIndex);
+        int lieIcon = owner.lieIcon(shot.lieIndex);
         Point point = shot.getLie();
-        // This is the distance in pixels from the shot's target to the cursor. Below 100 the HUD
-        // switches to piece icon/string 4 and shows a fixed 100%.
+        // This is the distance in pixels from the ball's lie to the tee. Below 100 the HUD
+        // switches to lie icon/string 4 and shows a fixed 100%.
         int dist = MathUtil.sqrt((point.x - owner.tee.x) * (point.x - owner.tee.x) + (point.y - owner.tee.y) * (point.y - owner.tee.y));
         if (dist < 100)
-            pieceOffset = 4;
+            lieIcon = 4;
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         owner.ballMarker.setVisible(false);
         Slide slide = slides[8];
@@ -142,9 +142,9 @@ final class HudOverlay {
             // Restores the full-screen clip after the bar is drawn, so the sprite and texts below
             // are not cut off.
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            sprites.drawSequence(g, 0 + pieceOffset, slide.currentX + (Game.screenWidth / 2), Game.screenHeight, 0, 0, 0);
+            sprites.drawSequence(g, lieIcon, slide.currentX + (Game.screenWidth / 2), Game.screenHeight, 0, 0, 0);
             Game.drawColoredText(g, 16777215, 0, (dist < 100 ? 100 : owner.getPercent()) + "%", slide.currentX + Game.hudTextInset, Game.screenHeight - TimingBar.panelHeight + 2, 24);
-            Game.drawColoredText(g, 52479, 0, Game.getText(0 + pieceOffset + 104), slide.currentX + Game.hudTextInset, Game.screenHeight - 4, 40);
+            Game.drawColoredText(g, 52479, 0, Game.getText(lieIcon + 104), slide.currentX + Game.hudTextInset, Game.screenHeight - 4, 40);
             slide.stepToTarget();
         }
         slide = slides[0];
