@@ -1511,7 +1511,7 @@ final class Game implements Runnable
     tutorialGolfer.setSkills(params);
     // marked temporary, unlike the units built during loading
     tutorialGolfer.manual = true;
-    tutorialGolfer.initScores();
+    tutorialGolfer.initShotDistances();
   }
 
 	/**
@@ -1610,7 +1610,7 @@ final class Game implements Runnable
                             presetGolfer.setSkin(4);
                             presetGolfer.setSkills(courseData[0]);
                             presetGolfer.manual = true;
-                            presetGolfer.initScores();
+                            presetGolfer.initShotDistances();
                         } else {
                             golfers[0] = player;
                         }
@@ -1999,7 +1999,7 @@ final class Game implements Runnable
                     presetGolfer.setSkin(4 + golferSlot);
                     presetGolfer.setSkills(courseData[golferSlot]);
                     presetGolfer.manual = true;
-                    presetGolfer.initScores();
+                    presetGolfer.initShotDistances();
                     golfers[0] = presetGolfer;
                     return;
                 }
@@ -2197,7 +2197,7 @@ final class Game implements Runnable
                     for (int i = 0; i < 4; i++) {
                         player.skills[i] += pendingUpgrades[i];
                     }
-                    player.recomputeScores();
+                    player.recomputeShotDistances();
                     player.stats[8] -= pendingCost;
                     menuRow = 3;
                     syncSave(true);
@@ -2341,7 +2341,7 @@ final class Game implements Runnable
                 nextState = 18;
                 menuRow = 3;
             } else {
-                // Skills are raised before recomputeScores so the scores see the new values. Money
+                // Skills are raised before recomputeShotDistances so the shot distances see the new values. Money
                 // is taken before syncSave so both changes are saved together. The stats page
                 // applies the same paramDeltas and totalCost.
                 if ((keysPressed & 4194304) != 0) {
@@ -2352,7 +2352,7 @@ final class Game implements Runnable
                         player.skills[i] += pendingUpgrades[i];
                         ++i;
                     }
-                    player.recomputeScores();
+                    player.recomputeShotDistances();
                     player.stats[8] -= pendingCost;
                     menuRow = 3;
                     syncSave(true);
@@ -2460,7 +2460,7 @@ final class Game implements Runnable
                 player.skills[i] += pendingUpgrades[i];
                 ++i;
             }
-            player.recomputeScores();
+            player.recomputeShotDistances();
             player.stats[8] -= pendingCost;
             menuRow = 3;
             syncSave(true);
@@ -3835,7 +3835,7 @@ final class Game implements Runnable
 					presetGolfer.setSkin(4 + golferSlot);
 					presetGolfer.setSkills(courseData[golferSlot]);
 					presetGolfer.manual = true;
-					presetGolfer.initScores();
+					presetGolfer.initShotDistances();
 					golfers[0] = presetGolfer;
 				} else
 					golfers[0] = player;
@@ -3993,7 +3993,7 @@ final class Game implements Runnable
 			presetGolfer.setSkin(4 + resumeGolferSlot);
 			presetGolfer.setSkills(courseData[resumeGolferSlot]);
 			presetGolfer.manual = true;
-			presetGolfer.initScores();
+			presetGolfer.initShotDistances();
 			golfers[0] = presetGolfer;
 		} else
 			golfers[0] = player;
@@ -4001,7 +4001,7 @@ final class Game implements Runnable
 		golfers[1].setName(getText(240 + resumeOpponentSlot));
 		golfers[1].setSkin(4 + resumeOpponentSlot);
 		golfers[1].setSkills(courseData[resumeOpponentSlot]);
-		golfers[1].initScores();
+		golfers[1].initShotDistances();
 		golfers[0].setHits(resumeHits[0]);
 		golfers[1].setHits(resumeHits[1]);
 		golfers[0].isAi = resumeFirstIsAi;
@@ -4060,7 +4060,7 @@ final class Game implements Runnable
 				golfers[1].setName(getText(240 + opponentSlot));
 				golfers[1].setSkin(4 + opponentSlot);
 				golfers[1].setSkills(courseData[opponentSlot]);
-				golfers[1].initScores();
+				golfers[1].initShotDistances();
 				if (courseChoice != 2) {
 					if (courseChoice == 1)
 						holeIndex = 18;
@@ -4075,7 +4075,7 @@ final class Game implements Runnable
 				golfers[1].setName(getText(240 + opponentSlot));
 				golfers[1].setSkin(4 + opponentSlot);
 				golfers[1].setSkills(courseData[opponentSlot]);
-				golfers[1].initScores();
+				golfers[1].initShotDistances();
 				if (courseChoice != 2) {
 					if (courseChoice == 1)
 						holeIndex = 18;
@@ -5232,7 +5232,7 @@ final class Game implements Runnable
 					saveBuffer[i++] = player.canTurn ? (byte) 1 : (byte) 0;
 					saveBuffer[i++] = player.rangedReady ? (byte) 1 : (byte) 0;
 					saveBuffer[i++] = player.dying ? (byte) 1 : (byte) 0;
-					saveBuffer[i++] = player.scoresStale ? (byte) 1 : (byte) 0;
+					saveBuffer[i++] = player.shotDistancesStale ? (byte) 1 : (byte) 0;
 					saveBuffer[i++] = (byte) player.lastPiece;
 					saveBuffer[i++] = (byte) player.lastMove;
 					saveBuffer[i++] = (byte) player.lastState;
@@ -5320,7 +5320,7 @@ final class Game implements Runnable
 							player.skills[k] = buf[i++];
 						// Called after skills are restored and before the remaining player fields
 						// are read. This matches the order used when a new player is created.
-						player.initScores();
+						player.initShotDistances();
 						for (int k = 0; k < 16; k++)
 							player.flags[k] = buf[i++] != 0;
 						// Points use three little-endian unsigned bytes; for example 70000
@@ -5346,7 +5346,7 @@ final class Game implements Runnable
 						player.canTurn = buf[i++] == 1;
 						player.rangedReady = buf[i++] == 1;
 						player.dying = buf[i++] == 1;
-						player.scoresStale = buf[i++] == 1;
+						player.shotDistancesStale = buf[i++] == 1;
 						player.lastPiece = buf[i++];
 						player.lastMove = buf[i++];
 						player.lastState = buf[i++];
@@ -5649,7 +5649,7 @@ final class Game implements Runnable
 			player.setSkin(courseIndex + 1);
 			for (int i = 0; i < 4; i++)
 				player.skills[i] = 0;
-			player.initScores();
+			player.initShotDistances();
 			phase = 0;
 			nextState = 18;
 			previewGolfer.setSkin(8);

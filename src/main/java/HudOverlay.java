@@ -123,11 +123,11 @@ final class HudOverlay {
                 case 17:
                 case 18:
                 case 23:
-                    // Both divisions are integer divisions. player.getScore() must not be zero, or
-                    // an ArithmeticException is thrown.
-                    int playerScore = owner.shotLength / 100;
-                    int percent = owner.shotLength / owner.player.getScore();
-                    Game.drawColoredText(g, 16777215, 2694300, playerScore + " " + Game.getText(97), slide.currentX, slide.currentY - 66, 17);
+                    // Both divisions are integer divisions. player.getShotDistance() must not be zero,
+                    // or an ArithmeticException is thrown.
+                    int yards = owner.shotLength / 100;
+                    int percent = owner.shotLength / owner.player.getShotDistance();
+                    Game.drawColoredText(g, 16777215, 2694300, yards + " " + Game.getText(97), slide.currentX, slide.currentY - 66, 17);
                     Game.drawColoredText(g, 16777215, 2694300, player.getSlotName() + " (" + percent + "%" + ")", slide.currentX, slide.currentY - 51, 17);
                     break;
                 default:
@@ -152,7 +152,7 @@ final class HudOverlay {
             drawCompass(g);
             Game.menuFont.setPalette(0);
             Game.menuFont.drawLine(g, Game.getText(127 + player.slot), Game.screenWidth / 10, Game.screenHeight - TimingBar.panelHeight / 2, 3);
-            Game.drawColoredText(g, 16777215, 0, player.getScore() + " " + Game.getText(97), Game.screenWidth - Game.hudTextInset, Game.screenHeight - TimingBar.panelHeight + 2, 20);
+            Game.drawColoredText(g, 16777215, 0, player.getShotDistance() + " " + Game.getText(97), Game.screenWidth - Game.hudTextInset, Game.screenHeight - TimingBar.panelHeight + 2, 20);
             Game.drawColoredText(g, 52479, 2694300, player.getStateName(), Game.screenWidth - Game.hudTextInset, Game.screenHeight - 4, 36);
             slide.stepToTarget();
         }

@@ -628,7 +628,7 @@ final class Terrain
 		int pinDistance = apart(ball, pin.x, pin.y);
 		trail.setBasePoint(ball);
 		trail.setHeading(player.angle);
-		trail.updateFromTerrain(Math.min(player.getScore() * 100, Math.max(pinDistance, 100)));
+		trail.updateFromTerrain(Math.min(player.getShotDistance() * 100, Math.max(pinDistance, 100)));
 		aimLength = trail.getDistance();
 		aimPoint.set(trail.getTipX(), trail.getTipY(), 0);
 		if (distanceChanged && player.state == 5)

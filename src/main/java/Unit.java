@@ -73,7 +73,7 @@ final class Unit extends AnimatedSprite {
 	private String name;
 
 	/** Shot distance per [state][slot] */
-	int[] scores;
+	int[] shotDistances;
 
 	/** Selected state (0-5) */
 	int state;
@@ -122,7 +122,7 @@ final class Unit extends AnimatedSprite {
 
 	boolean dying = false;
 
-	boolean scoresStale = false;
+	boolean shotDistancesStale = false;
 
 	int lastPiece = -1;
 
@@ -207,18 +207,18 @@ final class Unit extends AnimatedSprite {
 	}
 	
 	/**
-	 * Returns base combat score = scores[state][slot] (no distance scaling).
+	 * Returns the shot distance = shotDistances[state][slot] (no random scaling).
 	 */
-	final int getScore() {
-		return scores[state * 15 + slot];
+	final int getShotDistance() {
+		return shotDistances[state * 15 + slot];
 	}
 
 	/**
-	 * Returns the score for the given state and slot scaled by sqrt(random * 100) / 100.
+	 * Returns the shot distance for the given state and slot scaled by sqrt(random * 100) / 100.
 	 */
-	final int getScaledScore(int state, int slot) {
+	final int getScaledShotDistance(int state, int slot) {
 		Terrain terrain = Game.getTerrain();
-		return scores[state * 15 + slot] * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
+		return shotDistances[state * 15 + slot] * MathUtil.sqrt(terrain.nextRandom() * 100) / 100;
 	}
 
 	final int getShotPower() { return shotPower; }
@@ -313,11 +313,11 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Initializes the scores matrix (6 states × 15 slots).
+	 * Initializes the shotDistances table (6 states × 15 slots).
 	 */
-	final int initScores() {
-		scores = new int[90];
-		recomputeScores();
+	final int initShotDistances() {
+		shotDistances = new int[90];
+		recomputeShotDistances();
 		return 0;
 	}
 
@@ -535,11 +535,11 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Scales the current score by the square of the given percent.
+	 * Scales the current shot distance by the square of the given percent.
 	 */
-	final int calcScore(int percent) {
-		// Percent squared over 10000: score 200 at 50 percent gives 50.
-		return getScore() * percent * percent / 10000;
+	final int calcShotDistance(int percent) {
+		// Percent squared over 10000: distance 200 at 50 percent gives 50.
+		return getShotDistance() * percent * percent / 10000;
 	}
 
 	/**
@@ -597,15 +597,15 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Compares scores between two slots.
-	 * Returns: 1 if slotA's score is greater, else 0 if slotA's score is 0, else -1
+	 * Compares the shot distances of two slots.
+	 * Returns: 1 if slotA's distance is greater, else 0 if slotA's distance is 0, else -1
 	 */
-	final int compareScores(int slotA, int slotB) {
-		int scoreA;
-		if ((scoreA = scores[state * 15 + slotA]) - scores[state * 15 + slotB] > 0) {
+	final int compareShotDistances(int slotA, int slotB) {
+		int distanceA;
+		if ((distanceA = shotDistances[state * 15 + slotA]) - shotDistances[state * 15 + slotB] > 0) {
 			return 1;
 		}
-		if (scoreA == 0) {
+		if (distanceA == 0) {
 			return 0;
 		}
 		return -1;
@@ -622,13 +622,13 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Steps to previous slots with larger scores until one reaches the distance.
+	 * Steps to previous slots with larger shotDistances until one reaches the distance.
 	 */
 	final int tryMoveBackward(int distance) {
 		int savedSlot = slot;
 		int candidateSlot;
 		// Needs prevFreeSlot to find a slot; a -1 from it would index outside the row.
-		for (candidateSlot = prevFreeSlot(); compareScores(slot, candidateSlot) < 0; candidateSlot = prevFreeSlot()) {
+		for (candidateSlot = prevFreeSlot(); compareShotDistances(slot, candidateSlot) < 0; candidateSlot = prevFreeSlot()) {
 			slot = candidateSlot;
 			// A result of exactly 0 is not accepted as reaching.
 			if ((candidateSlot = powerForDistance(distance)) > 0) {
@@ -640,12 +640,12 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Steps to next slots with smaller scores until one reaches the distance.
+	 * Steps to next slots with smaller shotDistances until one reaches the distance.
 	 */
 	final int searchForward(int distance) {
 		int savedSlot = slot;
 		int candidateSlot = nextFreeSlot();
-		for (; compareScores(slot, candidateSlot) > 0; candidateSlot = nextFreeSlot()) {
+		for (; compareShotDistances(slot, candidateSlot) > 0; candidateSlot = nextFreeSlot()) {
 			slot = candidateSlot;
 			if ((candidateSlot = powerForDistance(distance)) > 0) {
 				return candidateSlot;
@@ -657,7 +657,7 @@ final class Unit extends AnimatedSprite {
 
 	/**
 	 * Picks the state and the last slot that reaches the given position, and keeps them with their
-	 * power as decideMove's fallback; returns the scaled score.
+	 * power as decideMove's fallback; returns the scaled shot distance.
 	 */
 	final int chooseTarget(Point position) {
 		int bestSlot;
@@ -686,7 +686,7 @@ final class Unit extends AnimatedSprite {
 		}
 		fallbackSlot = slot = bestSlot;
 		fallbackPower = bestPower;
-		return calcScore(bestPower);
+		return calcShotDistance(bestPower);
 	}
 
 	/**
@@ -702,24 +702,24 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Returns sqrt(distance * 10000 / score), or -1 if the distance is beyond the score.
+	 * Returns sqrt(distance * 10000 / shot distance), or -1 if the distance is beyond it.
 	 */
 	final int powerForDistance(int distance) {
-		int range = getScore();
-		// A zero score with zero distance divides by zero.
+		int range = getShotDistance();
+		// A zero shot distance with zero distance divides by zero.
 		if (distance <= range) {
 			// The power in percent needed for the distance, from a reach that grows with the
-			// square of power; distance 25 with score 100 gives sqrt(2500) = 50.
+			// square of power; distance 25 with shot distance 100 gives sqrt(2500) = 50.
 			return MathUtil.sqrt(distance * 10000 / range);
 		}
 		return -1;
 	}
 
 	/**
-	 * Same as powerForDistance for the given slot, using the randomly scaled score.
+	 * Same as powerForDistance for the given slot, using the randomly scaled shot distance.
 	 */
 	final int scaledPowerForDistance(int distance, int slot) {
-		int scaledRange = getScaledScore(state, slot);
+		int scaledRange = getScaledShotDistance(state, slot);
 		if (distance <= scaledRange) {
 			return MathUtil.sqrt(distance * 10000 / scaledRange);
 		}
@@ -750,15 +750,15 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Recalculates all score matrix entries by simulating test shots.
+	 * Recalculates all shotDistances entries by simulating test shots.
 	 */
-	final void recomputeScores() {
+	final void recomputeShotDistances() {
 		int savedState = state;
 		int savedSlot = slot;
 		Point currentPosition = null;
 		Object previousPosition = null;
 		Point launchPosition = new Point();
-		// The score simulation shares scratchShot with simulateShot and simulateHit, so none of
+		// The distance simulation shares scratchShot with simulateShot and simulateHit, so none of
 		// them may run during another.
 		scratchShot.reset(0, 0, 0);
 		Shot shot = scratchShot;
@@ -809,9 +809,9 @@ final class Unit extends AnimatedSprite {
 							timeRemaining -= stepTaken;
 						}
 					}
-					// Scores hold the final y divided by 100, so they share units with the
+					// Shot distances hold the final y divided by 100, so they share units with the
 					// distances compared against them elsewhere.
-					scores[state * 15 + slot] = currentPosition.y / 100;
+					shotDistances[state * 15 + slot] = currentPosition.y / 100;
 				}
 				slot++;
 			}
@@ -941,7 +941,7 @@ final class Unit extends AnimatedSprite {
 		if ((distance = MathUtil.sqrt(
 			(shot.getPosition().x - terrain.pin.x) * (shot.getPosition().x - terrain.pin.x) +
 			(shot.getPosition().y - terrain.pin.y) * (shot.getPosition().y - terrain.pin.y)
-		)) < scores[89] * 100) {
+		)) < shotDistances[89] * 100) {
 			slot = 14;
 			basePower = simulateRange(distance, 14);
 		} else {
@@ -956,9 +956,9 @@ final class Unit extends AnimatedSprite {
 		 */
 		final int simulateRange(int targetDistance, int clubSlot) {
 			Terrain terrain = Game.getTerrain();
-			// Starting guess: with scores[75 + clubSlot] as the state 5 distance at full power, 100
+			// Starting guess: with shotDistances[75 + clubSlot] as the state 5 distance at full power, 100
 			// units of distance per point gives a guess in percent.
-			int guessPower = targetDistance / scores[75 + clubSlot];
+			int guessPower = targetDistance / shotDistances[75 + clubSlot];
 			int priorOutcome = 0;
 			slot = clubSlot;
 			int clubRange = clubRanges[state * 15 + clubSlot] & 0xFFFF;
@@ -1043,15 +1043,15 @@ final class Unit extends AnimatedSprite {
 			// Picks the state by distance, testing the shortest reach first; each threshold is 70
 			// percent of a randomly scaled reach. States 3 and 4 aim straight at terrain.pin
 			// instead of the aim point.
-			if (currentDistance < getScaledScore(3, 7) * 7 / 10) {
+			if (currentDistance < getScaledShotDistance(3, 7) * 7 / 10) {
 				state = 3;
 				aimX = terrain.pin.x;
 				aimY = terrain.pin.y;
-			} else if (currentDistance < getScaledScore(4, 11) * 7 / 10) {
+			} else if (currentDistance < getScaledShotDistance(4, 11) * 7 / 10) {
 				state = 4;
 				aimX = terrain.pin.x;
 				aimY = terrain.pin.y;
-			} else if (currentDistance < getScaledScore(1, 11) * 7 / 10) {
+			} else if (currentDistance < getScaledShotDistance(1, 11) * 7 / 10) {
 				state = 1;
 			}
 
@@ -1434,12 +1434,12 @@ final class Unit extends AnimatedSprite {
 	}
 
 	/**
-	 * Returns the score of the first available slot.
+	 * Returns the shot distance of the first available slot.
 	 */
-	final int firstScore() {
+	final int firstShotDistance() {
 		for (int slot = 0; slot < 15; slot++) {
 			if (isFreeSlot(slot)) {
-				return scores[state * 15 + slot];
+				return shotDistances[state * 15 + slot];
 			}
 		}
 		return 0;

@@ -114,7 +114,7 @@ public class MenuScreensTest {
 			MidletHarness.press(key);
 		assertEquals(money + 1000000, stats[8]);
 		int level = ((int[]) MidletHarness.field(player, "skills"))[0];
-		int[] ranges = ((int[]) MidletHarness.field(player, "scores")).clone(); // each club's carry
+		int[] ranges = ((int[]) MidletHarness.field(player, "shotDistances")).clone(); // each club's carry
 		MidletHarness.press(DOWN);
 		MidletHarness.press(RIGHT); // one step of the first attribute, pending
 		int cost = ((int[]) game("UPGRADE_COSTS"))[level];
@@ -122,7 +122,7 @@ public class MenuScreensTest {
 		MidletHarness.press(RIGHT_SOFT); // buys it
 		MidletHarness.waitState(18);
 		assertEquals(level + 1, ((int[]) MidletHarness.field(player, "skills"))[0]);
-		assertFalse("the clubs' ranges follow the attribute", java.util.Arrays.equals(ranges, (int[]) MidletHarness.field(player, "scores")));
+		assertFalse("the clubs' ranges follow the attribute", java.util.Arrays.equals(ranges, (int[]) MidletHarness.field(player, "shotDistances")));
 		assertEquals(money + 1000000 - cost, stats[8]);
 		back(6);
 	}

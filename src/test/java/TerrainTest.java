@@ -64,7 +64,7 @@ public class TerrainTest {
 	private Object unit(String name) throws Throwable {
 		Object unit = MidletHarness.create(loader.loadClass("Unit"), true, name);
 		call(unit, "setSkills", new int[] { 2, 2, 2, 2 });
-		call(unit, "initScores");
+		call(unit, "initShotDistances");
 		return unit;
 	}
 
@@ -354,7 +354,7 @@ public class TerrainTest {
 		int[] pin = pin();
 		int held = cpuSwing(pin[0], pin[1] - 2100); // 21 yards short: the held club, a full wedge, chips 20
 		Object cpu = get(world, "player");
-		int[] reach = (int[]) get(cpu, "scores");
+		int[] reach = (int[]) get(cpu, "shotDistances");
 		assertEquals(3, get(cpu, "state")); // a chip
 		assertTrue(reach[45 + held] < 21);
 		assertTrue(reach[45 + (Integer) get(cpu, "slot")] >= 21);
