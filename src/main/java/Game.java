@@ -40,10 +40,10 @@ final class Game implements Runnable
 	static String[] codeStrings = { "6234#", "E50##", "N70##", "N72##", "N90##", "N93##" };
 	static Background background;
 	static final int[] holePars;
-	static final int[] choiceValues;
-	static final int[][] courseData;
-	static final int[][][] mapRanges;
-	static final int[][] chanceTable;
+	static final int[] opponentTeeSets;
+	static final int[][] presetSkills;
+	static final int[][][] opponentTotalRanges;
+	static final int[][] holeScoreOdds;
 	static final int[] UPGRADE_COSTS;
 	// The tournament's prize for each place on the leaderboard, times the tier (tournamentTier + 1).
 	static final int[] PRIZES;
@@ -349,12 +349,12 @@ final class Game implements Runnable
 		background = new Background();
 		holePars = new int[] { 4, 5, 4, 3, 5, 4, 3, 4, 4, 4, 4, 4, 4, 3, 5, 4, 3, 5, 4, 4, 5, 3, 4, 4, 4, 4, 4, 4, 4, 5, 3, 4,
 				3, 5, 4, 4 };
-		choiceValues = new int[] { 0, 0, 1, 1, 2 };
-		courseData = new int[][] { { 0, 2, 1, 1 }, { 1, 2, 3, 3 }, { 2, 4, 4, 2 }, { 3, 3, 3, 5 }, { 4, 5, 5, 5 } };
-		mapRanges = new int[][][] { { { 1, 3 }, { -5, -2 }, { -11, -9 } }, { { 2, 4 }, { -4, -1 }, { -10, -7 } }, { { 3, 5 }, { -2, 0 }, { -8, -5 } },
+		opponentTeeSets = new int[] { 0, 0, 1, 1, 2 };
+		presetSkills = new int[][] { { 0, 2, 1, 1 }, { 1, 2, 3, 3 }, { 2, 4, 4, 2 }, { 3, 3, 3, 5 }, { 4, 5, 5, 5 } };
+		opponentTotalRanges = new int[][][] { { { 1, 3 }, { -5, -2 }, { -11, -9 } }, { { 2, 4 }, { -4, -1 }, { -10, -7 } }, { { 3, 5 }, { -2, 0 }, { -8, -5 } },
 				{ { 4, 6 }, { -1, 1 }, { -6, -4 } }, { { 5, 7 }, { 0, 2 }, { -5, -3 } }, { { 6, 8 }, { 1, 3 }, { -6, -2 } },
 				{ { 9, 11 }, { 4, 7 }, { -1, 3 } }, { { 9, 11 }, { 4, 7 }, { -1, 3 } } };
-		chanceTable = new int[][] { { 3, 20, 60, 90 }, { 10, 40, 80, 95 }, { 15, 50, 80, 97 } };
+		holeScoreOdds = new int[][] { { 3, 20, 60, 90 }, { 10, 40, 80, 95 }, { 15, 50, 80, 97 } };
 		UPGRADE_COSTS = new int[] { 25000, 100000, 250000, 1000000 };
 		PRIZES = new int[] { 250000, 100000, 50000, 25000, 10000, 5000 };
 		holeLengths = new int[][] { { 275, 389, 279, 103, 385, 290, 102, 311, 242, 293, 301, 275, 286, 97, 378, 258, 121, 313, 273,
@@ -1608,7 +1608,7 @@ final class Game implements Runnable
                             golfers[0] = presetGolfer;
                             presetGolfer.setName(getText(240));
                             presetGolfer.setSkin(4);
-                            presetGolfer.setSkills(courseData[0]);
+                            presetGolfer.setSkills(presetSkills[0]);
                             presetGolfer.manual = true;
                             presetGolfer.initShotDistances();
                         } else {
@@ -1997,7 +1997,7 @@ final class Game implements Runnable
                 if (golferSlot != 5) {
                     presetGolfer.setName(getText(240 + golferSlot));
                     presetGolfer.setSkin(4 + golferSlot);
-                    presetGolfer.setSkills(courseData[golferSlot]);
+                    presetGolfer.setSkills(presetSkills[golferSlot]);
                     presetGolfer.manual = true;
                     presetGolfer.initShotDistances();
                     golfers[0] = presetGolfer;
@@ -3613,9 +3613,9 @@ final class Game implements Runnable
 			}
 			nextState = 23;
 			phase = 0;
-			// teeSet is taken from choiceValues for the chosen slot, not from the options
+			// teeSet is taken from opponentTeeSets for the chosen slot, not from the options
 			// menu.
-			teeSet = choiceValues[opponentSlot];
+			teeSet = opponentTeeSets[opponentSlot];
 			careerMatch = true;
 			if (!hasPlayedRound)
 				offerTutorial();
@@ -3829,11 +3829,11 @@ final class Game implements Runnable
 				initialized = true;
 				if (golferSlot != 5) {
 					// A course slot becomes a Unit named by string 240 + slot, with 4 + slot skin
-					// and courseData[slot]. The same mapping is used in restoreGameState and
+					// and presetSkills[slot]. The same mapping is used in restoreGameState and
 					// prepareModeEntry.
 					presetGolfer.setName(getText(240 + golferSlot));
 					presetGolfer.setSkin(4 + golferSlot);
-					presetGolfer.setSkills(courseData[golferSlot]);
+					presetGolfer.setSkills(presetSkills[golferSlot]);
 					presetGolfer.manual = true;
 					presetGolfer.initShotDistances();
 					golfers[0] = presetGolfer;
@@ -3877,22 +3877,22 @@ final class Game implements Runnable
 	}
 
 	// Fills each of the five rows of opponentScores with random -2..2 values, then nudges
-	// single entries until the row total matches a target taken from mapRanges.
+	// single entries until the row total matches a target taken from opponentTotalRanges.
 	static final void buildOpponentScores() {
 		for (int row = 0; row < 5; row++) {
 			int sum = 0;
 			for (int col = 0; col < 18; col++) {
-				// The roll is 0..99. chanceTable rows hold rising cut-offs, so each band between
+				// The roll is 0..99. holeScoreOdds rows hold rising cut-offs, so each band between
 				// cut-offs is the chance of one delta.
 				int roll = Math.abs(random.nextInt() % 100);
 				int delta;
-				if (roll < chanceTable[tournamentTier][0])
+				if (roll < holeScoreOdds[tournamentTier][0])
 					delta = -2;
-				else if (roll < chanceTable[tournamentTier][1])
+				else if (roll < holeScoreOdds[tournamentTier][1])
 					delta = -1;
-				else if (roll < chanceTable[tournamentTier][2])
+				else if (roll < holeScoreOdds[tournamentTier][2])
 					delta = 0;
-				else if (roll < chanceTable[tournamentTier][3])
+				else if (roll < holeScoreOdds[tournamentTier][3])
 					delta = 1;
 				else
 					delta = 2;
@@ -3900,8 +3900,8 @@ final class Game implements Runnable
 				sum += delta;
 			}
 			opponentLastHole[row] = -1;
-			int target = randomRange(mapRanges[row][tournamentTier][0],
-										mapRanges[row][tournamentTier][1]);
+			int target = randomRange(opponentTotalRanges[row][tournamentTier][0],
+										opponentTotalRanges[row][tournamentTier][1]);
 			if (sum < target) {
 				for (int remaining = -sum + target; remaining > 0;) {
 					int pick = Math.abs(random.nextInt() % 18);
@@ -3991,7 +3991,7 @@ final class Game implements Runnable
 		if (resumeGolferSlot != 5) {
 			presetGolfer.setName(getText(240 + resumeGolferSlot));
 			presetGolfer.setSkin(4 + resumeGolferSlot);
-			presetGolfer.setSkills(courseData[resumeGolferSlot]);
+			presetGolfer.setSkills(presetSkills[resumeGolferSlot]);
 			presetGolfer.manual = true;
 			presetGolfer.initShotDistances();
 			golfers[0] = presetGolfer;
@@ -4000,7 +4000,7 @@ final class Game implements Runnable
 		golfers[1].manual = resumeSecondManual;
 		golfers[1].setName(getText(240 + resumeOpponentSlot));
 		golfers[1].setSkin(4 + resumeOpponentSlot);
-		golfers[1].setSkills(courseData[resumeOpponentSlot]);
+		golfers[1].setSkills(presetSkills[resumeOpponentSlot]);
 		golfers[1].initShotDistances();
 		golfers[0].setHits(resumeHits[0]);
 		golfers[1].setHits(resumeHits[1]);
@@ -4059,7 +4059,7 @@ final class Game implements Runnable
 				golfers[1].manual = false;
 				golfers[1].setName(getText(240 + opponentSlot));
 				golfers[1].setSkin(4 + opponentSlot);
-				golfers[1].setSkills(courseData[opponentSlot]);
+				golfers[1].setSkills(presetSkills[opponentSlot]);
 				golfers[1].initShotDistances();
 				if (courseChoice != 2) {
 					if (courseChoice == 1)
@@ -4074,7 +4074,7 @@ final class Game implements Runnable
 				golfers[1].manual = true;
 				golfers[1].setName(getText(240 + opponentSlot));
 				golfers[1].setSkin(4 + opponentSlot);
-				golfers[1].setSkills(courseData[opponentSlot]);
+				golfers[1].setSkills(presetSkills[opponentSlot]);
 				golfers[1].initShotDistances();
 				if (courseChoice != 2) {
 					if (courseChoice == 1)
