@@ -4865,8 +4865,24 @@ final class Game implements Runnable
         Game.previousKeys = Game.keysDown;
     }
 
-	static final void drawPixels(final Graphics g, final int[] rgbData, final int offset, final int scanlength, final int x, final int y, final int width, final int height, final boolean processAlpha) {
-        g.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
+	static final void drawPixels(final Graphics g, final int[] rgbData, int offset, final int scanlength, int x, int y, int width, int height, final boolean processAlpha) {
+        // Cut to the screen, as SpriteFont.drawPixels does, since MicroEmulator's drawRGB throws for
+        // pixels off it. The offset skips the cut columns and rows.
+        if (x < 0) {
+            offset -= x;
+            width += x;
+            x = 0;
+        }
+        if (y < 0) {
+            offset -= y * scanlength;
+            height += y;
+            y = 0;
+        }
+        width = Math.min(width, screenWidth - x);
+        height = Math.min(height, screenHeight - y);
+        if (width > 0 && height > 0) {
+            g.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
+        }
     }
 
 	public final void paint(final Graphics g) {

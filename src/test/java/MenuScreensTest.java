@@ -128,6 +128,19 @@ public class MenuScreensTest {
 	}
 
 	@Test
+	public void theShopsStatsPagePaintsItsBarThatStartsLeftOfTheScreenAndItsRightSoftKeyReturnsToTheHub() throws Throwable {
+		careerHub();
+		choose(3);
+		MidletHarness.waitState(11);
+		MidletHarness.press(LEFT); // on the title row: the stats page, whose row 3 bar starts at x -3
+		MidletHarness.waitState(34);
+		MidletHarness.grabFrame();
+		back(18);
+		assertEquals("[]", MidletHarness.gameTraces().toString());
+		back(6);
+	}
+
+	@Test
 	public void erasingThePlayerForgetsHimAndLocksTheTiersAgain() throws Throwable {
 		careerHub();
 		back(6);
