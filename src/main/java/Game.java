@@ -4866,8 +4866,8 @@ final class Game implements Runnable
     }
 
 	static final void drawPixels(final Graphics g, final int[] rgbData, int offset, final int scanlength, int x, int y, int width, int height, final boolean processAlpha) {
-        // Cut to the screen, as SpriteFont.drawPixels does, since MicroEmulator's drawRGB throws for
-        // pixels off it. The offset skips the cut columns and rows.
+        // Cut to the screen, since MicroEmulator's drawRGB throws for pixels off it. The offset skips
+        // the cut columns and rows: x = -3, y = -2 and scan length 10 start at 3 + 2*10 = 23.
         if (x < 0) {
             offset -= x;
             width += x;

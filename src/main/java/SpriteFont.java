@@ -10,8 +10,6 @@ final class SpriteFont
 	static final int[] TRANSFORMS = { 0, 2, 1, 3, 5, 7, 4, 6 };
 	public static int[] pixelBuffer = new int[40*256];
 
-	private static int drawX, drawY, drawHeight, drawWidth;
-
 	static int textWidth, textHeight;
 	static byte[] charIndex;
 	static boolean colorCodesEnabled = true;
@@ -486,49 +484,17 @@ final class SpriteFont
 			if ( flags != 0 )
 			{
 			    transformPixels( pixels, pixelBuffer, w, h, flags );
-				drawPixels( gl, pixelBuffer, 0, w, x, y, w, h, true );
+				Game.drawPixels( gl, pixelBuffer, 0, w, x, y, w, h, true );
 			}
 
 			else
 			{
-				drawPixels( gl, pixels, 0, w, x, y, w, h, hasTransparency );
+				Game.drawPixels( gl, pixels, 0, w, x, y, w, h, hasTransparency );
 			}
 			return ;
 		}
 		// Cached images are stored unflipped and flipped here by drawRegion.
 		gl.drawRegion(buf, 0, 0, w, h, TRANSFORMS[flags & 7], x, y, 0) ;
-	}
-
-	public static final void drawPixels(Graphics graphics, int[] rgbData, int offSet, int scanLength, int x, int y, int width, int height, boolean processAlpha)
-	{
-		// Clipping works on shared static fields, so calls must not overlap.
-		drawX = x;
-        drawY = y ;
-        drawHeight = height ;
-        drawWidth = width; 				
-		if( drawX < 0 )
-		{
-			drawWidth += drawX;
-			drawX = 0;
-		}
-		if( drawY < 0 )
-		{
-			drawHeight += drawY;
-			drawY = 0;
-		}
-		if( drawX + drawWidth >= Game.screenWidth )
-			drawWidth -= ( drawX + drawWidth ) - Game.screenWidth;
-
-		if( drawY + drawHeight >= Game.screenHeight )
-			drawHeight -= ( drawY + drawHeight ) - Game.screenHeight;
-
-		if( drawWidth <= 0 || drawHeight <= 0 )
-			return;
-		
-		// The offset skips the clipped columns and rows: x = -3, y = -2 and width 10 start at 3 +
-		// 2*10 = 23.
-		Game.drawPixels(graphics, rgbData, (drawX - x) + (drawY - y) * width , width,
-				  drawX, drawY, drawWidth, drawHeight, processAlpha);
 	}
 
 	final int[] decodePixels(int glyph, int flags)
